@@ -1,0 +1,97 @@
+public class LinkedBuffer
+{
+	protected LinkedBuffer next;			//link for whole buffer list
+	protected LinkedBuffer prev;
+	protected SortedNode head;				//link for buffer node list
+	protected int start;
+	protected int size;
+	protected int count;
+	protected int mark;
+	protected int position;
+	
+	protected boolean active;
+	protected boolean dirty;
+	protected boolean ready;
+	protected boolean closed;
+	protected byte[] buffer;
+	protected byte code;
+
+	protected int used;
+	protected int written;
+	protected int readPos;
+	protected int writePos;
+	protected String name;
+	protected double ratio;
+
+	public LinkedBuffer()
+	{
+		next = null;
+		prev = null;
+		head = null;
+		start = 0;
+		size = 0;
+		count = 0;
+		mark = 0;
+		position = 0;
+	}
+
+	public LinkedBuffer insertAfter()
+	{
+		// create buffer
+		LinkedBuffer newBuffer = new LinkedBuffer();
+		// link buffer
+		newBuffer.next = this.next;
+		newBuffer.prev = this;
+		this.next = newBuffer;
+		if (newBuffer.next != null)
+		{
+			newBuffer.next.prev = newBuffer;
+		}
+		newBuffer.active = true;
+		newBuffer.dirty = false;
+		newBuffer.ready = false;
+		newBuffer.buffer = new byte[2000];
+
+		newBuffer.used = 0;
+		newBuffer.written = 0;
+		newBuffer.readPos = 0;
+		newBuffer.writePos = 0;
+		newBuffer.ratio = 1.0;
+		return(newBuffer);
+	}
+
+	public void unlink()
+	{
+		if (this.prev != null)
+		{
+			this.prev.next = this.next;
+		}
+		if (this.next != null)
+		{
+			this.next.prev = this.prev;
+		}
+		while (head != null)		//drop the attached node list
+		{
+			head = this.head.getNext();
+		}
+	}
+
+	public LinkedBuffer reset()
+	{
+		this.dirty = false;
+		this.used = 0;
+		this.written = 0;
+		this.readPos = 0;
+		return(this.next);
+	}
+
+	public LinkedBuffer getLast()
+	{
+		LinkedBuffer node = this;
+		while (node.next != null)
+		{
+			node = node.next;
+		}
+		return(node);
+	}
+}

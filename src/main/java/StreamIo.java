@@ -1,0 +1,127 @@
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public class StreamIo
+{
+    // Stream handling tools
+    
+	public static int[] values = new int[8];
+	
+    public static void drain(InputStream in)
+    {
+        // Skip any data that might be left in InputStream
+        
+        try
+        {
+            int len = in.available();
+            while (len > 0)
+            {
+                in.read();
+                len = in.available();
+            }
+        }
+        catch (Exception ex) { }
+    }
+            
+    public static void flushQuietly(OutputStream out)
+    {
+        try { out.flush(); } catch (IOException ex) { }
+    }
+
+    public static int readByte(InputStream in)
+    {
+        // 0 = escape marker: the next byte holds value + 128
+        // for values 0..31; any other byte is stored as is
+        
+        int b = -1;
+        int c = -1;
+        try
+        {
+            // Skip negative read results
+            while (b < 0) { b = in.read(); }
+            // Decode escaped byte
+            if (b == 0)
+            {
+                while (c < 0) { c = in.read(); }
+                if (c >= 128) { b = (c & 127); }
+                else
+                {
+                    b = -1;
+                }
+            }
+        }
+        catch (IOException ex) { }
+        return(b);
+    }
+
+    public static int readInt(InputStream in)
+    {
+        int n = 4;
+        for (int i = 0; i < n; i++)
+        {
+            values[i] = readByte(in);
+            if (values[i] < 0) { i--; }
+        }
+        return ((int)((long)values[0] | (long)values[1] << 8 | (long)values[2] << 16 | (long)values[3] << 24));
+    }
+
+    public static void writeByte(OutputStream out,int b)
+    {
+        // Values 0..31 are written as escape marker 0 followed by value + 128
+        
+        try
+        {
+            if (b <= 31)
+            {
+                out.write(0);
+                out.write(128 + b);
+            }
+            else { out.write(b); }
+        }
+        catch (IOException ex) { }
+    }
+
+    // Writes a 32-bit word, low byte first
+    public static void writeInt(OutputStream out,int n)
+    {
+        int b;
+        for (int i = 0; i < 4; i++)
+        {
+            b = n & (int)0xFF;
+            writeByte(out,b);
+            n >>= 8;
+        }
+        try { out.flush(); }
+        catch (IOException ex) { }
+    }
+
+    // Writes the length followed by the characters
+    public static void writeString(OutputStream out,String s)
+    {
+        int l = s.length();
+        writeInt(out,l);
+        for (int i = 0; i < l; i++)
+        {
+            writeByte(out,(int)s.charAt(i));
+        }
+        try { out.flush(); }
+        catch (IOException ex) { }
+    }
+
+    public static String readString(InputStream in)
+    {
+        int i,l;
+        String s = "";
+        l = readInt(in);
+        if (l > 0)
+        {
+            for (i = 0; i < l; i++)
+            {
+                s += (char)StreamIo.readByte(in); 
+            }
+        }
+        return(s);
+    }
+    
+}

@@ -1,0 +1,170 @@
+import javax.swing.JOptionPane;
+
+public class TrackOperations
+{
+
+  public static void processStereoPair(String processName, int operationType)
+  {
+    LinkedBuffer leftTrack = null;
+    LinkedBuffer rightTrack = null;
+    int leftStartHandle = 0;
+    int rightStartHandle = 0;
+    int leftStartPosition = 0;
+    int leftStartEnd = 0;
+    int rightStartPosition = 0;
+    int rightStartEnd = 0;
+    MainFrame.instance.repaint();
+    for (LinkedBuffer track = MainFrame.trackListHead.next; track != null; track = track.next)
+      if (track.active)
+        if ((track.mark == MainFrame.currentLayer) || (MainFrame.currentLayer == 0))
+          {
+            if ((leftStartHandle == 0) && (track.head.panX == -1000) && (track.head.panY == 0))
+              {
+                leftStartHandle = track.start;
+                leftStartPosition = track.position;
+                leftStartEnd = track.position+track.count;
+                leftTrack = track;
+              }
+            else if ((rightStartHandle == 0) && (track.head.panX == 1000) && (track.head.panY == 0))
+              {
+                rightStartHandle = track.start;
+                rightStartPosition = track.position;
+                rightStartEnd = track.position+track.count;
+                rightTrack = track;
+              }
+            else
+              {
+                JOptionPane.showConfirmDialog(MainFrame.instance,"This function can process only two tracks representing\na single left and a single right channel!", "AudioCutter Cinema Mark I",JOptionPane.DEFAULT_OPTION,JOptionPane.ERROR_MESSAGE);
+                return;
+              }
+          }
+    // both tracks must overlap, and a marked range (if any) must lie within both of them
+    if ((leftStartHandle == 0) || (rightStartHandle == 0) || (rightStartEnd < leftStartPosition) || (leftStartEnd < rightStartPosition) || ((MainFrame.waveformView.selectionEnd < rightStartPosition) || (MainFrame.waveformView.selectionEnd < leftStartPosition) || (MainFrame.waveformView.selectionStart > rightStartEnd) || (MainFrame.waveformView.selectionStart > leftStartEnd)) && ((MainFrame.waveformView.selectionStart >= 0) || (MainFrame.waveformView.selectionEnd >= 0)))
+      {
+        JOptionPane.showConfirmDialog(MainFrame.instance,"This function requires overlapping (marked) tracks\nrepresenting a single left and a single right channel!", "AudioCutter Cinema Mark I",JOptionPane.DEFAULT_OPTION,JOptionPane.ERROR_MESSAGE);
+        return;
+      }
+    if (operationType == 167772169)
+      {
+        Preview.showDialog();
+        if (!Preview.accepted)
+          return;
+      }
+    MainFrame.instance.invalidate();
+    MainFrame.instance.validate();
+    MainFrame.instance.repaint();
+    StreamIo.writeInt(CoreLink.coreOutput,operationType);
+    StreamIo.writeInt(CoreLink.coreOutput,leftStartHandle);
+    StreamIo.writeInt(CoreLink.coreOutput,rightStartHandle);
+    StreamIo.writeInt(CoreLink.coreOutput,(int)MainFrame.waveformView.selectionStart);
+    StreamIo.writeInt(CoreLink.coreOutput,(int)MainFrame.waveformView.selectionEnd);
+    if (operationType == 167772169)
+      {
+        StreamIo.writeInt(CoreLink.coreOutput,java.lang.reflect.Array.getLength(Preview.values));
+        for (int i = 0; i < java.lang.reflect.Array.getLength(Preview.values); i++)
+          StreamIo.writeInt(CoreLink.coreOutput,Preview.values[i]);
+      }
+    StreamIo.flushQuietly(CoreLink.coreOutput);
+    // core replies: 1 = done, 15 = progress value follows, anything else is an error
+    while (true)
+      {
+        int returnCode = StreamIo.readInt(CoreLink.coreInput);
+        if (returnCode == 1)
+          break;
+        if (returnCode == 15)
+          ProgressDialog.updateProgress(processName,StreamIo.readInt(CoreLink.coreInput)/100);
+        else if (returnCode == 12)
+          {
+            CoreLink.showTrackLimitError();
+            ProgressDialog.hideProgress();
+            return;
+          }
+        else if (returnCode == 2)
+          {
+            CoreLink.showGenericError();
+            ProgressDialog.hideProgress();
+            return;
+          }
+        else if (returnCode == 3)
+          {
+            CoreLink.showOutOfMemoryError();
+            ProgressDialog.hideProgress();
+            return;
+          }
+        else if (returnCode != 1)
+          {
+            CoreLink.showCoreError("LROp",returnCode);
+            ProgressDialog.hideProgress();
+            return;
+          }
+      }
+    if (operationType == 167772163)
+      CoreLink.readTrackList("Decoded",true);
+    try
+    {
+      leftTrack.dirty = false;
+      leftTrack.used = leftTrack.written = leftTrack.readPos = 0;
+      rightTrack.dirty = false;
+      rightTrack.used = rightTrack.written = rightTrack.readPos = 0;
+    }
+    catch (NullPointerException e)
+    {
+    }
+    ProgressDialog.hideProgress();
+    MainFrame.refreshView();
+  }
+
+  public static void addTracks(int mark)
+  {
+    MainFrame.instance.repaint();
+    int trackCount = 0;
+    for (LinkedBuffer track = MainFrame.trackListHead.next; track != null; track = track.next)
+      if (((track.mark == mark) || (mark == 0)) && track.ready && track.active)
+        trackCount++;
+    if (trackCount < 2)
+      return;
+    if (trackCount > 250)
+      trackCount = 250;
+    MainFrame.verticalZoom -= trackCount;
+    MainFrame.trackCount -= trackCount;
+    StreamIo.writeInt(CoreLink.coreOutput,167772170);
+    StreamIo.writeInt(CoreLink.coreOutput,trackCount);
+    for (LinkedBuffer track = MainFrame.trackListHead.next; track != null; track = track.next)
+      if (((track.mark == mark) || (mark == 0)) && (track.ready) && (track.active))
+        StreamIo.writeInt(CoreLink.coreOutput,track.start);
+    StreamIo.flushQuietly(CoreLink.coreOutput);
+    while (true)
+      {
+        int returnCode = StreamIo.readInt(CoreLink.coreInput);
+        if (returnCode == 1)
+          break;
+        if (returnCode == 15)
+          ProgressDialog.updateProgress("Add tracks together",StreamIo.readInt(CoreLink.coreInput)/100);
+        else if (returnCode == 2)
+          {
+            CoreLink.showGenericError();
+            ProgressDialog.hideProgress();
+            return;
+          }
+        else if (returnCode == 3)
+          {
+            CoreLink.showOutOfMemoryError();
+            ProgressDialog.hideProgress();
+            return;
+          }
+        else if (returnCode != 1)
+          {
+            CoreLink.showCoreError("AddChn",returnCode);
+            ProgressDialog.hideProgress();
+            return;
+          }
+      }
+    for (LinkedBuffer track = MainFrame.trackListHead.next; track != null; track = track.next)
+      if (((track.mark == mark) || (mark == 0)) && track.ready && track.active)
+        track.unlink();
+    CoreLink.readTrackList("Mixed",true);
+    ProgressDialog.hideProgress();
+    MainFrame.refreshView();
+  }
+
+}
