@@ -260,15 +260,15 @@ public static void updateFields ()
 
    double low, high;
 
-   if (MainFrame.waveformView.start <= MainFrame.waveformView.end)
+   if (MainFrame.waveformView.startPos <= MainFrame.waveformView.endPos)
       {
-      low = MainFrame.waveformView.start;
-      high = MainFrame.waveformView.end;
+      low = MainFrame.waveformView.startPos;
+      high = MainFrame.waveformView.endPos;
       }
    else
       {
-      low = MainFrame.waveformView.end;
-      high = MainFrame.waveformView.start;
+      low = MainFrame.waveformView.endPos;
+      high = MainFrame.waveformView.startPos;
       }
 
    if (enabled && low >= 0 && high >= 0)
@@ -312,7 +312,7 @@ static void applyStart ()
          newStart = 0;
       if (newStart > MainFrame.maxSampleLength)
          newStart = MainFrame.maxSampleLength;
-      MainFrame.waveformView.start = newStart;
+      MainFrame.waveformView.startPos = newStart;
       }
    catch (NumberFormatException ex)
       {
@@ -335,13 +335,13 @@ static void applyEnd ()
       {
       int newEnd = Units.toRawTime(Double.valueOf(endField.getText()));
 
-      if (newEnd < MainFrame.waveformView.start)
-         newEnd = (int)MainFrame.waveformView.start;
+      if (newEnd < MainFrame.waveformView.startPos)
+         newEnd = (int)MainFrame.waveformView.startPos;
       if (newEnd < 0)
          newEnd = 0;
       if (newEnd > MainFrame.maxSampleLength)
          newEnd = MainFrame.maxSampleLength;
-      MainFrame.waveformView.end = newEnd;
+      MainFrame.waveformView.endPos = newEnd;
       }
    catch (NumberFormatException ex)
       {
@@ -376,9 +376,9 @@ static void applyLength ()
 
 
    if (extendRight)
-      MainFrame.waveformView.end = MainFrame.waveformView.start + newLength;
+      MainFrame.waveformView.endPos = MainFrame.waveformView.startPos + newLength;
    else
-      MainFrame.waveformView.start = MainFrame.waveformView.end - newLength;
+      MainFrame.waveformView.startPos = MainFrame.waveformView.endPos - newLength;
 
    updateFields();
    applyStart();
@@ -405,29 +405,29 @@ public static void handleAction (Object object)
       applyLength();
 
    else if (object == leftStartButton)
-      MainFrame.waveformView.start = 0.0;
+      MainFrame.waveformView.startPos = 0.0;
    else if (object == rightEndButton)
-      MainFrame.waveformView.end = MainFrame.maxSampleLength;
+      MainFrame.waveformView.endPos = MainFrame.maxSampleLength;
 
    else if (object == leftDecButton)
       {
-      if (MainFrame.waveformView.start > 0)
-         --MainFrame.waveformView.start;
+      if (MainFrame.waveformView.startPos > 0)
+         --MainFrame.waveformView.startPos;
       }
    else if (object == rightDecButton)
       {
-      if (MainFrame.waveformView.end > 0)
-         --MainFrame.waveformView.end;
+      if (MainFrame.waveformView.endPos > 0)
+         --MainFrame.waveformView.endPos;
       }
    else if (object == leftIncButton)
       {
-      if (MainFrame.waveformView.start < MainFrame.maxSampleLength)
-         ++MainFrame.waveformView.start;
+      if (MainFrame.waveformView.startPos < MainFrame.maxSampleLength)
+         ++MainFrame.waveformView.startPos;
       }
    else if (object == rightIncButton)
       {
-      if (MainFrame.waveformView.end < MainFrame.maxSampleLength)
-         ++MainFrame.waveformView.end;
+      if (MainFrame.waveformView.endPos < MainFrame.maxSampleLength)
+         ++MainFrame.waveformView.endPos;
       }
 
    updateFields();

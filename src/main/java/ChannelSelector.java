@@ -150,7 +150,7 @@ public class ChannelSelector {
 		monoButton.removeActionListener(instance.actionHandler);
 		surround5Button.removeActionListener(instance.actionHandler);
 		surround51Button.removeActionListener(instance.actionHandler);
-		frame.presetModel.removeAll();
+		frame.presetModel.clear();
 		frame.presetList.removeMouseListener(instance.mouseHandler);
 		frame.removeWindowListener(instance.windowHandler);
 		frame.dispose();

@@ -388,7 +388,7 @@ public class Config extends JDialog
 		int lim2 = posX + 3;
 		// Row is 1-based. With rowHeight 20 and posY 45: 45 / 20.5 = 2.19, which truncates to 2
 		// and gives row 3. Vertical scrolling is then added on.
-		int row = (int)((double)posY / (TrackView.rowHeight + 0.5D)) + 1;
+		int row = (int)((double)posY / (WaveformPanel.rowHeight + 0.5D)) + 1;
 		if(MainFrame.instance.trackVerticalScrollBar.isEnabled())
 			row += MainFrame.instance.trackVerticalScrollBar.getValue();
 		// trackListHead is skipped before counting, and row only decreases on active tracks
@@ -607,8 +607,8 @@ public class Config extends JDialog
 		}
 		// Builds the eight corners of a box for graphView. X is ±halfWidth, Y is ±markLength and Z
 		// is ±viewRadius, with corners 0 to 3 on the -Z face and 4 to 7 on the +Z face.
-		graphView.x = new int[8];
-		graphView.y = new int[8];
+		graphView.pointX = new int[8];
+		graphView.pointY = new int[8];
 		graphView.pointZ = new int[8];
 		graphView.savedX = new int[8];
 		graphView.savedY = new int[8];
@@ -659,7 +659,7 @@ public class Config extends JDialog
 	 */
 	void updatePositionText()
 	{
-		positionField.setText(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(TimeFormat.formatDisplayTime(selectedNode.priority))))).append(" ").append(TimeFormat.getTimeUnit()))));
+		positionField.setText(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(Units.formatDisplayTime(selectedNode.priority))))).append(" ").append(Units.getTimeUnit()))));
 	}
 
 	void showNotEnoughNodesMessage()

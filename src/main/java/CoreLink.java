@@ -298,11 +298,11 @@ public class CoreLink
         int startFrame;
         int endFrame;
 
-        if((executeID != 0x18000006) || ((MainFrame.waveformView.markStart >= 0)
-                                     && ((int)MainFrame.waveformView.markEnd >= 0)))
+        if((executeID != 0x18000006) || ((MainFrame.waveformView.startPos >= 0)
+                                     && ((int)MainFrame.waveformView.endPos >= 0)))
         {
-            startFrame = (int)MainFrame.waveformView.markStart;
-            endFrame = (int)MainFrame.waveformView.markEnd;
+            startFrame = (int)MainFrame.waveformView.startPos;
+            endFrame = (int)MainFrame.waveformView.endPos;
         }
         else {
             startFrame = 0;
@@ -373,8 +373,8 @@ public class CoreLink
                             }
                             else newLength = StreamIo.readInt(coreInput);
                             if(newLength != currentTrack.count) {
-                                if(MainFrame.waveformView.markEnd > -1) MainFrame.waveformView.markEnd -= currentTrack.count - newLength;
-                                if(MainFrame.waveformView.markEnd < -1) MainFrame.waveformView.markEnd = -1;
+                                if(MainFrame.waveformView.endPos > -1) MainFrame.waveformView.endPos -= currentTrack.count - newLength;
+                                if(MainFrame.waveformView.endPos < -1) MainFrame.waveformView.endPos = -1;
                                 currentTrack.count = newLength;
                             }
                         }
@@ -418,8 +418,8 @@ public class CoreLink
         StreamIo.drain(coreInput);
         StreamIo.writeInt(coreOutput, executeID);
         StreamIo.writeInt(coreOutput, currentTrack.start);
-        StreamIo.writeInt(coreOutput, (int)MainFrame.waveformView.markStart);
-        StreamIo.writeInt(coreOutput, (int)MainFrame.waveformView.markEnd);
+        StreamIo.writeInt(coreOutput, (int)MainFrame.waveformView.startPos);
+        StreamIo.writeInt(coreOutput, (int)MainFrame.waveformView.endPos);
 
         if(editValues != null) {
             StreamIo.writeInt(coreOutput, Array.getLength(editValues));
@@ -440,10 +440,10 @@ public class CoreLink
                 }
                 int newLength = StreamIo.readInt(coreInput);
                 if(newLength != currentTrack.count) {
-                    if(MainFrame.waveformView.markEnd > -1) {
-                        MainFrame.waveformView.markEnd -= currentTrack.count - newLength;
+                    if(MainFrame.waveformView.endPos > -1) {
+                        MainFrame.waveformView.endPos -= currentTrack.count - newLength;
                     }
-                    if(MainFrame.waveformView.markEnd < -1) MainFrame.waveformView.markEnd = -1;
+                    if(MainFrame.waveformView.endPos < -1) MainFrame.waveformView.endPos = -1;
                     currentTrack.count = newLength;
                 }
             } else if(status == 15) {
@@ -495,7 +495,7 @@ public class CoreLink
     public static void playSelection(int startFrame, int endFrame)
     {
         int response = 0;
-        MainFrame.waveformView.cursorPos = -1; // -> stop-cusor
+        MainFrame.waveformView.cursor = -1; // -> stop-cusor
         StreamIo.drain(coreInput);
         StreamIo.writeInt(coreOutput, 2); // send play-msg.
         StreamIo.writeInt(coreOutput, AudioSettings.userSettings[AudioSettings.selectedDevice]);
@@ -910,12 +910,12 @@ public class CoreLink
                             StreamIo.flushQuietly(coreOutput);
                             for (int markNr = 0; markNr < customCount; markNr++)
                             {
-                                LinkedNode newNode = MainFrame.instance.engine.addMark();
+                                LinkedNode newNode = MainFrame.instance.engine.append();
                                 newNode.startValue = StreamIo.readInt(coreInput);
                                 newNode.endValue = StreamIo.readInt(coreInput);
                                 newNode.label = StreamIo.readString(coreInput);
                             }
-                            LayerRefresher.refresh();
+                            LayerRefresher.rebuildModel();
                         }
                         else
                         {
@@ -1017,9 +1017,9 @@ public class CoreLink
                                                 return;
                                             }
                                             StreamIo.writeInt(coreOutput, 0x40000001);
-                                            StreamIo.writeInt(coreOutput, BorderStyles.startPosition);
+                                            StreamIo.writeInt(coreOutput, BorderStyles.formatFlags);
                                             StreamIo.writeInt(coreOutput, BorderStyles.sampleRate);
-                                            StreamIo.writeInt(coreOutput, BorderStyles.endPosition);
+                                            StreamIo.writeInt(coreOutput, BorderStyles.channelCount);
                                             StreamIo.flushQuietly(coreOutput);
                                         }
                                         else
@@ -1066,7 +1066,7 @@ public class CoreLink
                 }
                 else if (status == 0x40000006)
                 { // send mark list
-                    LinkedNode currentMark = MainFrame.instance.engine.firstMark;
+                    LinkedNode currentMark = MainFrame.instance.engine.next;
                     int markCount = 0;
 
                     while(currentMark != null)
@@ -1085,7 +1085,7 @@ public class CoreLink
                         StreamIo.writeInt(coreOutput, markCount);
                         StreamIo.writeInt(coreOutput, MainFrame.sampleRate);
 
-                        currentMark = MainFrame.instance.engine.firstMark;
+                        currentMark = MainFrame.instance.engine.next;
                         while(currentMark != null) {
                             StreamIo.writeInt(coreOutput, currentMark.startValue);
                             StreamIo.writeInt(coreOutput, currentMark.endValue);
@@ -1288,10 +1288,10 @@ public class CoreLink
                 }
                 else
                 {
-                    StreamIo.writeInt(coreOutput, (int)MainFrame.waveformView.markStart);
+                    StreamIo.writeInt(coreOutput, (int)MainFrame.waveformView.startPos);
                     if(statusCode != 28)
                     {
-                        StreamIo.writeInt(coreOutput, (int)MainFrame.waveformView.markEnd);
+                        StreamIo.writeInt(coreOutput, (int)MainFrame.waveformView.endPos);
                     }
                     StreamIo.flushQuietly(coreOutput);
                     status = StreamIo.readInt(coreInput);
@@ -1315,7 +1315,7 @@ public class CoreLink
                             SortedNode currentNode = currentTrack.head;
                             while (currentNode != null)
                             {
-                                if ((currentNode.priority >= (int)MainFrame.waveformView.markStart) && (currentNode.priority <= (int)MainFrame.waveformView.markEnd))
+                                if ((currentNode.priority >= (int)MainFrame.waveformView.startPos) && (currentNode.priority <= (int)MainFrame.waveformView.endPos))
                                 {
                                     SortedNode nextNode = currentNode.next;
                                     setTrackOffset(currentTrack.start, currentNode);
@@ -1324,10 +1324,10 @@ public class CoreLink
                                     if (currentNode.next != null) currentNode.next.prev = currentNode.prev;
                                     currentNode = nextNode;
                                 }
-                                else if (currentNode.priority > (int)MainFrame.waveformView.markEnd)
+                                else if (currentNode.priority > (int)MainFrame.waveformView.endPos)
                                 {
                                     setTrackOffset(currentTrack.start, currentNode);
-                                    currentNode.priority -= (int)MainFrame.waveformView.markEnd - (int)MainFrame.waveformView.markStart;
+                                    currentNode.priority -= (int)MainFrame.waveformView.endPos - (int)MainFrame.waveformView.startPos;
                                     setSoundPosition(currentTrack.start, currentNode);
                                     currentNode = currentNode.next;
                                 }
@@ -1339,7 +1339,7 @@ public class CoreLink
                             SortedNode currentNode = currentTrack.head;
                             while(currentNode != null)
                             {
-                                if (currentNode.priority >= (int)MainFrame.waveformView.markEnd)
+                                if (currentNode.priority >= (int)MainFrame.waveformView.endPos)
                                 {
                                     setTrackOffset(currentTrack.start, currentNode);
                                     currentNode.priority += offset;

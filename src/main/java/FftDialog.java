@@ -247,8 +247,8 @@ public class FftDialog extends JDialog
       StreamIo.writeInt(CoreLink.coreOutput, fftSize);
 
       // range limits
-      StreamIo.writeInt(CoreLink.coreOutput, (int)MainFrame.waveformView.minFrequency);
-      StreamIo.writeInt(CoreLink.coreOutput, (int)MainFrame.waveformView.maxFrequency);
+      StreamIo.writeInt(CoreLink.coreOutput, (int)MainFrame.waveformView.startPos);
+      StreamIo.writeInt(CoreLink.coreOutput, (int)MainFrame.waveformView.endPos);
       StreamIo.writeInt(CoreLink.coreOutput, trackCount);
 
       // compose the track list
@@ -311,8 +311,8 @@ public class FftDialog extends JDialog
       StreamIo.writeInt(CoreLink.coreOutput, 39);
 
       // range limits
-      StreamIo.writeInt(CoreLink.coreOutput, (int)MainFrame.waveformView.minFrequency);
-      StreamIo.writeInt(CoreLink.coreOutput, (int)MainFrame.waveformView.maxFrequency);
+      StreamIo.writeInt(CoreLink.coreOutput, (int)MainFrame.waveformView.startPos);
+      StreamIo.writeInt(CoreLink.coreOutput, (int)MainFrame.waveformView.endPos);
       StreamIo.writeInt(CoreLink.coreOutput, dataSource.start);
 
       // flush the command buffer

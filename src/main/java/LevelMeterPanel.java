@@ -18,12 +18,12 @@ class LevelMeterPanel extends JPanel
     g.fillRect(0, 0, width, height);
 
     // at most 20 bars are drawn
-    count = Config.barCount;
+    count = Config.handleSize;
     if (count > 20)
       count = 20;
 
     factor = (float)((width - 20.0) / (count * 2));
-    logFactor = (float)(Config.levels.currentLevel / (height - 30.0));
+    logFactor = (float)(Config.graphView.maxValue / (height - 30.0));
   // minimum sensitivity
     if (logFactor < 0.75)
       logFactor = (float)0.75;
@@ -36,16 +36,16 @@ class LevelMeterPanel extends JPanel
     if (showPeaks)
     {
       // draw left channel levels
-      int maxChannel = Config.barCount - 1;
+      int maxChannel = Config.handleSize - 1;
       if (maxChannel > 19)
         maxChannel = 19;
 
       g.setColor(Color.red);
       for (index = maxChannel; index >= 0; index--)
       {
-        if (Config.levels.leftLevels[index] > 0)
-          g.fillRect((int)((maxChannel - index) * factor + 11), (int)(height - 11 - Config.levels.leftLevels[index] / logFactor),
-              (int)factor - 1, (int)((Config.levels.leftLevels[index]) / logFactor + 1));
+        if (Config.graphView.distA[index] > 0)
+          g.fillRect((int)((maxChannel - index) * factor + 11), (int)(height - 11 - Config.graphView.distA[index] / logFactor),
+              (int)factor - 1, (int)((Config.graphView.distA[index]) / logFactor + 1));
       }
 
       // draw right channel levels
@@ -54,9 +54,9 @@ class LevelMeterPanel extends JPanel
       g.setColor(Color.blue);
       for (index = 0; index <= maxChannel; index++)
       {
-        if (Config.levels.rightLevels[index] > 0)
-          g.fillRect((int)(index * factor) + width / 2, (int)(height - 11 - Config.levels.rightLevels[index] / logFactor),
-              (int)factor - 1, (int)((Config.levels.rightLevels[index]) / logFactor + 1));
+        if (Config.graphView.distB[index] > 0)
+          g.fillRect((int)(index * factor) + width / 2, (int)(height - 11 - Config.graphView.distB[index] / logFactor),
+              (int)factor - 1, (int)((Config.graphView.distB[index]) / logFactor + 1));
       }
     }
 

@@ -804,7 +804,7 @@ public class MainFrame extends JFrame {
 
     EnvelopeDragHandler dragHandler = new EnvelopeDragHandler();
     waveformView.addMouseMotionListener(dragHandler);
-    waveformView.addMouseListener(new WaveformMouseListener());
+    waveformView.addMouseListener(new TrackMouseListener());
     horizontalScrollBar.addAdjustmentListener(scrollHandler);
     trackVerticalScrollBar.addAdjustmentListener(scrollHandler);
     overviewPanel.addMouseMotionListener(dragHandler);
@@ -909,7 +909,7 @@ public class MainFrame extends JFrame {
       instance.deselectLayerMenu.setEnabled(true);
     }
 
-    LayerRefresher.refresh();
+    LayerRefresher.updateButtonStates();
 
     if (selectedVisibleCount > 1) {
       instance.mixTracksItem.setEnabled(true);
@@ -944,8 +944,8 @@ public class MainFrame extends JFrame {
       instance.deleteNodesItem.setEnabled(true);
       instance.copyNodesItem.setEnabled(true);
 
-      if (Config.project != null) {
-        if (Config.project.head != null) {
+      if (Config.clipboardList != null) {
+        if (Config.clipboardList.head != null) {
           instance.pasteNodesItem.setEnabled(true);
         }
       }
@@ -964,8 +964,8 @@ public class MainFrame extends JFrame {
       instance.fxMenu.setEnabled(true);
       instance.editMenu.setEnabled(true);
 
-      if (CoreLink.pendingIndices != null) {
-        if (Array.getLength(CoreLink.pendingIndices) > 0) {
+      if (CoreLink.newPos != null) {
+        if (Array.getLength(CoreLink.newPos) > 0) {
           if (waveformView.endPos >= 1) {
             instance.pasteButton.setEnabled(true);
             instance.insertItem.setEnabled(true);
@@ -1058,7 +1058,7 @@ public class MainFrame extends JFrame {
           if (node.active) {
             selectedTrackCount++;
           }
-          instance.trackListModel.addItem(trackName);
+          instance.trackListModel.add(trackName);
         }
       }
 
@@ -1317,7 +1317,7 @@ public class MainFrame extends JFrame {
     String layerDescription;
     for (int index = (layerCount + 1); index <= counter; index++) {
       layerDescription = "Layer ".concat(String.valueOf(index));
-      instance.layerComboModel.addItem(layerDescription, index);
+      instance.layerComboModel.insertAt(layerDescription, index);
     }
     layerCount = counter;
     currentLayer = counter;
@@ -1405,7 +1405,7 @@ public class MainFrame extends JFrame {
           AreaDialog.handleAction(eventSource);
 
         } else if (inEvent.getActionCommand() == "AreaList") {
-          LayerRefresher.handleAction(eventSource);
+          LayerRefresher.handleButton(eventSource);
         }
 
         if (eventSource == layerComboBox) {
@@ -1426,11 +1426,11 @@ public class MainFrame extends JFrame {
           }
           if (projectSaved || (confirmResult == 0)) {
             UndoRedo.resetUndoLabel();
-            LayerRefresher.clearAreas();
-            LayerRefresher.resetList();
+            LayerRefresher.refreshList();
+            LayerRefresher.rebuildModel();
             node = trackListHead.next;
             while (node != null) {
-              node.remove();
+              node.unlink();
               node = trackListHead.next;
             }
             // core command 37: reset project
@@ -1447,8 +1447,8 @@ public class MainFrame extends JFrame {
             trackVerticalScrollBar.setValue(1);
             currentLayer = 0;
             layerCount = 0;
-            MarkerState.first = -1;
-            MarkerState.last = -1;
+            FrameRangeDialog.startFrame = -1;
+            FrameRangeDialog.endFrame = -1;
             String[] layerNames = new String[2];
             layerNames[0] = "All Layers";
             layerNames[1] = "New Layer";
@@ -1565,7 +1565,7 @@ public class MainFrame extends JFrame {
           CoreLink.playSelection((int) (waveformView.startPos / maxSampleLength * 2E9), 2000000000);
 
         } else if (eventSource == recordButton) {
-          RecordDialog.open();
+          RecordWindow.showRecordWindow();
 
         } else if (eventSource == trackZoomInButton) {
           verticalZoom--;
@@ -1589,44 +1589,44 @@ public class MainFrame extends JFrame {
           }
 
         } else if (eventSource == optimizeTrackItem) {
-          UndoRedo.setUndoLabel(optimizeTrackItem.getText());
-          CoreLink.runTrackEffect(167772173, null, EnvelopeDragHandler.currentTrack, true);
+          UndoRedo.setEditName(optimizeTrackItem.getText());
+          CoreLink.applyEffectToTrack(167772173, null, EnvelopeDragHandler.current, true);
           projectSaved = false;
 
         } else if (eventSource == maximizeTrackItem) {
-          UndoRedo.setUndoLabel(maximizeTrackItem.getText());
-          CoreLink.runTrackEffect(167772164, null, EnvelopeDragHandler.currentTrack, true);
+          UndoRedo.setEditName(maximizeTrackItem.getText());
+          CoreLink.applyEffectToTrack(167772164, null, EnvelopeDragHandler.current, true);
           projectSaved = false;
 
         } else if (eventSource == changeVolumeItem) {
-          VolumeDialog.open(cursorX, cursorY, EnvelopeDragHandler.currentTrack.name, EnvelopeDragHandler.currentTrack);
+          TrackVolumeDialog.open(cursorX, cursorY, EnvelopeDragHandler.current.name, EnvelopeDragHandler.current);
           projectSaved = false;
 
         } else if (eventSource == scaleFactorItem) {
-          PitchShiftDialog.open(EnvelopeDragHandler.currentTrack.scaleFactor, EnvelopeDragHandler.currentTrack);
+          PitchShiftPanel.show(EnvelopeDragHandler.current.ratio, EnvelopeDragHandler.current);
           projectSaved = false;
 
         } else if (eventSource == spectralAnalysisItem) {
-          AnalysisDialog.open(1, EnvelopeDragHandler.currentTrack);
+          FftDialog.showDialog(1, EnvelopeDragHandler.current);
           refreshView();
 
         } else if (eventSource == setNodeItem) {
-          Config.nodeAction(cursorX, cursorY, 3);
+          Config.markPositionNodes(cursorX, cursorY, 3);
 
         } else if (eventSource == createNodeItem) {
-          Config.nodeAction(cursorX, cursorY, 1);
+          Config.markPositionNodes(cursorX, cursorY, 1);
 
         } else if (eventSource == createNodeArrayItem) {
-          Config.nodeAction(cursorX, cursorY, 2);
+          Config.markPositionNodes(cursorX, cursorY, 2);
 
         } else if (eventSource == deleteNodesItem) {
-          Config.nodeAction(cursorX, cursorY, 4);
+          Config.markPositionNodes(cursorX, cursorY, 4);
 
         } else if (eventSource == copyNodesItem) {
-          Config.nodeAction(cursorX, cursorY, 5);
+          Config.markPositionNodes(cursorX, cursorY, 5);
 
         } else if (eventSource == pasteNodesItem) {
-          Config.nodeAction(cursorX, cursorY, 6);
+          Config.markPositionNodes(cursorX, cursorY, 6);
 
         } else if ((eventSource == selectAllItem) || (eventSource == deselectAllItem)) {
           if (eventSource == selectAllItem) {
@@ -1662,7 +1662,7 @@ public class MainFrame extends JFrame {
           addOffsetToTracks();
 
         } else if (eventSource == duplicateTracksItem) {
-          CoreLink.executeEditCommand(25);
+          CoreLink.editTrackRegion(25);
           refreshView();
 
         } else {
@@ -1670,14 +1670,14 @@ public class MainFrame extends JFrame {
         }
 
         if (eventSource == emptyTrackItem) {
-          CoreLink.addEmptyTrack();
+          CoreLink.createNewTrack();
 
         } else if (eventSource == fadeVolumeItem) {
-          FadeDialog.open();
+          FadeVolumeDialog.show();
 
         } else if (eventSource == optimizeMainVolumeItem) {
           instance.repaint();
-          UndoRedo.setUndoLabel(optimizeMainVolumeItem.getText());
+          UndoRedo.setEditName(optimizeMainVolumeItem.getText());
           StreamIo.writeInt(CoreLink.coreOutput, 167772162);
           StreamIo.flushQuietly(CoreLink.coreOutput);
           // Wait for the core; 15 reports progress, 1 means done
@@ -1686,18 +1686,18 @@ public class MainFrame extends JFrame {
             if (resultCode == 1) {
               node = trackListHead.next;
               while (node != null) {
-                node = node.resetAndNext();
+                node = node.reset();
               }
               refreshView();
             } else if (resultCode == 15) {
-              ProgressDialog.showProgress("Optimize volume", (int) (StreamIo.readInt(CoreLink.coreInput) / 100.0));
+              ProgressDialog.updateProgress("Optimize volume", (int) (StreamIo.readInt(CoreLink.coreInput) / 100.0));
             }
           } while (resultCode != 1);
           ProgressDialog.hideProgress();
 
         } else if (eventSource == optimizeLayerVolumeItem) {
           instance.repaint();
-          UndoRedo.setUndoLabel(optimizeLayerVolumeItem.getText());
+          UndoRedo.setEditName(optimizeLayerVolumeItem.getText());
           StreamIo.writeInt(CoreLink.coreOutput, 167772167);
           StreamIo.writeInt(CoreLink.coreOutput, currentLayer);
           StreamIo.flushQuietly(CoreLink.coreOutput);
@@ -1716,32 +1716,32 @@ public class MainFrame extends JFrame {
               }
               refreshView();
             } else if (resultCode == 15) {
-              ProgressDialog.showProgress("Optimize volume", (int) (StreamIo.readInt(CoreLink.coreInput) / 100.0));
+              ProgressDialog.updateProgress("Optimize volume", (int) (StreamIo.readInt(CoreLink.coreInput) / 100.0));
             }
           } while (resultCode != 1);
           ProgressDialog.hideProgress();
 
         } else if (eventSource == dynamicCompressorItem) {
-          CompressorDialog.open();
+          CompressorDialog.show();
 
         } else if (eventSource == echoItem) {
-          EchoDialog.open();
+          SurroundEchoPanel.show();
 
         } else if (eventSource == hallItem) {
-          HallDialog.open();
+          SurroundHallEffect.open();
 
         } else if (eventSource == decoderItem) {
-          EffectDialog.open("Surround Decoder", 167772163);
+          TrackOperations.processStereoPair("Surround Decoder", 167772163);
 
         } else if (eventSource == encoderItem) {
-          EncoderDialog.open();
+          ChannelSelector.main();
 
         } else if (eventSource == deCorrelateItem) {
-          UndoRedo.setUndoLabel(deCorrelateItem.getText());
-          EffectDialog.open(deCorrelateItem.getText(), 167772168);
+          UndoRedo.setEditName(deCorrelateItem.getText());
+          TrackOperations.processStereoPair(deCorrelateItem.getText(), 167772168);
 
         } else if (eventSource == baseStretchItem) {
-          EffectDialog.open(baseStretchItem.getText(), 167772169);
+          TrackOperations.processStereoPair(baseStretchItem.getText(), 167772169);
 
         } else if (eventSource == scaleItem) {
           ScaleDialog.open();
@@ -1751,94 +1751,94 @@ public class MainFrame extends JFrame {
 
         } else if ((eventSource != doubleFrequencyItem) && (eventSource != halveFrequencyItem) && (eventSource != maximizeTrackVolumeItem)) {
           if (eventSource == pitchShiftItem) {
-            PitchShiftDialog.open(0.0, null);
+            PitchShiftPanel.show(0.0, null);
 
           } else if (eventSource == equalizerItem) {
-            EqualizerDialog.open();
+            EqualizerController.show();
 
           } else if (eventSource == graphicEqualizerItem) {
-            GraphicEqualizerDialog.open();
+            ShapeEqualizer.buildGui();
 
           } else if (eventSource == subNoiseBoosterItem) {
-            SubNoiseBoosterDialog.open();
+            BoosterDialog.showDialog();
 
           } else if (eventSource == subNoiseCreatorItem) {
-            SubNoiseCreatorDialog.open();
+            SubNoiseWindow.openWindow();
 
           } else if (eventSource == tonesItem) {
-            ToneDialog.open();
+            ToneGeneratorDialog.open();
 
           } else if (eventSource == noiseItem) {
-            NoiseDialog.open();
+            NoiseDialog.show();
 
           } else if (eventSource == repeatRangeItem) {
-            RepeatRangeDialog.open();
+            RepeatRangeDialog.show();
 
           } else if (eventSource == swapRangeItem) {
-            SwapRangeDialog.open();
+            SwapRangeDialog.show();
 
           } else if (eventSource == timeRangeItem) {
-            TimeRangeDialog.open();
+            TimeRangeDialog.show();
 
           } else if (eventSource == reverseItem) {
-            UndoRedo.setUndoLabel(reverseItem.getText());
-            CoreLink.runEffect(167772175, true);
+            UndoRedo.setEditName(reverseItem.getText());
+            CoreLink.applyEffectToAllTracks(167772175, true);
 
           } else if (eventSource == mixReverseItem) {
-            UndoRedo.setUndoLabel(mixReverseItem.getText());
-            CoreLink.runEffect(167772176, true);
+            UndoRedo.setEditName(mixReverseItem.getText());
+            CoreLink.applyEffectToAllTracks(167772176, true);
 
           } else if (eventSource == pitchResonanceItem) {
-            PitchResonanceDialog.open();
+            PitchResonanceDialog.showDialog();
 
           } else if (eventSource == killNeedlesItem) {
-            KillNeedlesDialog.open();
+            NeedleKillWindow.openWindow();
 
           } else if (eventSource == deNoiseItem) {
-            DeNoiseDialog.open();
+            DeNoiseDialog.show();
 
           } else if (eventSource == deDistortItem) {
-            UndoRedo.setUndoLabel(deDistortItem.getText());
-            CoreLink.runEffect(268435461, false);
-            CoreLink.runEffect(268435459, true);
+            UndoRedo.setEditName(deDistortItem.getText());
+            CoreLink.applyEffectToAllTracks(268435461, false);
+            CoreLink.applyEffectToAllTracks(268435459, true);
             refreshView();
 
           } else if (eventSource == thresholdItem) {
-            ThresholdDialog.open();
+            ThresholdDialog.show();
 
           } else if (eventSource == removeDcItem) {
-            UndoRedo.setUndoLabel(removeDcItem.getText());
-            CoreLink.runEffect(335544327, false);
-            CoreLink.runEffect(268435459, true);
+            UndoRedo.setEditName(removeDcItem.getText());
+            CoreLink.applyEffectToAllTracks(335544327, false);
+            CoreLink.applyEffectToAllTracks(268435459, true);
             refreshView();
 
           } else if (eventSource == removeVariableDcItem) {
-            UndoRedo.setUndoLabel(removeVariableDcItem.getText());
-            CoreLink.runEffect(268435460, false);
-            CoreLink.runEffect(268435459, true);
+            UndoRedo.setEditName(removeVariableDcItem.getText());
+            CoreLink.applyEffectToAllTracks(268435460, false);
+            CoreLink.applyEffectToAllTracks(268435459, true);
             refreshView();
 
           } else if (eventSource == amplitudeItem) {
-            ModulationDialog.open();
+            ModulateAmplitudeDialog.showDialog();
 
           } else if (eventSource == analysis2dItem) {
-            AnalysisDialog.open(2, null);
+            FftDialog.showDialog(2, null);
             refreshView();
 
           } else if (eventSource == undoItem) {
-            UndoRedo.undo();
+            UndoRedo.performUndo();
 
           } else if ((eventSource != copyItem) && (eventSource != copyButton) && (eventSource != deleteItem)
               && (eventSource != deleteButton) && (eventSource != cutItem) && (eventSource != cutButton)
               && (eventSource != insertItem) && (eventSource != pasteButton)) {
             if (eventSource == mixTracksItem) {
-              EffectDialog.mixTracks(currentLayer);
+              TrackOperations.addTracks(currentLayer);
 
             } else if (eventSource == removeTracksItem) {
               node = trackListHead.next;
               while (node != null) {
                 if (node.ready && ((node.mark == currentLayer) || (currentLayer == 0))) {
-                  CoreLink.removeTrack(node.start);
+                  CoreLink.setPlaybackMode(node.start);
                   verticalZoom--;
                   trackCount--;
                 }
@@ -1848,7 +1848,7 @@ public class MainFrame extends JFrame {
               while (node != null) {
                 if (node.ready && ((node.mark == currentLayer) || (currentLayer == 0))) {
                   trackCount--;
-                  node.remove();
+                  node.unlink();
                 }
                 node = node.next;
               }
@@ -1861,7 +1861,7 @@ public class MainFrame extends JFrame {
                 if ((node.mark == currentLayer) || (currentLayer == 0)) {
                   if (node.ready) {
                     // Split the list entry into its status prefix and the track name
-                    prefix = (String) trackListModel.getItem(counter);
+                    prefix = (String) trackListModel.elementAt(counter);
                     newName = prefix.substring(1);
                     newName = newName.trim();
                     prefix = prefix.substring(0, prefix.length() - newName.length());
@@ -1869,7 +1869,7 @@ public class MainFrame extends JFrame {
                     if (newName != null) {
                       node.name = newName;
                       newName = String.valueOf(String.valueOf(prefix)).concat(String.valueOf(String.valueOf(newName)));
-                      trackListModel.setItem(newName, counter);
+                      trackListModel.setAt(newName, counter);
                     }
                   }
                   counter++;
@@ -1888,13 +1888,13 @@ public class MainFrame extends JFrame {
                 if ((eventSource != cutItem) && (eventSource != cutButton)) {
                   if ((eventSource != insertItem) && (eventSource != pasteButton)) {
                     if ((eventSource == deleteItem) || (eventSource == deleteButton)) {
-                      resultCode = CoreLink.executeEditCommand(29);
+                      resultCode = CoreLink.editTrackRegion(29);
                     }
                   } else {
-                    resultCode = CoreLink.executeEditCommand(28);
+                    resultCode = CoreLink.editTrackRegion(28);
                   }
                 } else {
-                  resultCode = CoreLink.executeEditCommand(27);
+                  resultCode = CoreLink.editTrackRegion(27);
                   waveformView.endPos = waveformView.startPos + 1;
                 }
                 if (resultCode == 1) {
@@ -1913,7 +1913,7 @@ public class MainFrame extends JFrame {
                 }
               }
             } else {
-              resultCode = CoreLink.executeEditCommand(26);
+              resultCode = CoreLink.editTrackRegion(26);
             }
             refreshView();
 
@@ -1935,15 +1935,15 @@ public class MainFrame extends JFrame {
 
         } else {
           instance.repaint();
-          UndoRedo.setUndoLabel(((JMenuItem) eventSource).getText());
+          UndoRedo.setEditName(((JMenuItem) eventSource).getText());
           if (eventSource == maximizeTrackVolumeItem) {
-            CoreLink.runEffect(167772164, false);
+            CoreLink.applyEffectToAllTracks(167772164, false);
           } else if (eventSource == doubleFrequencyItem) {
-            FrequencyDoubler.apply();
+            BaseFrequencyDialog.open();
           } else if (eventSource == halveFrequencyItem) {
-            FrequencyHalver.apply();
+            HalveFrequencyDialog.show();
           }
-          CoreLink.runEffect(268435459, true);
+          CoreLink.applyEffectToAllTracks(268435459, true);
           refreshView();
         }
       }
@@ -2091,7 +2091,7 @@ public class MainFrame extends JFrame {
         if (event.isPopupTrigger() && event.getSource() == owner.trackList && trackCount > 0) {
           owner.trackListPopup.show(instance.trackListPanel, event.getX(), event.getY());
         } else if (source == instance.addTrackButton) {
-          CoreLink.addEmptyTrack();
+          CoreLink.createNewTrack();
         } else if (event.getClickCount() == 2 && source == owner.trackList) {
           int selectedIndex = owner.trackList.getSelectedIndex();
           if (selectedIndex >= 0) {

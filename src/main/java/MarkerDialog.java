@@ -179,7 +179,7 @@ public class MarkerDialog extends JDialog
 	
 	static void addDefaultPresets()
 	{
-		presetModel.addAll(new String[] {
+		presetModel.setItems(new String[] {
 			"Last Setup", "Default Setup"
 		});
 	}
@@ -319,7 +319,7 @@ public class MarkerDialog extends JDialog
 					if(k >= 2)
 					{
 						String entry = CacheSettingsDialog.readString(dataInputStream);
-						presetModel.addItem(entry);
+						presetModel.add(entry);
 					}
 					for(int i = 0; i < Array.getLength(values); i++)
 						dataInputStream.readInt();
@@ -443,7 +443,7 @@ public class MarkerDialog extends JDialog
 					randomAccessFile.writeInt(values[i]);
 
 				randomAccessFile.close();
-				presetModel.addItem(presetName);
+				presetModel.add(presetName);
 			}
 			catch(IOException e)
 			{
@@ -579,8 +579,8 @@ public class MarkerDialog extends JDialog
 					try
 					{
 						RangeBar.lowBound = Units.toRawTime(Double.valueOf(startField.getText()));
-						if(MainFrame.waveformView.minimum > 0)
-							RangeBar.lowBound = (int) (RangeBar.lowBound - MainFrame.waveformView.minimum);
+						if(MainFrame.waveformView.startPos > 0)
+							RangeBar.lowBound = (int) (RangeBar.lowBound - MainFrame.waveformView.startPos);
 						RangeBar.lowValue = (int) (((double) RangeBar.lowBound / waveform.span) * 100000D);
 						applyState(RangeBar.lowValue, RangeBar.highValue, 1);
 					}
@@ -592,8 +592,8 @@ public class MarkerDialog extends JDialog
 					try
 					{
 						RangeBar.highBound = Units.toRawTime(Double.valueOf(endField.getText()));
-						if(MainFrame.waveformView.minimum > 0)
-							RangeBar.highBound = (int) (RangeBar.highBound - MainFrame.waveformView.minimum);
+						if(MainFrame.waveformView.startPos > 0)
+							RangeBar.highBound = (int) (RangeBar.highBound - MainFrame.waveformView.startPos);
 						RangeBar.highValue = (int) (((double) RangeBar.highBound / waveform.span) * 100000D);
 						applyState(RangeBar.lowValue, RangeBar.highValue, 1);
 						return;
@@ -617,8 +617,8 @@ public class MarkerDialog extends JDialog
 				try
 				{
 					RangeBar.lowBound = Units.toRawTime(Double.valueOf(startField.getText()));
-					if(MainFrame.waveformView.minimum > 0)
-						RangeBar.lowBound = (int) (RangeBar.lowBound - MainFrame.waveformView.minimum);
+					if(MainFrame.waveformView.startPos > 0)
+						RangeBar.lowBound = (int) (RangeBar.lowBound - MainFrame.waveformView.startPos);
 					RangeBar.lowValue = (int) (((double) RangeBar.lowBound / waveform.span) * 100000D);
 					applyState(RangeBar.lowValue, RangeBar.highValue, 1);
 				}
@@ -630,8 +630,8 @@ public class MarkerDialog extends JDialog
 				try
 				{
 					RangeBar.highBound = Units.toRawTime(Double.valueOf(endField.getText()));
-					if(MainFrame.waveformView.minimum > 0)
-						RangeBar.highBound = (int) (RangeBar.highBound - MainFrame.waveformView.minimum);
+					if(MainFrame.waveformView.startPos > 0)
+						RangeBar.highBound = (int) (RangeBar.highBound - MainFrame.waveformView.startPos);
 					RangeBar.highValue = (int) (((double) RangeBar.highBound / waveform.span) * 100000D);
 					applyState(RangeBar.lowValue, RangeBar.highValue, 1);
 				}

@@ -155,15 +155,15 @@ public class PitchShiftPanel
 			UndoRedo.setEditName(title);
 			if (callbackTarget != null)
 			{
-				ApplyEffect.applyEffectToTrack(402653193, pitchParams, callbackTarget, false);
-				ApplyEffect.applyEffectToTrack(268435459, pitchParams, callbackTarget, true);
+				CoreLink.applyEffectToTrack(402653193, pitchParams, callbackTarget, false);
+				CoreLink.applyEffectToTrack(268435459, pitchParams, callbackTarget, true);
 				callbackTarget.ratio = 1.0;
 			}
 			else
 			{
 				PresetDialog.writePreset(0, pitchParams, "", presetName);
-				ApplyEffect.applyEffect(402653193, pitchParams, false);
-				ApplyEffect.applyEffectToAllTracks(268435459, true);
+				CoreLink.applyEffect(402653193, pitchParams, false);
+				CoreLink.applyEffectToAllTracks(268435459, true);
 			}
 			MainFrame.refreshView();
 		}
@@ -175,11 +175,11 @@ public class PitchShiftPanel
 
 		int result = 1;
 		if (needsReload == true)
-			result = ApplyEffect.generatePreview(402653193, pitchParams);
+			result = CoreLink.generatePreview(402653193, pitchParams);
 
 		if (result == 1)
 		{
-			ApplyEffect.flushTrack();
+			CoreLink.flushTrack();
 			needsReload = false;
 		}
 		PresetDialog.setButtonsEnabled(true);

@@ -124,7 +124,7 @@ public class PresetDialog extends JDialog {
 
    static void addDefaultPresets() {
 
-      presetModel.addItems( 
+      presetModel.setItems( 
 
         new String[] { "Last Setup", "Default Setup" });
 
@@ -220,13 +220,13 @@ public class PresetDialog extends JDialog {
 
          try {
 
-	     presetModel.removeAllItems();
+	     presetModel.clear();
             addDefaultPresets();
 
             while (inFile.available() > 4) {
                if (index >= 2) {
                   nameBuffer = CacheSettingsDialog.readString(inFile);
-		  presetModel.addItem(nameBuffer);
+		  presetModel.add(nameBuffer);
                }
                index++;
 
@@ -353,7 +353,7 @@ public class PresetDialog extends JDialog {
             }
 
             outFile.close();
-	    presetModel.addItem(name);
+	    presetModel.add(name);
          } catch (IOException e) {
             outFile.close();
          }

@@ -62,11 +62,11 @@ class RangeBar extends JPanel {
         yPoints[3] = yPoints[0];
         g.drawPolyline(xPoints, yPoints, 4);
         // Get sample offset and length of the selection.
-        lowBound = (int) MainFrame.waveformView.low;
+        lowBound = (int) MainFrame.waveformView.startPos;
         if (lowBound < 0) {
             lowBound = 0;
         }
-        highBound = (int) MainFrame.waveformView.high;
+        highBound = (int) MainFrame.waveformView.endPos;
         if (highBound <= 0) {
             highBound = MainFrame.maxSampleLength;
         }

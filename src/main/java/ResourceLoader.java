@@ -19,7 +19,7 @@ public class ResourceLoader
 		URL u;
 		
 		// relative names are resolved against the base URL when one is known
-		if((!(baseUrl != null)) || (!(!(name.indexOf("//") == -1))))
+		if((!(baseUrl != null)) || (!(name.indexOf("//") == -1)))
 			u = new URL(name);
 		else
 			u = new URL(baseUrl, name);

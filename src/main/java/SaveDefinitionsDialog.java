@@ -78,7 +78,7 @@ public class SaveDefinitionsDialog extends JDialog {
 		getContentPane ().add (mainPanel);
 		mainPanel.add ("North", sampleRatePanel);
 		mainPanel.add ("Center", new Spacer ());
-		sampleRatePanel.setBorder (BorderStyles.sampleRateBorder);
+		sampleRatePanel.setBorder (BorderStyles.frequencyBorder);
 		sampleRatePanel.setLayout (new BoxLayout (sampleRatePanel, BoxLayout.Y_AXIS));
 		sampleRatePanel.add (sampleRateField);
 
@@ -103,7 +103,7 @@ public class SaveDefinitionsDialog extends JDialog {
 		sampleRatePanel.add (button11k);
 		rightPanel.setLayout (new BorderLayout ());
 		getContentPane ().add (rightPanel);
-		bitDepthPanel.setBorder (BorderStyles.bitDepthBorder);
+		bitDepthPanel.setBorder (BorderStyles.resolutionBorder);
 		bitDepthPanel.setLayout (new BoxLayout (bitDepthPanel, BoxLayout.Y_AXIS));
 		rightPanel.add ("Center", bitDepthPanel);
 		bit8Radio.setText ("8 Bit");
@@ -151,7 +151,7 @@ public class SaveDefinitionsDialog extends JDialog {
 			includeEncodedCheck.setEnabled (false);
 		channelContainer.setLayout (new BorderLayout ());
 		getContentPane ().add (channelContainer);
-		channelPanel.setBorder (BorderStyles.channelBorder);
+		channelPanel.setBorder (BorderStyles.channelsBorder);
 		channelPanel.setLayout (new BoxLayout (channelPanel, BoxLayout.Y_AXIS));
 		channelContainer.add ("North", channelPanel);
 		monoRadio.setText ("1.0 Mono");

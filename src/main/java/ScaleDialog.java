@@ -35,10 +35,10 @@ public class ScaleDialog
   {
     settingsKey = PresetDialog.getPresetFile(0);
     panel = PresetDialog.addSettingsPanel(new JPanel());
-    if ((MainFrame.waveformView.selectionStart < 0) || (MainFrame.waveformView.selectionEnd <= 0))
+    if ((MainFrame.waveformView.startPos < 0) || (MainFrame.waveformView.endPos <= 0))
       scaleSpan = MainFrame.maxSampleLength;
     else
-      scaleSpan = (int)(MainFrame.waveformView.selectionEnd-MainFrame.waveformView.selectionStart);
+      scaleSpan = (int)(MainFrame.waveformView.endPos-MainFrame.waveformView.startPos);
     scaleSlider.setPaintTicks(true);
     scaleSlider.setMinorTickSpacing(scaleSpan/3);
     scaleSlider.setMinimum(100);

@@ -44,7 +44,7 @@ class SoundfieldPanel extends JPanel {
 			pointX[i] = (int) (xPrime * scale);
 		}
 
-		for (byte i = 0; i < Config.nodeCount * 2; i++) {
+		for (byte i = 0; i < Config.handleSize * 2; i++) {
 			// yaw
 			double xPrime = (trackX[i] * cosYaw) - (trackZ[i] * sinYaw);
 			double zPrime = (trackZ[i] * cosYaw) + (xPrime * sinYaw);
@@ -82,12 +82,12 @@ class SoundfieldPanel extends JPanel {
 				int index = nextPointer;
 				far = nextValue;
 				// line size:
-				lineSize = (int) ((2.0 + (double) trackZ[index] / Config.scaleX) * 1.5);
-				depth = 6.0 + (double) trackZ[index] / Config.scaleX;
+				lineSize = (int) ((2.0 + (double) trackZ[index] / Config.halfWidth) * 1.5);
+				depth = 6.0 + (double) trackZ[index] / Config.halfWidth;
 				for (int i = startIndex; i < endIndex; i++) {
 					// find all points with lowest corresponding z (level):
 					if (trackZ[i] == far) {
-						if (nextPointer >= startIndex && nextPointer < Config.nodeCount) {
+						if (nextPointer >= startIndex && nextPointer < Config.handleSize) {
 							g.setColor(new Color(99 + (int) (depth * (155.0 / 12.0)), 0, 0));
 							if (lineSize > 0)
 								g.fillOval(trackX[index] - lineSize, trackY[index] - lineSize, lineSize * 2,
@@ -99,13 +99,13 @@ class SoundfieldPanel extends JPanel {
 										lineSize / 2);
 							}
 						} else if (nextPointer > startIndex) {
-							if (nextPointer != Config.nodeCount)
+							if (nextPointer != Config.handleSize)
 								g.setColor(new Color(0, 0, 99 + (int) (depth * (155.0 / 12.0))));
 							else {
 								peakSize = lineSize;
 								if (peakSize < 4)
 									peakSize = 4;
-								if (Config.whiteLines) {
+								if (Config.overHandle) {
 									if (lineSize < 2)
 										lineSize = 2;
 									g.setColor(Color.white);
@@ -138,21 +138,21 @@ class SoundfieldPanel extends JPanel {
 		int height = getSize().height;
 		int ellipseY = (int) (height / 1.5 * 0.707);
 
-		if ((Config.modes & 1) == 1) {
+		if ((Config.viewMode & 1) == 1) {
 
-			if (Config.yaw > 150)
-				Config.yaw = 150;
-			else if (Config.yaw < -150)
-				Config.yaw = -150;
-			if (Config.pitch > 215)
-				Config.pitch = 215;
-			else if (Config.pitch < -215)
-				Config.pitch = -215;
+			if (Config.dragX > 150)
+				Config.dragX = 150;
+			else if (Config.dragX < -150)
+				Config.dragX = -150;
+			if (Config.dragY > 215)
+				Config.dragY = 215;
+			else if (Config.dragY < -215)
+				Config.dragY = -215;
 
-			cosYaw = Math.cos(Config.yaw * 0.0035);
-			sinYaw = Math.sin(Config.yaw * 0.0035);
-			cosPitch = Math.cos(Config.pitch * 0.004);
-			sinPitch = Math.sin(Config.pitch * 0.004);
+			cosYaw = Math.cos(Config.dragX * 0.0035);
+			sinYaw = Math.sin(Config.dragX * 0.0035);
+			cosPitch = Math.cos(Config.dragY * 0.004);
+			sinPitch = Math.sin(Config.dragY * 0.004);
 
 			for (int i = 0; i < 8; i++) {
 				pointX[i] = savedX[i];
@@ -163,37 +163,37 @@ class SoundfieldPanel extends JPanel {
 			maxValue = 0;
 
 			// first half of the track arrays: firstNode and the nodes before it, stored back to front
-			int i = Config.nodeCount;
+			int i = Config.handleSize;
 			trackX = new int[i * 2];
 			trackY = new int[i * 2];
 			trackZ = new int[i * 2];
 
-			for (SortedNode n = Config.firstNode; n != null && i > 0; n = n.prev, i--) {
-				trackX[i - 1] = (int) (n.value / 1000.0 * Config.scaleX);
-				trackZ[i - 1] = (int) ((n.group - 1000.0) / 1000.0 * Config.scaleY);
+			for (SortedNode n = Config.selectedNode; n != null && i > 0; n = n.prev, i--) {
+				trackX[i - 1] = (int) (n.value / 1000.0 * Config.halfWidth);
+				trackZ[i - 1] = (int) ((n.group - 1000.0) / 1000.0 * Config.viewRadius);
 
-				if (Config.nodeCount - i < 20 && n.prev != null) {
-					distA[Config.nodeCount - i] = (float) (1000.0 * Math.pow(Math.pow(Math.abs(n.value - n.prev.value), 2.0) + Math.pow(Math.abs(n.group - n.prev.group), 2.0), 0.5));
-					distA[Config.nodeCount - i] = distA[Config.nodeCount - i] / Math.abs(n.priority - n.prev.priority);
-					if (distA[Config.nodeCount - i] > maxValue)
-						maxValue = distA[Config.nodeCount - i];
+				if (Config.handleSize - i < 20 && n.prev != null) {
+					distA[Config.handleSize - i] = (float) (1000.0 * Math.pow(Math.pow(Math.abs(n.value - n.prev.value), 2.0) + Math.pow(Math.abs(n.group - n.prev.group), 2.0), 0.5));
+					distA[Config.handleSize - i] = distA[Config.handleSize - i] / Math.abs(n.priority - n.prev.priority);
+					if (distA[Config.handleSize - i] > maxValue)
+						maxValue = distA[Config.handleSize - i];
 				}
 			}
 			startIndex = i;
 			// second half: firstNode and the nodes after it
-			i = Config.nodeCount;
-			for (SortedNode n = Config.firstNode; n != null && i > 0; n = n.getNext(), i--) {
-				trackX[2 * Config.nodeCount - i] = (int) (n.value / 1000.0 * Config.scaleX);
-				trackZ[2 * Config.nodeCount - i] = (int) ((n.group - 1000.0) / 1000.0 * Config.scaleY);
+			i = Config.handleSize;
+			for (SortedNode n = Config.selectedNode; n != null && i > 0; n = n.getNext(), i--) {
+				trackX[2 * Config.handleSize - i] = (int) (n.value / 1000.0 * Config.halfWidth);
+				trackZ[2 * Config.handleSize - i] = (int) ((n.group - 1000.0) / 1000.0 * Config.viewRadius);
 
-				if (Config.nodeCount - i < 20 && n.next != null) {
-					distB[Config.nodeCount - i] = (float) (1000.0 * Math.pow(Math.pow(Math.abs(n.value - n.getNext().value), 2.0) + Math.pow(Math.abs(n.group - n.getNext().group), 2.0), 0.5));
-					distB[Config.nodeCount - i] = distB[Config.nodeCount - i] / Math.abs(n.priority - n.getNext().priority);
-					if (distB[Config.nodeCount - i] > maxValue)
-						maxValue = distB[Config.nodeCount - i];
+				if (Config.handleSize - i < 20 && n.next != null) {
+					distB[Config.handleSize - i] = (float) (1000.0 * Math.pow(Math.pow(Math.abs(n.value - n.getNext().value), 2.0) + Math.pow(Math.abs(n.group - n.getNext().group), 2.0), 0.5));
+					distB[Config.handleSize - i] = distB[Config.handleSize - i] / Math.abs(n.priority - n.getNext().priority);
+					if (distB[Config.handleSize - i] > maxValue)
+						maxValue = distB[Config.handleSize - i];
 				}
 			}
-			endIndex = 2 * Config.nodeCount - i;
+			endIndex = 2 * Config.handleSize - i;
 
 			rotatePoints();
 
@@ -207,14 +207,14 @@ class SoundfieldPanel extends JPanel {
 			drawLevelLines(g, -65000, (pointX[3] + pointX[0]) / 2);
 
 			g.setColor(Color.yellow.darker());
-			if (Settings.userSettings[Settings.selectedDevice] != 1) {
+			if (AudioSettings.userSettings[AudioSettings.selectedDevice] != 1) {
 
 				g.setFont(new Font("", Font.PLAIN, (int) (15 * (1.0 + pointZ[0] / 900.0))));
 				g.drawString("L", pointX[0] + 2, pointY[0] - 5);
 				g.setFont(new Font("", Font.PLAIN, (int) (15 * (1.0 + pointZ[3] / 900.0))));
 				g.drawString("R", pointX[3] - 15, pointY[3] - 5);
 			}
-			if (Settings.userSettings[Settings.selectedDevice] != 8 && Settings.userSettings[Settings.selectedDevice] != 2) {
+			if (AudioSettings.userSettings[AudioSettings.selectedDevice] != 8 && AudioSettings.userSettings[AudioSettings.selectedDevice] != 2) {
 				g.setFont(new Font("", Font.PLAIN, (int) (15 * (1.0 + (pointZ[0] + pointZ[3]) / 1800.0))));
 				g.drawString("C", (pointX[3] + pointX[0]) / 2, (pointY[3] + pointY[0]) / 2 - 5);
 			}
@@ -234,11 +234,11 @@ class SoundfieldPanel extends JPanel {
 			g.drawLine(pointX[0], pointY[0], pointX[3], pointY[3]);
 
 			g.setColor(Color.yellow);
-			if (Settings.userSettings[Settings.selectedDevice] == 4) {
+			if (AudioSettings.userSettings[AudioSettings.selectedDevice] == 4) {
 				g.setFont(new Font("", Font.PLAIN, (int) (15 * (1.0 + (pointZ[4] + pointZ[5]) / 1800.0))));
 				g.drawString("S", (pointX[4] + pointX[5]) / 2, (pointY[4] + pointY[5]) / 2 - 5);
 			}
-			if (Settings.userSettings[Settings.selectedDevice] > 4) {
+			if (AudioSettings.userSettings[AudioSettings.selectedDevice] > 4) {
 				g.setFont(new Font("", Font.PLAIN, (int) (15 * (1.0 + (pointZ[4]) / 900.0))));
 				g.drawString("SR", pointX[4] - 30, pointY[4] - 5);
 				g.setFont(new Font("", Font.PLAIN, (int) (15 * (1.0 + (pointZ[5]) / 900.0))));
@@ -255,15 +255,15 @@ class SoundfieldPanel extends JPanel {
 			g.fillRect(0, 0, width, height);
 
 			g.setColor(Color.darkGray);
-			if (Settings.userSettings[Settings.selectedDevice] == 1)
+			if (AudioSettings.userSettings[AudioSettings.selectedDevice] == 1)
 				g.drawOval(width / 2 - ellipseX / 2, height / 3 - ellipseY / 2, ellipseX, ellipseY);
-			else if (Settings.userSettings[Settings.selectedDevice] != 1) {
+			else if (AudioSettings.userSettings[AudioSettings.selectedDevice] != 1) {
 				g.drawOval(width / 3 - ellipseX / 2, height / 3 - ellipseY / 2, ellipseX, ellipseY);
 				g.drawOval(width / 3 * 2 - ellipseX / 2, height / 3 - ellipseY / 2, ellipseX, ellipseY);
 			}
-			if (Settings.userSettings[Settings.selectedDevice] == 4)
+			if (AudioSettings.userSettings[AudioSettings.selectedDevice] == 4)
 				g.drawOval(width / 2 - ellipseX / 2, height / 3 * 2 - ellipseY / 2, ellipseX, ellipseY);
-			if (Settings.userSettings[Settings.selectedDevice] > 4) {
+			if (AudioSettings.userSettings[AudioSettings.selectedDevice] > 4) {
 				g.drawOval(width / 3 - ellipseX / 2, height / 3 * 2 - ellipseY / 2, ellipseX, ellipseY);
 				g.drawOval(width / 3 * 2 - ellipseX / 2, height / 3 * 2 - ellipseY / 2, ellipseX, ellipseY);
 			}
@@ -276,22 +276,22 @@ class SoundfieldPanel extends JPanel {
 			g.drawOval(width / 2 - head / 50, height / 2 - head / 50, head / 25, head / 25);
 			g.drawLine(width / 2, height / 2, width / 2, height / 2 - head / 25);
 
-			if (Config.rootNode != null) {
+			if (Config.nodeList != null) {
 				// move the cursor up to firstNode, then back by at most nodeCount nodes
-				cursor = Config.rootNode.head;
-				while (cursor.getNext() != null && cursor.priority < Config.firstNode.priority)
+				cursor = Config.nodeList.head;
+				while (cursor.getNext() != null && cursor.priority < Config.selectedNode.priority)
 					cursor = cursor.getNext();
-				int md = Config.nodeCount;
+				int md = Config.handleSize;
 				while (cursor.prev != null && md > 0) {
 					cursor = cursor.prev;
 					md--;
 				}
 
 				int minus = -1;
-				while (cursor != null && cursor.getNext() != null && minus < Config.nodeCount) {
-					if (cursor.getNext() != null && cursor.getNext().priority <= Config.firstNode.priority)
+				while (cursor != null && cursor.getNext() != null && minus < Config.handleSize) {
+					if (cursor.getNext() != null && cursor.getNext().priority <= Config.selectedNode.priority)
 						g.setColor(new Color(140, 70, 70));
-					else if (cursor.priority >= Config.firstNode.priority)
+					else if (cursor.priority >= Config.selectedNode.priority)
 						g.setColor(new Color(70, 70, 140));
 					else {
 						g.setColor(Color.lightGray);
@@ -305,24 +305,24 @@ class SoundfieldPanel extends JPanel {
 				}
 			}
 
-			int index = Config.nodeCount;
+			int index = Config.handleSize;
 			maxValue = 0;
 
-			for (SortedNode n = Config.firstNode; n.prev != null && index > 0; n = n.prev, index--) {
-				g.setColor(new Color(99 + (int) (index * (155.0 / Config.nodeCount)), 0, 0));
+			for (SortedNode n = Config.selectedNode; n.prev != null && index > 0; n = n.prev, index--) {
+				g.setColor(new Color(99 + (int) (index * (155.0 / Config.handleSize)), 0, 0));
 				g.drawLine((int) ((width / 2.0) + (n.value / 6000.0) * width), (int) ((height / 3.0) + (n.group / 6000.0) * height), (int) ((width / 2.0) + (n.prev.value / 6000.0) * width), (int) ((height / 3.0) + (n.prev.group / 6000.0) * height));
-				if (Config.nodeCount - index < 20) {
-					distA[Config.nodeCount - index] = (float) (1000.0 * Math.pow(Math.pow(Math.abs(n.value - n.prev.value), 2.0) + Math.pow(Math.abs(n.group - n.prev.group), 2.0), 0.5));
-					distA[Config.nodeCount - index] = distA[Config.nodeCount - index] / Math.abs(n.priority - n.prev.priority);
-					if (distA[Config.nodeCount - index] > maxValue)
-						maxValue = distA[Config.nodeCount - index];
+				if (Config.handleSize - index < 20) {
+					distA[Config.handleSize - index] = (float) (1000.0 * Math.pow(Math.pow(Math.abs(n.value - n.prev.value), 2.0) + Math.pow(Math.abs(n.group - n.prev.group), 2.0), 0.5));
+					distA[Config.handleSize - index] = distA[Config.handleSize - index] / Math.abs(n.priority - n.prev.priority);
+					if (distA[Config.handleSize - index] > maxValue)
+						maxValue = distA[Config.handleSize - index];
 				}
 			}
 			g.setColor(Color.blue);
-			index = Config.nodeCount;
-			for (SortedNode n = Config.firstNode; n.getNext() != null && index > 0; n = n.getNext(), index--) {
+			index = Config.handleSize;
+			for (SortedNode n = Config.selectedNode; n.getNext() != null && index > 0; n = n.getNext(), index--) {
 
-				g.setColor(new Color(0, 0, 99 + (int) (index * (155.0 / Config.nodeCount))));
+				g.setColor(new Color(0, 0, 99 + (int) (index * (155.0 / Config.handleSize))));
 				g.drawLine(
 						(int) ((width / 2.0) + (n.value / 6000.0) * width),
 						(int) ((height / 3.0) + (n.group / 6000.0) * height),
@@ -330,21 +330,21 @@ class SoundfieldPanel extends JPanel {
 						(int) ((height / 3.0) + (n.getNext().group / 6000.0) * height)
 						);
 
-				if (Config.nodeCount - index < 20) {
-					distB[Config.nodeCount - index] = (float) (1000.0 * Math.pow(Math.pow(Math.abs(n.value - n.getNext().value), 2.0) + Math.pow(Math.abs(n.group - n.getNext().group), 2.0), 0.5));
-					distB[Config.nodeCount - index] = distB[Config.nodeCount - index] / Math.abs(n.priority - n.getNext().priority);
-					if (distB[Config.nodeCount - index] > maxValue)
-						maxValue = distB[Config.nodeCount - index];
+				if (Config.handleSize - index < 20) {
+					distB[Config.handleSize - index] = (float) (1000.0 * Math.pow(Math.pow(Math.abs(n.value - n.getNext().value), 2.0) + Math.pow(Math.abs(n.group - n.getNext().group), 2.0), 0.5));
+					distB[Config.handleSize - index] = distB[Config.handleSize - index] / Math.abs(n.priority - n.getNext().priority);
+					if (distB[Config.handleSize - index] > maxValue)
+						maxValue = distB[Config.handleSize - index];
 				}
 			}
 
 			g.setColor(Color.white);
-			g.fillRect((int) ((width / 2.0) + (Config.firstNode.value / 6000.0) * width - 2.0),
-					(int) ((height / 3.0) + (Config.firstNode.group / 6000.0) * height - 2.0), 5, 5);
+			g.fillRect((int) ((width / 2.0) + (Config.selectedNode.value / 6000.0) * width - 2.0),
+					(int) ((height / 3.0) + (Config.selectedNode.group / 6000.0) * height - 2.0), 5, 5);
 		}
 
-		Config.view.dirty = true;
-		Config.view.repaint();
+		Config.soundPanel.showPeaks = true;
+		Config.soundPanel.repaint();
 	}
 }
 //**********************************************************************************************************

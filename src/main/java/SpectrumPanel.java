@@ -194,8 +194,8 @@ class SpectrumPanel extends JPanel
       }
 
       // draw time grid
-      int minTime = (int)MainFrame.waveformView.minFrequency;
-      int maxTime = (int)MainFrame.waveformView.maxFrequency;
+      int minTime = (int)MainFrame.waveformView.startPos;
+      int maxTime = (int)MainFrame.waveformView.endPos;
 
       if (minTime < 0)
         minTime = 0;
@@ -387,8 +387,8 @@ class SpectrumPanel extends JPanel
     else if (displayMode == MODE_FREQUENCY)
     {
       // determine the X/Time
-      int minTime = (int)MainFrame.waveformView.minFrequency;
-      int maxTime = (int)MainFrame.waveformView.maxFrequency;
+      int minTime = (int)MainFrame.waveformView.startPos;
+      int maxTime = (int)MainFrame.waveformView.endPos;
 
       if (minTime < 0)
         minTime = 0;

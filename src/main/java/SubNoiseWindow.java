@@ -165,7 +165,7 @@ public class SubNoiseWindow {
         MainFrame.instance.repaint();
         if (OK) {
             UndoRedo.setEditName(TITLE);
-            MarkerDialog.writePreset(0, values, "", presetFile);
+            MarkerDialog.insertPreset(0, values, "", presetFile);
             CoreLink.applyEffect(402653194, values, false);
             CoreLink.applyEffectToAllTracks(268435459, true);
             MainFrame.refreshView();

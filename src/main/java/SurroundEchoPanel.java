@@ -228,7 +228,7 @@ public class SurroundEchoPanel
 		if (apply)
 		{
 			PresetDialog.writePreset(0, echoParams, "", presetName);
-			ApplyEffect.applyEffect(167772161, echoParams, true);
+			CoreLink.applyEffect(167772161, echoParams, true);
 			UndoRedo.resetUndoLabel();
 		}
 	}

@@ -55,10 +55,10 @@ public class TimeShiftDialog
 		
 		timePanel = frame.addSettingsPanel(new JPanel());
 		timePanel.add(timeSlider);
-		if(MainFrame.waveformView.start < 0 || MainFrame.waveformView.end <= 0)
+		if(MainFrame.waveformView.startPos < 0 || MainFrame.waveformView.endPos <= 0)
 			maxTime = MainFrame.maxSampleLength;
 		else
-			maxTime = (int)(MainFrame.waveformView.end - MainFrame.waveformView.start);
+			maxTime = (int)(MainFrame.waveformView.endPos - MainFrame.waveformView.startPos);
 		timeSlider.setPaintTicks(true);
 		timeSlider.setMinorTickSpacing(maxTime / 3);
 		timeSlider.setMinimum(250);

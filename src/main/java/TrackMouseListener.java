@@ -108,7 +108,7 @@ class TrackMouseListener extends MouseAdapter {
 				}
 			} else if (EnvelopeDragHandler.dragLocked) {
 				if (EnvelopeDragHandler.hoverLeft) {
-					TrackNode node;
+					LinkedBuffer node;
 					// When current is ready, every ready track after trackListHead is reset;
 					// otherwise only current is reset and the loop ends after one pass.
 					if (EnvelopeDragHandler.current.ready) {
@@ -125,7 +125,7 @@ class TrackMouseListener extends MouseAdapter {
 					}
 				} else if (EnvelopeDragHandler.hoverRight) {
 					if (EnvelopeDragHandler.current != null) {
-						UndoRedo.flushNodes();
+						UndoRedo.resetUndoLabel();
 						// The command is six ints in this order: code, current.start, -1, -1, 1
 						// and markerX, and the core answers with a status.
 						StreamIo.writeInt(CoreLink.coreOutput, 167772171);
@@ -180,6 +180,6 @@ class TrackMouseListener extends MouseAdapter {
 		EnvelopeDragHandler.dragLocked = false;
 		MainFrame.waveformView.repaint();
 		MainFrame.refreshView();
-		MouseState.pressed = false;
+		if (EnvelopeDragHandler.current != null) EnvelopeDragHandler.current.closed = false;
 	}
 }

@@ -18,14 +18,14 @@ public class TrackOperations
       if (track.active)
         if ((track.mark == MainFrame.currentLayer) || (MainFrame.currentLayer == 0))
           {
-            if ((leftStartHandle == 0) && (track.head.panX == -1000) && (track.head.panY == 0))
+            if ((leftStartHandle == 0) && (track.head.value == -1000) && (track.head.group == 0))
               {
                 leftStartHandle = track.start;
                 leftStartPosition = track.position;
                 leftStartEnd = track.position+track.count;
                 leftTrack = track;
               }
-            else if ((rightStartHandle == 0) && (track.head.panX == 1000) && (track.head.panY == 0))
+            else if ((rightStartHandle == 0) && (track.head.value == 1000) && (track.head.group == 0))
               {
                 rightStartHandle = track.start;
                 rightStartPosition = track.position;
@@ -39,15 +39,15 @@ public class TrackOperations
               }
           }
     // both tracks must overlap, and a marked range (if any) must lie within both of them
-    if ((leftStartHandle == 0) || (rightStartHandle == 0) || (rightStartEnd < leftStartPosition) || (leftStartEnd < rightStartPosition) || ((MainFrame.waveformView.selectionEnd < rightStartPosition) || (MainFrame.waveformView.selectionEnd < leftStartPosition) || (MainFrame.waveformView.selectionStart > rightStartEnd) || (MainFrame.waveformView.selectionStart > leftStartEnd)) && ((MainFrame.waveformView.selectionStart >= 0) || (MainFrame.waveformView.selectionEnd >= 0)))
+    if ((leftStartHandle == 0) || (rightStartHandle == 0) || (rightStartEnd < leftStartPosition) || (leftStartEnd < rightStartPosition) || ((MainFrame.waveformView.endPos < rightStartPosition) || (MainFrame.waveformView.endPos < leftStartPosition) || (MainFrame.waveformView.startPos > rightStartEnd) || (MainFrame.waveformView.startPos > leftStartEnd)) && ((MainFrame.waveformView.startPos >= 0) || (MainFrame.waveformView.endPos >= 0)))
       {
         JOptionPane.showConfirmDialog(MainFrame.instance,"This function requires overlapping (marked) tracks\nrepresenting a single left and a single right channel!", "AudioCutter Cinema Mark I",JOptionPane.DEFAULT_OPTION,JOptionPane.ERROR_MESSAGE);
         return;
       }
     if (operationType == 167772169)
       {
-        Preview.showDialog();
-        if (!Preview.accepted)
+        Preview.show();
+        if (!Preview.open)
           return;
       }
     MainFrame.instance.invalidate();
@@ -56,13 +56,13 @@ public class TrackOperations
     StreamIo.writeInt(CoreLink.coreOutput,operationType);
     StreamIo.writeInt(CoreLink.coreOutput,leftStartHandle);
     StreamIo.writeInt(CoreLink.coreOutput,rightStartHandle);
-    StreamIo.writeInt(CoreLink.coreOutput,(int)MainFrame.waveformView.selectionStart);
-    StreamIo.writeInt(CoreLink.coreOutput,(int)MainFrame.waveformView.selectionEnd);
+    StreamIo.writeInt(CoreLink.coreOutput,(int)MainFrame.waveformView.startPos);
+    StreamIo.writeInt(CoreLink.coreOutput,(int)MainFrame.waveformView.endPos);
     if (operationType == 167772169)
       {
-        StreamIo.writeInt(CoreLink.coreOutput,java.lang.reflect.Array.getLength(Preview.values));
-        for (int i = 0; i < java.lang.reflect.Array.getLength(Preview.values); i++)
-          StreamIo.writeInt(CoreLink.coreOutput,Preview.values[i]);
+        StreamIo.writeInt(CoreLink.coreOutput,java.lang.reflect.Array.getLength(Preview.baseValues));
+        for (int i = 0; i < java.lang.reflect.Array.getLength(Preview.baseValues); i++)
+          StreamIo.writeInt(CoreLink.coreOutput,Preview.baseValues[i]);
       }
     StreamIo.flushQuietly(CoreLink.coreOutput);
     // core replies: 1 = done, 15 = progress value follows, anything else is an error

@@ -147,18 +147,18 @@ public class TrackVolumeDialog extends JDialog
 		// Apply with the new settings.
 		if(apply)
 		{
-			double oldStart = MainFrame.waveformView.start;
-			double oldEnd = MainFrame.waveformView.end;
-			MainFrame.waveformView.start = -1;
-			MainFrame.waveformView.end = -1;
+			double oldStart = MainFrame.waveformView.startPos;
+			double oldEnd = MainFrame.waveformView.endPos;
+			MainFrame.waveformView.startPos = -1;
+			MainFrame.waveformView.endPos = -1;
 			UndoRedo.setEditName("Track Volume");
 
 // Convert parameters
 			values[0] = (int)(values[0] * 100.0 / 0x800000);
 			values[1] = values[0];
 			CoreLink.applyEffectToTrack(402653190, values, track, true);
-			MainFrame.waveformView.start = oldStart;
-			MainFrame.waveformView.end = oldEnd;
+			MainFrame.waveformView.startPos = oldStart;
+			MainFrame.waveformView.endPos = oldEnd;
 			MainFrame.refreshView();
 		}
 	}

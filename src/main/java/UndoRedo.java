@@ -15,7 +15,7 @@ public class UndoRedo
 	public static void setEditName(String name)
 	{
 		StreamIo.writeInt(CoreLink.coreOutput, 44);
-		StreamIo.flush(CoreLink.coreOutput);
+		StreamIo.flushQuietly(CoreLink.coreOutput);
 
 		undoLabel = "Undo " + name;
 		redoLabel = "Redo " + name;
@@ -32,7 +32,7 @@ public class UndoRedo
 		// 0 terminated commands indicating succesful UNDO, so we may have multiple tracks
 		// to undo for a single undo request (think Global/Amplitude command)
 		StreamIo.writeInt(CoreLink.coreOutput, 43);
-		StreamIo.flush(CoreLink.coreOutput);
+		StreamIo.flushQuietly(CoreLink.coreOutput);
 
 		int err = StreamIo.readInt(CoreLink.coreInput);
 
