@@ -312,11 +312,11 @@ public class BoosterDialog
 			}
 			else if(object == MarkerDialog.addButton)
 			{
-				PresetDialog.savePreset(values, configKey);
+				MarkerDialog.savePreset(values, configKey);
 			}
 			else if(object == MarkerDialog.deleteButton)
 			{
-				PresetDialog.deletePreset(frame.presetList.getSelectedIndex(), values, configKey);
+				MarkerDialog.removeEntry(frame.presetList.getSelectedIndex(), values, configKey);
 			}
 			else if(object == lowerField)
 			{

@@ -208,7 +208,6 @@ public class BorderStyles extends JDialog {
 			otherChannelsField.setEnabled(true);
 			otherChannelsField.setText(String.valueOf(channelCount));
 		}
-		if ((formatFlags & 1) == 1) interleavedCheck.setSelected(true);
 		// Disabling the checkbox here also keeps finish from adding the interleaved bit, because
 		// finish checks isEnabled.
 		if ((flags & 8) == 0) {
@@ -484,7 +483,7 @@ public class BorderStyles extends JDialog {
 		public void windowClosing(WindowEvent event) {
 			Object src = event.getSource();
 			
-			if (src == this)
+			if (src == outer)
 				outer.finish(false);
 		}
 	}

@@ -368,7 +368,7 @@ public class RecordWindow extends javax.swing.JDialog	{
 			}	// insufficient memory handling end
 			if(recordStatus == 9)	{
 				fileSize = (int)(StreamIo.readInt(CoreLink.coreInput));
-				instance.timeLabel.setText(Units.toRawTime(fileSize) + " " + Units.getTimeUnit());
+				instance.timeLabel.setText(Units.formatDisplayTime(fileSize) + " " + Units.getTimeUnit());
 				meterIndex = (byte)StreamIo.readInt(CoreLink.coreInput);
 				for (byte i = 0; i < meterIndex; i++) {
 					temp = StreamIo.readByte(CoreLink.coreInput);

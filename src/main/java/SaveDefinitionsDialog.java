@@ -146,7 +146,9 @@ public class SaveDefinitionsDialog extends JDialog {
 		rightPanel.add ("South", bottomPanel);
 		bottomPanel.setLayout (new BoxLayout (bottomPanel, BoxLayout.Y_AXIS));
 		hideInfoLabel.setText ("Hide Information");
+		bottomPanel.add (hideInfoLabel);
 		includeEncodedCheck.setText ("Include Encoded Data");
+		bottomPanel.add (includeEncodedCheck);
 		if ((allowedModeFlags & 0x4000000) == 0)
 			includeEncodedCheck.setEnabled (false);
 		channelContainer.setLayout (new BorderLayout ());

@@ -44,7 +44,7 @@ class SoundfieldPanel extends JPanel {
 			pointX[i] = (int) (xPrime * scale);
 		}
 
-		for (byte i = 0; i < Config.handleSize * 2; i++) {
+		for (int i = 0; i < Config.handleSize * 2; i++) {
 			// yaw
 			double xPrime = (trackX[i] * cosYaw) - (trackZ[i] * sinYaw);
 			double zPrime = (trackZ[i] * cosYaw) + (xPrime * sinYaw);

@@ -294,9 +294,9 @@ public class SubNoiseWindow {
             } else if (source == MarkerDialog.cancelButton) {
                 close(false);
             } else if (source == MarkerDialog.addButton) {
-                PresetDialog.savePreset(values, presetFile);
+                MarkerDialog.savePreset(values, presetFile);
             } else if (source == MarkerDialog.deleteButton) {
-                PresetDialog.deletePreset(frame.presetList.getSelectedIndex(),
+                MarkerDialog.removeEntry(frame.presetList.getSelectedIndex(),
                         values, presetFile);
             } else if (source == lowerField) {
                 commitLowerField();

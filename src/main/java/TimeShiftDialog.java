@@ -217,7 +217,7 @@ public class TimeShiftDialog
 	{
 		try
 		{
-			double time = Double.valueOf(timeField.getText()).doubleValue() * 1000;
+			double time = Double.valueOf(timeField.getText()).doubleValue();
 			values[0] = Units.toRawTime(time);
 		}
 		catch (NumberFormatException nfe) { }
