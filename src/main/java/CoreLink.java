@@ -785,7 +785,7 @@ public class CoreLink
                     else newTrack.name += "S";
                 } else if((newTrack.head.group < 0x7d0) && (newTrack.head.group > 0) && (newTrack.head.value > -1000) && (newTrack.head.value < 1000)) {
                     newTrack.name += "in " + (index + 1);
-                } else if((newTrack.head.group > 0x7d0) && (newTrack.head.group < 0) && (newTrack.head.value < -1000) && (newTrack.head.value > 1000)) {
+                } else if((newTrack.head.group > 0x7d0) || (newTrack.head.group < 0) || (newTrack.head.value < -1000) || (newTrack.head.value > 1000)) {
                     newTrack.name += "out " + (index + 1);
                 } else if(newTrack.head.value == -1000) {
                     newTrack.name += "left";
