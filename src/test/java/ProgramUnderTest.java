@@ -1,0 +1,175 @@
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.Frame;
+import java.awt.Window;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.AbstractButton;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+
+// Test helper: starts the program once per test JVM as a user does (MainFrame.main, which starts the
+// stand-in core from stubs/ through CoreLink.startCore), presses its controls, answers its modal
+// dialogs and reads the lines that the core wrote to CORE_LOG.
+final class ProgramUnderTest
+{
+    static final Path CORE_LOG = Paths.get(System.getenv("CORE_LOG"));
+    static final long TIMEOUT_MS = 20000;
+    static boolean started;
+
+    static synchronized void start() throws Exception
+    {
+        if (started) return;
+        started = true;
+        Thread main = new Thread(() -> AudioCutter.main(new String[0]), "program main");
+        main.setDaemon(true);
+        main.start();
+        // a first start without AC.config asks for audio settings and opens the Config dialog: accept them
+        long end = System.currentTimeMillis() + 60000;
+        while (main.isAlive()) {
+            Window dialog = openDialog();
+            if (dialog != null) press(dialog, "OK");
+            if (System.currentTimeMillis() > end) throw new AssertionError("the program did not start");
+            Thread.sleep(200);
+        }
+        onEdt(() -> { });
+    }
+
+    /** Runs on the event thread and waits for it. */
+    static void onEdt(Runnable action) throws Exception
+    {
+        SwingUtilities.invokeAndWait(action);
+    }
+
+    /** Presses a control later on the event thread, so that a modal dialog it opens doesn't block the test. */
+    static void click(AbstractButton button)
+    {
+        SwingUtilities.invokeLater(button::doClick);
+    }
+
+    /** A visible dialog or frame whose title or text contains the given part, or null. */
+    static Window findWindow(String part)
+    {
+        for (Window w : Window.getWindows()) {
+            if (!w.isShowing() || w == MainFrame.instance) continue;
+            String title = w instanceof Dialog ? ((Dialog) w).getTitle() : w instanceof Frame ? ((Frame) w).getTitle() : "";
+            if ((title != null && title.contains(part)) || textOf(w).contains(part)) return w;
+        }
+        return null;
+    }
+
+    static Window waitForWindow(String part) throws Exception
+    {
+        long end = System.currentTimeMillis() + TIMEOUT_MS;
+        while (System.currentTimeMillis() < end) {
+            Window w = findWindow(part);
+            if (w != null) return w;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no window showing \"" + part + "\"");
+    }
+
+    /** Waits until the event thread is idle and no dialog is open. */
+    static void waitIdle() throws Exception
+    {
+        long end = System.currentTimeMillis() + TIMEOUT_MS;
+        while (System.currentTimeMillis() < end) {
+            onEdt(() -> { });
+            boolean open = false;
+            for (Window w : Window.getWindows()) if (w instanceof Dialog && w.isShowing()) open = true;
+            if (!open) return;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("a dialog stays open: " + textOf(openDialog()));
+    }
+
+    static Window openDialog()
+    {
+        for (Window w : Window.getWindows()) if (w instanceof Dialog && w.isShowing()) return w;
+        return null;
+    }
+
+    /** The texts of the labels, option pane messages and text fields in a window. */
+    static String textOf(Component c)
+    {
+        StringBuilder sb = new StringBuilder();
+        if (c instanceof JOptionPane && ((JOptionPane) c).getMessage() != null) sb.append(((JOptionPane) c).getMessage()).append('\n');
+        if (c instanceof JLabel && ((JLabel) c).getText() != null) sb.append(((JLabel) c).getText()).append('\n');
+        if (c instanceof Container) for (Component child : ((Container) c).getComponents()) sb.append(textOf(child));
+        return sb.toString();
+    }
+
+    static <T extends Component> T find(Container c, Class<T> type, String text)
+    {
+        for (Component child : c.getComponents()) {
+            if (type.isInstance(child) && (text == null || (child instanceof AbstractButton && text.equals(((AbstractButton) child).getText()))))
+                return type.cast(child);
+            if (child instanceof Container) {
+                T found = find((Container) child, type, text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Presses the button with this text in the window. */
+    static void press(Window w, String buttonText) throws Exception
+    {
+        AbstractButton b = find(w, AbstractButton.class, buttonText);
+        if (b == null) throw new AssertionError("no button " + buttonText + " in " + textOf(w));
+        click(b);
+    }
+
+    /** Types into the first text field of the window and presses OK. */
+    static void answer(Window w, String text) throws Exception
+    {
+        JTextComponent field = find(w, JTextComponent.class, null);
+        onEdt(() -> field.setText(text));
+        press(w, "OK");
+    }
+
+    /** Waits for the dialog showing the given text, returns its text and closes it with OK. */
+    static String confirm(String part) throws Exception
+    {
+        Window w = waitForWindow(part);
+        String text = textOf(w);
+        press(w, "OK");
+        return text;
+    }
+
+    static long logMark() throws IOException
+    {
+        return Files.exists(CORE_LOG) ? Files.size(CORE_LOG) : 0;
+    }
+
+    /** The core's log lines written since the mark. */
+    static List<String> logSince(long mark) throws IOException
+    {
+        List<String> lines = new ArrayList<>();
+        if (!Files.exists(CORE_LOG)) return lines;
+        byte[] all = Files.readAllBytes(CORE_LOG);
+        String text = new String(all, (int) Math.min(mark, all.length), (int) Math.max(0, all.length - mark), StandardCharsets.ISO_8859_1);
+        for (String line : text.split("\n")) if (!line.isEmpty()) lines.add(line);
+        return lines;
+    }
+
+    /** Waits until the core has logged a line starting with the given text since the mark and returns it. */
+    static String waitForLog(long mark, String start) throws Exception
+    {
+        long end = System.currentTimeMillis() + TIMEOUT_MS;
+        while (System.currentTimeMillis() < end) {
+            for (String line : logSince(mark)) if (line.startsWith(start)) return line;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("core never logged \"" + start + "\"; it logged " + logSince(mark));
+    }
+}
