@@ -3,6 +3,7 @@ import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Frame;
 import java.awt.Window;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -11,6 +12,10 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
@@ -171,5 +176,46 @@ final class ProgramUnderTest
             Thread.sleep(50);
         }
         throw new AssertionError("core never logged \"" + start + "\"; it logged " + logSince(mark));
+    }
+
+    /** Project › New Project on a saved project: the tracks, layers and marks are gone. */
+    static void newProject() throws Exception
+    {
+        MainFrame.projectSaved = true;
+        click(MainFrame.instance.newProjectItem);
+        waitIdle();
+    }
+
+    /** Loads a file as Project › Open does once its file dialog has answered. */
+    static void load(Path file) throws Exception
+    {
+        FileDialogs.loadDirectory = file.getParent() + java.io.File.separator;
+        FileDialogs.loadFile = file.getFileName().toString();
+        FileDialogs.loadedPath = file.toString();
+        SwingUtilities.invokeLater(() -> {
+            CoreLink.transferFile(16, file.toString());
+            MainFrame.refreshView();
+        });
+        waitIdle();
+    }
+
+    /** Writes a 16-bit file (WAV, AIFF or AU by its ending) of sines, one frequency per channel, at half scale. */
+    static Path soundFile(String name, int rate, int frames, double... frequencies) throws IOException
+    {
+        int channels = frequencies.length;
+        byte[] data = new byte[frames * channels * 2];
+        for (int i = 0; i < frames; i++)
+            for (int c = 0; c < channels; c++) {
+                int v = (int) (16383 * Math.sin(2 * Math.PI * frequencies[c] * i / rate));
+                data[(i * channels + c) * 2] = (byte) v;
+                data[(i * channels + c) * 2 + 1] = (byte) (v >> 8);
+            }
+        AudioInputStream in = new AudioInputStream(new ByteArrayInputStream(data),
+                                                   new AudioFormat(rate, 16, channels, true, false), frames);
+        Path file = Paths.get("target", name).toAbsolutePath();
+        AudioFileFormat.Type type = name.endsWith(".aif") || name.endsWith(".aiff") ? AudioFileFormat.Type.AIFF
+                                  : name.endsWith(".au") ? AudioFileFormat.Type.AU : AudioFileFormat.Type.WAVE;
+        AudioSystem.write(in, type, file.toFile());
+        return file;
     }
 }
