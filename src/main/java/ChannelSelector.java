@@ -151,6 +151,7 @@ public class ChannelSelector {
 		surround5Button.removeActionListener(instance.actionHandler);
 		surround51Button.removeActionListener(instance.actionHandler);
 		frame.presetModel.clear();
+		PresetDialog.listPanel.removeAll();
 		frame.presetList.removeMouseListener(instance.mouseHandler);
 		frame.removeWindowListener(instance.windowHandler);
 		frame.dispose();

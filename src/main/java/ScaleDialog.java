@@ -78,6 +78,7 @@ public class ScaleDialog
     PresetDialog.okButton.removeActionListener(instance.actionHandler);
     PresetDialog.cancelButton.removeActionListener(instance.actionHandler);
     PresetDialog.removeSettingsPanel(panel,frame);
+    PresetDialog.listPanel.removeAll();
     frame.removeWindowListener(instance.windowHandler);
     frame.dispose();
     MainFrame.instance.repaint();

@@ -218,4 +218,33 @@ final class ProgramUnderTest
         AudioSystem.write(in, type, file.toFile());
         return file;
     }
+
+    /** Types into a field and presses Enter there, as a user edits a dialog's setting. */
+    static void enter(javax.swing.JTextField field, String text) throws Exception
+    {
+        onEdt(() -> { field.setText(text); field.postActionEvent(); });
+    }
+
+    /** Double-clicks entry i of the first list in the window, as a user loads a preset. */
+    static void doubleClick(Window w, int index) throws Exception
+    {
+        javax.swing.JList<?> list = find(w, javax.swing.JList.class, null);
+        onEdt(() -> {
+            list.setSelectedIndex(index);
+            java.awt.Point p = list.indexToLocation(index);
+            list.dispatchEvent(new java.awt.event.MouseEvent(list, java.awt.event.MouseEvent.MOUSE_CLICKED,
+                                                            System.currentTimeMillis(), 0, p.x + 2, p.y + 2, 2, false));
+        });
+    }
+
+    /** The program's tracks as "name:length", in list order. */
+    static String tracks() throws Exception
+    {
+        StringBuilder sb = new StringBuilder();
+        onEdt(() -> {
+            for (LinkedBuffer t = MainFrame.trackListHead.next; t != null; t = t.next)
+                sb.append(sb.length() > 0 ? ", " : "").append(t.name).append(':').append(t.count);
+        });
+        return sb.toString();
+    }
 }
