@@ -579,9 +579,7 @@ public class MarkerDialog extends JDialog
 					try
 					{
 						RangeBar.lowBound = Units.toRawTime(Double.valueOf(startField.getText()));
-						if(MainFrame.waveformView.startPos > 0)
-							RangeBar.lowBound = (int) (RangeBar.lowBound - MainFrame.waveformView.startPos);
-						RangeBar.lowValue = (int) (((double) RangeBar.lowBound / waveform.span) * 100000D);
+						RangeBar.lowValue = (int) (((double) (RangeBar.lowBound - Math.max(0, MainFrame.waveformView.startPos)) / waveform.span) * 100000D);
 						applyState(RangeBar.lowValue, RangeBar.highValue, 1);
 					}
 					catch(NumberFormatException ne) { }
@@ -592,9 +590,7 @@ public class MarkerDialog extends JDialog
 					try
 					{
 						RangeBar.highBound = Units.toRawTime(Double.valueOf(endField.getText()));
-						if(MainFrame.waveformView.startPos > 0)
-							RangeBar.highBound = (int) (RangeBar.highBound - MainFrame.waveformView.startPos);
-						RangeBar.highValue = (int) (((double) RangeBar.highBound / waveform.span) * 100000D);
+						RangeBar.highValue = (int) (((double) (RangeBar.highBound - Math.max(0, MainFrame.waveformView.startPos)) / waveform.span) * 100000D);
 						applyState(RangeBar.lowValue, RangeBar.highValue, 1);
 						return;
 					}
@@ -617,9 +613,7 @@ public class MarkerDialog extends JDialog
 				try
 				{
 					RangeBar.lowBound = Units.toRawTime(Double.valueOf(startField.getText()));
-					if(MainFrame.waveformView.startPos > 0)
-						RangeBar.lowBound = (int) (RangeBar.lowBound - MainFrame.waveformView.startPos);
-					RangeBar.lowValue = (int) (((double) RangeBar.lowBound / waveform.span) * 100000D);
+					RangeBar.lowValue = (int) (((double) (RangeBar.lowBound - Math.max(0, MainFrame.waveformView.startPos)) / waveform.span) * 100000D);
 					applyState(RangeBar.lowValue, RangeBar.highValue, 1);
 				}
 				catch(NumberFormatException ne) { }
@@ -630,9 +624,7 @@ public class MarkerDialog extends JDialog
 				try
 				{
 					RangeBar.highBound = Units.toRawTime(Double.valueOf(endField.getText()));
-					if(MainFrame.waveformView.startPos > 0)
-						RangeBar.highBound = (int) (RangeBar.highBound - MainFrame.waveformView.startPos);
-					RangeBar.highValue = (int) (((double) RangeBar.highBound / waveform.span) * 100000D);
+					RangeBar.highValue = (int) (((double) (RangeBar.highBound - Math.max(0, MainFrame.waveformView.startPos)) / waveform.span) * 100000D);
 					applyState(RangeBar.lowValue, RangeBar.highValue, 1);
 				}
 				catch(NumberFormatException ne) { }

@@ -125,12 +125,13 @@ class EffectsAPresetTest
     }
 
     @Test
-    void envelopePresetsOfFadeVolume() throws Exception
+    void envelopeAndItsPresetsOfFadeVolume() throws Exception
     {
         ProgramUnderTest.newProject();
         ProgramUnderTest.load(ProgramUnderTest.soundFile("ea.wav", 22050, 22050, 440, 660));
         Path file = Paths.get("EFFECTS", "Fade Volume.presets");
         Files.deleteIfExists(file);
+        ProgramUnderTest.onEdt(() -> { MainFrame.waveformView.startPos = 1000; MainFrame.waveformView.endPos = 5000; });
         Window w = open(MainFrame.instance.fadeVolumeItem, "Fade Volume");
         String defaults = "8388608,83886,0,25000,60000,0";
         assertEquals(defaults + " | " + defaults, records(file, 6));
@@ -148,7 +149,7 @@ class EffectsAPresetTest
         long mark = ProgramUnderTest.logMark();
         ProgramUnderTest.press(w, "OK");
         ProgramUnderTest.waitIdle();
-        assertTrue(sent(mark).contains("start=0 end=22050 n=6 values=[100,0,0,25000,60000,1] fx=fade-volume"), sent(mark));
+        assertTrue(sent(mark).contains("start=1000 end=5000 n=6 values=[100,0,0,25000,60000,1] fx=fade-volume"), sent(mark));
         String env = "8388608,83886,0,25000,60000,1";
         assertEquals(env + " | " + defaults + " | env:" + env, records(file, 6));
 
@@ -159,9 +160,11 @@ class EffectsAPresetTest
         ProgramUnderTest.onEdt(() -> { });
         assertEquals(List.of("Last Setup", "Default Setup"), entries(w));
         assertEquals(env + " | " + defaults, records(file, 6));
+        // the envelope start typed as a time in the marked range
+        ProgramUnderTest.enter(MarkerDialog.startField, "3000");
         mark = ProgramUnderTest.logMark();
-        ProgramUnderTest.press(w, "Cancel");
+        ProgramUnderTest.press(w, "OK");
         ProgramUnderTest.waitIdle();
-        assertEquals("", sent(mark));
+        assertTrue(sent(mark).contains("start=1000 end=5000 n=6 values=[100,0,0,50000,60000,1] fx=fade-volume"), sent(mark));
     }
 }
