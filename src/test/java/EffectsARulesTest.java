@@ -2,6 +2,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Window;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.stream.Collectors;
 
 import javax.swing.SwingUtilities;
@@ -10,7 +12,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 // Rules the effect jobs rest on: the left/right pair of the stereo effects, the marked range sent to the core,
-// and the unit conversions of the dialogs' fields.
+// Echo's speed-of-sound limit and the unit conversions of the dialogs' fields.
 class EffectsARulesTest
 {
     @BeforeAll
@@ -88,6 +90,29 @@ class EffectsARulesTest
         ProgramUnderTest.waitIdle();
         assertTrue(sent(mark).contains("handle=" + left.start + " start=1000 end=5000 n=6"), sent(mark));
         assertTrue(sent(mark).endsWith("handle=" + left.start + " start=1000 end=5000 n=1 values=[20000] fx=scale"), sent(mark));
+    }
+
+    @Test
+    void echoWithDopplerEffectRefusesATrackFasterThanSound() throws Exception
+    {
+        ProgramUnderTest.newProject();
+        Files.deleteIfExists(Paths.get("EFFECTS", "Surround Echo.presets"));
+        ProgramUnderTest.load(ProgramUnderTest.soundFile("em.wav", 22050, 22050, 330));
+        LinkedBuffer mono = MainFrame.trackListHead.next;
+        SortedNode right = new SortedNode();
+        right.value = 1000;
+        right.priority = 100;           // centre to right in 100 samples: 5 m of a 10 m room in 4.5 ms
+        ProgramUnderTest.onEdt(() -> right.insertInto(mono));
+        long mark = ProgramUnderTest.logMark();
+        Window echo = EffectsAPresetTest.open(MainFrame.instance.echoItem, "Surround Echo");
+        ProgramUnderTest.onEdt(SurroundEchoPanel.dopplerCheckBox::doClick);
+        ProgramUnderTest.press(echo, "OK");
+        ProgramUnderTest.confirm("faster than sound");
+        ProgramUnderTest.onEdt(SurroundEchoPanel.dopplerCheckBox::doClick);
+        ProgramUnderTest.press(echo, "OK");
+        ProgramUnderTest.waitIdle();
+        assertEquals("167772161 effect form=AE handle=" + mono.start + " start=-1 end=-1 n=6 values=[10,15,5,4,3,90] fx=echo",
+                     sent(mark));
     }
 
     @Test
