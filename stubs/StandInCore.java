@@ -23,8 +23,9 @@
  *  - playback (2) has no sound device: it sends `8,pos` about every 50 ms paced in real time at the project rate and
  *    `1` at the end or when the raw stop byte 0x23 arrives; the record device (5/7/9) opens and reads silence.
  * WHAT IT DOES NOT DO:
- *  - no DSP for most effects: every other effect and the previews (35/36) read their fields and answer as the GUI
- *    expects with the samples unchanged; echo/hall/decoder answer with an empty track-list block;
+ *  - no DSP for most effects: every effect but scale (0x0A00000B: the range resampled to the new length) and
+ *    maximize (0x0A000004: the range's peak raised to full scale), and the previews (35/36), read their fields and
+ *    answer as the GUI expects with the samples unchanged; echo/hall/decoder answer with an empty track-list block;
  *  - no sound device, no real recording;
  *  - no real saving: DEMO RESTRICTION. Every save id (0x20000030..35) and record (8) answer status 11 after their
  *    fields are read. No setting, argument, environment variable or file turns this off.
@@ -609,10 +610,36 @@ public class StandInCore {
         if (id == 0x0A000006) { encode(a[0], v); return; }
         Track t = tracks.get(a[0]);
         if (t == null) { io.writeInt(2); return; }
+        if (id == 0x0A00000B) scale(t, range(t, a[1], a[2]), v[0]);
+        if (id == 0x0A000004) maximize(t, range(t, a[1], a[2]));
         io.writeInt(1);
         if (id == 0x10000003) return;                       // "finish": status only
         if (id == 0x0A000001 || id == 0x0A00000E) { writeBlock(List.of()); return; }   // echo/hall: no new tracks
-        io.writeInt(t.s.length);                            // samples unchanged
+        io.writeInt(t.s.length);                            // samples unchanged but by scale and maximize
+    }
+
+    /** 0x0A00000B: the range [r0,r1) resampled (linear) to n samples; the rest of the track is kept. */
+    static void scale(Track t, int[] r, int n) {
+        int len = r[1] - r[0];
+        if (n < 1 || len < 1) return;
+        int[] s = new int[t.s.length - len + n];
+        System.arraycopy(t.s, 0, s, 0, r[0]);
+        for (int i = 0; i < n; i++) {
+            double x = n == 1 ? 0 : (double) i * (len - 1) / (n - 1);
+            int k = (int) x;
+            s[r[0] + i] = clip(t.s[r[0] + k] + (x - k) * (t.s[r[0] + Math.min(k + 1, len - 1)] - t.s[r[0] + k]));
+        }
+        System.arraycopy(t.s, r[1], s, r[0] + n, t.s.length - r[1]);
+        t.set(s);
+    }
+
+    /** 0x0A000004: the range [r0,r1) amplified so that its peak reaches full scale. */
+    static void maximize(Track t, int[] r) {
+        int peak = 0;
+        for (int i = r[0]; i < r[1]; i++) peak = Math.max(peak, Math.abs(t.s[i]));
+        if (peak == 0) return;
+        for (int i = r[0]; i < r[1]; i++) t.s[i] = clip(t.s[i] * (double) (FS - 1) / peak);
+        t.set(t.s);
     }
 
     /** 0x0A00000A: sum the sources at their offsets into one new track, remove the sources. */

@@ -105,12 +105,12 @@ public class LayerRefresher extends JPanel {
 	public static void refreshList() {
 		if (instance != null) {
 			instance.model.clear();
-			// Each remove call returns the node the loop continues with, and the loop ends when it
-			// returns null; the model is cleared first.
-			LinkedNode node = MainFrame.instance.engine.next;
-			while (node != null) {
-				node = node.remove();
-			}
+		}
+		// Each remove call returns the node the loop continues with, and the loop ends when it
+		// returns null; the chain is emptied even while the panel is closed.
+		LinkedNode node = MainFrame.instance.engine.next;
+		while (node != null) {
+			node = node.remove();
 		}
 	}
 
