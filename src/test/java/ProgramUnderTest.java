@@ -4,7 +4,10 @@ import java.awt.Dialog;
 import java.awt.Frame;
 import java.awt.Window;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -217,5 +220,28 @@ final class ProgramUnderTest
                                   : name.endsWith(".au") ? AudioFileFormat.Type.AU : AudioFileFormat.Type.WAVE;
         AudioSystem.write(in, type, file.toFile());
         return file;
+    }
+
+    /** Runs the action later on the event thread with the core's pipes replaced: the GUI reads the given replies
+     *  (Integer or String, coded as StreamIo codes them) and what it writes is returned. For replies the stand-in
+     *  core never sends; the replies must cover all that the action reads, or the event thread waits for ever. */
+    static ByteArrayOutputStream withReplies(Runnable action, Object... replies)
+    {
+        ByteArrayOutputStream coded = new ByteArrayOutputStream(), sent = new ByteArrayOutputStream();
+        for (Object r : replies) {
+            if (r instanceof String) StreamIo.writeString(coded, (String) r);
+            else StreamIo.writeInt(coded, (Integer) r);
+        }
+        // nothing is "available", so StreamIo.drain leaves the replies in place
+        InputStream fake = new ByteArrayInputStream(coded.toByteArray()) { public int available() { return 0; } };
+        SwingUtilities.invokeLater(() -> {
+            InputStream input = CoreLink.coreInput;
+            OutputStream output = CoreLink.coreOutput;
+            CoreLink.coreInput = fake;
+            CoreLink.coreOutput = sent;
+            try { action.run(); }
+            finally { CoreLink.coreInput = input; CoreLink.coreOutput = output; }
+        });
+        return sent;
     }
 }
