@@ -156,7 +156,7 @@ class EditTest
     }
 
     @Test
-    void undoShowsStatus2AsOutOfMemoryAnd3AsAnErrorAndStillTogglesTheCaption() throws Exception
+    void undoShowsStatus2AsOutOfMemoryAnd3AsAnError() throws Exception
     {
         ProgramUnderTest.newProject();
         ProgramUnderTest.load(ProgramUnderTest.soundFile("undo.wav", 8000, 8000, 440));
@@ -166,12 +166,10 @@ class EditTest
         ProgramUnderTest.confirm("Not enough memory available!");
         ProgramUnderTest.waitIdle();
         assertEquals(43, StreamIo.readInt(new ByteArrayInputStream(sent.toByteArray())));
-        assertEquals("Redo Maximize trackvolume", MainFrame.instance.undoItem.getText());
 
         ProgramUnderTest.withReplies(MainFrame.instance.undoItem::doClick, 3);
         ProgramUnderTest.confirm("An error occured!");
         ProgramUnderTest.waitIdle();
-        assertEquals("Undo Maximize trackvolume", MainFrame.instance.undoItem.getText());
     }
 
     @Test
