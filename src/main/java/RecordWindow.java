@@ -425,14 +425,14 @@ public class RecordWindow extends javax.swing.JDialog	{
 			if(temp == 1)	{
 				byte meterIndex = (byte)StreamIo.readInt(CoreLink.coreInput);
 				for (byte i = 0; i < meterIndex; i++) {
-					temp = StreamIo.readByte(CoreLink.coreInput);
+					int level = StreamIo.readByte(CoreLink.coreInput);
 					switch (i) {
 					case 0:
-						leftMeter.setLevel(temp);
+						leftMeter.setLevel(level);
 						leftMeter.repaint();
 						break;
 					case 1:
-						rightMeter.setLevel(temp);
+						rightMeter.setLevel(level);
 						rightMeter.repaint();
 						break;
 					}

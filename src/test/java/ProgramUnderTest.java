@@ -218,4 +218,34 @@ final class ProgramUnderTest
         AudioSystem.write(in, type, file.toFile());
         return file;
     }
+
+    /** Sends a mouse event (a java.awt.event.MouseEvent id) to a component later on the event thread, as the mouse
+     *  does; popup = the right button, which is the popup trigger on press. */
+    static void mouse(Component c, int id, int x, int y, int clicks, boolean popup)
+    {
+        boolean moving = id == 503 || id == 506;            // MOUSE_MOVED, MOUSE_DRAGGED
+        int button = moving ? 0 : popup ? 3 : 1;
+        int mods = id == 506 ? java.awt.event.InputEvent.BUTTON1_DOWN_MASK : 0;
+        SwingUtilities.invokeLater(() -> c.dispatchEvent(
+            new java.awt.event.MouseEvent(c, id, System.currentTimeMillis(), mods, x, y, clicks, popup, button)));
+    }
+
+    /** The number of core log lines since the mark that start with the given text. */
+    static long countLog(long mark, String start) throws IOException
+    {
+        return logSince(mark).stream().filter(l -> l.startsWith(start)).count();
+    }
+
+    /** Waits until the condition, checked on the event thread, holds. */
+    static void waitFor(String what, java.util.concurrent.Callable<Boolean> condition) throws Exception
+    {
+        long end = System.currentTimeMillis() + TIMEOUT_MS;
+        boolean[] holds = new boolean[1];
+        while (System.currentTimeMillis() < end) {
+            onEdt(() -> { try { holds[0] = condition.call(); } catch (Exception e) { throw new IllegalStateException(e); } });
+            if (holds[0]) return;
+            Thread.sleep(20);
+        }
+        throw new AssertionError("never: " + what);
+    }
 }
