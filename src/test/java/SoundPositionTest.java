@@ -111,6 +111,14 @@ class SoundPositionTest
         ProgramUnderTest.waitFor("the node is dragged", () -> node.value > 900);
         assertEquals(1000, node.value, 6000.0 / w + 1);
         assertEquals(0, node.group, 6000.0 / w + 1);
+        // the speed panel shows the speed from the head to the selected node as a red bar
+        BufferedImage bars = new BufferedImage(Config.soundPanel.getWidth(), Config.soundPanel.getHeight(), BufferedImage.TYPE_INT_RGB);
+        ProgramUnderTest.onEdt(() -> {
+            field.paint(new BufferedImage(w, field.getHeight(), BufferedImage.TYPE_INT_RGB).getGraphics());
+            Config.soundPanel.paint(bars.getGraphics());
+        });
+        assertTrue(Config.graphView.distA[0] > 0);
+        assertTrue(bars.getRGB(bars.getWidth() / 2 - 3, bars.getHeight() - 13) == java.awt.Color.red.getRGB(), "red bar");
         ProgramUnderTest.press(dialog, "Drag all");
         int head = track.head.value, value = node.value;
         ProgramUnderTest.mouse(field, MouseEvent.MOUSE_DRAGGED, w / 2, w / 3, 0, false);
