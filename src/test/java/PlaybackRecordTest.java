@@ -94,7 +94,7 @@ class PlaybackRecordTest
     @Test
     void aStopClickJustAfterTheEndLeavesTheNextCommandInStep() throws Exception
     {
-        loadStereo(4410);
+        loadStereo(22050);
         long mark = ProgramUnderTest.logMark();
         ProgramUnderTest.click(MainFrame.instance.playAllButton);
         waitForTimer(true);
