@@ -437,6 +437,7 @@ public class ShapeEqualizer
     modePanel.add(drawLinesRadio);
     modePanel.add(dragAllRadio);
 
+    frame.getContentPane().remove(PresetDialog.getSettingsPanel());
     frame.getContentPane().add("Center",mainPanel);
     INSTANCE.graph.setDisplayMode(4);
     INSTANCE.graph.sampleCount = POINT_COUNT;

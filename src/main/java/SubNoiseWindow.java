@@ -179,7 +179,7 @@ public class SubNoiseWindow {
         MarkerDialog.setButtonsEnabled(false);
         int errCode = 1;
         if (MarkerDialog.modified) {
-            errCode = CoreLink.generatePreview(402653189, values);
+            errCode = CoreLink.generatePreview(402653194, values);
         }
         if (errCode == 1) {
             CoreLink.flushTrack();
