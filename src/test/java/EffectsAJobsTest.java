@@ -76,7 +76,8 @@ class EffectsAJobsTest
             job("Base Stretch", () -> MainFrame.instance.baseStretchItem,
                 () -> ProgramUnderTest.enter(Preview.effectField, "150"), T, "44 undo-point",
                 "167772169 effect form=P left={L} right={R} start=-1 end=-1 n=4 values=[500,250,380,150] fx=base-stretch"),
-            job("Scale", () -> MainFrame.instance.scaleItem, () -> ProgramUnderTest.enter(ScaleDialog.scaleField, "20000"), T,
+            job("Scale", () -> MainFrame.instance.scaleItem, () -> ProgramUnderTest.enter(ScaleDialog.scaleField, "20000"),
+                "ea.wav L:20000, ea.wav R:20000",
                 "167772171 effect form=AE handle={R} start=-1 end=-1 n=1 values=[20000] fx=scale",
                 "167772171 effect form=AE handle={L} start=-1 end=-1 n=1 values=[20000] fx=scale"),
             job("Time Shift", () -> MainFrame.instance.timeShiftItem, () -> {

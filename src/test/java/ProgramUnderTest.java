@@ -38,6 +38,8 @@ final class ProgramUnderTest
     {
         if (started) return;
         started = true;
+        // every run starts as a first start: a hand session's AC.config could reopen windows
+        Files.deleteIfExists(Paths.get("AC.config"));
         Thread main = new Thread(() -> AudioCutter.main(new String[0]), "program main");
         main.setDaemon(true);
         main.start();
