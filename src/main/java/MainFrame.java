@@ -1026,6 +1026,7 @@ public class MainFrame extends JFrame {
       int counter = 0;
       selectedTrackCount = 0;
       node = trackListHead;
+      instance.trackList.removeListSelectionListener(instance.selectionHandler);
       instance.trackListModel.clear();
 
       while (node.next != null) {
@@ -1062,7 +1063,6 @@ public class MainFrame extends JFrame {
         }
       }
 
-      instance.trackList.removeListSelectionListener(instance.selectionHandler);
       instance.trackList.setSelectedIndices(selectedTracks);
       instance.trackList.addListSelectionListener(instance.selectionHandler);
       double zoomFactor = ((maxZoomLevel * 10.0) / zoomLevel);
