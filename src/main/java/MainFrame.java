@@ -1284,6 +1284,7 @@ public class MainFrame extends JFrame {
           node.used = 0;
           node.written = 0;
           node.readPos = 0;
+          node.dirty = false;
         }
       }
     }
