@@ -1138,6 +1138,7 @@ public class MainFrame extends JFrame {
     } else {
       instance.trackVerticalScrollBar.setEnabled(false);
       trackScrollOffset = 0;
+      waveformView.repaint();
     }
 
     AreaDialog.updateFields();
