@@ -218,4 +218,19 @@ final class ProgramUnderTest
         AudioSystem.write(in, type, file.toFile());
         return file;
     }
+
+    /** Answers the program's open or save file dialog (FileDialogs.dialog) as a user does who picks this file
+     *  (null = Cancel). The dialog is native, so the choice is set on it and it is closed. */
+    static void chooseFile(Path file) throws Exception
+    {
+        long end = System.currentTimeMillis() + TIMEOUT_MS;
+        while (FileDialogs.dialog == null || !FileDialogs.dialog.isShowing()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("no file dialog showing");
+            Thread.sleep(50);
+        }
+        Thread.sleep(1000);
+        if (file != null) FileDialogs.dialog.setDirectory(file.getParent() + java.io.File.separator);
+        FileDialogs.dialog.setFile(file == null ? null : file.getFileName().toString());
+        FileDialogs.dialog.setVisible(false);
+    }
 }
