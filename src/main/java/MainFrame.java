@@ -2035,7 +2035,7 @@ public class MainFrame extends JFrame {
         } else {
           instance.activeCheckBox.setEnabled(true);
         }
-        selectionSpan = trackList.getMaxSelectionIndex() - trackList.getMinSelectionIndex() + 1;
+        selectionSpan = trackList.getSelectedIndices().length;
         selectedIndices = new int[selectionSpan];
         selectedIndices = trackList.getSelectedIndices();
         node = trackListHead;

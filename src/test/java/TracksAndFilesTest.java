@@ -453,11 +453,17 @@ class TracksAndFilesTest
         act(f().activateSelectedItem);
         assertTrue(track(1).active);
 
+        ProgramUnderTest.load(sound("more.wav", 5000, 440, 660));
         act(f().selectAllItem);
-        assertTrue(track(0).ready && track(1).ready);
+        assertEquals(4, f().trackList.getSelectedIndices().length);
+        for (int i : new int[] {1, 3}) {                    // ctrl-clicks that leave a gap
+            ProgramUnderTest.onEdt(() -> f().trackList.removeSelectionInterval(i, i));
+            idle();
+        }
+        assertFalse(track(1).ready || track(3).ready);
         assertEquals(2, f().trackList.getSelectedIndices().length);
         act(f().deselectAllItem);
-        assertFalse(track(0).ready || track(1).ready);
+        assertFalse(track(0).ready || track(2).ready);
         assertEquals(-1, f().trackList.getSelectedIndex());
     }
 
