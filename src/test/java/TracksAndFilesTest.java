@@ -273,6 +273,7 @@ class TracksAndFilesTest
         mark = mark();
         startLoad(rawFile("three32.pcm", d32));
         w = window("RAW-Definitions");
+        assertFalse(ProgramUnderTest.find(w, JCheckBox.class, "Interleaved").isSelected(), "the last answer comes again");
         press(w, "32 Bit", "PCM, Motorola", "other:");
         interleaved(w, true);
         press(w, "OK");
