@@ -1026,6 +1026,7 @@ public class MainFrame extends JFrame {
       int counter = 0;
       selectedTrackCount = 0;
       node = trackListHead;
+      instance.trackList.removeListSelectionListener(instance.selectionHandler);
       instance.trackListModel.clear();
 
       while (node.next != null) {
@@ -1062,7 +1063,6 @@ public class MainFrame extends JFrame {
         }
       }
 
-      instance.trackList.removeListSelectionListener(instance.selectionHandler);
       instance.trackList.setSelectedIndices(selectedTracks);
       instance.trackList.addListSelectionListener(instance.selectionHandler);
       double zoomFactor = ((maxZoomLevel * 10.0) / zoomLevel);
@@ -1138,6 +1138,7 @@ public class MainFrame extends JFrame {
     } else {
       instance.trackVerticalScrollBar.setEnabled(false);
       trackScrollOffset = 0;
+      waveformView.repaint();
     }
 
     AreaDialog.updateFields();
@@ -1284,6 +1285,7 @@ public class MainFrame extends JFrame {
           node.used = 0;
           node.written = 0;
           node.readPos = 0;
+          node.dirty = false;
         }
       }
     }
@@ -2033,7 +2035,7 @@ public class MainFrame extends JFrame {
         } else {
           instance.activeCheckBox.setEnabled(true);
         }
-        selectionSpan = trackList.getMaxSelectionIndex() - trackList.getMinSelectionIndex() + 1;
+        selectionSpan = trackList.getSelectedIndices().length;
         selectedIndices = new int[selectionSpan];
         selectedIndices = trackList.getSelectedIndices();
         node = trackListHead;
