@@ -1,12 +1,8 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Button;
-import java.awt.Component;
 import java.awt.FileDialog;
-import java.awt.TextField;
 import java.awt.Window;
-import java.awt.event.ActionEvent;
 import java.awt.event.MouseEvent;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -225,7 +221,7 @@ class EffectsBTest
                      "the curve is not covered (after another effect dialog was open)");
 
         shapeButton(ShapeEqualizer.saveShapeButton);
-        answerFileDialog("SAVE Shape", shape);
+        ProgramUnderTest.chooseFile(shape);
         assertEquals(8 + 4 + 29524 * 8, Files.size(shape));
 
         shapeButton(ShapeEqualizer.getShapeButton);
@@ -233,10 +229,10 @@ class EffectsBTest
         assertTrue(curve[0] != 40 && curve[520] < curve[5000], "the curve shows the 440 Hz tone");
 
         shapeButton(ShapeEqualizer.loadShapeButton);
-        answerFileDialog("LOAD Shape", shape);
+        ProgramUnderTest.chooseFile(shape);
         assertEquals("[40.0, 35.0, 30.0, 25.0, 20.0, 15.0, 10.0, 5.0, 0.0]", Arrays.toString(Arrays.copyOf(curve, 9)));
         shapeButton(ShapeEqualizer.removeShapeButton);
-        answerFileDialog("LOAD Shape", shape);
+        ProgramUnderTest.chooseFile(shape);
         assertEquals(145.0, Arrays.stream(curve, 0, 29524).min().getAsDouble());
         assertEquals(145.0, Arrays.stream(curve, 0, 29524).max().getAsDouble());
         shapeButton(ShapeEqualizer.newShapeButton);
@@ -341,24 +337,6 @@ class EffectsBTest
     static void shapeButton(AbstractButton b) throws Exception
     {
         ProgramUnderTest.click(b);
-        ProgramUnderTest.onEdt(() -> { });
-    }
-
-    /** Answers the AWT file dialog with the given title as a user does: types the file name and presses its OK/Save button. */
-    static void answerFileDialog(String title, Path file) throws Exception
-    {
-        FileDialog d = (FileDialog) ProgramUnderTest.waitForWindow(title);
-        TextField name = null;
-        Button ok = null;
-        for (Component c : d.getComponents()) if (c instanceof TextField) name = (TextField) c;
-        for (Component c : ((java.awt.Container) d.getComponent(d.getComponentCount() - 1)).getComponents())
-            if (c instanceof Button && ok == null) ok = (Button) c;
-        TextField field = name;
-        Button button = ok;
-        SwingUtilities.invokeLater(() -> {
-            field.setText(file.toString());
-            button.dispatchEvent(new ActionEvent(button, ActionEvent.ACTION_PERFORMED, button.getActionCommand()));
-        });
         ProgramUnderTest.onEdt(() -> { });
     }
 

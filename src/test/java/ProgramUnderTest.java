@@ -306,18 +306,32 @@ final class ProgramUnderTest
         throw new AssertionError("never: " + what);
     }
 
-    /** Answers the program's open or save file dialog (FileDialogs.dialog) as a user does who picks this file
-     *  (null = Cancel). The dialog is native, so the choice is set on it and it is closed. */
+    /** Answers the program's open or save file dialog as a user does: types the path of the file into its name
+     *  field and presses OK, or presses Cancel when the file is null. Surefire has the program use AWT's own
+     *  file dialog (sun.awt.disableGtkFileDialogs), whose fields and buttons are there to be used. */
     static void chooseFile(Path file) throws Exception
     {
         long end = System.currentTimeMillis() + TIMEOUT_MS;
-        while (FileDialogs.dialog == null || !FileDialogs.dialog.isShowing()) {
+        java.awt.FileDialog dialog = null;
+        while (dialog == null) {
+            for (Window w : Window.getWindows()) if (w instanceof java.awt.FileDialog && w.isShowing()) dialog = (java.awt.FileDialog) w;
             if (System.currentTimeMillis() > end) throw new AssertionError("no file dialog showing");
             Thread.sleep(50);
         }
-        Thread.sleep(1000);
-        if (file != null) FileDialogs.dialog.setDirectory(file.getParent() + java.io.File.separator);
-        FileDialogs.dialog.setFile(file == null ? null : file.getFileName().toString());
-        FileDialogs.dialog.setVisible(false);
+        java.awt.TextField name = null;
+        java.awt.Button ok = null, cancel = null;
+        for (Component c : dialog.getComponents()) if (c instanceof java.awt.TextField) name = (java.awt.TextField) c;
+        for (Component c : ((Container) dialog.getComponent(dialog.getComponentCount() - 1)).getComponents())
+            if (c instanceof java.awt.Button) {
+                if (ok == null) ok = (java.awt.Button) c;
+                if ("Cancel".equals(((java.awt.Button) c).getLabel())) cancel = (java.awt.Button) c;
+            }
+        java.awt.TextField field = name;
+        java.awt.Button button = file == null ? cancel : ok;
+        SwingUtilities.invokeLater(() -> {
+            if (file != null) field.setText(file.toString());
+            button.dispatchEvent(new java.awt.event.ActionEvent(button, java.awt.event.ActionEvent.ACTION_PERFORMED, button.getActionCommand()));
+        });
+        onEdt(() -> { });
     }
 }
