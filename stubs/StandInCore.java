@@ -12,6 +12,7 @@
  *    readable file as raw PCM in the format the GUI answers to the RAW-definitions callback 0x40000001
  *    (formatFlags: 256/512/1024/2048 = 8/16/24/32 bit, +1 little / +2 big endian, +16 interleaved, else one block
  *    per channel; 8 bit is read unsigned, the rest signed; Cancel (2) ends the load with no reply);
+ *  - the areas of a WAV file (cue points with their 'ltxt' lengths and 'labl' names) are reported while loading (26);
  *  - waveform peaks (0x12), offsets (24), layers (42), nodes (0x13/0x14/0x17), remove/new/duplicate track,
  *    copy/cut/insert/clear on the samples with a clipboard, undo points (44) and undo/redo by swapping snapshots (43);
  *  - tones (sum of sines or other simple shapes, with sweeps) and noise for 0x0A000005, mix (sum at offsets) for
@@ -362,9 +363,63 @@ public class StandInCore {
         int[][] lay = layout(ch.length);
         List<Track> made = new ArrayList<>();
         for (int c = 0; c < ch.length; c++) made.add(add(new Track(layerOr1(layer), 0, ch[c], lay[c][0], lay[c][1])));
+        List<int[]> cues = new ArrayList<>();
+        List<String> labels = new ArrayList<>();
+        if (ais != null) wavAreas(Files.readAllBytes(p), cues, labels);
+        if (!cues.isEmpty()) {                              // 26: the areas kept in the file, at the GUI's rate
+            io.writeInt(26);
+            io.writeInt(cues.size());
+            io.flush();
+            int guiRate = io.readInt();
+            log("26 areas-answer rate=" + guiRate + " areas=" + labels);
+            for (int i = 0; i < cues.size(); i++) {
+                io.writeInt((int) ((long) cues.get(i)[0] * guiRate / fileRate));
+                io.writeInt((int) ((long) (cues.get(i)[0] + cues.get(i)[1]) * guiRate / fileRate));
+                io.writeString(labels.get(i));
+            }
+        }
         io.writeInt(1);
         writeBlock(made);
         io.writeInt(1);                                     // trailer int (6 would mean "corrupt")
+    }
+
+    /** The areas of a RIFF-WAVE file: its cue points ('cue ') with their lengths ('ltxt') and names ('labl') from
+     *  the 'adtl' list, as {start, length} and label. A cue without 'ltxt' is an area of length 0. */
+    static void wavAreas(byte[] d, List<int[]> cues, List<String> labels) {
+        if (d.length < 12 || !new String(d, 0, 4, StandardCharsets.ISO_8859_1).equals("RIFF")) return;
+        Map<Integer, int[]> byId = new LinkedHashMap<>();
+        Map<Integer, String> names = new HashMap<>();
+        for (int pos = 12; pos + 8 <= d.length; ) {
+            String id = new String(d, pos, 4, StandardCharsets.ISO_8859_1);
+            int size = le(d, pos + 4), body = pos + 8, end = Math.min(d.length, body + size);
+            if (size < 0) break;
+            if (id.equals("cue ") && body + 4 <= end) {
+                for (int i = 0, n = le(d, body); i < n && body + 4 + 24 * i + 24 <= end; i++)
+                    byId.put(le(d, body + 4 + 24 * i), new int[] {le(d, body + 4 + 24 * i + 20), 0});
+            } else if (id.equals("LIST") && body + 4 <= end && new String(d, body, 4, StandardCharsets.ISO_8859_1).equals("adtl")) {
+                for (int q = body + 4; q + 8 <= end; ) {
+                    String sub = new String(d, q, 4, StandardCharsets.ISO_8859_1);
+                    int n = le(d, q + 4);
+                    if (n < 4 || q + 8 + n > end) break;
+                    if (sub.equals("ltxt") && n >= 8 && byId.containsKey(le(d, q + 8))) byId.get(le(d, q + 8))[1] = le(d, q + 12);
+                    if (sub.equals("labl")) {
+                        int z = q + 12;
+                        while (z < q + 8 + n && d[z] != 0) z++;
+                        names.put(le(d, q + 8), new String(d, q + 12, z - q - 12, StandardCharsets.ISO_8859_1));
+                    }
+                    q += 8 + n + (n & 1);
+                }
+            }
+            pos = body + size + (size & 1);
+        }
+        for (Map.Entry<Integer, int[]> e : byId.entrySet()) {
+            cues.add(e.getValue());
+            labels.add(names.getOrDefault(e.getKey(), "Cue " + e.getKey()));
+        }
+    }
+
+    static int le(byte[] d, int i) {
+        return (d[i] & 0xFF) | (d[i + 1] & 0xFF) << 8 | (d[i + 2] & 0xFF) << 16 | (d[i + 3] & 0xFF) << 24;
     }
 
     /** PCM bytes to 24-bit-scale ints per channel. kind: 0 signed, 1 unsigned, 2 float. */

@@ -4,9 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.event.MouseEvent;
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.JTextField;
@@ -179,20 +183,13 @@ class AreaTest
         setAreaList(false);
         ProgramUnderTest.onEdt(() -> LayerRefresher.instance = null);   // as before the panel is first opened
         int rate = MainFrame.sampleRate;
-        // load status 26: 2 marks, then status 1 with an empty track list (20 zero bytes, rate, 0 tracks) and its trailer
-        ByteArrayOutputStream sent = ProgramUnderTest.withReplies(() -> {
-            CoreLink.transferFile(16, "/marks.wav");
-            MainFrame.refreshView();
-        }, 26, 2, 100, 900, "Intro", 1000, 2000, "Outro", 1, 0, 0, 0, 0, 0, rate, 0, 1);
-        ProgramUnderTest.waitIdle();
-        ByteArrayInputStream out = new ByteArrayInputStream(sent.toByteArray());
-        assertEquals(16, StreamIo.readInt(out));
-        assertEquals(MainFrame.currentLayer, StreamIo.readInt(out));
-        assertEquals("/marks.wav", StreamIo.readString(out));
-        assertEquals(rate, StreamIo.readInt(out), "the GUI answers the marks with its sample rate");
+        long mark = ProgramUnderTest.logMark();
+        ProgramUnderTest.load(withAreas(ProgramUnderTest.soundFile("marks.wav", 22050, 4000, 440)));
+        assertEquals("26 areas-answer rate=" + rate + " areas=[Intro, Outro]", ProgramUnderTest.waitForLog(mark, "26 "),
+                     "the GUI answers the areas with its sample rate");
         assertEquals(List.of("Intro", "Outro"), chain());
-        assertEquals(1000, MainFrame.instance.engine.next.next.startValue);
-        assertEquals(2000, MainFrame.instance.engine.next.next.endValue);
+        assertEquals(1000L * rate / 22050, MainFrame.instance.engine.next.next.startValue);
+        assertEquals(3000L * rate / 22050, MainFrame.instance.engine.next.next.endValue);
 
         setAreaList(true);
         assertEquals(List.of("Intro", "Outro"), model());
@@ -200,5 +197,25 @@ class AreaTest
         ProgramUnderTest.onEdt(() -> LayerRefresher.instance = null);
         ProgramUnderTest.newProject();
         assertNull(MainFrame.instance.engine.next, "New Project clears the areas while the Area List is closed");
+    }
+
+    /** The file with two areas added as a RIFF-WAVE file keeps them: cue points 100 and 1000 with the lengths
+     *  800 and 2000 ('ltxt') and the names Intro and Outro ('labl'). */
+    static Path withAreas(Path wav) throws IOException
+    {
+        ByteBuffer b = ByteBuffer.allocate(200).order(ByteOrder.LITTLE_ENDIAN);
+        b.put("cue ".getBytes()).putInt(4 + 2 * 24).putInt(2);
+        b.putInt(1).putInt(0).put("data".getBytes()).putInt(0).putInt(0).putInt(100);
+        b.putInt(2).putInt(0).put("data".getBytes()).putInt(0).putInt(0).putInt(1000);
+        b.put("LIST".getBytes()).putInt(4 + 2 * 28 + 2 * 18).put("adtl".getBytes());
+        b.put("ltxt".getBytes()).putInt(20).putInt(1).putInt(800).putInt(0).putLong(0);
+        b.put("ltxt".getBytes()).putInt(20).putInt(2).putInt(2000).putInt(0).putLong(0);
+        b.put("labl".getBytes()).putInt(10).putInt(1).put("Intro\0".getBytes());
+        b.put("labl".getBytes()).putInt(10).putInt(2).put("Outro\0".getBytes());
+        byte[] file = Files.readAllBytes(wav);
+        byte[] all = Arrays.copyOf(file, file.length + b.position());
+        System.arraycopy(b.array(), 0, all, file.length, b.position());
+        ByteBuffer.wrap(all).order(ByteOrder.LITTLE_ENDIAN).putInt(4, all.length - 8);
+        return Files.write(wav, all);
     }
 }
