@@ -22,9 +22,7 @@ class AnalysisTest
     /** A new project with one track of a 3000 Hz tone at half scale (6 dB below full scale). */
     static LinkedBuffer loadTone() throws Exception
     {
-        ProgramUnderTest.newProject();
-        ProgramUnderTest.load(ProgramUnderTest.soundFile("tone3000.wav", 44100, 44100, 3000));
-        return MainFrame.trackListHead.next;
+        return ProgramUnderTest.newProjectWith(ProgramUnderTest.soundFile("tone3000.wav", 44100, 44100, 3000));
     }
 
     static int lowest(double[] values, int count)

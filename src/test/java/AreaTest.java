@@ -13,8 +13,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import javax.swing.JTextField;
-
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -29,26 +27,8 @@ class AreaTest
 
     static void project() throws Exception
     {
-        ProgramUnderTest.newProject();
         CacheSettingsDialog.sampleTimeFormat = 1;       // times in samples
-        ProgramUnderTest.load(ProgramUnderTest.soundFile("area.wav", 8000, 8000, 440));
-    }
-
-    static void mark(double start, double end) throws Exception
-    {
-        ProgramUnderTest.onEdt(() -> {
-            MainFrame.waveformView.startPos = start;
-            MainFrame.waveformView.endPos = end;
-            MainFrame.refreshView();
-        });
-    }
-
-    static void enter(JTextField field, String text) throws Exception
-    {
-        ProgramUnderTest.onEdt(() -> {
-            field.setText(text);
-            field.postActionEvent();
-        });
+        ProgramUnderTest.newProjectWith(ProgramUnderTest.soundFile("area.wav", 8000, 8000, 440));
     }
 
     static void assertMark(double start, double end, String length)
@@ -76,7 +56,7 @@ class AreaTest
 
     static void addArea(double start, double end, String name) throws Exception
     {
-        mark(start, end);
+        ProgramUnderTest.mark(start, end);
         ProgramUnderTest.click(LayerRefresher.instance.addButton);
         ProgramUnderTest.answer(ProgramUnderTest.waitForWindow("name for the new entry"), name);
         ProgramUnderTest.waitIdle();
@@ -91,20 +71,20 @@ class AreaTest
     void areaWindowShowsAndEditsTheMarkAndKeepsItsPlace() throws Exception
     {
         project();
-        mark(1000, 3000);
+        ProgramUnderTest.mark(1000, 3000);
         ProgramUnderTest.onEdt(MainFrame.instance.areaWindowItem::doClick);
         try {
             assertTrue(AreaDialog.instance.isShowing());
             assertMark(1000, 3000, "2000");
-            enter(AreaDialog.startField, "1500");
+            ProgramUnderTest.enter(AreaDialog.startField, "1500");
             assertMark(1500, 3000, "1500");
-            enter(AreaDialog.endField, "2500");
+            ProgramUnderTest.enter(AreaDialog.endField, "2500");
             assertMark(1500, 2500, "1000");
             ProgramUnderTest.onEdt(AreaDialog.toRightButton::doClick);
-            enter(AreaDialog.lengthField, "300");
+            ProgramUnderTest.enter(AreaDialog.lengthField, "300");
             assertMark(1500, 1800, "300");
             ProgramUnderTest.onEdt(AreaDialog.toLeftButton::doClick);
-            enter(AreaDialog.lengthField, "500");
+            ProgramUnderTest.enter(AreaDialog.lengthField, "500");
             assertMark(1300, 1800, "500");
             ProgramUnderTest.onEdt(AreaDialog.leftDecButton::doClick);
             ProgramUnderTest.onEdt(AreaDialog.rightIncButton::doClick);
@@ -153,7 +133,7 @@ class AreaTest
         assertEquals(List.of("A", "C"), model());
         assertEquals(List.of("A", "C"), chain());
 
-        mark(-1, -1);
+        ProgramUnderTest.mark(-1, -1);
         ProgramUnderTest.onEdt(() -> {
             LayerRefresher.instance.list.setSelectedIndex(1);
             LayerRefresher.instance.list.dispatchEvent(new MouseEvent(LayerRefresher.instance.list, MouseEvent.MOUSE_CLICKED,

@@ -31,15 +31,6 @@ class EditTest
         return list;
     }
 
-    static void mark(double start, double end) throws Exception
-    {
-        ProgramUnderTest.onEdt(() -> {
-            MainFrame.waveformView.startPos = start;
-            MainFrame.waveformView.endPos = end;
-            MainFrame.refreshView();
-        });
-    }
-
     /** The highest waveform byte (0..127, column peaks) that the GUI draws for these track samples. */
     static int peak(LinkedBuffer t, int from, int to)
     {
@@ -49,22 +40,15 @@ class EditTest
         return max;
     }
 
-    static void clickAndWait(javax.swing.AbstractButton b) throws Exception
-    {
-        ProgramUnderTest.click(b);
-        ProgramUnderTest.waitIdle();
-    }
-
     @Test
     void cutCopyDeleteAndInsertEditTheMarkedSamplesOfTheActiveTracks() throws Exception
     {
-        ProgramUnderTest.newProject();
-        ProgramUnderTest.load(ProgramUnderTest.soundFile("edit.wav", 8000, 8000, 440, 660));
+        ProgramUnderTest.newProjectWith(ProgramUnderTest.soundFile("edit.wav", 8000, 8000, 440, 660));
         LinkedBuffer l = tracks().get(0), r = tracks().get(1);
-        mark(1000, 3000);
+        ProgramUnderTest.mark(1000, 3000);
 
         long mark = ProgramUnderTest.logMark();
-        clickAndWait(MainFrame.instance.copyButton);
+        ProgramUnderTest.clickAndWait(MainFrame.instance.copyButton);
         List<String> log = ProgramUnderTest.logSince(mark);
         assertEquals("30 clear-clipboard", log.get(0));
         assertTrue(log.contains("26 copy handle=" + l.start + " start=1000 end=3000"), log.toString());
@@ -90,16 +74,16 @@ class EditTest
         assertFalse(MainFrame.instance.undoItem.isEnabled());
 
         mark = ProgramUnderTest.logMark();
-        clickAndWait(MainFrame.instance.pasteButton);
+        ProgramUnderTest.clickAndWait(MainFrame.instance.pasteButton);
         log = ProgramUnderTest.logSince(mark);
         assertTrue(log.contains("28 insert handle=" + l.start + " clip=" + CoreLink.newPos[0] + " start=1000"), log.toString());
         assertTrue(log.contains("28 insert handle=" + r.start + " clip=" + CoreLink.newPos[1] + " start=1000"), log.toString());
         assertEquals(8000, l.count);
         assertEquals(used, l.used);
 
-        mark(1000, 3000);
+        ProgramUnderTest.mark(1000, 3000);
         mark = ProgramUnderTest.logMark();
-        clickAndWait(MainFrame.instance.deleteItem);
+        ProgramUnderTest.clickAndWait(MainFrame.instance.deleteItem);
         ProgramUnderTest.waitForLog(mark, "29 clear handle=" + l.start + " start=1000 end=3000");
         assertEquals(8000, l.count);
         assertEquals(0, peak(l, 1100, 2900) + peak(r, 1100, 2900), "cleared samples are drawn as silence");
@@ -109,12 +93,11 @@ class EditTest
     @Test
     void withNothingMarkedEachEditShowsItsOwnMessage() throws Exception
     {
-        ProgramUnderTest.newProject();
-        ProgramUnderTest.load(ProgramUnderTest.soundFile("edit.wav", 8000, 8000, 440, 660));
-        mark(100, 200);
-        clickAndWait(MainFrame.instance.copyItem);
+        ProgramUnderTest.newProjectWith(ProgramUnderTest.soundFile("edit.wav", 8000, 8000, 440, 660));
+        ProgramUnderTest.mark(100, 200);
+        ProgramUnderTest.clickAndWait(MainFrame.instance.copyItem);
         // only an end is set (as the Area Window's end field leaves it when nothing was marked), so the items are enabled
-        mark(-1, 500);
+        ProgramUnderTest.mark(-1, 500);
         long mark = ProgramUnderTest.logMark();
         ProgramUnderTest.click(MainFrame.instance.cutItem);
         ProgramUnderTest.confirm("No area marked for cutting!");
@@ -131,26 +114,25 @@ class EditTest
     @Test
     void undoAndRedoSwapTheEarlierDataBackAndToggleTheCaption() throws Exception
     {
-        ProgramUnderTest.newProject();
-        ProgramUnderTest.load(ProgramUnderTest.soundFile("undo.wav", 8000, 8000, 440));
+        ProgramUnderTest.newProjectWith(ProgramUnderTest.soundFile("undo.wav", 8000, 8000, 440));
         LinkedBuffer t = tracks().get(0);
         int before = peak(t, 3000, 5000);
         assertTrue(before > 50 && before < 80, "half scale: " + before);
 
         long mark = ProgramUnderTest.logMark();
-        clickAndWait(MainFrame.instance.maximizeTrackVolumeItem);
+        ProgramUnderTest.clickAndWait(MainFrame.instance.maximizeTrackVolumeItem);
         List<String> log = ProgramUnderTest.logSince(mark);
         assertEquals("44 undo-point", log.get(0));
         assertEquals(127, peak(t, 3000, 5000));
         assertEquals("Undo Maximize trackvolume", MainFrame.instance.undoItem.getText());
 
         mark = ProgramUnderTest.logMark();
-        clickAndWait(MainFrame.instance.undoItem);
+        ProgramUnderTest.clickAndWait(MainFrame.instance.undoItem);
         ProgramUnderTest.waitForLog(mark, "43 undo");
         assertEquals(before, peak(t, 3000, 5000));
         assertEquals("Redo Maximize trackvolume", MainFrame.instance.undoItem.getText());
 
-        clickAndWait(MainFrame.instance.undoItem);
+        ProgramUnderTest.clickAndWait(MainFrame.instance.undoItem);
         assertEquals(127, peak(t, 3000, 5000));
         assertEquals("Undo Maximize trackvolume", MainFrame.instance.undoItem.getText());
     }
@@ -158,9 +140,8 @@ class EditTest
     @Test
     void undoShowsStatus2AsOutOfMemoryAnd3AsAnError() throws Exception
     {
-        ProgramUnderTest.newProject();
-        ProgramUnderTest.load(ProgramUnderTest.soundFile("undo.wav", 8000, 8000, 440));
-        clickAndWait(MainFrame.instance.maximizeTrackVolumeItem);
+        ProgramUnderTest.newProjectWith(ProgramUnderTest.soundFile("undo.wav", 8000, 8000, 440));
+        ProgramUnderTest.clickAndWait(MainFrame.instance.maximizeTrackVolumeItem);
 
         ByteArrayOutputStream sent = ProgramUnderTest.withReplies(MainFrame.instance.undoItem::doClick, 2);
         ProgramUnderTest.confirm("Not enough memory available!");
@@ -175,16 +156,15 @@ class EditTest
     @Test
     void insertReusesTheClipsInACycleWhenMoreTracksAreActive() throws Exception
     {
-        ProgramUnderTest.newProject();
-        ProgramUnderTest.load(ProgramUnderTest.soundFile("edit.wav", 8000, 8000, 440, 660));
-        mark(1000, 2000);
-        clickAndWait(MainFrame.instance.copyItem);
+        ProgramUnderTest.newProjectWith(ProgramUnderTest.soundFile("edit.wav", 8000, 8000, 440, 660));
+        ProgramUnderTest.mark(1000, 2000);
+        ProgramUnderTest.clickAndWait(MainFrame.instance.copyItem);
         int c1 = CoreLink.newPos[0], c2 = CoreLink.newPos[1];
         ProgramUnderTest.load(ProgramUnderTest.soundFile("undo.wav", 8000, 8000, 440));
         List<LinkedBuffer> t = tracks();
 
         long mark = ProgramUnderTest.logMark();
-        clickAndWait(MainFrame.instance.insertItem);
+        ProgramUnderTest.clickAndWait(MainFrame.instance.insertItem);
         List<String> inserts = new ArrayList<>();
         for (String line : ProgramUnderTest.logSince(mark)) if (line.startsWith("28 ")) inserts.add(line);
         assertEquals(List.of("28 insert handle=" + t.get(0).start + " clip=" + c1 + " start=1000",
@@ -196,8 +176,7 @@ class EditTest
     @Test
     void cutAndInsertMoveThePositionNodesWithTheData() throws Exception
     {
-        ProgramUnderTest.newProject();
-        ProgramUnderTest.load(ProgramUnderTest.soundFile("undo.wav", 8000, 8000, 440));
+        ProgramUnderTest.newProjectWith(ProgramUnderTest.soundFile("undo.wav", 8000, 8000, 440));
         LinkedBuffer t = tracks().get(0);
         ProgramUnderTest.onEdt(() -> {
             for (int p : new int[] {1500, 5000}) {
@@ -209,9 +188,9 @@ class EditTest
             Config.nodeList = t;
             Config.pruneNodes();        // as the node editor hands its nodes to the core
         });
-        mark(1000, 3000);
+        ProgramUnderTest.mark(1000, 3000);
         long mark = ProgramUnderTest.logMark();
-        clickAndWait(MainFrame.instance.cutItem);
+        ProgramUnderTest.clickAndWait(MainFrame.instance.cutItem);
         List<String> log = ProgramUnderTest.logSince(mark);
         int cut = log.indexOf("27 cut handle=" + t.start + " start=1000 end=3000");
         assertEquals(List.of("20 remove-node handle=" + t.start + " priority=1500",
@@ -221,7 +200,7 @@ class EditTest
         assertEquals(null, t.head.next.next);
 
         mark = ProgramUnderTest.logMark();
-        clickAndWait(MainFrame.instance.insertItem);
+        ProgramUnderTest.clickAndWait(MainFrame.instance.insertItem);
         log = ProgramUnderTest.logSince(mark);
         int insert = log.indexOf("28 insert handle=" + t.start + " clip=" + CoreLink.newPos[0] + " start=1000");
         assertEquals(List.of("20 remove-node handle=" + t.start + " priority=3000",
@@ -233,8 +212,7 @@ class EditTest
     @Test
     void draggingTheRightHandleScalesTheTrack() throws Exception
     {
-        ProgramUnderTest.newProject();
-        ProgramUnderTest.load(ProgramUnderTest.soundFile("undo.wav", 8000, 8000, 440));
+        ProgramUnderTest.newProjectWith(ProgramUnderTest.soundFile("undo.wav", 8000, 8000, 440));
         LinkedBuffer t = tracks().get(0);
         int zoom = MainFrame.zoomLevel, y = WaveformPanel.rowHeight / 2 - 5;     // on the track's centre line
         int from = 6000 / zoom, to = 4000 / zoom, markerX = to * zoom + MainFrame.scrollOffset;

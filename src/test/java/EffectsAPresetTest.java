@@ -70,8 +70,7 @@ class EffectsAPresetTest
     @Test
     void presetsAreAddedLoadedDeletedAndKeptAcrossOpenings() throws Exception
     {
-        ProgramUnderTest.newProject();
-        ProgramUnderTest.load(ProgramUnderTest.soundFile("ea.wav", 22050, 22050, 440, 660));
+        ProgramUnderTest.newProjectWith(ProgramUnderTest.soundFile("ea.wav", 22050, 22050, 440, 660));
         int left = MainFrame.trackListHead.next.start, right = MainFrame.trackListHead.next.next.start;
         Path file = Paths.get("EFFECTS", "Dynamic Compressor.presets");
         Files.deleteIfExists(file);
@@ -127,8 +126,7 @@ class EffectsAPresetTest
     @Test
     void envelopeAndItsPresetsOfFadeVolume() throws Exception
     {
-        ProgramUnderTest.newProject();
-        ProgramUnderTest.load(ProgramUnderTest.soundFile("ea.wav", 22050, 22050, 440, 660));
+        ProgramUnderTest.newProjectWith(ProgramUnderTest.soundFile("ea.wav", 22050, 22050, 440, 660));
         Path file = Paths.get("EFFECTS", "Fade Volume.presets");
         Files.deleteIfExists(file);
         ProgramUnderTest.onEdt(() -> { MainFrame.waveformView.startPos = 1000; MainFrame.waveformView.endPos = 5000; });

@@ -44,8 +44,7 @@ class EffectsARulesTest
     @Test
     void stereoEffectsNeedOneActiveLeftAndRightTrackOverlappingTheMark() throws Exception
     {
-        ProgramUnderTest.newProject();
-        ProgramUnderTest.load(ProgramUnderTest.soundFile("ea.wav", 22050, 22050, 440, 660));
+        ProgramUnderTest.newProjectWith(ProgramUnderTest.soundFile("ea.wav", 22050, 22050, 440, 660));
         ProgramUnderTest.load(ProgramUnderTest.soundFile("em.wav", 22050, 22050, 330));
         LinkedBuffer left = MainFrame.trackListHead.next, right = left.next, mono = right.next;
         long mark = ProgramUnderTest.logMark();
@@ -65,8 +64,7 @@ class EffectsARulesTest
     @Test
     void effectsSendTheMarkedRangeOrTheirOwnDefault() throws Exception
     {
-        ProgramUnderTest.newProject();
-        ProgramUnderTest.load(ProgramUnderTest.soundFile("ea.wav", 22050, 22050, 440, 660));
+        ProgramUnderTest.newProjectWith(ProgramUnderTest.soundFile("ea.wav", 22050, 22050, 440, 660));
         ProgramUnderTest.load(ProgramUnderTest.soundFile("em.wav", 22050, 30000, 330));
         LinkedBuffer left = MainFrame.trackListHead.next, mono = left.next.next;
         // no mark: Fade Volume covers the longest active track of the layer, the others send -1/-1

@@ -3,7 +3,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.FileDialog;
 import java.awt.Window;
-import java.awt.event.MouseEvent;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -129,7 +128,7 @@ class EffectsBTest
         ProgramUnderTest.onEdt(() -> { MainFrame.waveformView.startPos = -1; MainFrame.waveformView.endPos = -1; });
         mark = ProgramUnderTest.logMark();
         w = open(job);
-        doubleClick(w, 1);
+        ProgramUnderTest.doubleClick(w, 1);
         ProgramUnderTest.press(w, "OK");
         ProgramUnderTest.waitIdle();
         assertEquals(List.of(sent(job, right, -1, -1, shown), sent(job, left, -1, -1, shown)), effects(mark, job.id));
@@ -137,7 +136,7 @@ class EffectsBTest
         mark = ProgramUnderTest.logMark();
         w = open(job);
         if (add) {
-            doubleClick(w, 2);
+            ProgramUnderTest.doubleClick(w, 2);
             if (preview) previewSends(w, mark, job.id + " n=" + job.defaults.length + " values=" + set);
             addPreset(w, "Other");
             JList<?> presetList = ProgramUnderTest.find(w, JList.class, null);
@@ -272,8 +271,7 @@ class EffectsBTest
     /** New project with a stereo file (tracks L and R, both active) and the given mark (-1/-1 = none). */
     static void stereo(double start, double end) throws Exception
     {
-        ProgramUnderTest.newProject();
-        ProgramUnderTest.load(ProgramUnderTest.soundFile("fxb.wav", 22050, 22050, 440, 660));
+        ProgramUnderTest.newProjectWith(ProgramUnderTest.soundFile("fxb.wav", 22050, 22050, 440, 660));
         ProgramUnderTest.onEdt(() -> {
             left = MainFrame.trackListHead.next.start;
             right = MainFrame.trackListHead.next.next.start;
@@ -316,15 +314,6 @@ class EffectsBTest
         ProgramUnderTest.onEdt(() -> { });
         JList<?> presetList = ProgramUnderTest.find(w, JList.class, null);
         assertEquals(name, items(presetList).get(items(presetList).size() - 1));
-    }
-
-    static void doubleClick(Window w, int index) throws Exception
-    {
-        JList<?> presetList = ProgramUnderTest.find(w, JList.class, null);
-        ProgramUnderTest.onEdt(() -> {
-            presetList.setSelectedIndex(index);
-            presetList.dispatchEvent(new MouseEvent(presetList, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 2, false));
-        });
     }
 
     static List<String> items(JList<?> list)

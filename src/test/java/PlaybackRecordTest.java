@@ -20,18 +20,12 @@ class PlaybackRecordTest
 
     static void loadStereo(int frames) throws Exception
     {
-        ProgramUnderTest.newProject();
-        ProgramUnderTest.load(ProgramUnderTest.soundFile("play" + frames + ".wav", 44100, frames, 440, 1000));
+        ProgramUnderTest.newProjectWith(ProgramUnderTest.soundFile("play" + frames + ".wav", 44100, frames, 440, 1000));
     }
 
     static String playLine(String range)
     {
         return "2 play encoding=" + AudioSettings.userSettings[AudioSettings.selectedDevice] + " layer=" + MainFrame.currentLayer + " " + range;
-    }
-
-    static int pixel(double sample)
-    {
-        return (int) ((sample - MainFrame.scrollOffset) / MainFrame.zoomLevel);
     }
 
     static void waitForTimer(boolean running) throws Exception
@@ -50,7 +44,7 @@ class PlaybackRecordTest
         waitForTimer(false);
         ProgramUnderTest.waitForLog(mark, "# play-end reason=end pos=22050");
         assertFalse(MainFrame.playing);
-        assertTrue(MainFrame.waveformView.cursor >= pixel(MainFrame.maxSampleLength) - 2, "cursor " + MainFrame.waveformView.cursor);
+        assertTrue(MainFrame.waveformView.cursor >= ProgramUnderTest.pixel(MainFrame.maxSampleLength) - 2, "cursor " + MainFrame.waveformView.cursor);
         ProgramUnderTest.click(MainFrame.instance.aboutItem);
         ProgramUnderTest.confirm("Stand-in core");
         ProgramUnderTest.waitIdle();
@@ -62,17 +56,13 @@ class PlaybackRecordTest
     void playRangeRunsInsideTheMarkPlayFromRunsToTheEndAndStopEndsBoth() throws Exception
     {
         loadStereo(132300);
-        ProgramUnderTest.onEdt(() -> {
-            MainFrame.waveformView.startPos = MainFrame.maxSampleLength / 4;
-            MainFrame.waveformView.endPos = MainFrame.maxSampleLength / 2;
-            MainFrame.refreshView();
-        });
+        ProgramUnderTest.mark(MainFrame.maxSampleLength / 4, MainFrame.maxSampleLength / 2);
         long mark = ProgramUnderTest.logMark();
         ProgramUnderTest.click(MainFrame.instance.playRangeButton);
         ProgramUnderTest.waitForLog(mark, playLine("start=500000000 end=1000000000"));
         ProgramUnderTest.waitFor("the cursor moves", () -> MainFrame.waveformView.cursor >= 0);
         int cursor = MainFrame.waveformView.cursor;
-        assertTrue(cursor >= pixel(MainFrame.maxSampleLength / 4) - 1 && cursor <= pixel(MainFrame.maxSampleLength / 2) + 1, "cursor " + cursor);
+        assertTrue(cursor >= ProgramUnderTest.pixel(MainFrame.maxSampleLength / 4) - 1 && cursor <= ProgramUnderTest.pixel(MainFrame.maxSampleLength / 2) + 1, "cursor " + cursor);
         ProgramUnderTest.click(MainFrame.instance.stopButton);
         ProgramUnderTest.waitForLog(mark, "35 stop-byte");
         ProgramUnderTest.waitForLog(mark, "# play-end reason=stop");

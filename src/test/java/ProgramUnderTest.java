@@ -191,6 +191,37 @@ final class ProgramUnderTest
         waitIdle();
     }
 
+    /** New Project, then this file loaded into it; returns its first track. */
+    static LinkedBuffer newProjectWith(Path file) throws Exception
+    {
+        newProject();
+        load(file);
+        return MainFrame.trackListHead.next;
+    }
+
+    /** Marks the range from start to end (-1/-1 = nothing marked) and redraws, as marking with the mouse ends. */
+    static void mark(double start, double end) throws Exception
+    {
+        onEdt(() -> {
+            MainFrame.waveformView.startPos = start;
+            MainFrame.waveformView.endPos = end;
+            MainFrame.refreshView();
+        });
+    }
+
+    /** The waveform's pixel column that shows this timeline sample. */
+    static int pixel(double sample)
+    {
+        return (int) ((sample - MainFrame.scrollOffset) / MainFrame.zoomLevel);
+    }
+
+    /** Presses a control and waits until the program is idle again with no dialog open. */
+    static void clickAndWait(AbstractButton button) throws Exception
+    {
+        click(button);
+        waitIdle();
+    }
+
     /** Loads a file as Project › Open does once its file dialog has answered. */
     static void load(Path file) throws Exception
     {

@@ -27,14 +27,7 @@ class SoundPositionTest
 
     static LinkedBuffer loadTone() throws Exception
     {
-        ProgramUnderTest.newProject();
-        ProgramUnderTest.load(ProgramUnderTest.soundFile("nodes.wav", 44100, 44100, 500));
-        return MainFrame.trackListHead.next;
-    }
-
-    static int pixel(int sample)
-    {
-        return (sample - MainFrame.scrollOffset) / MainFrame.zoomLevel;
+        return ProgramUnderTest.newProjectWith(ProgramUnderTest.soundFile("nodes.wav", 44100, 44100, 500));
     }
 
     static int sample(int pixel)
@@ -45,20 +38,11 @@ class SoundPositionTest
     /** A right click in the first track's node strip (its lowest 10 pixels) at the sample, as the popup trigger does. */
     static void nodePopup(int sample) throws Exception
     {
-        int x = pixel(sample), y = WaveformPanel.rowHeight - 4;
+        int x = ProgramUnderTest.pixel(sample), y = WaveformPanel.rowHeight - 4;
         ProgramUnderTest.mouse(MainFrame.waveformView, MouseEvent.MOUSE_MOVED, x, y, 0, false);
         ProgramUnderTest.mouse(MainFrame.waveformView, MouseEvent.MOUSE_PRESSED, x, y, 1, true);
         ProgramUnderTest.waitFor("node popup", () -> MainFrame.instance.nodePopup.isVisible());
         ProgramUnderTest.onEdt(() -> MainFrame.instance.nodePopup.setVisible(false));
-    }
-
-    static void mark(int start, int end) throws Exception
-    {
-        ProgramUnderTest.onEdt(() -> {
-            MainFrame.waveformView.startPos = start;
-            MainFrame.waveformView.endPos = end;
-            MainFrame.refreshView();
-        });
     }
 
     static List<String> nodes(LinkedBuffer track)
@@ -94,7 +78,7 @@ class SoundPositionTest
     void doubleClickInTheNodeStripOpensTheEditorWhoseControlsEditTheNodesAndOkSendsThem() throws Exception
     {
         LinkedBuffer track = loadTone();
-        int x = pixel(22050), y = WaveformPanel.rowHeight - 4;
+        int x = ProgramUnderTest.pixel(22050), y = WaveformPanel.rowHeight - 4;
         long mark = ProgramUnderTest.logMark();
         ProgramUnderTest.mouse(MainFrame.waveformView, MouseEvent.MOUSE_MOVED, x, y, 0, false);
         ProgramUnderTest.mouse(MainFrame.waveformView, MouseEvent.MOUSE_CLICKED, x, y, 2, false);
@@ -177,17 +161,17 @@ class SoundPositionTest
         nodePopup(16000);
         ProgramUnderTest.click(MainFrame.instance.createNodeItem);
         ProgramUnderTest.waitIdle();
-        int made = sample(pixel(16000));
+        int made = sample(ProgramUnderTest.pixel(16000));
         assertTrue(nodes(track).contains("value=0 group=0 priority=" + made), nodes(track).toString());
         assertEquals(nodes(track), sent(mark, track));
 
         // copy the nodes of the mark, put them at a mark 20000 later: the nodes there are replaced
-        mark(10000, 23000);
+        ProgramUnderTest.mark(10000, 23000);
         nodePopup(27000);
         ProgramUnderTest.click(MainFrame.instance.copyNodesItem);
         ProgramUnderTest.waitIdle();
         assertTrue(MainFrame.instance.pasteNodesItem.isEnabled());
-        mark(30000, 40000);
+        ProgramUnderTest.mark(30000, 40000);
         nodePopup(27000);
         ProgramUnderTest.click(MainFrame.instance.pasteNodesItem);
         ProgramUnderTest.waitIdle();
@@ -195,7 +179,7 @@ class SoundPositionTest
         assertEquals(List.of("0", "10", "11032", "" + made, "22055", "31032", "" + (made + 20000), "42055", "44100"), priorities);
         assertEquals(nodes(track), sent(mark, track));
 
-        mark(10000, 23000);
+        ProgramUnderTest.mark(10000, 23000);
         nodePopup(27000);
         ProgramUnderTest.click(MainFrame.instance.deleteNodesItem);
         ProgramUnderTest.waitIdle();

@@ -20,14 +20,7 @@ class TrackPopupTest
 
     static LinkedBuffer loadTone() throws Exception
     {
-        ProgramUnderTest.newProject();
-        ProgramUnderTest.load(ProgramUnderTest.soundFile("popup.wav", 44100, 44100, 700));
-        return MainFrame.trackListHead.next;
-    }
-
-    static int pixel(double sample)
-    {
-        return (int) ((sample - MainFrame.scrollOffset) / MainFrame.zoomLevel);
+        return ProgramUnderTest.newProjectWith(ProgramUnderTest.soundFile("popup.wav", 44100, 44100, 700));
     }
 
     /** A right click on the first track, above its centre line. */
@@ -39,20 +32,11 @@ class TrackPopupTest
         ProgramUnderTest.onEdt(() -> MainFrame.instance.trackPopup.setVisible(false));
     }
 
-    static void mark(int start, int end) throws Exception
-    {
-        ProgramUnderTest.onEdt(() -> {
-            MainFrame.waveformView.startPos = start;
-            MainFrame.waveformView.endPos = end;
-            MainFrame.refreshView();
-        });
-    }
-
     @Test
     void optimizeAndMaximizeSetAnUndoPointAndSendTheTrackWithTheMark() throws Exception
     {
         LinkedBuffer track = loadTone();
-        mark(1000, 20000);
+        ProgramUnderTest.mark(1000, 20000);
         long mark = ProgramUnderTest.logMark();
         trackPopup();
         ProgramUnderTest.click(MainFrame.instance.optimizeTrackItem);
@@ -72,7 +56,7 @@ class TrackPopupTest
     void changeVolumeAppliesTheLevelToTheWholeTrackAndKeepsTheMark() throws Exception
     {
         LinkedBuffer track = loadTone();
-        mark(1000, 20000);
+        ProgramUnderTest.mark(1000, 20000);
         long mark = ProgramUnderTest.logMark();
         trackPopup();
         ProgramUnderTest.click(MainFrame.instance.changeVolumeItem);
@@ -95,7 +79,7 @@ class TrackPopupTest
     void doneScaleFactorPitchShiftsTheScaledTrackByItsRatio() throws Exception
     {
         LinkedBuffer track = loadTone();
-        int y = (WaveformPanel.rowHeight - 10) / 2, from = pixel(track.count * 0.9), to = pixel(track.count * 0.6);
+        int y = (WaveformPanel.rowHeight - 10) / 2, from = ProgramUnderTest.pixel(track.count * 0.9), to = ProgramUnderTest.pixel(track.count * 0.6);
         long mark = ProgramUnderTest.logMark();
         ProgramUnderTest.mouse(MainFrame.waveformView, MouseEvent.MOUSE_PRESSED, from, y, 1, false);
         ProgramUnderTest.mouse(MainFrame.waveformView, MouseEvent.MOUSE_DRAGGED, to, y, 0, false);

@@ -43,7 +43,7 @@ class TracksAndFilesTest
     static MainFrame f() { return MainFrame.instance; }
     static void idle() throws Exception { ProgramUnderTest.waitIdle(); }
     static void click(AbstractButton b) { ProgramUnderTest.click(b); }
-    static void act(AbstractButton b) throws Exception { click(b); idle(); }
+    static void act(AbstractButton b) throws Exception { ProgramUnderTest.clickAndWait(b); }
     static long mark() throws Exception { return ProgramUnderTest.logMark(); }
     static String sent(long mark, String start) throws Exception { return ProgramUnderTest.waitForLog(mark, start); }
     static Window window(String part) throws Exception { return ProgramUnderTest.waitForWindow(part); }
@@ -52,8 +52,7 @@ class TracksAndFilesTest
     /** A new project with this sound file loaded. */
     static void fresh(String name, int frames, double... freqs) throws Exception
     {
-        ProgramUnderTest.newProject();
-        ProgramUnderTest.load(sound(name, frames, freqs));
+        ProgramUnderTest.newProjectWith(sound(name, frames, freqs));
     }
 
     /** The entries of the track list as shown ("X " = active). */
