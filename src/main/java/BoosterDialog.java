@@ -205,6 +205,7 @@ public class BoosterDialog
 		
 		MarkerDialog.setButtonsEnabled(false);
 		
+		MarkerDialog.storeEnvelope(values);
 		if(MarkerDialog.modified)
 		{
 			result = CoreLink.generatePreview(402653189, values);

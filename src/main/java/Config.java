@@ -523,12 +523,8 @@ public class Config extends JDialog
 			} else
 			if(cmd == 5)
 			{
-				// Keeps the clipboard's head node and unlinks all the others, or creates the
-				// clipboard on first use.
-				if(clipboardList != null && clipboardList.head != null)
-					for(; clipboardList.head.next != null; clipboardList.head.next.unlink());
-				else
-					clipboardList = new LinkedBuffer();
+				// A new copy starts from an empty clipboard.
+				clipboardList = new LinkedBuffer();
 				for(selectedNode = nodeList.head; selectedNode != null; selectedNode = selectedNode.next)
 					if(selectedNode.priority + nodeList.position >= iL && selectedNode.priority + nodeList.position <= iR)
 					{

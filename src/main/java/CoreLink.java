@@ -373,7 +373,7 @@ public class CoreLink
                             }
                             else newLength = StreamIo.readInt(coreInput);
                             if(newLength != currentTrack.count) {
-                                if(MainFrame.waveformView.endPos > -1) MainFrame.waveformView.endPos -= currentTrack.count - newLength;
+                                if(MainFrame.waveformView.endPos > -1) MainFrame.waveformView.endPos = endFrame - (currentTrack.count - newLength);
                                 if(MainFrame.waveformView.endPos < -1) MainFrame.waveformView.endPos = -1;
                                 currentTrack.count = newLength;
                             }

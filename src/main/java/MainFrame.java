@@ -1299,7 +1299,7 @@ public class MainFrame extends JFrame {
     instance.selectLayerMenu.removeAll();
     instance.deselectLayerMenu.removeAll();
     instance.moveToLayerMenu.removeAll();
-    for (int index = 0; index <= counter; index++) {
+    for (int index = 0; index <= Math.max(counter, layerCount); index++) {
       JMenuItem tmp = new JMenuItem(String.valueOf(index));
       tmp.setActionCommand("s");
       tmp.addActionListener(instance.layerMenuHandler);
@@ -1521,6 +1521,7 @@ public class MainFrame extends JFrame {
             zoomLevel = 1;
           } else if (eventSource == zoomFitButton) {
             zoomLevel = maxZoomLevel;
+            scrollOffset = 1;
           }
           node = trackListHead;
           while (node.next != null) {

@@ -186,9 +186,21 @@ public class MarkerDialog extends JDialog
 	
 	static void refreshFields()
 	{
+		waveform.updateBounds();
 		startField.setText(Units.formatDisplayTime(RangeBar.lowBound));
 		endField.setText(Units.formatDisplayTime(RangeBar.highBound));
 		modified = true;
+	}
+	
+	// values 3 to 5 of the SubNoise dialogs: the envelope as the dialog shows it
+	public static void storeEnvelope(int values[])
+	{
+		values[3] = RangeBar.lowValue;
+		values[4] = RangeBar.highValue;
+		if(envelopeEnabled)
+			values[5] = 1;
+		else
+			values[5] = 0;
 	}
 	
 	public static void applyState(int low, int high, int mask)

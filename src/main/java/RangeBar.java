@@ -33,6 +33,23 @@ class RangeBar extends JPanel {
             g.setColor(Color.gray);
             enabled = false;
         }
+        updateBounds();
+        // Draw the polyline to reflect the current range bar positions.
+        xPoints[0] = this.getBounds().x + 4;
+        yPoints[0] = this.getBounds().height - 4;
+        xPoints[1] = (int) (((double) lowValue / 100000.0) *
+                (double) (this.getBounds().width - 8)) + 4;
+        yPoints[1] = 4;
+        xPoints[2] = (int) (((double) highValue / 100000.0) *
+                (double) (this.getBounds().width - 8)) + 4;
+        yPoints[2] = 4;
+        xPoints[3] = this.getBounds().width - 4;
+        yPoints[3] = yPoints[0];
+        g.drawPolyline(xPoints, yPoints, 4);
+    }
+
+    // Clamps the envelope values and maps them onto the marked range.
+    void updateBounds() {
         // Keep both values between 0 and 100000.
         if (lowValue < 0) {
             lowValue = 0;
@@ -49,18 +66,6 @@ class RangeBar extends JPanel {
         if (lowValue > highValue) {
             lowValue = highValue;
         }
-        // Draw the polyline to reflect the current range bar positions.
-        xPoints[0] = this.getBounds().x + 4;
-        yPoints[0] = this.getBounds().height - 4;
-        xPoints[1] = (int) (((double) lowValue / 100000.0) *
-                (double) (this.getBounds().width - 8)) + 4;
-        yPoints[1] = 4;
-        xPoints[2] = (int) (((double) highValue / 100000.0) *
-                (double) (this.getBounds().width - 8)) + 4;
-        yPoints[2] = 4;
-        xPoints[3] = this.getBounds().width - 4;
-        yPoints[3] = yPoints[0];
-        g.drawPolyline(xPoints, yPoints, 4);
         // Get sample offset and length of the selection.
         lowBound = (int) MainFrame.waveformView.startPos;
         if (lowBound < 0) {

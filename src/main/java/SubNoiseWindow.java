@@ -178,6 +178,7 @@ public class SubNoiseWindow {
     public void apply() {
         MarkerDialog.setButtonsEnabled(false);
         int errCode = 1;
+        MarkerDialog.storeEnvelope(values);
         if (MarkerDialog.modified) {
             errCode = CoreLink.generatePreview(402653194, values);
         }

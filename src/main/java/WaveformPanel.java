@@ -84,7 +84,9 @@ class WaveformPanel extends JPanel
 				while(tmpLabelScroll >0 && trk != null)
 				{
 					trk = trk.next;
-					tmpLabelScroll--;
+					// rows count the active tracks of the current layer only
+					if(trk != null && trk.active && (trk.mark == MainFrame.currentLayer || MainFrame.currentLayer == 0))
+						tmpLabelScroll--;
 				}
 				
 				int counted=1;

@@ -3,6 +3,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.FileInputStream;
@@ -164,5 +165,24 @@ class EffectsAPresetTest
         ProgramUnderTest.press(w, "OK");
         ProgramUnderTest.waitIdle();
         assertTrue(sent(mark).contains("start=1000 end=5000 n=6 values=[100,0,0,50000,60000,1] fx=fade-volume"), sent(mark));
+    }
+
+    @Test
+    void envelopeFieldsShowTheBoundsOfTheEnvelopeInTheMark() throws Exception
+    {
+        ProgramUnderTest.newProjectWith(ProgramUnderTest.soundFile("ea.wav", 22050, 22050, 440, 660));
+        Files.deleteIfExists(Paths.get("EFFECTS", "Fade Volume.presets"));
+        ProgramUnderTest.mark(1000, 5000);
+        Window w = open(MainFrame.instance.fadeVolumeItem, "Fade Volume");
+        assertEquals("2000", MarkerDialog.startField.getText());
+        assertEquals("3400", MarkerDialog.endField.getText());
+        // the end marker dragged to the end of the bar
+        int x = MarkerDialog.waveform.getWidth() - 4;
+        ProgramUnderTest.mouse(MarkerDialog.waveform, MouseEvent.MOUSE_DRAGGED, x, 10, 0, false);
+        ProgramUnderTest.mouse(MarkerDialog.waveform, MouseEvent.MOUSE_RELEASED, x, 10, 1, false);
+        ProgramUnderTest.onEdt(() -> { });
+        assertEquals("5000", MarkerDialog.endField.getText());
+        ProgramUnderTest.press(w, "Cancel");
+        ProgramUnderTest.waitIdle();
     }
 }

@@ -91,6 +91,19 @@ class EffectsARulesTest
     }
 
     @Test
+    void scaleMovesTheMarkEndOnceByTheChangeOfTheTracks() throws Exception
+    {
+        ProgramUnderTest.newProjectWith(ProgramUnderTest.soundFile("ea.wav", 22050, 22050, 440, 660));
+        ProgramUnderTest.mark(1000, 5000);
+        Window scale = EffectsAPresetTest.open(MainFrame.instance.scaleItem, "Scale");
+        ProgramUnderTest.enter(ScaleDialog.scaleField, "8000");
+        ProgramUnderTest.press(scale, "OK");
+        ProgramUnderTest.waitIdle();
+        assertEquals(26050, MainFrame.trackListHead.next.next.count);
+        assertEquals(9000.0, MainFrame.waveformView.endPos);
+    }
+
+    @Test
     void echoWithDopplerEffectRefusesATrackFasterThanSound() throws Exception
     {
         ProgramUnderTest.newProject();

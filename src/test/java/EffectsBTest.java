@@ -3,6 +3,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.FileDialog;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -149,6 +150,32 @@ class EffectsBTest
         ProgramUnderTest.press(w, "Cancel");
         ProgramUnderTest.waitIdle();
         assertEquals(List.of(), effects(mark, job.id));
+    }
+
+    /** With the envelope ticked and its end marker dragged, Preview sends the envelope that the dialog shows. */
+    @ParameterizedTest
+    @MethodSource("subNoiseDialogs")
+    void subNoisePreviewSendsTheShownEnvelope(Job job) throws Exception
+    {
+        Files.deleteIfExists(Paths.get("EFFECTS", job.title + ".presets"));
+        stereo(1000, 5000);
+        long mark = ProgramUnderTest.logMark();
+        Window w = open(job);
+        ProgramUnderTest.onEdt(MarkerDialog.envelopeCheckBox::doClick);
+        int x = MarkerDialog.waveform.getWidth() - 4;
+        ProgramUnderTest.mouse(MarkerDialog.waveform, MouseEvent.MOUSE_DRAGGED, x, 10, 0, false);
+        ProgramUnderTest.mouse(MarkerDialog.waveform, MouseEvent.MOUSE_RELEASED, x, 10, 1, false);
+        int[] shown = job.defaults.clone();
+        shown[4] = 100000;
+        shown[5] = 1;
+        previewSends(w, mark, job.id + " n=6 values=" + list(shown));
+        ProgramUnderTest.press(w, "Cancel");
+        ProgramUnderTest.waitIdle();
+    }
+
+    static Stream<Job> subNoiseDialogs()
+    {
+        return dialogs().filter(job -> job.title.startsWith("SubNoise"));
     }
 
     /** The menu items that act at once: per active track, first to last, over the mark, then the finish where they have one. */

@@ -197,4 +197,27 @@ class SoundPositionTest
         assertEquals(nodes(track), sent(mark, track));
         assertFalse(nodes(track).isEmpty());
     }
+
+    @Test
+    void aNewCopyOfNodesReplacesTheEarlierCopy() throws Exception
+    {
+        LinkedBuffer track = loadTone();
+        ProgramUnderTest.mark(0, 100);
+        nodePopup(27000);
+        ProgramUnderTest.click(MainFrame.instance.copyNodesItem);
+        ProgramUnderTest.waitIdle();
+        nodePopup(16000);
+        ProgramUnderTest.click(MainFrame.instance.createNodeItem);
+        ProgramUnderTest.waitIdle();
+        int made = sample(ProgramUnderTest.pixel(16000));
+        ProgramUnderTest.mark(made - 1000, made + 1000);
+        nodePopup(27000);
+        ProgramUnderTest.click(MainFrame.instance.copyNodesItem);
+        ProgramUnderTest.waitIdle();
+        ProgramUnderTest.mark(30000, 40000);
+        nodePopup(27000);
+        ProgramUnderTest.click(MainFrame.instance.pasteNodesItem);
+        ProgramUnderTest.waitIdle();
+        assertEquals(List.of("0", "" + made, "31000"), nodes(track).stream().map(s -> s.replaceAll(".*=", "")).toList());
+    }
 }

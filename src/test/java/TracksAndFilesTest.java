@@ -366,6 +366,20 @@ class TracksAndFilesTest
     }
 
     @Test
+    void fitShowsTheProjectFromItsStartAfterScrolling() throws Exception
+    {
+        fresh("fit.wav", 30000, 440);
+        int h = track(0).start, fit = MainFrame.zoomLevel;
+        act(f().zoomInButton);
+        ProgramUnderTest.onEdt(() -> f().horizontalScrollBar.setValue(20001));
+        idle();
+        long mark = mark();
+        act(f().zoomFitButton);
+        sent(mark, "18 waveform handle=" + h + " start=1 step=" + fit);
+        assertEquals(1, MainFrame.scrollOffset);
+    }
+
+    @Test
     void quickMarksAndDraggingOnTheWaveformSetTheMarkedArea() throws Exception
     {
         fresh("marks.wav", 20000, 440, 550);
@@ -433,6 +447,25 @@ class TracksAndFilesTest
     }
 
     @Test
+    void scrolledRowsCountTheActiveTracksOfTheLayerInTheViewAndTheReadout() throws Exception
+    {
+        fresh("other.wav", 20000, 440);
+        layer(2);
+        ProgramUnderTest.load(sound("tone.wav", 20000, 440));
+        click(f().emptyTrackItem);
+        ProgramUnderTest.answer(window("name for the new track"), "Silence");
+        idle();
+        act(f().trackZoomInButton);
+        act(f().trackZoomInButton);
+        ProgramUnderTest.onEdt(() -> f().trackVerticalScrollBar.setValue(1));
+        idle();
+        assertEquals(0, drawnInFirstRow(), "the silent track is in the first row");
+        mouse(MainFrame.waveformView, MouseEvent.MOUSE_MOVED, 10, WaveformPanel.rowHeight / 4, 0);
+        idle();
+        assertEquals("Silence C", f().yPositionLabel.getText());
+    }
+
+    @Test
     void selectingAndActivatingTracksInTheList() throws Exception
     {
         fresh("select.wav", 5000, 440, 660);
@@ -495,6 +528,19 @@ class TracksAndFilesTest
         idle();
         assertFalse(track(0).ready);
         assertTrue(track(1).ready);
+    }
+
+    @Test
+    void layerSubmenusKeepEveryLayerWhenATrackOfALowerLayerIsRead() throws Exception
+    {
+        fresh("low.wav", 5000, 440);
+        layer(2);
+        ProgramUnderTest.load(sound("high.wav", 5000, 660));
+        layer(1);
+        select(0);
+        act(f().duplicateTracksItem);
+        for (JMenu menu : new JMenu[] {f().moveToLayerMenu, f().selectLayerMenu, f().deselectLayerMenu})
+            assertEquals(3, menu.getMenuComponentCount(), menu.getText());
     }
 
     @Test
