@@ -12,7 +12,11 @@
  *    readable file as raw PCM in the format the GUI answers to the RAW-definitions callback 0x40000001
  *    (formatFlags: 256/512/1024/2048 = 8/16/24/32 bit, +1 little / +2 big endian, +16 interleaved, else one block
  *    per channel; 8 bit is read unsigned, the rest signed; Cancel (2) ends the load with no reply);
- *  - the areas of a WAV file (cue points with their 'ltxt' lengths and 'labl' names) are reported while loading (26);
+ *  - the areas of a WAV file (cue points with their 'ltxt' lengths and 'labl' names) are reported while loading (26),
+ *    at the file's rate when the project was empty, else at the rate the GUI answers;
+ *  - a WAV/AIFF/AU file whose rate lies outside 1000..128000 Hz asks the GUI for the right rate (0x40000002; the
+ *    answer 2 ends the load with status 2); a RIFF 'AVI ' file with one PCM audio stream (8/16 bit) sends its frame
+ *    rate (20) and frame range (0x40000004) and loads the audio of the answered frames from its '##wb' chunks;
  *  - waveform peaks (0x12), offsets (24), layers (42), nodes (0x13/0x14/0x17), remove/new/duplicate track,
  *    copy/cut/insert/clear on the samples with a clipboard, undo points (44) and undo/redo by swapping snapshots (43);
  *  - tones (sum of sines or other simple shapes, with sweeps) and noise for 0x0A000005, mix (sum at offsets) for
@@ -40,7 +44,8 @@
  *   Effect forms: AE (handle,start,end,n,values; also AT with values), AT (handle,start,end), LAYER (layer,start,end,n,values),
  *   P (left,right,start,end[,n,values]), MIX (n,handles), ID (id only), ID+LAYER. Value lists longer than 32 are
  *   cut: values=[v0,...,v31,...(+N)]. Answers the GUI sends inside a command use the same shape, first token = the
- *   first int of the answer: "1073741825 raw-answer flags=529 rate=22050 channels=2" or "2 raw-answer cancel".
+ *   first int of the answer: "1073741825 raw-answer flags=529 rate=22050 channels=2" or "2 raw-answer cancel",
+ *   "1073741826 rate-answer rate=44100" or "2 rate-answer cancel", "1 frames-answer start=10 end=19".
  *   The raw stop byte is logged as "35 stop-byte" (during playback) or "35 stray-stop-byte dropped".
  *   Other lines start with '#': "# start", "# handshake cachePath=T/", "# play-end reason=stop pos=1234",
  *   "# note ...", "# error ...", "# eof".
@@ -320,8 +325,14 @@ public class StandInCore {
         int fileRate;
         AudioInputStream ais = null;
         try { ais = AudioSystem.getAudioInputStream(p.toFile()); }
-        catch (Exception e) { ais = null; }                 // not a known audio file: ask for the raw format
+        catch (Exception e) { ais = null; }                 // not a known audio file: a movie, or ask for the raw format
         try {
+            byte[] d = Files.readAllBytes(p);
+            if (ais == null && d.length >= 12 && new String(d, 0, 4, StandardCharsets.ISO_8859_1).equals("RIFF")
+                    && new String(d, 8, 4, StandardCharsets.ISO_8859_1).equals("AVI ")) {
+                ais = aviAudio(d);
+                if (ais == null) return;
+            }
             if (ais != null) {
                 AudioFormat f = ais.getFormat();
                 AudioFormat.Encoding enc = f.getEncoding();
@@ -338,6 +349,15 @@ public class StandInCore {
                 if (bps < 1 || bps > 4 && !(kind == 2 && bps == 8)) { io.writeInt(19); return; }
                 ch = decode(ais.readAllBytes(), channels, bps, f.isBigEndian(), kind, true);
                 fileRate = Math.round(f.getSampleRate());
+                if (fileRate < 1000 || fileRate > 128000) {  // an illegal rate: the GUI asks the user for the right one
+                    io.writeInt(0x40000002);
+                    io.writeInt(fileRate);
+                    io.flush();
+                    int answer = io.readInt();
+                    if (answer != 0x40000002) { log(answer + " rate-answer cancel"); io.writeInt(2); return; }
+                    fileRate = io.readInt();
+                    log("1073741826 rate-answer rate=" + fileRate);
+                }
             } else {
                 io.writeInt(0x40000001);                    // "raw data: tell me the format"
                 io.flush();
@@ -349,7 +369,7 @@ public class StandInCore {
                 int bps = (flags & 0x100) != 0 ? 1 : (flags & 0x200) != 0 ? 2 : (flags & 0x400) != 0 ? 3 : (flags & 0x800) != 0 ? 4 : 2;
                 boolean big = (flags & 2) != 0 && (flags & 1) == 0;
                 boolean interleaved = (flags & 0x10) != 0 || channels == 1;
-                ch = decode(Files.readAllBytes(p), channels, bps, big, bps == 1 ? 1 : 0, interleaved);
+                ch = decode(d, channels, bps, big, bps == 1 ? 1 : 0, interleaved);
                 fileRate = r > 0 ? r : rate;
             }
         } catch (IOException e) {
@@ -358,7 +378,8 @@ public class StandInCore {
             return;
         }
         if (ch[0].length == 0) { io.writeInt(24); return; }
-        if (tracks.isEmpty()) rate = fileRate;
+        boolean empty = tracks.isEmpty();                   // an empty project takes the file's rate
+        if (empty) rate = fileRate;
         else if (fileRate != rate) log("# note file rate " + fileRate + " differs from project rate " + rate + " (not resampled)");
         int[][] lay = layout(ch.length);
         List<Track> made = new ArrayList<>();
@@ -366,21 +387,64 @@ public class StandInCore {
         List<int[]> cues = new ArrayList<>();
         List<String> labels = new ArrayList<>();
         if (ais != null) wavAreas(Files.readAllBytes(p), cues, labels);
-        if (!cues.isEmpty()) {                              // 26: the areas kept in the file, at the GUI's rate
+        if (!cues.isEmpty()) {                              // 26: the areas kept in the file, at the project's rate
             io.writeInt(26);
             io.writeInt(cues.size());
             io.flush();
-            int guiRate = io.readInt();
+            int guiRate = io.readInt(), to = empty ? fileRate : guiRate;
             log("26 areas-answer rate=" + guiRate + " areas=" + labels);
             for (int i = 0; i < cues.size(); i++) {
-                io.writeInt((int) ((long) cues.get(i)[0] * guiRate / fileRate));
-                io.writeInt((int) ((long) (cues.get(i)[0] + cues.get(i)[1]) * guiRate / fileRate));
+                io.writeInt((int) ((long) cues.get(i)[0] * to / fileRate));
+                io.writeInt((int) ((long) (cues.get(i)[0] + cues.get(i)[1]) * to / fileRate));
                 io.writeString(labels.get(i));
             }
         }
         io.writeInt(1);
         writeBlock(made);
         io.writeInt(1);                                     // trailer int (6 would mean "corrupt")
+    }
+
+    /** A RIFF 'AVI ' file: its frame rate (20, fps x 100, from 'avih') and its frame range (0x40000004) go to the GUI;
+     *  the audio of the frames it answers, from the '##wb' chunks of 'movi', comes back as a stream in the format of
+     *  the audio stream's 'strf' (PCM, 8 or 16 bit). Other chunks are skipped, no video is read. Null after an error
+     *  status has been sent. */
+    static AudioInputStream aviAudio(byte[] d) throws IOException {
+        int usPerFrame = 0, frames = 0, streams = 0, audio = -1, tag = 0, channels = 0, srate = 0, bits = 0;
+        String type = "";
+        ByteArrayOutputStream pcm = new ByteArrayOutputStream();
+        for (int pos = 12; pos + 8 <= d.length; ) {
+            String id = new String(d, pos, 4, StandardCharsets.ISO_8859_1);
+            int size = le(d, pos + 4), body = pos + 8;
+            if (size < 0 || body + size > d.length) break;
+            if (id.equals("LIST")) { pos = body + 4; continue; }    // into hdrl, strl, movi, rec ...
+            if (id.equals("avih")) { usPerFrame = le(d, body); frames = le(d, body + 16); }
+            if (id.equals("strh")) { streams++; type = new String(d, body, 4, StandardCharsets.ISO_8859_1); }
+            if (id.equals("strf") && type.equals("auds") && audio < 0) {
+                audio = streams - 1;
+                tag = le(d, body) & 0xFFFF;
+                channels = le(d, body) >>> 16;
+                srate = le(d, body + 4);
+                bits = le(d, body + 12) >>> 16;
+            }
+            if (audio >= 0 && id.equals(String.format("%02dwb", audio))) pcm.write(d, body, size);
+            pos = body + size + (size & 1);
+        }
+        if (audio < 0 || usPerFrame <= 0 || frames <= 0 || channels < 1) { io.writeInt(24); return null; }
+        if (tag != 1) { io.writeInt(13); io.writeString("AVI audio format " + tag); return null; }
+        if (bits != 8 && bits != 16) { io.writeInt(19); return null; }
+        io.writeInt(20);
+        io.writeInt((int) Math.round(1e8 / usPerFrame));
+        io.writeInt(0x40000004);
+        io.writeInt(0);
+        io.writeInt(frames - 1);
+        io.flush();
+        int answer = io.readInt(), first = io.readInt(), last = io.readInt();
+        log(answer + " frames-answer start=" + first + " end=" + last);
+        int frameBytes = channels * bits / 8, all = pcm.size() / frameBytes;
+        int from = (int) Math.min(all, Math.max(0, (long) first * usPerFrame * srate / 1000000));
+        int to = (int) Math.min(all, Math.max(from, (long) (last + 1) * usPerFrame * srate / 1000000));
+        byte[] sel = Arrays.copyOfRange(pcm.toByteArray(), from * frameBytes, to * frameBytes);
+        return new AudioInputStream(new ByteArrayInputStream(sel), new AudioFormat(srate, bits, channels, bits == 16, false), to - from);
     }
 
     /** The areas of a RIFF-WAVE file: its cue points ('cue ') with their lengths ('ltxt') and names ('labl') from

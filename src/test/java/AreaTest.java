@@ -164,12 +164,13 @@ class AreaTest
         ProgramUnderTest.onEdt(() -> LayerRefresher.instance = null);   // as before the panel is first opened
         int rate = MainFrame.sampleRate;
         long mark = ProgramUnderTest.logMark();
-        ProgramUnderTest.load(withAreas(ProgramUnderTest.soundFile("marks.wav", 22050, 4000, 440)));
+        ProgramUnderTest.load(withAreas(ProgramUnderTest.soundFile("marks.wav", 32000, 4000, 440)));
         assertEquals("26 areas-answer rate=" + rate + " areas=[Intro, Outro]", ProgramUnderTest.waitForLog(mark, "26 "),
                      "the GUI answers the areas with its sample rate");
         assertEquals(List.of("Intro", "Outro"), chain());
-        assertEquals(1000L * rate / 22050, MainFrame.instance.engine.next.next.startValue);
-        assertEquals(3000L * rate / 22050, MainFrame.instance.engine.next.next.endValue);
+        // the empty project takes the file's rate, so the areas stay where the file has them
+        assertEquals(1000, MainFrame.instance.engine.next.next.startValue);
+        assertEquals(3000, MainFrame.instance.engine.next.next.endValue);
 
         setAreaList(true);
         assertEquals(List.of("Intro", "Outro"), model());

@@ -14,6 +14,8 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -311,6 +313,70 @@ class TracksAndFilesTest
         idle();
         assertEquals(tracks, names().size());
         assertFalse(ProgramUnderTest.logSince(mark).stream().anyMatch(l -> l.startsWith("1073741825")));
+    }
+
+    /** A file whose rate is illegal: the message, then the rate-only RAW dialog; OK loads it at the rate chosen there,
+     *  Cancel loads nothing. */
+    @Test
+    void openAFileOfAnIllegalRateAsksForTheRate() throws Exception
+    {
+        ProgramUnderTest.newProject();
+        Path wav = ProgramUnderTest.soundFile("fast.wav", 200000, 4000, 440);
+        long mark = mark();
+        click(f().openItem);
+        ProgramUnderTest.chooseFile(wav);
+        ProgramUnderTest.confirm("Illegal samplefrequency of 200000 Hz");
+        press(window("RAW-Definitions"), "44100 Hz", "OK");
+        sent(mark, "1073741826 rate-answer rate=44100");
+        idle();
+        assertEquals(List.of("X fast.wav C"), names());
+        assertEquals(4000, track(0).count);
+        assertEquals(44100, MainFrame.sampleRate);
+
+        click(f().openItem);
+        ProgramUnderTest.chooseFile(wav);
+        ProgramUnderTest.confirm("Illegal samplefrequency");
+        press(window("RAW-Definitions"), "Cancel");
+        ProgramUnderTest.confirm("Couldn't read file");
+        idle();
+        assertEquals(1, names().size());
+    }
+
+    /** A movie: its frame rate is offered for Config, and the frames chosen in the frame range dialog give the audio. */
+    @Test
+    void openAMovieLoadsTheAudioOfTheChosenFrames() throws Exception
+    {
+        ProgramUnderTest.newProject();
+        double fps = CacheSettingsDialog.sampleTimeValue;
+        CacheSettingsDialog.sampleTimeValue = 25;
+        // 30 frames at 30 fps, mono 16 bit 22050 Hz PCM, 735 samples a frame: frames 10 to 19 at half scale
+        ByteBuffer b = ByteBuffer.allocate(45000).order(ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes()).putInt(0).put("AVI LIST".getBytes()).putInt(168).put("hdrlavih".getBytes()).putInt(56);
+        b.putInt(33333).putLong(0).putInt(0).putInt(30).put(new byte[36]);
+        b.put("LIST".getBytes()).putInt(92).put("strlstrh".getBytes()).putInt(56).put("auds".getBytes()).put(new byte[52]);
+        b.put("strf".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1).putInt(22050).putInt(44100).putInt(2 | 16 << 16);
+        b.put("LIST".getBytes()).putInt(4 + 30 * 1478).put("movi".getBytes());
+        for (int frame = 0; frame < 30; frame++) {
+            b.put("00wb".getBytes()).putInt(1470);
+            for (int i = 0; i < 735; i++) b.putShort((short) (frame >= 10 && frame < 20 ? 0x4000 : 0));
+        }
+        b.putInt(4, b.position() - 8);
+        Path movie = Files.write(Paths.get("target", "movie.avi").toAbsolutePath(), Arrays.copyOf(b.array(), b.position()));
+        long mark = mark();
+        click(f().openItem);
+        ProgramUnderTest.chooseFile(movie);
+        press(window("New framerate of 30.0 fps found!"), "Yes");
+        Window range = window("Framerange (0 - 29)");
+        ProgramUnderTest.enter(FrameRangeDialog.startField, "10");
+        ProgramUnderTest.enter(FrameRangeDialog.endField, "19");
+        press(range, "OK");
+        sent(mark, "1 frames-answer start=10 end=19");
+        idle();
+        assertEquals(30.0, CacheSettingsDialog.sampleTimeValue);
+        CacheSettingsDialog.sampleTimeValue = fps;
+        assertEquals(List.of("X movie.avi C"), names());
+        assertEquals(7350, track(0).count);
+        assertEquals(64, track(0).buffer[0]);
     }
 
     /** Load errors: each status shows its message, loads nothing, and the next load still works. */
