@@ -323,11 +323,12 @@ public class StandInCore {
         if (path.isEmpty() || !Files.isRegularFile(p) || !Files.isReadable(p)) { io.writeInt(2); return; }
         int[][] ch;
         int fileRate;
+        byte[] d;
         AudioInputStream ais = null;
         try { ais = AudioSystem.getAudioInputStream(p.toFile()); }
         catch (Exception e) { ais = null; }                 // not a known audio file: a movie, or ask for the raw format
         try {
-            byte[] d = Files.readAllBytes(p);
+            d = Files.readAllBytes(p);
             if (ais == null && d.length >= 12 && new String(d, 0, 4, StandardCharsets.ISO_8859_1).equals("RIFF")
                     && new String(d, 8, 4, StandardCharsets.ISO_8859_1).equals("AVI ")) {
                 ais = aviAudio(d);
@@ -386,7 +387,7 @@ public class StandInCore {
         for (int c = 0; c < ch.length; c++) made.add(add(new Track(layerOr1(layer), 0, ch[c], lay[c][0], lay[c][1])));
         List<int[]> cues = new ArrayList<>();
         List<String> labels = new ArrayList<>();
-        if (ais != null) wavAreas(Files.readAllBytes(p), cues, labels);
+        if (ais != null) wavAreas(d, cues, labels);
         if (!cues.isEmpty()) {                              // 26: the areas kept in the file, at the project's rate
             io.writeInt(26);
             io.writeInt(cues.size());

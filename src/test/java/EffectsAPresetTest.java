@@ -167,6 +167,14 @@ class EffectsAPresetTest
         assertTrue(sent(mark).contains("start=1000 end=5000 n=6 values=[100,0,0,50000,60000,1] fx=fade-volume"), sent(mark));
     }
 
+    /** Drags the envelope's end marker to the end of the bar, as a user does with the mouse. */
+    static void dragEndMarkerToTheEnd()
+    {
+        int x = MarkerDialog.waveform.getWidth() - 4;
+        ProgramUnderTest.mouse(MarkerDialog.waveform, MouseEvent.MOUSE_DRAGGED, x, 10, 0, false);
+        ProgramUnderTest.mouse(MarkerDialog.waveform, MouseEvent.MOUSE_RELEASED, x, 10, 1, false);
+    }
+
     @Test
     void envelopeFieldsShowTheBoundsOfTheEnvelopeInTheMark() throws Exception
     {
@@ -176,10 +184,7 @@ class EffectsAPresetTest
         Window w = open(MainFrame.instance.fadeVolumeItem, "Fade Volume");
         assertEquals("2000", MarkerDialog.startField.getText());
         assertEquals("3400", MarkerDialog.endField.getText());
-        // the end marker dragged to the end of the bar
-        int x = MarkerDialog.waveform.getWidth() - 4;
-        ProgramUnderTest.mouse(MarkerDialog.waveform, MouseEvent.MOUSE_DRAGGED, x, 10, 0, false);
-        ProgramUnderTest.mouse(MarkerDialog.waveform, MouseEvent.MOUSE_RELEASED, x, 10, 1, false);
+        dragEndMarkerToTheEnd();
         ProgramUnderTest.onEdt(() -> { });
         assertEquals("5000", MarkerDialog.endField.getText());
         ProgramUnderTest.press(w, "Cancel");

@@ -3,7 +3,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.FileDialog;
 import java.awt.Window;
-import java.awt.event.MouseEvent;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -162,9 +161,7 @@ class EffectsBTest
         long mark = ProgramUnderTest.logMark();
         Window w = open(job);
         ProgramUnderTest.onEdt(MarkerDialog.envelopeCheckBox::doClick);
-        int x = MarkerDialog.waveform.getWidth() - 4;
-        ProgramUnderTest.mouse(MarkerDialog.waveform, MouseEvent.MOUSE_DRAGGED, x, 10, 0, false);
-        ProgramUnderTest.mouse(MarkerDialog.waveform, MouseEvent.MOUSE_RELEASED, x, 10, 1, false);
+        EffectsAPresetTest.dragEndMarkerToTheEnd();
         int[] shown = job.defaults.clone();
         shown[4] = 100000;
         shown[5] = 1;
