@@ -944,11 +944,7 @@ public class MainFrame extends JFrame {
       instance.deleteNodesItem.setEnabled(true);
       instance.copyNodesItem.setEnabled(true);
 
-      if (Config.clipboardList != null) {
-        if (Config.clipboardList.head != null) {
-          instance.pasteNodesItem.setEnabled(true);
-        }
-      }
+      instance.pasteNodesItem.setEnabled(Config.clipboardList != null && Config.clipboardList.head != null);
 
       instance.zoomInButton.setEnabled(true);
       instance.zoomOutButton.setEnabled(true);

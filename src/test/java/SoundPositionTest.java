@@ -220,4 +220,20 @@ class SoundPositionTest
         ProgramUnderTest.waitIdle();
         assertEquals(List.of("0", "" + made, "31000"), nodes(track).stream().map(s -> s.replaceAll(".*=", "")).toList());
     }
+
+    @Test
+    void putCopiedIsEnabledOnlyWhileTheCopyHoldsNodes() throws Exception
+    {
+        loadTone();
+        ProgramUnderTest.mark(0, 100);
+        nodePopup(27000);
+        ProgramUnderTest.click(MainFrame.instance.copyNodesItem);
+        ProgramUnderTest.waitIdle();
+        assertTrue(MainFrame.instance.pasteNodesItem.isEnabled());
+        ProgramUnderTest.mark(20000, 30000);
+        nodePopup(27000);
+        ProgramUnderTest.click(MainFrame.instance.copyNodesItem);
+        ProgramUnderTest.waitIdle();
+        assertFalse(MainFrame.instance.pasteNodesItem.isEnabled());
+    }
 }
