@@ -45,6 +45,15 @@ class SoundPositionTest
         ProgramUnderTest.onEdt(() -> MainFrame.instance.nodePopup.setVisible(false));
     }
 
+    /** Marks the range and chooses the item from the node popup opened at sample 27000; Copy, Put and Delete act on the mark. */
+    static void chooseOnMark(double start, double end, JMenuItem item) throws Exception
+    {
+        ProgramUnderTest.mark(start, end);
+        nodePopup(27000);
+        ProgramUnderTest.click(item);
+        ProgramUnderTest.waitIdle();
+    }
+
     static List<String> nodes(LinkedBuffer track)
     {
         List<String> list = new ArrayList<>();
@@ -166,23 +175,14 @@ class SoundPositionTest
         assertEquals(nodes(track), sent(mark, track));
 
         // copy the nodes of the mark, put them at a mark 20000 later: the nodes there are replaced
-        ProgramUnderTest.mark(10000, 23000);
-        nodePopup(27000);
-        ProgramUnderTest.click(MainFrame.instance.copyNodesItem);
-        ProgramUnderTest.waitIdle();
+        chooseOnMark(10000, 23000, MainFrame.instance.copyNodesItem);
         assertTrue(MainFrame.instance.pasteNodesItem.isEnabled());
-        ProgramUnderTest.mark(30000, 40000);
-        nodePopup(27000);
-        ProgramUnderTest.click(MainFrame.instance.pasteNodesItem);
-        ProgramUnderTest.waitIdle();
+        chooseOnMark(30000, 40000, MainFrame.instance.pasteNodesItem);
         List<String> priorities = nodes(track).stream().map(s -> s.replaceAll(".*=", "")).toList();
         assertEquals(List.of("0", "10", "11032", "" + made, "22055", "31032", "" + (made + 20000), "42055", "44100"), priorities);
         assertEquals(nodes(track), sent(mark, track));
 
-        ProgramUnderTest.mark(10000, 23000);
-        nodePopup(27000);
-        ProgramUnderTest.click(MainFrame.instance.deleteNodesItem);
-        ProgramUnderTest.waitIdle();
+        chooseOnMark(10000, 23000, MainFrame.instance.deleteNodesItem);
         priorities = nodes(track).stream().map(s -> s.replaceAll(".*=", "")).toList();
         assertEquals(List.of("0", "10", "31032", "" + (made + 20000), "42055", "44100"), priorities);
         assertEquals(nodes(track), sent(mark, track));
@@ -202,22 +202,13 @@ class SoundPositionTest
     void aNewCopyOfNodesReplacesTheEarlierCopy() throws Exception
     {
         LinkedBuffer track = loadTone();
-        ProgramUnderTest.mark(0, 100);
-        nodePopup(27000);
-        ProgramUnderTest.click(MainFrame.instance.copyNodesItem);
-        ProgramUnderTest.waitIdle();
+        chooseOnMark(0, 100, MainFrame.instance.copyNodesItem);
         nodePopup(16000);
         ProgramUnderTest.click(MainFrame.instance.createNodeItem);
         ProgramUnderTest.waitIdle();
         int made = sample(ProgramUnderTest.pixel(16000));
-        ProgramUnderTest.mark(made - 1000, made + 1000);
-        nodePopup(27000);
-        ProgramUnderTest.click(MainFrame.instance.copyNodesItem);
-        ProgramUnderTest.waitIdle();
-        ProgramUnderTest.mark(30000, 40000);
-        nodePopup(27000);
-        ProgramUnderTest.click(MainFrame.instance.pasteNodesItem);
-        ProgramUnderTest.waitIdle();
+        chooseOnMark(made - 1000, made + 1000, MainFrame.instance.copyNodesItem);
+        chooseOnMark(30000, 40000, MainFrame.instance.pasteNodesItem);
         assertEquals(List.of("0", "" + made, "31000"), nodes(track).stream().map(s -> s.replaceAll(".*=", "")).toList());
     }
 
@@ -225,15 +216,9 @@ class SoundPositionTest
     void putCopiedIsEnabledOnlyWhileTheCopyHoldsNodes() throws Exception
     {
         loadTone();
-        ProgramUnderTest.mark(0, 100);
-        nodePopup(27000);
-        ProgramUnderTest.click(MainFrame.instance.copyNodesItem);
-        ProgramUnderTest.waitIdle();
+        chooseOnMark(0, 100, MainFrame.instance.copyNodesItem);
         assertTrue(MainFrame.instance.pasteNodesItem.isEnabled());
-        ProgramUnderTest.mark(20000, 30000);
-        nodePopup(27000);
-        ProgramUnderTest.click(MainFrame.instance.copyNodesItem);
-        ProgramUnderTest.waitIdle();
+        chooseOnMark(20000, 30000, MainFrame.instance.copyNodesItem);
         assertFalse(MainFrame.instance.pasteNodesItem.isEnabled());
     }
 }
