@@ -40,6 +40,7 @@ public class NeedleKillWindow {
     public NeedleKillWindow() {
         dirty = true;
         presetFile = PresetDialog.getPresetFile(2);
+        PresetDialog.loadPresets(values, presetFile);
         panel = PresetDialog.addSettingsPanel(new JPanel());
         slider.setPaintTicks(true);
         slider.setMinorTickSpacing(200000);

@@ -55,6 +55,7 @@ public class ThresholdDialog {
 	public ThresholdDialog() {
 		dirty = true;
 		settingsKey = PresetDialog.getPresetFile(2);
+		PresetDialog.loadPresets(settings, settingsKey);
 
 		// Add components to dialog
 		panel = PresetDialog.addSettingsPanel(new JPanel());

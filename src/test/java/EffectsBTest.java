@@ -5,6 +5,7 @@ import java.awt.FileDialog;
 import java.awt.Window;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -149,6 +150,33 @@ class EffectsBTest
         ProgramUnderTest.press(w, "Cancel");
         ProgramUnderTest.waitIdle();
         assertEquals(List.of(), effects(mark, job.id));
+    }
+
+    /** A dialog without Add lists the named presets stored in its file, and a double-click on one loads it. */
+    @ParameterizedTest
+    @MethodSource("dialogsWithoutAdd")
+    void storedPresetIsListedAndLoaded(Job job) throws Exception
+    {
+        try (DataOutputStream out = new DataOutputStream(Files.newOutputStream(Paths.get("EFFECTS", job.title + ".presets")))) {
+            for (int v : job.defaults) out.writeInt(v);
+            for (int v : job.defaults) out.writeInt(v);
+            out.writeInt(6);
+            out.writeChars("Stored");
+            for (int v : job.values) out.writeInt(v);
+        }
+        stereo(1000, 5000);
+        long mark = ProgramUnderTest.logMark();
+        Window w = open(job);
+        assertEquals(List.of("Last Setup", "Default Setup", "Stored"), items(ProgramUnderTest.find(w, JList.class, null)));
+        ProgramUnderTest.doubleClick(w, 2);
+        ProgramUnderTest.press(w, "OK");
+        ProgramUnderTest.waitIdle();
+        assertEquals(List.of(sent(job, right, 1000, 5000, list(job.values)), sent(job, left, 1000, 5000, list(job.values))), effects(mark, job.id));
+    }
+
+    static Stream<Job> dialogsWithoutAdd()
+    {
+        return dialogs().filter(job -> job.title.equals("Kill Needles") || job.title.equals("Threshold"));
     }
 
     /** With the envelope ticked and its end marker dragged, Preview sends the envelope that the dialog shows. */
