@@ -95,6 +95,8 @@ public class DeNoiseDialog {
 
       // remove listeners
       stepsSlider.removeChangeListener(instance.sliderListener);
+      stepsField.removeActionListener(instance.actionHandler);
+      stepsField.removeFocusListener(instance.focusHandler);
       PresetDialog.previewButton.removeActionListener(instance.actionHandler);
       PresetDialog.okButton.removeActionListener(instance.actionHandler);
       PresetDialog.cancelButton.removeActionListener(instance.actionHandler);

@@ -85,6 +85,8 @@ public class NeedleKillWindow {
     static void close(boolean OK) {
         // remove listeners and interface components.
         slider.removeChangeListener(instance.sliderHandler);
+        field.removeActionListener(instance.actionHandler);
+        field.removeFocusListener(instance.focusHandler);
         PresetDialog.previewButton.removeActionListener(instance.actionHandler);
         PresetDialog.okButton.removeActionListener(instance.actionHandler);
         PresetDialog.cancelButton.removeActionListener(instance.actionHandler);

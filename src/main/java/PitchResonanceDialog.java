@@ -112,6 +112,11 @@ public class PitchResonanceDialog
 	static void close(boolean apply)
 	{
 		resonanceSlider.removeChangeListener(instance.sliderHandler);
+		phaseSlider.removeChangeListener(instance.sliderHandler);
+		resonanceField.removeActionListener(instance.actionHandler);
+		resonanceField.removeFocusListener(instance.focusHandler);
+		phaseField.removeActionListener(instance.actionHandler);
+		phaseField.removeFocusListener(instance.focusHandler);
 		PresetDialog.addButton.removeActionListener(instance.actionHandler);
 		PresetDialog.deleteButton.removeActionListener(instance.actionHandler);
 		PresetDialog.previewButton.removeActionListener(instance.actionHandler);

@@ -111,6 +111,11 @@ public class RepeatRangeDialog
 		// applied to all cases:
 		//   break action interconnections
 		repeatSlider.removeChangeListener(instance.sliderHandler);
+		rangeSlider.removeChangeListener(instance.sliderHandler);
+		repeatField.removeActionListener(instance.actionHandler);
+		repeatField.removeFocusListener(instance.focusHandler);
+		rangeField.removeActionListener(instance.actionHandler);
+		rangeField.removeFocusListener(instance.focusHandler);
 		PresetDialog.addButton.removeActionListener(instance.actionHandler);
 		PresetDialog.deleteButton.removeActionListener(instance.actionHandler);
 		PresetDialog.previewButton.removeActionListener(instance.actionHandler);

@@ -75,6 +75,8 @@ public class ScaleDialog
   static void closeWindow(boolean enable)
   {
     scaleSlider.removeChangeListener(instance.sliderHandler);
+    scaleField.removeActionListener(instance.actionHandler);
+    scaleField.removeFocusListener(instance.focusHandler);
     PresetDialog.okButton.removeActionListener(instance.actionHandler);
     PresetDialog.cancelButton.removeActionListener(instance.actionHandler);
     PresetDialog.removeSettingsPanel(panel,frame);

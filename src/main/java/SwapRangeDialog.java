@@ -94,6 +94,8 @@ public class SwapRangeDialog {
 
       // remove listeners
       rangeSlider.removeChangeListener(instance.sliderListener);
+      rangeField.removeActionListener(instance.actionHandler);
+      rangeField.removeFocusListener(instance.focusHandler);
       PresetDialog.addButton.removeActionListener(instance.actionHandler);
       PresetDialog.previewButton.removeActionListener(instance.actionHandler);
       PresetDialog.deleteButton.removeActionListener(instance.actionHandler);

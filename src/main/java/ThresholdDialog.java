@@ -104,6 +104,8 @@ public class ThresholdDialog {
 	static void close(boolean isOk) {
 		// Remove listeners
 		slider.removeChangeListener(instance.sliderListener);
+		valueField.removeActionListener(instance.actionHandler);
+		valueField.removeFocusListener(instance.focusHandler);
 		PresetDialog.previewButton.removeActionListener(instance.actionHandler);
 		PresetDialog.okButton.removeActionListener(instance.actionHandler);
 		PresetDialog.cancelButton.removeActionListener(instance.actionHandler);

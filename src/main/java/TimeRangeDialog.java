@@ -109,6 +109,11 @@ public class TimeRangeDialog
 	static void close(boolean commit)
 	{
 		slider1.removeChangeListener(instance.sliderHandler);
+		slider2.removeChangeListener(instance.sliderHandler);
+		field1.removeActionListener(instance.actionHandler);
+		field1.removeFocusListener(instance.focusHandler);
+		field2.removeActionListener(instance.actionHandler);
+		field2.removeFocusListener(instance.focusHandler);
 		PresetDialog.addButton.removeActionListener(instance.actionHandler);
 		PresetDialog.deleteButton.removeActionListener(instance.actionHandler);
 		PresetDialog.previewButton.removeActionListener(instance.actionHandler);

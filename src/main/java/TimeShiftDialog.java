@@ -153,6 +153,8 @@ public class TimeShiftDialog
 		frequencySlider.removeChangeListener(instance.sliderListener);
 		timeField.removeActionListener(instance.actionHandler);
 		frequencyField.removeActionListener(instance.actionHandler);
+		timeField.removeFocusListener(instance.focusHandler);
+		frequencyField.removeFocusListener(instance.focusHandler);
 		frame.addButton.removeActionListener(instance.actionHandler);
 		frame.deleteButton.removeActionListener(instance.actionHandler);
 		frame.okButton.removeActionListener(instance.actionHandler);

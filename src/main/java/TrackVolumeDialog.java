@@ -134,6 +134,8 @@ public class TrackVolumeDialog extends JDialog
 	{
 		// No more GUI updates
 		volumeSlider.removeChangeListener(instance.sliderHandler);
+		volumeField.removeActionListener(instance.actionHandler);
+		volumeField.removeFocusListener(instance.focusHandler);
 		instance.okButton.removeActionListener(instance.actionHandler);
 		instance.cancelButton.removeActionListener(instance.actionHandler);
 		instance.removeWindowListener(instance.closeHandler);
