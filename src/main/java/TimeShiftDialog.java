@@ -166,8 +166,8 @@ public class TimeShiftDialog
 		frame.removeWindowListener(instance.closeHandler);
 		frame.dispose();
 		
-		// Update the saved value
-		PresetDialog.writePreset(0, values, "", presetKey);
+		// Update the saved value on OK
+		if(apply) PresetDialog.writePreset(0, values, "", presetKey);
 
 		// Apply with the new settings.
 		MainFrame.instance.repaint();

@@ -33,7 +33,7 @@ public class TrackVolumeDialog extends JDialog
 	static int values[] = new int[6];
 	static JSlider volumeSlider = new JSlider();
 	static JTextField volumeField = new JTextField();
-	static JLabel amplificationLabel = new JLabel(Units.getLevelUnit() + " amplification");
+	JLabel amplificationLabel = new JLabel(Units.getLevelUnit() + " amplification");
 	VolumeActionHandler actionHandler = new VolumeActionHandler();
 	VolumeSliderListener sliderHandler = new VolumeSliderListener();
 	VolumeFocusHandler focusHandler = new VolumeFocusHandler(this);
