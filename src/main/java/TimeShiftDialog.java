@@ -153,6 +153,8 @@ public class TimeShiftDialog
 		frequencySlider.removeChangeListener(instance.sliderListener);
 		timeField.removeActionListener(instance.actionHandler);
 		frequencyField.removeActionListener(instance.actionHandler);
+		timeField.removeFocusListener(instance.focusHandler);
+		frequencyField.removeFocusListener(instance.focusHandler);
 		frame.addButton.removeActionListener(instance.actionHandler);
 		frame.deleteButton.removeActionListener(instance.actionHandler);
 		frame.okButton.removeActionListener(instance.actionHandler);
@@ -164,8 +166,8 @@ public class TimeShiftDialog
 		frame.removeWindowListener(instance.closeHandler);
 		frame.dispose();
 		
-		// Update the saved value
-		PresetDialog.writePreset(0, values, "", presetKey);
+		// Update the saved value on OK
+		if(apply) PresetDialog.writePreset(0, values, "", presetKey);
 
 		// Apply with the new settings.
 		MainFrame.instance.repaint();

@@ -33,7 +33,7 @@ public class TrackVolumeDialog extends JDialog
 	static int values[] = new int[6];
 	static JSlider volumeSlider = new JSlider();
 	static JTextField volumeField = new JTextField();
-	static JLabel amplificationLabel = new JLabel(Units.getLevelUnit() + " amplification");
+	JLabel amplificationLabel = new JLabel(Units.getLevelUnit() + " amplification");
 	VolumeActionHandler actionHandler = new VolumeActionHandler();
 	VolumeSliderListener sliderHandler = new VolumeSliderListener();
 	VolumeFocusHandler focusHandler = new VolumeFocusHandler(this);
@@ -134,6 +134,8 @@ public class TrackVolumeDialog extends JDialog
 	{
 		// No more GUI updates
 		volumeSlider.removeChangeListener(instance.sliderHandler);
+		volumeField.removeActionListener(instance.actionHandler);
+		volumeField.removeFocusListener(instance.focusHandler);
 		instance.okButton.removeActionListener(instance.actionHandler);
 		instance.cancelButton.removeActionListener(instance.actionHandler);
 		instance.removeWindowListener(instance.closeHandler);
