@@ -287,7 +287,9 @@ public class SaveDefinitionsDialog extends JDialog {
 
 	static void applyAndClose () {
 
-		sampleRate = Integer.valueOf (instance.sampleRateField.getText ());
+		try {
+			sampleRate = Integer.valueOf (instance.sampleRateField.getText ());
+		} catch (NumberFormatException nfe) {}
 		if (sampleRate < 1000) sampleRate = 1000;
 		else if (sampleRate > 128000) sampleRate = 128000;
 

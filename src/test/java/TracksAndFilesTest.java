@@ -717,6 +717,13 @@ class TracksAndFilesTest
             press(window("Save-Definitions"), "Cancel");
             idle();
         }
+        // so does the window's close box with the rate field emptied, which keeps the rate
+        click(f().saveAiffItem);
+        Window d = window("Save-Definitions");
+        ProgramUnderTest.onEdt(() -> ((SaveDefinitionsDialog) d).sampleRateField.setText(""));
+        SwingUtilities.invokeLater(() -> d.dispatchEvent(new WindowEvent(d, WindowEvent.WINDOW_CLOSING)));
+        idle();
+        assertEquals(22050, SaveDefinitionsDialog.sampleRate);
         assertEquals(0, SaveDefinitionsDialog.savedFlags);
         // AVI and QuickTime go straight to the file dialog
         click(f().saveQuickTimeItem);
