@@ -83,6 +83,10 @@ public class BorderStyles extends JDialog {
 	ChoiceActionListener actionListener = new ChoiceActionListener();
 	FormFocusListener focusListener = new FormFocusListener(this);
 	DialogCloseListener closeListener = new DialogCloseListener(this);
+	// The rate and channel count as the dialog opened; the text fields commit into the static
+	// fields before OK or Cancel.
+	int openedSampleRate = sampleRate;
+	int openedChannelCount = channelCount;
 	
 	public BorderStyles(Frame frame, int flags) {
 		
@@ -272,13 +276,18 @@ public class BorderStyles extends JDialog {
 	}
 	
 	/**
-	 * A false argument is the cancel path: it beeps and leaves the static fields unchanged. A true
-	 * argument rebuilds formatFlags from the controls instead of editing the old value.
+	 * A false argument is the cancel path: it beeps and puts back the rate and channel count that
+	 * the text fields may have committed, so the static fields end as they were. A true argument
+	 * rebuilds formatFlags from the controls instead of editing the old value.
 	 */
 	void finish(boolean changed) {
 		accepted = false;
 		
-		if (!changed) Toolkit.getDefaultToolkit().beep();
+		if (!changed) {
+			Toolkit.getDefaultToolkit().beep();
+			sampleRate = openedSampleRate;
+			channelCount = openedChannelCount;
+		}
 		else {
 			// Starting from 0 drops any bits that no control represents, such as the device flags
 			// added by showDialog.

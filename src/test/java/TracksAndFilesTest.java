@@ -286,7 +286,7 @@ class TracksAndFilesTest
         assertEquals("three32.pcm C", track(7).name);
     }
 
-    /** Cancel and the window's close box both end the load, even after an earlier OK. */
+    /** Cancel and the window's close box both end the load, even after an earlier OK, and keep no typed value. */
     @Test
     void rawDialogCancelAndCloseEndTheLoad() throws Exception
     {
@@ -306,11 +306,19 @@ class TracksAndFilesTest
         idle();
         assertFalse(BorderStyles.accepted);
 
+        // a rate and a channel count typed and committed, then cancelled, are not kept
         mark = mark();
         startLoad(raw);
-        press(window("RAW-Definitions"), "Cancel");
+        BorderStyles b = (BorderStyles) window("RAW-Definitions");
+        int rate = BorderStyles.sampleRate, channels = BorderStyles.channelCount;
+        press(b, "other:");
+        ProgramUnderTest.enter(b.rateField, "8000");
+        ProgramUnderTest.enter(b.otherChannelsField, "5");
+        press(b, "Cancel");
         sent(mark, "2 raw-answer cancel");
         idle();
+        assertEquals(rate, BorderStyles.sampleRate);
+        assertEquals(channels, BorderStyles.channelCount);
         assertEquals(tracks, names().size());
         assertFalse(ProgramUnderTest.logSince(mark).stream().anyMatch(l -> l.startsWith("1073741825")));
     }
