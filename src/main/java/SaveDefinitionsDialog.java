@@ -113,7 +113,7 @@ public class SaveDefinitionsDialog extends JDialog {
 			bit8Radio.setEnabled (false);
 
 		if ((savedFlags & allowedModeFlags & 0xF00) == 0)
-			bit8Radio.setSelected (true);
+			savedFlags |= Integer.lowestOneBit (allowedModeFlags & 0xF00);
 
 		if ((savedFlags & allowedModeFlags & 0x100) != 0)
 			bit8Radio.setSelected (true);
@@ -163,7 +163,7 @@ public class SaveDefinitionsDialog extends JDialog {
 			monoRadio.setEnabled (false);
 
 		if ((savedFlags & allowedModeFlags & 0xFF) == 0)
-			monoRadio.setSelected (true);
+			savedFlags |= Integer.lowestOneBit (allowedModeFlags & 0xFF);
 
 		if ((savedFlags & allowedModeFlags & 1) != 0)
 			monoRadio.setSelected (true);
