@@ -100,7 +100,9 @@ public class FrameRangeDialog extends JDialog
 		minFrame = min;
 		maxFrame = max;
 		if (startFrame < min) { startFrame = min; }
+		if (startFrame > max) { startFrame = max; }
 		if (endFrame > max) { endFrame = max; }
+		if (endFrame < min) { endFrame = min; }
 		instance = new FrameRangeDialog(MainFrame.instance,title,min,max);
 		instance.setVisible(true);
 	}
