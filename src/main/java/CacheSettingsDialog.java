@@ -607,12 +607,17 @@ static boolean accepted;
   if(cachePath == "")
    cachePath = "T"+File.separator;
   for(; !flag; ) {
+   FileOutputStream fileoutputstream = null;
    try {
-    FileOutputStream fileoutputstream = new FileOutputStream(cachePath+"0.cdat");
+    fileoutputstream = new FileOutputStream(cachePath+"0.cdat");
     fileoutputstream.write(0);
     fileoutputstream.close();
     flag = true;
    } catch(IOException ioexception) {
+    try {
+     if(fileoutputstream != null)
+      fileoutputstream.close();
+    } catch(IOException ioexception1) { }
     chooseCacheDirectory(true);
    }
   }
@@ -657,8 +662,9 @@ static boolean accepted;
  }
 
  public static void saveConfig() {
+  DataOutputStream dataoutputstream = null;
   try {
-   DataOutputStream dataoutputstream = new DataOutputStream(new FileOutputStream("AC.config"));
+   dataoutputstream = new DataOutputStream(new FileOutputStream("AC.config"));
    dataoutputstream.writeInt(3);
    for(int i = 0; i < 7; i++) {
     dataoutputstream.writeInt(AudioSettings.hwSettings[i]);
@@ -713,13 +719,14 @@ static boolean accepted;
    dataoutputstream.writeInt(FftDialog.windowHeight);
    dataoutputstream.close();
   } catch(IOException ioexception) {
-   reportSaveError((DataOutputStream)null);
+   reportSaveError(dataoutputstream);
   }
  }
 
  public static void loadConfig() {
+  DataInputStream datainputstream = null;
   try {
-   DataInputStream datainputstream = new DataInputStream(new FileInputStream("AC.config"));
+   datainputstream = new DataInputStream(new FileInputStream("AC.config"));
    if(datainputstream.readInt() == 3) {
     for(int i = 0; i < 7; i++) {
      AudioSettings.hwSettings[i] = datainputstream.readInt();
@@ -772,6 +779,10 @@ static boolean accepted;
    }
    datainputstream.close();
   } catch(IOException ioexception) {
+   try {
+    if(datainputstream != null)
+     datainputstream.close();
+   } catch(IOException ioexception1) { }
    return;
   }
  }
