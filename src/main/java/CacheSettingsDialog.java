@@ -136,6 +136,8 @@ public class CacheSettingsDialog extends JDialog {
  CacheSettingsDialog.WindowCloseHandler windowHandler = new CacheSettingsDialog.WindowCloseHandler(this);
 
 static boolean accepted;
+ // The checkbox sets this copy; OK alone stores it in cacheFlags.
+ int newCacheFlags = cacheFlags;
 
  public CacheSettingsDialog(Frame frame) {
   super(frame);
@@ -548,13 +550,13 @@ static boolean accepted;
     clampSampleValue();
    else
    if(obj == internalCacheBox) {
-    cacheFlags |= 1;
+    newCacheFlags |= 1;
     if(internalCacheBox.isSelected()) {
      cachePathField.setEnabled(true);
      setPathButton.setEnabled(true);
      cacheThresholdField.setEnabled(true);
     } else {
-     cacheFlags--;
+     newCacheFlags--;
      cachePathField.setEnabled(false);
      setPathButton.setEnabled(false);
      cacheThresholdField.setEnabled(false);
@@ -604,7 +606,7 @@ static boolean accepted;
 
  public static void verifyCacheDirectory() {
   boolean flag = false;
-  if(cachePath == "")
+  if(cachePath.equals(""))
    cachePath = "T"+File.separator;
   for(; !flag; ) {
    FileOutputStream fileoutputstream = null;
@@ -857,6 +859,7 @@ static boolean accepted;
     }
 
    }
+   cacheFlags = newCacheFlags;
    cachePath = cachePathField.getText();
    verifyCacheDirectory();
    saveConfig();
