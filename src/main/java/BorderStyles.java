@@ -87,10 +87,13 @@ public class BorderStyles extends JDialog {
 	// fields before OK or Cancel.
 	int openedSampleRate = sampleRate;
 	int openedChannelCount = channelCount;
+	// The flags argument, kept so that leaving 8 bit does not unlock a byte order it disabled.
+	int flags;
 	
 	public BorderStyles(Frame frame, int flags) {
 		
 		super(frame);
+		this.flags = flags;
 		setModal(true);
 		setTitle("AudioCutter Cinema Mark I - RAW-Definitions");
 		setResizable(false);
@@ -401,11 +404,12 @@ public class BorderStyles extends JDialog {
 			else if ((src == bits8Button) || (src == bits16Button) || (src == bits24Button) || (src == bits32Button)) {
 				// Keeps the group exclusive by hand: every other button is cleared, then the
 				// source is selected again, because clicking an already selected ungrouped radio
-				// button would otherwise clear it. Leaving 8 bit re-enables byte order.
+				// button would otherwise clear it. Leaving 8 bit re-enables byte order unless bit 4
+				// of flags is clear.
 				if (src != bits8Button) {
 					bits8Button.setSelected(false);
-					bigEndianButton.setEnabled(true);
-					littleEndianButton.setEnabled(true);
+					bigEndianButton.setEnabled((flags & 4) != 0);
+					littleEndianButton.setEnabled((flags & 4) != 0);
 				}
 				if (src != bits16Button) bits16Button.setSelected(false);
 				if (src != bits24Button) bits24Button.setSelected(false);
