@@ -268,9 +268,14 @@ static boolean accepted;
 
   cachePanel.setBorder(cacheBorder);
   cachePanel.setLayout(new GridLayout(8, 1, 5, 5));
-  if((CacheSettingsDialog.cacheFlags & 1) == 1)
+  // The cache fields are shared by every Config dialog, so they take the state of the flag
+  // again here: a box toggled and then cancelled leaves them as it set them.
+  if((CacheSettingsDialog.cacheFlags & 1) == 1) {
    internalCacheBox.setSelected(true);
-  else {
+   cachePathField.setEnabled(true);
+   setPathButton.setEnabled(true);
+   cacheThresholdField.setEnabled(true);
+  } else {
    cachePathField.setEnabled(false);
    setPathButton.setEnabled(false);
    cacheThresholdField.setEnabled(false);
