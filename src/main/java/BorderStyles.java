@@ -83,10 +83,17 @@ public class BorderStyles extends JDialog {
 	ChoiceActionListener actionListener = new ChoiceActionListener();
 	FormFocusListener focusListener = new FormFocusListener(this);
 	DialogCloseListener closeListener = new DialogCloseListener(this);
+	// The rate and channel count as the dialog opened; the text fields commit into the static
+	// fields before OK or Cancel.
+	int openedSampleRate = sampleRate;
+	int openedChannelCount = channelCount;
+	// The flags argument, kept so that leaving 8 bit does not unlock a byte order it disabled.
+	int flags;
 	
 	public BorderStyles(Frame frame, int flags) {
 		
 		super(frame);
+		this.flags = flags;
 		setModal(true);
 		setTitle("AudioCutter Cinema Mark I - RAW-Definitions");
 		setResizable(false);
@@ -272,13 +279,18 @@ public class BorderStyles extends JDialog {
 	}
 	
 	/**
-	 * A false argument is the cancel path: it beeps and leaves the static fields unchanged. A true
-	 * argument rebuilds formatFlags from the controls instead of editing the old value.
+	 * A false argument is the cancel path: it beeps and puts back the rate and channel count that
+	 * the text fields may have committed, so the static fields end as they were. A true argument
+	 * rebuilds formatFlags from the controls instead of editing the old value.
 	 */
 	void finish(boolean changed) {
 		accepted = false;
 		
-		if (!changed) Toolkit.getDefaultToolkit().beep();
+		if (!changed) {
+			Toolkit.getDefaultToolkit().beep();
+			sampleRate = openedSampleRate;
+			channelCount = openedChannelCount;
+		}
 		else {
 			// Starting from 0 drops any bits that no control represents, such as the device flags
 			// added by showDialog.
@@ -392,11 +404,12 @@ public class BorderStyles extends JDialog {
 			else if ((src == bits8Button) || (src == bits16Button) || (src == bits24Button) || (src == bits32Button)) {
 				// Keeps the group exclusive by hand: every other button is cleared, then the
 				// source is selected again, because clicking an already selected ungrouped radio
-				// button would otherwise clear it. Leaving 8 bit re-enables byte order.
+				// button would otherwise clear it. Leaving 8 bit re-enables byte order unless bit 4
+				// of flags is clear.
 				if (src != bits8Button) {
 					bits8Button.setSelected(false);
-					bigEndianButton.setEnabled(true);
-					littleEndianButton.setEnabled(true);
+					bigEndianButton.setEnabled((flags & 4) != 0);
+					littleEndianButton.setEnabled((flags & 4) != 0);
 				}
 				if (src != bits16Button) bits16Button.setSelected(false);
 				if (src != bits24Button) bits24Button.setSelected(false);

@@ -136,6 +136,8 @@ public class CacheSettingsDialog extends JDialog {
  CacheSettingsDialog.WindowCloseHandler windowHandler = new CacheSettingsDialog.WindowCloseHandler(this);
 
 static boolean accepted;
+ // The checkbox sets this copy; OK alone stores it in cacheFlags.
+ int newCacheFlags = cacheFlags;
 
  public CacheSettingsDialog(Frame frame) {
   super(frame);
@@ -266,9 +268,14 @@ static boolean accepted;
 
   cachePanel.setBorder(cacheBorder);
   cachePanel.setLayout(new GridLayout(8, 1, 5, 5));
-  if((CacheSettingsDialog.cacheFlags & 1) == 1)
+  // The cache fields are shared by every Config dialog, so they take the state of the flag
+  // again here: a box toggled and then cancelled leaves them as it set them.
+  if((CacheSettingsDialog.cacheFlags & 1) == 1) {
    internalCacheBox.setSelected(true);
-  else {
+   cachePathField.setEnabled(true);
+   setPathButton.setEnabled(true);
+   cacheThresholdField.setEnabled(true);
+  } else {
    cachePathField.setEnabled(false);
    setPathButton.setEnabled(false);
    cacheThresholdField.setEnabled(false);
@@ -548,13 +555,13 @@ static boolean accepted;
     clampSampleValue();
    else
    if(obj == internalCacheBox) {
-    cacheFlags |= 1;
+    newCacheFlags |= 1;
     if(internalCacheBox.isSelected()) {
      cachePathField.setEnabled(true);
      setPathButton.setEnabled(true);
      cacheThresholdField.setEnabled(true);
     } else {
-     cacheFlags--;
+     newCacheFlags--;
      cachePathField.setEnabled(false);
      setPathButton.setEnabled(false);
      cacheThresholdField.setEnabled(false);
@@ -604,15 +611,20 @@ static boolean accepted;
 
  public static void verifyCacheDirectory() {
   boolean flag = false;
-  if(cachePath == "")
+  if(cachePath.equals(""))
    cachePath = "T"+File.separator;
   for(; !flag; ) {
+   FileOutputStream fileoutputstream = null;
    try {
-    FileOutputStream fileoutputstream = new FileOutputStream(cachePath+"0.cdat");
+    fileoutputstream = new FileOutputStream(cachePath+"0.cdat");
     fileoutputstream.write(0);
     fileoutputstream.close();
     flag = true;
    } catch(IOException ioexception) {
+    try {
+     if(fileoutputstream != null)
+      fileoutputstream.close();
+    } catch(IOException ioexception1) { }
     chooseCacheDirectory(true);
    }
   }
@@ -657,8 +669,9 @@ static boolean accepted;
  }
 
  public static void saveConfig() {
+  DataOutputStream dataoutputstream = null;
   try {
-   DataOutputStream dataoutputstream = new DataOutputStream(new FileOutputStream("AC.config"));
+   dataoutputstream = new DataOutputStream(new FileOutputStream("AC.config"));
    dataoutputstream.writeInt(3);
    for(int i = 0; i < 7; i++) {
     dataoutputstream.writeInt(AudioSettings.hwSettings[i]);
@@ -713,13 +726,14 @@ static boolean accepted;
    dataoutputstream.writeInt(FftDialog.windowHeight);
    dataoutputstream.close();
   } catch(IOException ioexception) {
-   reportSaveError((DataOutputStream)null);
+   reportSaveError(dataoutputstream);
   }
  }
 
  public static void loadConfig() {
+  DataInputStream datainputstream = null;
   try {
-   DataInputStream datainputstream = new DataInputStream(new FileInputStream("AC.config"));
+   datainputstream = new DataInputStream(new FileInputStream("AC.config"));
    if(datainputstream.readInt() == 3) {
     for(int i = 0; i < 7; i++) {
      AudioSettings.hwSettings[i] = datainputstream.readInt();
@@ -772,6 +786,10 @@ static boolean accepted;
    }
    datainputstream.close();
   } catch(IOException ioexception) {
+   try {
+    if(datainputstream != null)
+     datainputstream.close();
+   } catch(IOException ioexception1) { }
    return;
   }
  }
@@ -846,6 +864,7 @@ static boolean accepted;
     }
 
    }
+   cacheFlags = newCacheFlags;
    cachePath = cachePathField.getText();
    verifyCacheDirectory();
    saveConfig();
