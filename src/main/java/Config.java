@@ -505,10 +505,11 @@ public class Config extends JDialog
 			} else
 			if(cmd == 4)
 			{
-				// Deletes every node whose absolute time lies in [iL, iR]. After each removal the
-				// scan restarts from the head, so it never follows a link from a node it has just
+				// Deletes every node after the head whose absolute time lies in [iL, iR], so the
+				// track's first node always survives, as it does a paste. After each removal the
+				// scan restarts after the head, so it never follows a link from a node it has just
 				// unlinked.
-				selectedNode = nodeList.head;
+				selectedNode = nodeList.head.next;
 				do
 				{
 					if(selectedNode == null)

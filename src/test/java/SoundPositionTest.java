@@ -54,6 +54,15 @@ class SoundPositionTest
         ProgramUnderTest.waitIdle();
     }
 
+    /** Create node array from the node popup with nothing marked: 5 nodes over the whole track after its head. */
+    static void nodeArray() throws Exception
+    {
+        nodePopup(30000);
+        ProgramUnderTest.click(MainFrame.instance.createNodeArrayItem);
+        ProgramUnderTest.answer(ProgramUnderTest.waitForWindow("number of nodes"), "5");
+        ProgramUnderTest.waitIdle();
+    }
+
     static List<String> nodes(LinkedBuffer track)
     {
         List<String> list = new ArrayList<>();
@@ -196,6 +205,19 @@ class SoundPositionTest
         ProgramUnderTest.waitIdle();
         assertEquals(nodes(track), sent(mark, track));
         assertFalse(nodes(track).isEmpty());
+    }
+
+    /** A node array over the whole track, then Delete on a mark from the track's start: the head stays, the other
+     *  nodes of the mark go, the nodes after it stay. */
+    @Test
+    void deleteOnAMarkFromTheStartKeepsTheHeadAndTheNodesAfterTheMark() throws Exception
+    {
+        LinkedBuffer track = loadTone();
+        nodeArray();
+        long mark = ProgramUnderTest.logMark();
+        chooseOnMark(0, 20000, MainFrame.instance.deleteNodesItem);
+        assertEquals(List.of("0", "22055", "33077", "44100"), nodes(track).stream().map(s -> s.replaceAll(".*=", "")).toList());
+        assertEquals(nodes(track), sent(mark, track));
     }
 
     @Test
