@@ -1130,8 +1130,8 @@ public class Config extends JDialog
 	 */
 	public static LinkedBuffer secondaryNode;
 	/**
-	 * Copied nodes, with times relative to the copied range's start. It persists between calls so
-	 * cmd 6 can paste what cmd 5 copied.
+	 * Copied nodes, with times relative to the copied range's start. It starts empty and persists
+	 * between calls so cmd 6 can paste what cmd 5 copied.
 	 */
-	public static LinkedBuffer clipboardList;
+	public static LinkedBuffer clipboardList = new LinkedBuffer();
 }
