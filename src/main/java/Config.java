@@ -260,9 +260,9 @@ public class Config extends JDialog
 
 		// These handlers are attached to the static graphView and soundPanel shared by every
 		// dialog instance.
-		MouseDragHandler mousedraghandler = new MouseDragHandler();
+		mousedraghandler = new MouseDragHandler();
 		graphView.addMouseMotionListener(mousedraghandler);
-		MousePressHandler mousepresshandler = new MousePressHandler();
+		mousepresshandler = new MousePressHandler();
 		graphView.addMouseListener(mousepresshandler);
 		soundPanel.addMouseListener(mousepresshandler);
 		addWindowListener(windowCloser);
@@ -288,7 +288,7 @@ public class Config extends JDialog
 
 	/**
 	 * Sends the nodes to CoreLink first, then detaches the listeners so a disposed instance stops
-	 * reacting to the shared static buttons.
+	 * reacting to the shared static buttons and views.
 	 */
 	void closeDialog()
 	{
@@ -317,6 +317,9 @@ public class Config extends JDialog
 		linearizeItem.removeActionListener(actionHandler);
 		addSpeedReduceItem.removeActionListener(actionHandler);
 		addStrongReduceItem.removeActionListener(actionHandler);
+		graphView.removeMouseMotionListener(mousedraghandler);
+		graphView.removeMouseListener(mousepresshandler);
+		soundPanel.removeMouseListener(mousepresshandler);
 		// The popup menus and modePanel are static, so their items must be cleared here or the
 		// next constructor would add a second set beside the old one.
 		positionMenu.removeAll();
@@ -731,6 +734,9 @@ public class Config extends JDialog
 			totalDistance += Math.pow(Math.pow(Math.abs(node.value - node.getNext().value), 2D) + Math.pow(Math.abs(node.group - node.getNext().group), 2D), 0.5D);
 			node = node.getNext();
 		} while(true);
+		// Nodes that never move leave no path to share the time out by, so their times stay.
+		if(totalDistance == 0.0D)
+			return;
 		// Zeit des letzten Knotens bleibt, die anderen folgen der Weglaenge
 		double stepSize = (double)node.priority / totalDistance;
 		node = nodeList.head.getNext();
@@ -1034,9 +1040,8 @@ public class Config extends JDialog
 			if(evt.isPopupTrigger() && evt.getSource() == Config.soundPanel)
 			{
 				// The speed menu is disabled when the list holds only the head node, since
-				// scaleNodeSpacing and normalizeNodes need more.
-				if(Config.nodeList.head.getNext() == null)
-					Config.speedMenu.setEnabled(false);
+				// scaleNodeSpacing and normalizeNodes need more, and enabled again when it holds more.
+				Config.speedMenu.setEnabled(Config.nodeList.head.getNext() != null);
 				Config.speedMenu.show(Config.soundPanel, evt.getX(), evt.getY());
 				if(Config.nodeList.head.getNext() == null)
 					Config.speedMenu.setEnabled(false);
@@ -1057,8 +1062,7 @@ public class Config extends JDialog
 			else
 			if(evt.isPopupTrigger() && evt.getSource() == Config.soundPanel)
 			{
-				if(Config.nodeList.head.getNext() == null)
-					Config.speedMenu.setEnabled(false);
+				Config.speedMenu.setEnabled(Config.nodeList.head.getNext() != null);
 				Config.speedMenu.show(Config.soundPanel, evt.getX(), evt.getY());
 				if(Config.nodeList.head.getNext() == null)
 					Config.speedMenu.setEnabled(false);
@@ -1110,6 +1114,8 @@ public class Config extends JDialog
 	JTextField positionField;
 	JButton okButton;
 	ButtonActionHandler actionHandler;
+	MouseDragHandler mousedraghandler;
+	MousePressHandler mousepresshandler;
 	/**
 	 * Press point of a handle drag, moved forward on every drag event.
 	 */

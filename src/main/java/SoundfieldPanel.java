@@ -33,10 +33,10 @@ class SoundfieldPanel extends JPanel {
 		for (byte i = 0; i < 8; i++) {
 			// yaw
 			double xPrime = (pointX[i] * cosYaw) - (pointZ[i] * sinYaw);
-			double zPrime = (pointZ[i] * cosYaw) + (xPrime * sinYaw);
+			double zPrime = (pointZ[i] * cosYaw) + (pointX[i] * sinYaw);
 			// pitch
 			double yPrime = (pointY[i] * cosPitch) - (zPrime * sinPitch);
-			pointZ[i] = (int) ((yPrime * sinPitch) + (zPrime * cosPitch));
+			pointZ[i] = (int) ((pointY[i] * sinPitch) + (zPrime * cosPitch));
 
 			// new scale (center = 1.0)
 			double scale = (pointZ[i] <= 0 ? (1.0 + pointZ[i] / 900.0) : 1.0 / (1.0 - pointZ[i] / 900.0));
@@ -47,10 +47,10 @@ class SoundfieldPanel extends JPanel {
 		for (int i = 0; i < Config.handleSize * 2; i++) {
 			// yaw
 			double xPrime = (trackX[i] * cosYaw) - (trackZ[i] * sinYaw);
-			double zPrime = (trackZ[i] * cosYaw) + (xPrime * sinYaw);
+			double zPrime = (trackZ[i] * cosYaw) + (trackX[i] * sinYaw);
 			// pitch
 			double yPrime = (trackY[i] * cosPitch) - (zPrime * sinPitch);
-			trackZ[i] = (int) ((yPrime * sinPitch) + (zPrime * cosPitch));
+			trackZ[i] = (int) ((trackY[i] * sinPitch) + (zPrime * cosPitch));
 
 			// new scale (center = 1.0)
 			double scale = (trackZ[i] <= 0 ? (1.0 + trackZ[i] / 900.0) : 1.0 / (1.0 - trackZ[i] / 900.0));

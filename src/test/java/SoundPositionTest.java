@@ -220,6 +220,52 @@ class SoundPositionTest
         assertEquals(nodes(track), sent(mark, track));
     }
 
+    /** The editor opened on the head of a track: its speed menu (off while the track has only its head) is on again
+     *  once the track has more nodes; Linearize on nodes that all sit at one place keeps their times; the 3D view turns
+     *  the speaker box; closing the editor takes its mouse handlers off the shared views. */
+    @Test
+    void editorOnTheHeadSpeedMenuLinearize3dViewAndClose() throws Exception
+    {
+        LinkedBuffer track = loadTone();
+        SoundfieldPanel field = Config.graphView;
+        int handlers = field.getMouseListeners().length + field.getMouseMotionListeners().length + Config.soundPanel.getMouseListeners().length;
+        for (int round = 0; round < 2; round++) {
+            if (round == 1) nodeArray();
+            nodePopup(0);
+            ProgramUnderTest.click(MainFrame.instance.setNodeItem);
+            Window dialog = ProgramUnderTest.waitForWindow("Soundposition");
+            ProgramUnderTest.mouse(Config.soundPanel, MouseEvent.MOUSE_PRESSED, 20, 20, 1, true);
+            ProgramUnderTest.waitFor("the speed menu", () -> Config.speedMenu.isVisible());
+            ProgramUnderTest.onEdt(() -> Config.speedMenu.setVisible(false));
+            assertEquals(round == 1, Config.speedMenu.isEnabled());
+            if (round == 1) {
+                List<String> list = nodes(track);
+                ProgramUnderTest.click(item(Config.speedMenu, "Linearize"));
+                ProgramUnderTest.onEdt(() -> { });
+                assertEquals(list, nodes(track));
+
+                // a drag in the 3D view away from the node turns the box: each corner's depth is that of the box turned
+                ProgramUnderTest.press(dialog, "3D view");
+                ProgramUnderTest.waitFor("3D", () -> (Config.viewMode & 1) == 1);
+                ProgramUnderTest.mouse(field, MouseEvent.MOUSE_MOVED, 5, 5, 0, false);
+                ProgramUnderTest.mouse(field, MouseEvent.MOUSE_PRESSED, 5, 5, 1, false);
+                ProgramUnderTest.mouse(field, MouseEvent.MOUSE_DRAGGED, 105, 55, 0, false);
+                ProgramUnderTest.mouse(field, MouseEvent.MOUSE_RELEASED, 105, 55, 1, false);
+                ProgramUnderTest.onEdt(() -> field.paint(new BufferedImage(field.getWidth(), field.getHeight(), BufferedImage.TYPE_INT_RGB).getGraphics()));
+                double yaw = Config.dragX * 0.0035, pitch = Config.dragY * 0.004;
+                assertTrue(yaw != 0 && pitch != 0);
+                for (int i = 0; i < 8; i++) {
+                    double z = field.savedZ[i] * Math.cos(yaw) + field.savedX[i] * Math.sin(yaw);
+                    assertEquals(field.savedY[i] * Math.sin(pitch) + z * Math.cos(pitch), field.pointZ[i], 1.0, "corner " + i);
+                }
+                ProgramUnderTest.press(dialog, "2D view");
+            }
+            ProgramUnderTest.press(dialog, "OK");
+            ProgramUnderTest.waitIdle();
+        }
+        assertEquals(handlers, field.getMouseListeners().length + field.getMouseMotionListeners().length + Config.soundPanel.getMouseListeners().length);
+    }
+
     @Test
     void aNewCopyOfNodesReplacesTheEarlierCopy() throws Exception
     {
