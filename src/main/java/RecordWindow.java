@@ -667,7 +667,9 @@ public class RecordWindow extends javax.swing.JDialog	{
 				refreshTimer.start();
 			}	else if(s == instance.recordButton)	{
 				if(recording)	{
+					refreshTimer.stop();
 					recordLoop();
+					refreshTimer.start();
 				}
 			}	else if(s == instance.okButton)	{
 				closeWindow();

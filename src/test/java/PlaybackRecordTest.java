@@ -119,7 +119,12 @@ class PlaybackRecordTest
         ProgramUnderTest.click(RecordWindow.instance.calibrateButton);
         ProgramUnderTest.waitForLog(mark, "9 noise-gate mode=2");
 
+        // the record loop's dialog lets events through, but the meter timer waits until the loop ends
         ProgramUnderTest.click(RecordWindow.instance.recordButton);
+        ProgramUnderTest.waitForWindow("Demoversion");
+        long loop = ProgramUnderTest.logMark();
+        Thread.sleep(200);
+        assertEquals(0, ProgramUnderTest.countLog(loop, "7 "), "no meter reads inside the record loop");
         String text = ProgramUnderTest.confirm("Demoversion");
         assertTrue(text.contains("This operation isn't possible!"), text);
         ProgramUnderTest.waitForLog(mark, "8 record time=" + RecordWindow.recordTime + " layer=" + MainFrame.currentLayer + " demo-restriction");
