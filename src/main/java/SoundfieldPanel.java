@@ -204,7 +204,7 @@ class SoundfieldPanel extends JPanel {
 			g.setColor(Color.darkGray);
 			g.fillPolygon(pointX, pointY, 4);
 
-			drawLevelLines(g, -65000, (pointX[3] + pointX[0]) / 2);
+			drawLevelLines(g, -65000, (pointZ[3] + pointZ[0]) / 2);
 
 			g.setColor(Color.yellow.darker());
 			if (AudioSettings.userSettings[AudioSettings.selectedDevice] != 1) {
@@ -222,7 +222,7 @@ class SoundfieldPanel extends JPanel {
 			g.setColor(Color.gray);
 			g.drawPolygon(pointX, pointY, 6);
 
-			drawLevelLines(g, (pointX[3] + pointX[0]) / 2, (pointZ[4] + pointZ[5]) / 2);
+			drawLevelLines(g, (pointZ[3] + pointZ[0]) / 2, (pointZ[4] + pointZ[5]) / 2);
 
 			g.setColor(Color.gray);
 			g.drawLine(pointX[5], pointY[5], pointX[0], pointY[0]);

@@ -147,7 +147,7 @@ class SpectrumPanel extends JPanel
       // draw one value
       while (x < plotWidth + 45)
       {
-        if (drawIndex >= sampleCount)
+        if (drawIndex + 1 >= sampleCount)
           break;
 
         prevValue = nextValue;
