@@ -260,9 +260,9 @@ public class Config extends JDialog
 
 		// These handlers are attached to the static graphView and soundPanel shared by every
 		// dialog instance.
-		MouseDragHandler mousedraghandler = new MouseDragHandler();
+		mousedraghandler = new MouseDragHandler();
 		graphView.addMouseMotionListener(mousedraghandler);
-		MousePressHandler mousepresshandler = new MousePressHandler();
+		mousepresshandler = new MousePressHandler();
 		graphView.addMouseListener(mousepresshandler);
 		soundPanel.addMouseListener(mousepresshandler);
 		addWindowListener(windowCloser);
@@ -288,7 +288,7 @@ public class Config extends JDialog
 
 	/**
 	 * Sends the nodes to CoreLink first, then detaches the listeners so a disposed instance stops
-	 * reacting to the shared static buttons.
+	 * reacting to the shared static buttons and views.
 	 */
 	void closeDialog()
 	{
@@ -317,6 +317,9 @@ public class Config extends JDialog
 		linearizeItem.removeActionListener(actionHandler);
 		addSpeedReduceItem.removeActionListener(actionHandler);
 		addStrongReduceItem.removeActionListener(actionHandler);
+		graphView.removeMouseMotionListener(mousedraghandler);
+		graphView.removeMouseListener(mousepresshandler);
+		soundPanel.removeMouseListener(mousepresshandler);
 		// The popup menus and modePanel are static, so their items must be cleared here or the
 		// next constructor would add a second set beside the old one.
 		positionMenu.removeAll();
@@ -505,10 +508,11 @@ public class Config extends JDialog
 			} else
 			if(cmd == 4)
 			{
-				// Deletes every node whose absolute time lies in [iL, iR]. After each removal the
-				// scan restarts from the head, so it never follows a link from a node it has just
+				// Deletes every node after the head whose absolute time lies in [iL, iR], so the
+				// track's first node always survives, as it does a paste. After each removal the
+				// scan restarts after the head, so it never follows a link from a node it has just
 				// unlinked.
-				selectedNode = nodeList.head;
+				selectedNode = nodeList.head.next;
 				do
 				{
 					if(selectedNode == null)
@@ -730,6 +734,9 @@ public class Config extends JDialog
 			totalDistance += Math.pow(Math.pow(Math.abs(node.value - node.getNext().value), 2D) + Math.pow(Math.abs(node.group - node.getNext().group), 2D), 0.5D);
 			node = node.getNext();
 		} while(true);
+		// Nodes that never move leave no path to share the time out by, so their times stay.
+		if(totalDistance == 0.0D)
+			return;
 		// Zeit des letzten Knotens bleibt, die anderen folgen der Weglaenge
 		double stepSize = (double)node.priority / totalDistance;
 		node = nodeList.head.getNext();
@@ -1033,9 +1040,8 @@ public class Config extends JDialog
 			if(evt.isPopupTrigger() && evt.getSource() == Config.soundPanel)
 			{
 				// The speed menu is disabled when the list holds only the head node, since
-				// scaleNodeSpacing and normalizeNodes need more.
-				if(Config.nodeList.head.getNext() == null)
-					Config.speedMenu.setEnabled(false);
+				// scaleNodeSpacing and normalizeNodes need more, and enabled again when it holds more.
+				Config.speedMenu.setEnabled(Config.nodeList.head.getNext() != null);
 				Config.speedMenu.show(Config.soundPanel, evt.getX(), evt.getY());
 				if(Config.nodeList.head.getNext() == null)
 					Config.speedMenu.setEnabled(false);
@@ -1056,8 +1062,7 @@ public class Config extends JDialog
 			else
 			if(evt.isPopupTrigger() && evt.getSource() == Config.soundPanel)
 			{
-				if(Config.nodeList.head.getNext() == null)
-					Config.speedMenu.setEnabled(false);
+				Config.speedMenu.setEnabled(Config.nodeList.head.getNext() != null);
 				Config.speedMenu.show(Config.soundPanel, evt.getX(), evt.getY());
 				if(Config.nodeList.head.getNext() == null)
 					Config.speedMenu.setEnabled(false);
@@ -1109,6 +1114,8 @@ public class Config extends JDialog
 	JTextField positionField;
 	JButton okButton;
 	ButtonActionHandler actionHandler;
+	MouseDragHandler mousedraghandler;
+	MousePressHandler mousepresshandler;
 	/**
 	 * Press point of a handle drag, moved forward on every drag event.
 	 */
@@ -1129,8 +1136,8 @@ public class Config extends JDialog
 	 */
 	public static LinkedBuffer secondaryNode;
 	/**
-	 * Copied nodes, with times relative to the copied range's start. It persists between calls so
-	 * cmd 6 can paste what cmd 5 copied.
+	 * Copied nodes, with times relative to the copied range's start. It starts empty and persists
+	 * between calls so cmd 6 can paste what cmd 5 copied.
 	 */
-	public static LinkedBuffer clipboardList;
+	public static LinkedBuffer clipboardList = new LinkedBuffer();
 }

@@ -33,10 +33,10 @@ class SoundfieldPanel extends JPanel {
 		for (byte i = 0; i < 8; i++) {
 			// yaw
 			double xPrime = (pointX[i] * cosYaw) - (pointZ[i] * sinYaw);
-			double zPrime = (pointZ[i] * cosYaw) + (xPrime * sinYaw);
+			double zPrime = (pointZ[i] * cosYaw) + (pointX[i] * sinYaw);
 			// pitch
 			double yPrime = (pointY[i] * cosPitch) - (zPrime * sinPitch);
-			pointZ[i] = (int) ((yPrime * sinPitch) + (zPrime * cosPitch));
+			pointZ[i] = (int) ((pointY[i] * sinPitch) + (zPrime * cosPitch));
 
 			// new scale (center = 1.0)
 			double scale = (pointZ[i] <= 0 ? (1.0 + pointZ[i] / 900.0) : 1.0 / (1.0 - pointZ[i] / 900.0));
@@ -47,10 +47,10 @@ class SoundfieldPanel extends JPanel {
 		for (int i = 0; i < Config.handleSize * 2; i++) {
 			// yaw
 			double xPrime = (trackX[i] * cosYaw) - (trackZ[i] * sinYaw);
-			double zPrime = (trackZ[i] * cosYaw) + (xPrime * sinYaw);
+			double zPrime = (trackZ[i] * cosYaw) + (trackX[i] * sinYaw);
 			// pitch
 			double yPrime = (trackY[i] * cosPitch) - (zPrime * sinPitch);
-			trackZ[i] = (int) ((yPrime * sinPitch) + (zPrime * cosPitch));
+			trackZ[i] = (int) ((trackY[i] * sinPitch) + (zPrime * cosPitch));
 
 			// new scale (center = 1.0)
 			double scale = (trackZ[i] <= 0 ? (1.0 + trackZ[i] / 900.0) : 1.0 / (1.0 - trackZ[i] / 900.0));
@@ -204,7 +204,7 @@ class SoundfieldPanel extends JPanel {
 			g.setColor(Color.darkGray);
 			g.fillPolygon(pointX, pointY, 4);
 
-			drawLevelLines(g, -65000, (pointX[3] + pointX[0]) / 2);
+			drawLevelLines(g, -65000, (pointZ[3] + pointZ[0]) / 2);
 
 			g.setColor(Color.yellow.darker());
 			if (AudioSettings.userSettings[AudioSettings.selectedDevice] != 1) {
@@ -222,7 +222,7 @@ class SoundfieldPanel extends JPanel {
 			g.setColor(Color.gray);
 			g.drawPolygon(pointX, pointY, 6);
 
-			drawLevelLines(g, (pointX[3] + pointX[0]) / 2, (pointZ[4] + pointZ[5]) / 2);
+			drawLevelLines(g, (pointZ[3] + pointZ[0]) / 2, (pointZ[4] + pointZ[5]) / 2);
 
 			g.setColor(Color.gray);
 			g.drawLine(pointX[5], pointY[5], pointX[0], pointY[0]);
