@@ -571,12 +571,18 @@ public class ShapeEqualizer
         }
         catch (IOException exception)
         {
+          // hide the progress, close the file and tell of the failure below
+          ProgressDialog.hideProgress();
+          outStream.close();
+          throw exception;
         }
         // close file
         outStream.close();
       }
       catch (IOException e)
       {
+        JOptionPane.showConfirmDialog(frame,
+                                      "The shape could not be saved!\nOperation failed.","AudioCutter Cinema Mark I",JOptionPane.CLOSED_OPTION,JOptionPane.ERROR_MESSAGE);
       }
     }
     catch (Exception e)
@@ -646,18 +652,23 @@ public class ShapeEqualizer
       }
       catch (IOException e)
       {
+        // close the file and tell of the failure below
+        inputStream.close();
+        throw e;
       }
       inputStream.close();
     }
     catch (IOException e)
     {
+      JOptionPane.showConfirmDialog(frame,
+                                    "The shape could not be read!\nOperation failed.","AudioCutter Cinema Mark I",JOptionPane.CLOSED_OPTION,JOptionPane.ERROR_MESSAGE);
     }
   }
 
   /**
-   * asks for the shape file to load
+   * asks for the shape file to load; false when none was chosen
    */
-  public static void chooseLoadFile()
+  public static boolean chooseLoadFile()
   {
     try
     {
@@ -667,14 +678,16 @@ public class ShapeEqualizer
       dialog.setFile(INSTANCE.loadFileName);
       dialog.setVisible(true);
       if (dialog.getFile() == null)
-        return;
+        return false;
       INSTANCE.directory = dialog.getDirectory();
       INSTANCE.loadFileName = dialog.getFile();
       INSTANCE.loadFilePath = INSTANCE.directory+INSTANCE.loadFileName;
+      return true;
     }
     catch (Exception exception)
     {
       Toolkit.getDefaultToolkit().beep();
+      return false;
     }
   }
 
@@ -761,8 +774,9 @@ public class ShapeEqualizer
       else
       if ((obj == loadShapeButton) || (obj == removeShapeButton))
       {
-        // load a shape curve, or subtract it from the current one
-        chooseLoadFile();
+        // load a shape curve, or subtract it from the current one; nothing when the file dialog is cancelled
+        if (!chooseLoadFile())
+          return;
         if (obj == loadShapeButton)
           loadShapeFile(INSTANCE.loadFilePath,0);
         else

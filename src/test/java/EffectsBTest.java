@@ -219,9 +219,9 @@ class EffectsBTest
     }
 
     /**
-     * Graphic Equalizer: Get Shape asks the core for the spectrum, Save/Load Shape write and read the curve, - Shape takes
-     * a saved one away, New Shape restores the default; OK sends the curve as 29524 levels in percent, then the finish,
-     * and keeps the edit mode as Last Setup; Cancel sends nothing.
+     * Graphic Equalizer: Get Shape asks the core for the spectrum, Save/Load Shape write and read the curve (a failed save
+     * says so), - Shape takes a saved one away (nothing when its file dialog is cancelled), New Shape restores the default;
+     * OK sends the curve as 29524 levels in percent, then the finish, and keeps the edit mode as Last Setup; Cancel sends nothing.
      */
     @Test
     void graphicEqualizerShapesAndLevels() throws Exception
@@ -246,6 +246,13 @@ class EffectsBTest
         shapeButton(ShapeEqualizer.saveShapeButton);
         ProgramUnderTest.chooseFile(shape);
         assertEquals(8 + 4 + 29524 * 8, Files.size(shape));
+        // a save onto a full disk says that it failed
+        Path full = Paths.get("target", "full.fshape").toAbsolutePath();
+        Files.deleteIfExists(full);
+        Files.createSymbolicLink(full, Paths.get("/dev/full"));
+        shapeButton(ShapeEqualizer.saveShapeButton);
+        ProgramUnderTest.chooseFile(full);
+        ProgramUnderTest.confirm("could not be saved");
 
         shapeButton(ShapeEqualizer.getShapeButton);
         assertTrue(ProgramUnderTest.logSince(mark).contains("38 spectrum fftSize=59048 start=1000 end=5000 n=2 handles=[" + left + "," + right + "]"));
@@ -254,6 +261,9 @@ class EffectsBTest
         shapeButton(ShapeEqualizer.loadShapeButton);
         ProgramUnderTest.chooseFile(shape);
         assertEquals("[40.0, 35.0, 30.0, 25.0, 20.0, 15.0, 10.0, 5.0, 0.0]", Arrays.toString(Arrays.copyOf(curve, 9)));
+        // - Shape with its file dialog cancelled takes nothing away
+        shapeButton(ShapeEqualizer.removeShapeButton);
+        ProgramUnderTest.chooseFile(null);
         shapeButton(ShapeEqualizer.removeShapeButton);
         ProgramUnderTest.chooseFile(shape);
         assertEquals(145.0, Arrays.stream(curve, 0, 29524).min().getAsDouble());
