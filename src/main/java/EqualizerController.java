@@ -499,7 +499,7 @@ public class EqualizerController {
     	try
     	{
     		double vol = (Double.valueOf(field2Hz.getText()));
-    	    gains[0] = (int)(Units.toRawLevel(vol)*100.0/0x800000);
+    	    gains[0] = (int)Math.round(Units.toRawLevel(vol)*100.0/0x800000);
     	}
     	catch(NumberFormatException ex)
     	{
@@ -515,7 +515,7 @@ public class EqualizerController {
     	try
     	{
     		double vol = (Double.valueOf(field5Hz.getText()));
-    	    gains[1] = (int)(Units.toRawLevel(vol)*100.0/0x800000);
+    	    gains[1] = (int)Math.round(Units.toRawLevel(vol)*100.0/0x800000);
     	}
     	catch(NumberFormatException ex)
     	{
@@ -531,7 +531,7 @@ public class EqualizerController {
     	try
     	{
     		double vol = (Double.valueOf(field10Hz.getText()));
-    	    gains[2] = (int)(Units.toRawLevel(vol)*100.0/0x800000);
+    	    gains[2] = (int)Math.round(Units.toRawLevel(vol)*100.0/0x800000);
     	}
     	catch(NumberFormatException ex)
     	{
@@ -547,7 +547,7 @@ public class EqualizerController {
     	try
     	{
     		double vol = (Double.valueOf(field20Hz.getText()));
-    	    gains[3] = (int)(Units.toRawLevel(vol)*100.0/0x800000);
+    	    gains[3] = (int)Math.round(Units.toRawLevel(vol)*100.0/0x800000);
     	}
     	catch(NumberFormatException ex)
     	{
@@ -563,7 +563,7 @@ public class EqualizerController {
     	try
     	{
     		double vol = (Double.valueOf(field50Hz.getText()));
-    	    gains[4] = (int)(Units.toRawLevel(vol)*100.0/0x800000);
+    	    gains[4] = (int)Math.round(Units.toRawLevel(vol)*100.0/0x800000);
     	}
     	catch(NumberFormatException ex)
     	{
@@ -579,7 +579,7 @@ public class EqualizerController {
     	try
     	{
     		double vol = (Double.valueOf(field100Hz.getText()));
-    	    gains[5] = (int)(Units.toRawLevel(vol)*100.0/0x800000);
+    	    gains[5] = (int)Math.round(Units.toRawLevel(vol)*100.0/0x800000);
     	}
     	catch(NumberFormatException ex)
     	{
@@ -595,7 +595,7 @@ public class EqualizerController {
     	try
     	{
     		double vol = (Double.valueOf(field200Hz.getText()));
-    	    gains[6] = (int)(Units.toRawLevel(vol)*100.0/0x800000);
+    	    gains[6] = (int)Math.round(Units.toRawLevel(vol)*100.0/0x800000);
     	}
     	catch(NumberFormatException ex)
     	{
@@ -611,7 +611,7 @@ public class EqualizerController {
     	try
     	{
     		double vol = (Double.valueOf(field500Hz.getText()));
-    	    gains[7] = (int)(Units.toRawLevel(vol)*100.0/0x800000);
+    	    gains[7] = (int)Math.round(Units.toRawLevel(vol)*100.0/0x800000);
     	}
     	catch(NumberFormatException ex)
     	{
@@ -627,7 +627,7 @@ public class EqualizerController {
     	try
     	{
     		double vol = (Double.valueOf(field1kHz.getText()));
-    	    gains[8] = (int)(Units.toRawLevel(vol)*100.0/0x800000);
+    	    gains[8] = (int)Math.round(Units.toRawLevel(vol)*100.0/0x800000);
     	}
     	catch(NumberFormatException ex)
     	{
@@ -643,7 +643,7 @@ public class EqualizerController {
     	try
     	{
     		double vol = (Double.valueOf(field2kHz.getText()));
-    	    gains[9] = (int)(Units.toRawLevel(vol)*100.0/0x800000);
+    	    gains[9] = (int)Math.round(Units.toRawLevel(vol)*100.0/0x800000);
     	}
     	catch(NumberFormatException ex)
     	{
@@ -659,7 +659,7 @@ public class EqualizerController {
     	try
     	{
     		double vol = (Double.valueOf(field5kHz.getText()));
-    	    gains[10] = (int)(Units.toRawLevel(vol)*100.0/0x800000);
+    	    gains[10] = (int)Math.round(Units.toRawLevel(vol)*100.0/0x800000);
     	}
     	catch(NumberFormatException ex)
     	{
@@ -675,7 +675,7 @@ public class EqualizerController {
     	try
     	{
     		double vol = (Double.valueOf(field10kHz.getText()));
-    	    gains[11] = (int)(Units.toRawLevel(vol)*100.0/0x800000);
+    	    gains[11] = (int)Math.round(Units.toRawLevel(vol)*100.0/0x800000);
     	}
     	catch(NumberFormatException ex)
     	{
@@ -691,7 +691,7 @@ public class EqualizerController {
     	try
     	{
     		double vol = (Double.valueOf(field20kHz.getText()));
-    	    gains[12] = (int)(Units.toRawLevel(vol)*100.0/0x800000);
+    	    gains[12] = (int)Math.round(Units.toRawLevel(vol)*100.0/0x800000);
     	}
     	catch(NumberFormatException ex)
     	{

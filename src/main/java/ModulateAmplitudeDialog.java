@@ -311,7 +311,7 @@ public class ModulateAmplitudeDialog
 	static void readValueField()
 	{
 		// read strength value (float to integer)
-		try { values[10] = (int)(Units.toRawLevel(Double.valueOf(valueField.getText()).doubleValue()) * 100.0 / 0x800000); }
+		try { values[10] = (int)Math.round(Units.toRawLevel(Double.valueOf(valueField.getText()).doubleValue()) * 100.0 / 0x800000); }
 		catch (NumberFormatException ex) {}
 
 		if (values[10] > modSlider.getMaximum()) values[10] = modSlider.getMaximum();

@@ -283,7 +283,7 @@ public class SurroundEchoPanel
 		try 
 		{
 			double dB = (Double.valueOf(amplitudeField.getText())).doubleValue();
-			echoParams[5] = (int) ((Units.toRawLevel(dB) * 100.0) / 8388608);
+			echoParams[5] = (int) Math.round((Units.toRawLevel(dB) * 100.0) / 8388608);
 		}
 		catch (NumberFormatException nfe) {}
 		if (echoParams[5] > amplitudeSlider.getMaximum())

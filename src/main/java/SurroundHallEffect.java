@@ -248,7 +248,7 @@ public class SurroundHallEffect
   {
     try {
       double level = Double.valueOf(amplitudeField.getText()).doubleValue();
-      values[5] = (int)(Units.toRawLevel(level)*100.0/8388608);
+      values[5] = (int)Math.round(Units.toRawLevel(level)*100.0/8388608);
     } catch (NumberFormatException e) {
     }
     if (values[5] > amplitudeSlider.getMaximum())

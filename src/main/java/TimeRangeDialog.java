@@ -151,7 +151,7 @@ public class TimeRangeDialog
 		try
 		{
 			value = Double.valueOf(field1.getText()).doubleValue();
-			values[0] = (int)( ( (double)Units.toRawLevel(value) *100.0) / 8388608);
+			values[0] = (int)Math.round( ( (double)Units.toRawLevel(value) *100.0) / 8388608);
 		}
 		catch (NumberFormatException e) { }
 		if (values[0] > slider1.getMaximum()) { values[0] = slider1.getMaximum(); }

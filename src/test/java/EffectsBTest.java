@@ -1,6 +1,8 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.FileDialog;
 import java.awt.Window;
 import java.io.ByteArrayInputStream;
@@ -19,6 +21,7 @@ import java.util.stream.Stream;
 import javax.swing.AbstractButton;
 import javax.swing.JList;
 import javax.swing.JMenuItem;
+import javax.swing.JSlider;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -173,6 +176,26 @@ class EffectsBTest
     static Stream<Job> subNoiseDialogs()
     {
         return dialogs().filter(job -> job.title.startsWith("SubNoise"));
+    }
+
+    /** Enter in each Equalizer band's field, with no edit, keeps the level that its slider set (shown rounded in dB). */
+    @Test
+    void equalizerFieldsKeepTheLevelsTheirSlidersSet() throws Exception
+    {
+        Files.deleteIfExists(Paths.get("EFFECTS", "Equalizer.presets"));
+        stereo(1000, 5000);
+        long mark = ProgramUnderTest.logMark();
+        ProgramUnderTest.click(MainFrame.instance.equalizerItem);
+        Window w = ProgramUnderTest.waitForWindow("Equalizer");
+        ProgramUnderTest.onEdt(() -> {
+            all(w, JSlider.class).forEach(s -> s.setValue(150));
+            all(w, JTextField.class).forEach(JTextField::postActionEvent);
+        });
+        ProgramUnderTest.press(w, "OK");
+        ProgramUnderTest.waitIdle();
+        String values = " start=1000 end=5000 n=13 values=[150" + ",150".repeat(12) + "]";
+        assertEquals(List.of("402653197 effect form=AE handle=" + right + values, "402653197 effect form=AE handle=" + left + values),
+                     effects(mark, 402653197));
     }
 
     /** The menu items that act at once: per active track, first to last, over the mark, then the finish where they have one. */
@@ -354,6 +377,17 @@ class EffectsBTest
     {
         List<String> r = new ArrayList<>();
         for (int i = 0; i < list.getModel().getSize(); i++) r.add(String.valueOf(list.getModel().getElementAt(i)));
+        return r;
+    }
+
+    /** The components of this type in a container, at any depth. */
+    static <T> List<T> all(Container c, Class<T> type)
+    {
+        List<T> r = new ArrayList<>();
+        for (Component child : c.getComponents()) {
+            if (type.isInstance(child)) r.add(type.cast(child));
+            if (child instanceof Container) r.addAll(all((Container) child, type));
+        }
         return r;
     }
 
