@@ -418,7 +418,7 @@ public class PresetDialog extends JDialog {
       }
 
       if ((mask & 4) == 4) {
-         listPanel.getRootPane().remove(listPanel);
+         if (listPanel.getParent() != null) listPanel.getParent().remove(listPanel);
          return "";
       } else {
          try {
