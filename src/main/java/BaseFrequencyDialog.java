@@ -134,6 +134,8 @@ public class BaseFrequencyDialog {
 		PresetDialog.cancelButton.removeActionListener(instance.actionListener);
 		PresetDialog.addButton.removeActionListener(instance.actionListener);
 		PresetDialog.deleteButton.removeActionListener(instance.actionListener);
+		frequencyField.removeActionListener(instance.actionListener);
+		frequencyField.removeFocusListener(instance.focusListener);
 
 		PresetDialog.removeSettingsPanel(fastPanel, frame);
 		PresetDialog.removeSettingsPanel(smoothPanel, frame);

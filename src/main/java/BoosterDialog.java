@@ -171,6 +171,14 @@ public class BoosterDialog
 		MarkerDialog.removeWaveform();
 		
 		amplificationSlider.removeChangeListener(instance.sliderHandler);
+		lowerSlider.removeChangeListener(instance.sliderHandler);
+		upperSlider.removeChangeListener(instance.sliderHandler);
+		amplificationField.removeActionListener(instance.actionHandler);
+		amplificationField.removeFocusListener(instance.focusHandler);
+		upperField.removeActionListener(instance.actionHandler);
+		upperField.removeFocusListener(instance.focusHandler);
+		lowerField.removeActionListener(instance.actionHandler);
+		lowerField.removeFocusListener(instance.focusHandler);
 		MarkerDialog.addButton.removeActionListener(instance.actionHandler);
 		MarkerDialog.deleteButton.removeActionListener(instance.actionHandler);
 		MarkerDialog.previewButton.removeActionListener(instance.actionHandler);

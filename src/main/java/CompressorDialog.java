@@ -93,6 +93,8 @@ public class CompressorDialog
 		PresetDialog.previewButton.removeActionListener(instance.actionHandler);
 		PresetDialog.okButton.removeActionListener(instance.actionHandler);
 		PresetDialog.cancelButton.removeActionListener(instance.actionHandler);
+		field.removeActionListener(instance.actionHandler);
+		field.removeFocusListener(instance.focusHandler);
 		PresetDialog.removeSettingsPanel(panel,frame);
 		PresetDialog.listPanel.removeAll();
 		frame.presetList.removeMouseListener(instance.mouseHandler);

@@ -170,6 +170,14 @@ public class FadeVolumeDialog
 		MarkerDialog.okButton.removeActionListener(instance.actionHandler);
 		MarkerDialog.cancelButton.removeActionListener(instance.actionHandler);
 		MarkerDialog.envelopeCheckBox.removeActionListener(instance.actionHandler);
+		spareField.removeActionListener(instance.actionHandler);
+		spareField.removeFocusListener(instance.focusHandler);
+		finalField.removeActionListener(instance.actionHandler);
+		finalField.removeFocusListener(instance.focusHandler);
+		initialField.removeActionListener(instance.actionHandler);
+		initialField.removeFocusListener(instance.focusHandler);
+		initialSlider.removeChangeListener(instance.sliderHandler);
+		finalSlider.removeChangeListener(instance.sliderHandler);
 		
 		// remove the settings panels from the dialog:
 		MarkerDialog.removePanelAndSaveBounds(initialPanel,dialog);

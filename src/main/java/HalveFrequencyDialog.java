@@ -148,6 +148,8 @@ public class HalveFrequencyDialog
 		PresetDialog.cancelButton.removeActionListener(instance.actionHandler);
 		PresetDialog.addButton.removeActionListener(instance.actionHandler);
 		PresetDialog.deleteButton.removeActionListener(instance.actionHandler);
+		frequencyField.removeActionListener(instance.actionHandler);
+		frequencyField.removeFocusListener(instance.focusHandler);
 		
 		// remove the settings panels from the dialog:
 		PresetDialog.removeSettingsPanel(fastPanel,dialog);

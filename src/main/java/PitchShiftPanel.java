@@ -132,7 +132,9 @@ public class PitchShiftPanel
 		frequencySlider.removeChangeListener(instance.sliderHandler);
 		baseSlider.removeChangeListener(instance.sliderHandler);
 		frequencyField.removeActionListener(instance.actionHandler);
+		frequencyField.removeFocusListener(instance.focusHandler);
 		baseField.removeActionListener(instance.actionHandler);
+		baseField.removeFocusListener(instance.focusHandler);
 		overlapCheckBox.removeActionListener(instance.actionHandler);
 		PresetDialog.previewButton.removeActionListener(instance.actionHandler);
 		PresetDialog.okButton.removeActionListener(instance.actionHandler);

@@ -469,6 +469,10 @@ public class ShapeEqualizer
     loadShapeButton.removeActionListener(INSTANCE.actionHandler);
     saveShapeButton.removeActionListener(INSTANCE.actionHandler);
     removeShapeButton.removeActionListener(INSTANCE.actionHandler);
+    widthField.removeActionListener(INSTANCE.actionHandler);
+    widthField.removeFocusListener(INSTANCE.focusHandler);
+    multiplesField.removeActionListener(INSTANCE.actionHandler);
+    multiplesField.removeFocusListener(INSTANCE.focusHandler);
     // clear
     buttonPanel.removeAll();
     zoomPanel.removeAll();

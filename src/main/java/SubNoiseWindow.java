@@ -150,6 +150,14 @@ public class SubNoiseWindow {
         MarkerDialog.removeWaveform();
         // remove listeners and interface components.
         amplitudeSlider.removeChangeListener(instance.sliderHandler);
+        lowerSlider.removeChangeListener(instance.sliderHandler);
+        upperSlider.removeChangeListener(instance.sliderHandler);
+        amplitudeField.removeActionListener(instance.actionHandler);
+        amplitudeField.removeFocusListener(instance.focusHandler);
+        upperField.removeActionListener(instance.actionHandler);
+        upperField.removeFocusListener(instance.focusHandler);
+        lowerField.removeActionListener(instance.actionHandler);
+        lowerField.removeFocusListener(instance.focusHandler);
         MarkerDialog.addButton.removeActionListener(instance.actionHandler);
         MarkerDialog.deleteButton.removeActionListener(instance.actionHandler);
         MarkerDialog.previewButton.removeActionListener(instance.actionHandler);
