@@ -1,6 +1,8 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.FileDialog;
 import java.awt.Window;
 import java.io.ByteArrayInputStream;
@@ -20,6 +22,7 @@ import java.util.stream.Stream;
 import javax.swing.AbstractButton;
 import javax.swing.JList;
 import javax.swing.JMenuItem;
+import javax.swing.JSlider;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -203,6 +206,26 @@ class EffectsBTest
         return dialogs().filter(job -> job.title.startsWith("SubNoise"));
     }
 
+    /** Enter in each Equalizer band's field, with no edit, keeps the level that its slider set (shown rounded in dB). */
+    @Test
+    void equalizerFieldsKeepTheLevelsTheirSlidersSet() throws Exception
+    {
+        Files.deleteIfExists(Paths.get("EFFECTS", "Equalizer.presets"));
+        stereo(1000, 5000);
+        long mark = ProgramUnderTest.logMark();
+        ProgramUnderTest.click(MainFrame.instance.equalizerItem);
+        Window w = ProgramUnderTest.waitForWindow("Equalizer");
+        ProgramUnderTest.onEdt(() -> {
+            all(w, JSlider.class).forEach(s -> s.setValue(150));
+            all(w, JTextField.class).forEach(JTextField::postActionEvent);
+        });
+        ProgramUnderTest.press(w, "OK");
+        ProgramUnderTest.waitIdle();
+        String values = " start=1000 end=5000 n=13 values=[150" + ",150".repeat(12) + "]";
+        assertEquals(List.of("402653197 effect form=AE handle=" + right + values, "402653197 effect form=AE handle=" + left + values),
+                     effects(mark, 402653197));
+    }
+
     /** The menu items that act at once: per active track, first to last, over the mark, then the finish where they have one. */
     @ParameterizedTest
     @MethodSource("allTrackJobs")
@@ -247,9 +270,9 @@ class EffectsBTest
     }
 
     /**
-     * Graphic Equalizer: Get Shape asks the core for the spectrum, Save/Load Shape write and read the curve, - Shape takes
-     * a saved one away, New Shape restores the default; OK sends the curve as 29524 levels in percent, then the finish,
-     * and keeps the edit mode as Last Setup; Cancel sends nothing.
+     * Graphic Equalizer: Get Shape asks the core for the spectrum, Save/Load Shape write and read the curve (a failed save
+     * says so), - Shape takes a saved one away (nothing when its file dialog is cancelled), New Shape restores the default;
+     * OK sends the curve as 29524 levels in percent, then the finish, and keeps the edit mode as Last Setup; Cancel sends nothing.
      */
     @Test
     void graphicEqualizerShapesAndLevels() throws Exception
@@ -274,6 +297,13 @@ class EffectsBTest
         shapeButton(ShapeEqualizer.saveShapeButton);
         ProgramUnderTest.chooseFile(shape);
         assertEquals(8 + 4 + 29524 * 8, Files.size(shape));
+        // a save onto a full disk says that it failed
+        Path full = Paths.get("target", "full.fshape").toAbsolutePath();
+        Files.deleteIfExists(full);
+        Files.createSymbolicLink(full, Paths.get("/dev/full"));
+        shapeButton(ShapeEqualizer.saveShapeButton);
+        ProgramUnderTest.chooseFile(full);
+        ProgramUnderTest.confirm("could not be saved");
 
         shapeButton(ShapeEqualizer.getShapeButton);
         assertTrue(ProgramUnderTest.logSince(mark).contains("38 spectrum fftSize=59048 start=1000 end=5000 n=2 handles=[" + left + "," + right + "]"));
@@ -282,6 +312,9 @@ class EffectsBTest
         shapeButton(ShapeEqualizer.loadShapeButton);
         ProgramUnderTest.chooseFile(shape);
         assertEquals("[40.0, 35.0, 30.0, 25.0, 20.0, 15.0, 10.0, 5.0, 0.0]", Arrays.toString(Arrays.copyOf(curve, 9)));
+        // - Shape with its file dialog cancelled takes nothing away
+        shapeButton(ShapeEqualizer.removeShapeButton);
+        ProgramUnderTest.chooseFile(null);
         shapeButton(ShapeEqualizer.removeShapeButton);
         ProgramUnderTest.chooseFile(shape);
         assertEquals(145.0, Arrays.stream(curve, 0, 29524).min().getAsDouble());
@@ -372,6 +405,17 @@ class EffectsBTest
     {
         List<String> r = new ArrayList<>();
         for (int i = 0; i < list.getModel().getSize(); i++) r.add(String.valueOf(list.getModel().getElementAt(i)));
+        return r;
+    }
+
+    /** The components of this type in a container, at any depth. */
+    static <T> List<T> all(Container c, Class<T> type)
+    {
+        List<T> r = new ArrayList<>();
+        for (Component child : c.getComponents()) {
+            if (type.isInstance(child)) r.add(type.cast(child));
+            if (child instanceof Container) r.addAll(all((Container) child, type));
+        }
         return r;
     }
 
