@@ -1,6 +1,7 @@
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Array;
 
 import javax.swing.JOptionPane;
@@ -56,7 +57,7 @@ public class CoreLink
                 while(StreamIo.readInt(coreInput) != 1);
                 coreInput.close();
                 coreOutput.close();
-            } catch(IOException e) {
+            } catch(IOException | UncheckedIOException e) {
             }
         }
     }

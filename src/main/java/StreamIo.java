@@ -1,6 +1,8 @@
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 
 public class StreamIo
 {
@@ -33,17 +35,19 @@ public class StreamIo
     {
         // 0 = escape marker: the next byte holds value + 128
         // for values 0..31; any other byte is stored as is
+        // The end of the stream or a read error (the core is gone) throws UncheckedIOException
         
         int b = -1;
         int c = -1;
         try
         {
-            // Skip negative read results
-            while (b < 0) { b = in.read(); }
+            b = in.read();
+            if (b < 0) { throw new EOFException(); }
             // Decode escaped byte
             if (b == 0)
             {
-                while (c < 0) { c = in.read(); }
+                c = in.read();
+                if (c < 0) { throw new EOFException(); }
                 if (c >= 128) { b = (c & 127); }
                 else
                 {
@@ -51,7 +55,7 @@ public class StreamIo
                 }
             }
         }
-        catch (IOException ex) { }
+        catch (IOException ex) { throw new UncheckedIOException(ex); }
         return(b);
     }
 

@@ -1,8 +1,14 @@
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 
@@ -60,5 +66,16 @@ class StreamIoTest
         ByteArrayInputStream in = new ByteArrayInputStream(out.toByteArray());
         assertEquals("A\u00e9", StreamIo.readString(in));
         assertEquals("", StreamIo.readString(in));
+    }
+
+    @Test
+    void theEndOfTheStreamOrAReadErrorEndsTheReadInsteadOfWaitingForEver()
+    {
+        InputStream broken = new InputStream() { public int read() throws IOException { throw new IOException("pipe closed"); } };
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+            assertThrows(UncheckedIOException.class, () -> StreamIo.readInt(new ByteArrayInputStream(bytes(0x01, 0x02))));
+            assertThrows(UncheckedIOException.class, () -> StreamIo.readByte(new ByteArrayInputStream(bytes(0x00))));
+            assertThrows(UncheckedIOException.class, () -> StreamIo.readInt(broken));
+        });
     }
 }
