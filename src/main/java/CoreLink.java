@@ -272,6 +272,11 @@ public class CoreLink
             if(status == 15) {
                 ProgressDialog.updateProgress("Generating preview...", StreamIo.readInt(coreInput)/100);
             }
+            else if(status != 1) {
+                showGenericError();
+                ProgressDialog.hideProgress();
+                return status;
+            }
         } while(status != 1);
 
         ProgressDialog.hideProgress();
@@ -287,7 +292,7 @@ public class CoreLink
         do {
             status = StreamIo.readInt(coreInput);
             if(status == 15) StreamIo.readInt(coreInput);
-        } while(status != 1);
+        } while(status == 15);
 
         if (status == 27) showDeviceBusyError();
     }

@@ -190,4 +190,17 @@ class EffectsAPresetTest
         ProgramUnderTest.press(w, "Cancel");
         ProgramUnderTest.waitIdle();
     }
+
+    @Test
+    void previewShowsAnErrorOfTheCoreAndABusyDeviceAndWaitsForNothingMore() throws Exception
+    {
+        ProgramUnderTest.newProjectWith(ProgramUnderTest.soundFile("ea.wav", 22050, 22050, 440, 660));
+        Window w = open(MainFrame.instance.dynamicCompressorItem, "Dynamic Compressor");
+        ProgramUnderTest.withReplies(PresetDialog.previewButton::doClick, 2);
+        ProgramUnderTest.confirm("An error occured!");
+        ProgramUnderTest.withReplies(PresetDialog.previewButton::doClick, 1, 27);       // 35 done, 36 busy
+        ProgramUnderTest.confirm("used by an other program");
+        ProgramUnderTest.press(w, "Cancel");
+        ProgramUnderTest.waitIdle();
+    }
 }
