@@ -2035,6 +2035,11 @@ public class MainFrame extends JFrame {
         selectionSpan = trackList.getSelectedIndices().length;
         selectedIndices = new int[selectionSpan];
         selectedIndices = trackList.getSelectedIndices();
+        if (selectionSpan == 0) {
+          // nothing selected: walk the tracks once with an index that matches none
+          selectionSpan = 1;
+          selectedIndices = new int[] {-1};
+        }
         node = trackListHead;
         index = 0;
         selectionPos = 0;

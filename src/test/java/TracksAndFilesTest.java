@@ -564,6 +564,11 @@ class TracksAndFilesTest
         act(f().deselectAllItem);
         assertFalse(track(0).ready || track(2).ready);
         assertEquals(-1, f().trackList.getSelectedIndex());
+        select(2);
+        ProgramUnderTest.onEdt(() -> f().trackList.removeSelectionInterval(2, 2));     // a ctrl-click on the only selected entry
+        idle();
+        assertFalse(track(2).ready);
+        assertEquals(-1, f().trackList.getSelectedIndex());
     }
 
     @Test
