@@ -371,7 +371,8 @@ static void applyLength ()
       }
    catch (NumberFormatException ex)
       {
-      // not a number: length stays 0
+      // not a number: keep the current length
+      newLength = (int)(MainFrame.waveformView.endPos - MainFrame.waveformView.startPos);
       }
 
 

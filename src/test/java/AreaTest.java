@@ -86,6 +86,8 @@ class AreaTest
             ProgramUnderTest.onEdt(AreaDialog.toLeftButton::doClick);
             ProgramUnderTest.enter(AreaDialog.lengthField, "500");
             assertMark(1300, 1800, "500");
+            ProgramUnderTest.enter(AreaDialog.lengthField, "abc");
+            assertMark(1300, 1800, "500");
             ProgramUnderTest.onEdt(AreaDialog.leftDecButton::doClick);
             ProgramUnderTest.onEdt(AreaDialog.rightIncButton::doClick);
             assertMark(1299, 1801, "502");
