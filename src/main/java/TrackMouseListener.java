@@ -107,7 +107,7 @@ class TrackMouseListener extends MouseAdapter {
 					);
 				}
 			} else if (EnvelopeDragHandler.dragLocked) {
-				if (EnvelopeDragHandler.hoverLeft) {
+				if (EnvelopeDragHandler.hoverLeft && EnvelopeDragHandler.current != null) {
 					LinkedBuffer node;
 					// When current is ready, every ready track after trackListHead is reset;
 					// otherwise only current is reset and the loop ends after one pass.

@@ -231,4 +231,20 @@ class EditTest
         assertEquals(markerX / 8000.0, t.ratio, 1e-9);
         assertTrue(t.used <= (markerX + zoom - 1) / zoom, "the shorter track is drawn");
     }
+
+    @Test
+    void aLeftHandleDragPressedBelowTheTracksIsReleasedWithNoTrack() throws Exception
+    {
+        ProgramUnderTest.newProjectWith(ProgramUnderTest.soundFile("undo.wav", 8000, 8000, 440));
+        int x = 1000 / MainFrame.zoomLevel, y = WaveformPanel.rowHeight / 2 - 5, below = y + WaveformPanel.rowHeight;
+        ProgramUnderTest.onEdt(() -> {
+            WaveformPanel w = MainFrame.waveformView;
+            long now = System.currentTimeMillis();
+            w.dispatchEvent(new MouseEvent(w, MouseEvent.MOUSE_MOVED, now, 0, x, y, 0, false));       // the left handle
+            w.dispatchEvent(new MouseEvent(w, MouseEvent.MOUSE_PRESSED, now, InputEvent.BUTTON1_DOWN_MASK, x, below, 1, false, MouseEvent.BUTTON1));
+            w.dispatchEvent(new MouseEvent(w, MouseEvent.MOUSE_RELEASED, now, 0, x, below, 1, false, MouseEvent.BUTTON1));
+        });
+        ProgramUnderTest.waitIdle();
+        assertFalse(EnvelopeDragHandler.dragLocked);
+    }
 }
