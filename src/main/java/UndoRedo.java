@@ -65,22 +65,23 @@ public class UndoRedo
 			case 2:
 			{
 				CoreLink.showOutOfMemoryError();
-				break;
+				return;
 			}
 
 			case 3:
 			{
 				CoreLink.showGenericError();
-				break;
+				return;
 			}
 
 			default:
 			{
 				CoreLink.showCoreError("UNDO.Perform()", err);
+				return;
 			}
 		}
 
-		// change label to represent what has happened (Undo or Redo available).
+		// after a done undo, change label to represent what has happened (Undo or Redo available).
 		if(MainFrame.instance.undoItem.getText() == redoLabel) MainFrame.instance.undoItem.setText(undoLabel);
 		else MainFrame.instance.undoItem.setText(redoLabel);
 	}
