@@ -721,7 +721,12 @@ public class CoreLink
             do {
                 status = StreamIo.readInt(coreInput);
                 if (status == 15) ProgressDialog.updateProgress("", StreamIo.readInt(coreInput)/100);
-                else if ((status != 8) && (status != 1)) return false;
+                else if ((status != 8) && (status != 1)) {
+                    // the tracks not sent are not counted
+                    MainFrame.verticalZoom -= trackCount - index;
+                    MainFrame.trackCount -= trackCount - index;
+                    return false;
+                }
             } while (status != 8);
 
             LinkedBuffer newTrack = MainFrame.trackListHead.getLast().insertAfter();

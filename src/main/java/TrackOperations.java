@@ -125,8 +125,6 @@ public class TrackOperations
       return;
     if (trackCount > 250)
       trackCount = 250;
-    MainFrame.verticalZoom -= trackCount;
-    MainFrame.trackCount -= trackCount;
     StreamIo.writeInt(CoreLink.coreOutput,167772170);
     StreamIo.writeInt(CoreLink.coreOutput,trackCount);
     for (LinkedBuffer track = MainFrame.trackListHead.next; track != null; track = track.next)
@@ -159,6 +157,8 @@ public class TrackOperations
             return;
           }
       }
+    MainFrame.verticalZoom -= trackCount;
+    MainFrame.trackCount -= trackCount;
     for (LinkedBuffer track = MainFrame.trackListHead.next; track != null; track = track.next)
       if (((track.mark == mark) || (mark == 0)) && track.ready && track.active)
         track.unlink();
