@@ -583,7 +583,7 @@ public class MainFrame extends JFrame {
     menuBar.add(editMenu);
     undoItem.setIcon(spaceIcon);
     undoItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_Z, Event.CTRL_MASK));
-    cutItem.setMnemonic(KeyEvent.VK_Z);
+    undoItem.setMnemonic(KeyEvent.VK_Z);
     editMenu.add(undoItem);
     editMenu.addSeparator();
     cutItem.setIcon(cutIcon);
@@ -1186,11 +1186,9 @@ public class MainFrame extends JFrame {
       fileOptionFlags++;
     }
 
-    AreaDialog.close();
     if (instance.areaListItem.isSelected()) {
       fileOptionFlags = fileOptionFlags + 2;
     }
-    LayerRefresher.close();
 
     try {
       if (projectSaved == false) {
@@ -1198,6 +1196,8 @@ public class MainFrame extends JFrame {
         answer = JOptionPane.showConfirmDialog(instance, "Project wasn't saved!\nDo you really want to exit?", TITLE, JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
       }
       if ((projectSaved == true) || (answer == 0)) {
+        AreaDialog.close();
+        LayerRefresher.close();
         instance.setVisible(false);
         instance.dispose();
         CacheSettingsDialog.saveConfig();
@@ -1351,7 +1351,7 @@ public class MainFrame extends JFrame {
       int hits = StreamIo.readInt(CoreLink.coreInput);
       int cacheSize = StreamIo.readInt(CoreLink.coreInput);
       int bufferSize = StreamIo.readInt(CoreLink.coreInput);
-      if (hits <= 0) {
+      if (hits + misses <= 0) {
         hits = 1;
       }
       String text = String.valueOf(String.valueOf(new StringBuffer("Cache statistics:\n\nCache directory: ").append(CacheSettingsDialog.cachePath).append("\n").append("Cached data: ").append((cacheSize / 1024) / 1024).append(" MBytes\n").append("Buffered data: ").append((bufferSize / 1024) / 1024).append(" MBytes\n").append("Hitrate: ").append((int) ((hits * 100.0) / (hits + misses))).append("%")));
