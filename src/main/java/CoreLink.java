@@ -1,6 +1,7 @@
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Array;
 
 import javax.swing.JOptionPane;
@@ -56,7 +57,7 @@ public class CoreLink
                 while(StreamIo.readInt(coreInput) != 1);
                 coreInput.close();
                 coreOutput.close();
-            } catch(IOException e) {
+            } catch(IOException | UncheckedIOException e) {
             }
         }
     }
@@ -271,6 +272,11 @@ public class CoreLink
             if(status == 15) {
                 ProgressDialog.updateProgress("Generating preview...", StreamIo.readInt(coreInput)/100);
             }
+            else if(status != 1) {
+                showGenericError();
+                ProgressDialog.hideProgress();
+                return status;
+            }
         } while(status != 1);
 
         ProgressDialog.hideProgress();
@@ -286,7 +292,7 @@ public class CoreLink
         do {
             status = StreamIo.readInt(coreInput);
             if(status == 15) StreamIo.readInt(coreInput);
-        } while(status != 1);
+        } while(status == 15);
 
         if (status == 27) showDeviceBusyError();
     }
@@ -715,7 +721,12 @@ public class CoreLink
             do {
                 status = StreamIo.readInt(coreInput);
                 if (status == 15) ProgressDialog.updateProgress("", StreamIo.readInt(coreInput)/100);
-                else if ((status != 8) && (status != 1)) return false;
+                else if ((status != 8) && (status != 1)) {
+                    // the tracks not sent are not counted
+                    MainFrame.verticalZoom -= trackCount - index;
+                    MainFrame.trackCount -= trackCount - index;
+                    return false;
+                }
             } while (status != 8);
 
             LinkedBuffer newTrack = MainFrame.trackListHead.getLast().insertAfter();
