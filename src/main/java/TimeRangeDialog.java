@@ -29,12 +29,12 @@ public class TimeRangeDialog
 	SliderListener sliderHandler;
 	WindowHandler windowHandler;
 
-	static JPanel panel1;
-	static JPanel panel2;
-	static JSlider slider1 = new JSlider();
-	static JSlider slider2 = new JSlider();
-	static JTextField field1 = new JTextField();
-	static JTextField field2 = new JTextField();
+	static JPanel strengthPanel;
+	static JPanel rangePanel;
+	static JSlider strengthSlider = new JSlider();
+	static JSlider rangeSlider = new JSlider();
+	static JTextField strengthField = new JTextField();
+	static JTextField rangeField = new JTextField();
 
 	public TimeRangeDialog()
 	{
@@ -48,51 +48,51 @@ public class TimeRangeDialog
 		key = PresetDialog.getPresetFile(3);
 		PresetDialog.loadPresets(values,key);
 		
-		panel1 = new JPanel();
-		panel1 = PresetDialog.addSettingsPanel(panel1);
-		slider1.setPaintTicks(true);
-		slider1.setMinorTickSpacing(20);
-		slider1.setMinimum(1);
-		slider1.setMaximum(99);
-		panel1.add(slider1);
-		field1.setHorizontalAlignment(JTextField.RIGHT);
-		field1.setColumns(6);
-		panel1.add(field1);
-		panel1.add(new JLabel(Units.getLevelUnit() + " effect strength"));
-		panel2 = new JPanel();
-		panel2 = PresetDialog.addSettingsPanel(panel2);
-		slider2.setPaintTicks(true);
-		slider2.setMinorTickSpacing(10);
-		slider2.setMinimum(2);
-		slider2.setMaximum(200);
-		panel2.add(slider2);
-		field2.setHorizontalAlignment(JTextField.RIGHT);
-		field2.setColumns(6);
-		panel2.add(field2);
-		panel2.add(new JLabel("range size"));		
+		strengthPanel = new JPanel();
+		strengthPanel = PresetDialog.addSettingsPanel(strengthPanel);
+		strengthSlider.setPaintTicks(true);
+		strengthSlider.setMinorTickSpacing(20);
+		strengthSlider.setMinimum(1);
+		strengthSlider.setMaximum(99);
+		strengthPanel.add(strengthSlider);
+		strengthField.setHorizontalAlignment(JTextField.RIGHT);
+		strengthField.setColumns(6);
+		strengthPanel.add(strengthField);
+		strengthPanel.add(new JLabel(Units.getLevelUnit() + " effect strength"));
+		rangePanel = new JPanel();
+		rangePanel = PresetDialog.addSettingsPanel(rangePanel);
+		rangeSlider.setPaintTicks(true);
+		rangeSlider.setMinorTickSpacing(10);
+		rangeSlider.setMinimum(2);
+		rangeSlider.setMaximum(200);
+		rangePanel.add(rangeSlider);
+		rangeField.setHorizontalAlignment(JTextField.RIGHT);
+		rangeField.setColumns(6);
+		rangePanel.add(rangeField);
+		rangePanel.add(new JLabel("range size"));		
 
 		PresetDialog.okButton.addActionListener(actionHandler);
 		PresetDialog.cancelButton.addActionListener(actionHandler);
 		PresetDialog.addButton.addActionListener(actionHandler);
 		PresetDialog.deleteButton.addActionListener(actionHandler);
 		PresetDialog.previewButton.addActionListener(actionHandler);
-		field1.addActionListener(actionHandler);
-		field1.addFocusListener(focusHandler);
-		field2.addActionListener(actionHandler);
-		field2.addFocusListener(focusHandler);
+		strengthField.addActionListener(actionHandler);
+		strengthField.addFocusListener(focusHandler);
+		rangeField.addActionListener(actionHandler);
+		rangeField.addFocusListener(focusHandler);
 
 		frame.presetList.addMouseListener(mouseHandler);
-		slider1.addChangeListener(sliderHandler);
-		slider2.addChangeListener(sliderHandler);
+		strengthSlider.addChangeListener(sliderHandler);
+		rangeSlider.addChangeListener(sliderHandler);
 		frame.addWindowListener(windowHandler);
 	}
 
 	static void updateView()
 	{
-		slider1.setValue(values[0]);
-		field1.setText(Units.formatLevel((int)((double)values[0]/100.0*8388608)));
-		slider2.setValue(values[1]);
-		field2.setText(String.valueOf(values[1]));
+		strengthSlider.setValue(values[0]);
+		strengthField.setText(Units.formatLevel((int)((double)values[0]/100.0*8388608)));
+		rangeSlider.setValue(values[1]);
+		rangeField.setText(String.valueOf(values[1]));
 	}
 
 	public static void show()
@@ -108,19 +108,19 @@ public class TimeRangeDialog
 
 	static void close(boolean commit)
 	{
-		slider1.removeChangeListener(instance.sliderHandler);
-		slider2.removeChangeListener(instance.sliderHandler);
-		field1.removeActionListener(instance.actionHandler);
-		field1.removeFocusListener(instance.focusHandler);
-		field2.removeActionListener(instance.actionHandler);
-		field2.removeFocusListener(instance.focusHandler);
+		strengthSlider.removeChangeListener(instance.sliderHandler);
+		rangeSlider.removeChangeListener(instance.sliderHandler);
+		strengthField.removeActionListener(instance.actionHandler);
+		strengthField.removeFocusListener(instance.focusHandler);
+		rangeField.removeActionListener(instance.actionHandler);
+		rangeField.removeFocusListener(instance.focusHandler);
 		PresetDialog.addButton.removeActionListener(instance.actionHandler);
 		PresetDialog.deleteButton.removeActionListener(instance.actionHandler);
 		PresetDialog.previewButton.removeActionListener(instance.actionHandler);
 		PresetDialog.okButton.removeActionListener(instance.actionHandler);
 		PresetDialog.cancelButton.removeActionListener(instance.actionHandler);
-		PresetDialog.removeSettingsPanel(panel1,frame);
-		PresetDialog.removeSettingsPanel(panel2,frame);
+		PresetDialog.removeSettingsPanel(strengthPanel,frame);
+		PresetDialog.removeSettingsPanel(rangePanel,frame);
 		PresetDialog.listPanel.removeAll();
 		frame.presetList.removeMouseListener(instance.mouseHandler);
 		frame.removeWindowListener(instance.windowHandler);
@@ -150,30 +150,30 @@ public class TimeRangeDialog
 		PresetDialog.setButtonsEnabled(true);
 	}
 
-	static void commitField1()
+	static void commitStrength()
 	{
 		double value;
 		try
 		{
-			value = Double.valueOf(field1.getText()).doubleValue();
+			value = Double.valueOf(strengthField.getText()).doubleValue();
 			values[0] = (int)Math.round( ( (double)Units.toRawLevel(value) *100.0) / 8388608);
 		}
 		catch (NumberFormatException e) { }
-		if (values[0] > slider1.getMaximum()) { values[0] = slider1.getMaximum(); }
-		if (values[0] < slider1.getMinimum()) { values[0] = slider1.getMinimum(); }
+		if (values[0] > strengthSlider.getMaximum()) { values[0] = strengthSlider.getMaximum(); }
+		if (values[0] < strengthSlider.getMinimum()) { values[0] = strengthSlider.getMinimum(); }
 		updateView();
 		pending = true;
 	}
 
-	static void commitField2()
+	static void commitRangeSize()
 	{
 		try
 		{
-			values[1] = Integer.valueOf(field2.getText()).intValue();
+			values[1] = Integer.valueOf(rangeField.getText()).intValue();
 		}
 		catch (NumberFormatException e) { }
-		if (values[1] > slider2.getMaximum()) { values[1] = slider2.getMaximum(); }
-		if (values[1] < slider2.getMinimum()) { values[1] = slider2.getMinimum(); }
+		if (values[1] > rangeSlider.getMaximum()) { values[1] = rangeSlider.getMaximum(); }
+		if (values[1] < rangeSlider.getMinimum()) { values[1] = rangeSlider.getMinimum(); }
 		updateView();
 		pending = true;
 	}
@@ -194,15 +194,15 @@ public class TimeRangeDialog
 		public void stateChanged(ChangeEvent event)
 		{
 			Object source = event.getSource();
-			if (source == slider1)
+			if (source == strengthSlider)
 			{
-				values[0] = (int)slider1.getValue();
+				values[0] = (int)strengthSlider.getValue();
 				TimeRangeDialog.updateView();
 				pending = true;
 			}
-			if (source == slider2)
+			if (source == rangeSlider)
 			{
-				values[1] = (int)slider2.getValue();
+				values[1] = (int)rangeSlider.getValue();
 				TimeRangeDialog.updateView();
 				pending = true;
 			}
@@ -234,13 +234,13 @@ public class TimeRangeDialog
 			{
 				PresetDialog.deletePreset(frame.presetList.getSelectedIndex(),values,key);
 			}
-			else if (source == field1)
+			else if (source == strengthField)
 			{
-				TimeRangeDialog.commitField1();
+				TimeRangeDialog.commitStrength();
 			}
-			else if (source == field2)
+			else if (source == rangeField)
 			{
-				TimeRangeDialog.commitField2();
+				TimeRangeDialog.commitRangeSize();
 			}
 		}
 	}
@@ -250,13 +250,13 @@ public class TimeRangeDialog
 		public void focusLost(FocusEvent event)
 		{
 			Object source = event.getSource();
-			if (source == field1)
+			if (source == strengthField)
 			{
-				TimeRangeDialog.commitField1();
+				TimeRangeDialog.commitStrength();
 			}
-			else if (source == field2)
+			else if (source == rangeField)
 			{
-				TimeRangeDialog.commitField2();
+				TimeRangeDialog.commitRangeSize();
 			}
 		}
 	}

@@ -90,7 +90,7 @@ class EffectsBTest
             new Job("Swap Range", () -> MainFrame.instance.swapRangeItem, 402653187,
                     () -> type(SwapRangeDialog.rangeField, "100"), new int[] {100}, new int[] {25}, false),
             new Job("Time Range", () -> MainFrame.instance.timeRangeItem, 402653192,
-                    () -> type(TimeRangeDialog.field2, "150"), new int[] {50, 150}, new int[] {50, 400}, new int[] {50, 200}, false),
+                    () -> type(TimeRangeDialog.rangeField, "150"), new int[] {50, 150}, new int[] {50, 400}, new int[] {50, 200}, false),
             new Job("Pitch Resonance", () -> MainFrame.instance.pitchResonanceItem, 402653195,
                     () -> type(PitchResonanceDialog.resonanceField, "1000"), new int[] {1000, 90}, new int[] {250, 90}, false),
             new Job("Modulate Amplitude", () -> MainFrame.instance.amplitudeItem, 402653196,
