@@ -154,7 +154,7 @@ public class CompressorDialog
 		{
 			if (event.getSource() == slider)
 			{
-				strengths[0]= (int)slider.getValue();
+				strengths[0]= slider.getValue();
 				updateView();
 			}
 		}

@@ -203,13 +203,13 @@ public class RepeatRangeDialog
 			Object src=e.getSource();
 			if (src==repeatSlider)
 			{
-				values[0]=(int)repeatSlider.getValue();
+				values[0]=repeatSlider.getValue();
 				refreshControls();
 				dirty=true;
 			}
 			if (src==rangeSlider)
 			{
-				values[1]=(int)rangeSlider.getValue();
+				values[1]=rangeSlider.getValue();
 				refreshControls();
 				dirty=true;
 			}

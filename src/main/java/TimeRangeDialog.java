@@ -90,7 +90,7 @@ public class TimeRangeDialog
 	static void updateView()
 	{
 		strengthSlider.setValue(values[0]);
-		strengthField.setText(Units.formatLevel((int)((double)values[0]/100.0*8388608)));
+		strengthField.setText(Units.formatLevel((int)(values[0]/100.0*8388608)));
 		rangeSlider.setValue(values[1]);
 		rangeField.setText(String.valueOf(values[1]));
 	}
@@ -156,7 +156,7 @@ public class TimeRangeDialog
 		try
 		{
 			value = Double.valueOf(strengthField.getText()).doubleValue();
-			values[0] = (int)Math.round( ( (double)Units.toRawLevel(value) *100.0) / 8388608);
+			values[0] = (int)Math.round( ( Units.toRawLevel(value) *100.0) / 8388608);
 		}
 		catch (NumberFormatException e) { }
 		if (values[0] > strengthSlider.getMaximum()) { values[0] = strengthSlider.getMaximum(); }
@@ -196,13 +196,13 @@ public class TimeRangeDialog
 			Object source = event.getSource();
 			if (source == strengthSlider)
 			{
-				values[0] = (int)strengthSlider.getValue();
+				values[0] = strengthSlider.getValue();
 				TimeRangeDialog.updateView();
 				pending = true;
 			}
 			if (source == rangeSlider)
 			{
-				values[1] = (int)rangeSlider.getValue();
+				values[1] = rangeSlider.getValue();
 				TimeRangeDialog.updateView();
 				pending = true;
 			}
