@@ -72,7 +72,7 @@ public class ScaleDialog
     frame.setVisible(true);
   }
 
-  static void closeWindow(boolean enable)
+  static void closeWindow(boolean apply)
   {
     scaleSlider.removeChangeListener(instance.sliderHandler);
     scaleField.removeActionListener(instance.actionHandler);
@@ -84,7 +84,7 @@ public class ScaleDialog
     frame.removeWindowListener(instance.windowHandler);
     frame.dispose();
     MainFrame.instance.repaint();
-    if (enable)
+    if (apply)
       {
         UndoRedo.resetUndoLabel();
         CoreLink.applyEffect(167772171,values,true);
