@@ -475,10 +475,10 @@ public class ToneGeneratorDialog
 			if(e.getSource() == frame.presetList &&
 				e.getClickCount() == 2)
 			{
-				int what_to_load_tmp = frame.presetList.getSelectedIndex();
-				if(what_to_load_tmp >= 0)
+				int preset = frame.presetList.getSelectedIndex();
+				if(preset >= 0)
 				{
-					values = PresetDialog.loadPreset(what_to_load_tmp, values, presetKey);
+					values = PresetDialog.loadPreset(preset, values, presetKey);
 					ToneGeneratorDialog.refreshControls();
 				}
 			}
