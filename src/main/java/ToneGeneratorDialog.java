@@ -47,7 +47,7 @@ public class ToneGeneratorDialog
 	static JLabel finalFreqLabel = new JLabel("Final Frequency:");
 	static JLabel trackLengthLabel = new JLabel("Tracklength:");
 	static JLabel waveformLabel = new JLabel("Waveform:");
-	static JPanel frequencyPanel = new JPanel();
+	static JPanel lengthPanel = new JPanel();
 	static JPanel waveformPanel = new JPanel();
 	static JSlider lengthSlider = new JSlider();
 	static JTextField lengthField = new JTextField();
@@ -83,10 +83,10 @@ public class ToneGeneratorDialog
 		lengthField.setHorizontalAlignment(SwingConstants.RIGHT);
 		lengthField.setColumns(5);
 		
-		frequencyPanel.setLayout(new FlowLayout(FlowLayout.LEFT));
-		frequencyPanel.add(lengthSlider);
-		frequencyPanel.add(lengthField);
-		settingsPanel.add(frequencyPanel);
+		lengthPanel.setLayout(new FlowLayout(FlowLayout.LEFT));
+		lengthPanel.add(lengthSlider);
+		lengthPanel.add(lengthField);
+		settingsPanel.add(lengthPanel);
 		waveformPanel.setLayout(new FlowLayout(FlowLayout.LEFT));
 		waveformCombo.setModel(waveformModel);
 		waveformModel.setItems(new String[] {
@@ -286,7 +286,7 @@ public class ToneGeneratorDialog
 		Container settingsPanel = frame.getSettingsPanel();
 		settingsPanel.remove(trackLengthLabel);
 		settingsPanel.remove(waveformLabel);
-		settingsPanel.remove(frequencyPanel);
+		settingsPanel.remove(lengthPanel);
 		settingsPanel.remove(waveformPanel);
 		settingsPanel.remove(initialFreqLabel);
 		settingsPanel.remove(finalFreqLabel);
