@@ -16,7 +16,7 @@ public class ChannelSelector {
 
 	static ChannelSelector instance;
 	static PresetDialog frame;
-	static String layoutLabel;
+	static String presetFile;
 
 	// parameters stored with the presets:
 	static int flags[] = new int[2];
@@ -44,7 +44,7 @@ public class ChannelSelector {
 
 	public ChannelSelector()
 	{
-		layoutLabel = PresetDialog.getPresetFile(0);
+		presetFile = PresetDialog.getPresetFile(0);
 
 		stereoPanel = PresetDialog.addSettingsPanel(new JPanel());
 		stereoPanel.setLayout(new GridLayout(1, 4));
@@ -124,7 +124,7 @@ public class ChannelSelector {
 		frame = new PresetDialog("Encoder", 4);
 		instance = new ChannelSelector();
 		flags[0] = 4100;
-		flags = PresetDialog.loadPreset(0, flags, layoutLabel);
+		flags = PresetDialog.loadPreset(0, flags, presetFile);
 		syncSelection();
 		frame.setVisible(true);
 	}
@@ -158,7 +158,7 @@ public class ChannelSelector {
 		flags[1] = MainFrame.currentLayer;
 		MainFrame.instance.repaint();
 		if (apply) {
-			PresetDialog.writePreset(0, flags, "", layoutLabel);
+			PresetDialog.writePreset(0, flags, "", presetFile);
 			CoreLink.applyEffect(167772166, flags, true);
 			UndoRedo.resetUndoLabel();
 		}
@@ -216,7 +216,7 @@ public class ChannelSelector {
 				if (evt.getClickCount() == 2) {
 					int preset = frame.presetList.getSelectedIndex();
 					if (preset >= 0) {
-						flags = PresetDialog.loadPreset(preset, flags, layoutLabel);
+						flags = PresetDialog.loadPreset(preset, flags, presetFile);
 						syncSelection();
 					}
 				}
