@@ -119,7 +119,7 @@ public class ChannelSelector {
 
 	// ------------------------------------------------------------------------------------
 
-	public static void main()
+	public static void open()
 	{
 		frame = new PresetDialog("Encoder", 4);
 		instance = new ChannelSelector();

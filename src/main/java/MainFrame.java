@@ -1733,7 +1733,7 @@ public class MainFrame extends JFrame {
           TrackOperations.processStereoPair("Surround Decoder", 167772163);
 
         } else if (eventSource == encoderItem) {
-          ChannelSelector.main();
+          ChannelSelector.open();
 
         } else if (eventSource == deCorrelateItem) {
           UndoRedo.setEditName(deCorrelateItem.getText());
