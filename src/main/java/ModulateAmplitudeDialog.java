@@ -28,16 +28,16 @@ public class ModulateAmplitudeDialog
 	static String         configKey;
 	public static int[]  values = new int[12];
 
-	static IndexedSliderPanel envelopePanel0 = new IndexedSliderPanel(0);
-	static IndexedSliderPanel envelopePanel1 = new IndexedSliderPanel(1);
-	static IndexedSliderPanel envelopePanel2 = new IndexedSliderPanel(2);
-	static IndexedSliderPanel envelopePanel3 = new IndexedSliderPanel(3);
-	static IndexedSliderPanel envelopePanel4 = new IndexedSliderPanel(4);
-	static IndexedSliderPanel envelopePanel5 = new IndexedSliderPanel(5);
-	static IndexedSliderPanel envelopePanel6 = new IndexedSliderPanel(6);
-	static IndexedSliderPanel envelopePanel7 = new IndexedSliderPanel(7);
-	static IndexedSliderPanel envelopePanel8 = new IndexedSliderPanel(8);
-	static IndexedSliderPanel envelopePanel9 = new IndexedSliderPanel(9);
+	static IndexedSliderPanel frequencyPanel0 = new IndexedSliderPanel(0);
+	static IndexedSliderPanel frequencyPanel1 = new IndexedSliderPanel(1);
+	static IndexedSliderPanel frequencyPanel2 = new IndexedSliderPanel(2);
+	static IndexedSliderPanel frequencyPanel3 = new IndexedSliderPanel(3);
+	static IndexedSliderPanel frequencyPanel4 = new IndexedSliderPanel(4);
+	static IndexedSliderPanel frequencyPanel5 = new IndexedSliderPanel(5);
+	static IndexedSliderPanel frequencyPanel6 = new IndexedSliderPanel(6);
+	static IndexedSliderPanel frequencyPanel7 = new IndexedSliderPanel(7);
+	static IndexedSliderPanel frequencyPanel8 = new IndexedSliderPanel(8);
+	static IndexedSliderPanel frequencyPanel9 = new IndexedSliderPanel(9);
 
 	public ActionHandler     actionHandler = new ActionHandler();
 	SliderChangeListener modelChangeListener = new SliderChangeListener();
@@ -96,16 +96,16 @@ public class ModulateAmplitudeDialog
 
 			content.add(initialFreqLabel);
 			content.add(finalFreqLabel);
-			content.add(envelopePanel0);
-			content.add(envelopePanel1);
-			content.add(envelopePanel2);
-			content.add(envelopePanel3);
-			content.add(envelopePanel4);
-			content.add(envelopePanel5);
-			content.add(envelopePanel6);
-			content.add(envelopePanel7);
-			content.add(envelopePanel8);
-			content.add(envelopePanel9);
+			content.add(frequencyPanel0);
+			content.add(frequencyPanel1);
+			content.add(frequencyPanel2);
+			content.add(frequencyPanel3);
+			content.add(frequencyPanel4);
+			content.add(frequencyPanel5);
+			content.add(frequencyPanel6);
+			content.add(frequencyPanel7);
+			content.add(frequencyPanel8);
+			content.add(frequencyPanel9);
 
 		// attach the event handlers to the preset dialog buttons
 		PresetDialog.addButton.addActionListener(actionHandler);
@@ -116,45 +116,45 @@ public class ModulateAmplitudeDialog
 
         waveformCombo.addActionListener(actionHandler);
 
-        envelopePanel0.addTextActionListener(actionHandler);
-        envelopePanel0.addFocusListener(focusHandler);
-        envelopePanel0.addSliderChangeListener(modelChangeListener);
+        frequencyPanel0.addTextActionListener(actionHandler);
+        frequencyPanel0.addFocusListener(focusHandler);
+        frequencyPanel0.addSliderChangeListener(modelChangeListener);
 
-        envelopePanel1.addTextActionListener(actionHandler);
-        envelopePanel1.addFocusListener(focusHandler);
-        envelopePanel1.addSliderChangeListener(modelChangeListener);
+        frequencyPanel1.addTextActionListener(actionHandler);
+        frequencyPanel1.addFocusListener(focusHandler);
+        frequencyPanel1.addSliderChangeListener(modelChangeListener);
 
-        envelopePanel2.addTextActionListener(actionHandler);
-        envelopePanel2.addFocusListener(focusHandler);
-        envelopePanel2.addSliderChangeListener(modelChangeListener);
+        frequencyPanel2.addTextActionListener(actionHandler);
+        frequencyPanel2.addFocusListener(focusHandler);
+        frequencyPanel2.addSliderChangeListener(modelChangeListener);
 
-        envelopePanel3.addTextActionListener(actionHandler);
-        envelopePanel3.addFocusListener(focusHandler);
-        envelopePanel3.addSliderChangeListener(modelChangeListener);
+        frequencyPanel3.addTextActionListener(actionHandler);
+        frequencyPanel3.addFocusListener(focusHandler);
+        frequencyPanel3.addSliderChangeListener(modelChangeListener);
 
-        envelopePanel4.addTextActionListener(actionHandler);
-        envelopePanel4.addFocusListener(focusHandler);
-        envelopePanel4.addSliderChangeListener(modelChangeListener);
+        frequencyPanel4.addTextActionListener(actionHandler);
+        frequencyPanel4.addFocusListener(focusHandler);
+        frequencyPanel4.addSliderChangeListener(modelChangeListener);
 
-        envelopePanel5.addTextActionListener(actionHandler);
-        envelopePanel5.addFocusListener(focusHandler);
-        envelopePanel5.addSliderChangeListener(modelChangeListener);
+        frequencyPanel5.addTextActionListener(actionHandler);
+        frequencyPanel5.addFocusListener(focusHandler);
+        frequencyPanel5.addSliderChangeListener(modelChangeListener);
 
-        envelopePanel6.addTextActionListener(actionHandler);
-        envelopePanel6.addFocusListener(focusHandler);
-        envelopePanel6.addSliderChangeListener(modelChangeListener);
+        frequencyPanel6.addTextActionListener(actionHandler);
+        frequencyPanel6.addFocusListener(focusHandler);
+        frequencyPanel6.addSliderChangeListener(modelChangeListener);
 
-        envelopePanel7.addTextActionListener(actionHandler);
-        envelopePanel7.addFocusListener(focusHandler);
-        envelopePanel7.addSliderChangeListener(modelChangeListener);
+        frequencyPanel7.addTextActionListener(actionHandler);
+        frequencyPanel7.addFocusListener(focusHandler);
+        frequencyPanel7.addSliderChangeListener(modelChangeListener);
 
-        envelopePanel8.addTextActionListener(actionHandler);
-        envelopePanel8.addFocusListener(focusHandler);
-        envelopePanel8.addSliderChangeListener(modelChangeListener);
+        frequencyPanel8.addTextActionListener(actionHandler);
+        frequencyPanel8.addFocusListener(focusHandler);
+        frequencyPanel8.addSliderChangeListener(modelChangeListener);
 
-        envelopePanel9.addTextActionListener(actionHandler);
-        envelopePanel9.addFocusListener(focusHandler);
-        envelopePanel9.addSliderChangeListener(modelChangeListener);
+        frequencyPanel9.addTextActionListener(actionHandler);
+        frequencyPanel9.addFocusListener(focusHandler);
+        frequencyPanel9.addSliderChangeListener(modelChangeListener);
 
         valueField.addActionListener(actionHandler);
         valueField.addFocusListener(focusHandler);
@@ -169,16 +169,16 @@ public class ModulateAmplitudeDialog
 	{
         waveformCombo.setSelectedIndex(values[11] & 0x00000007);
 
-        envelopePanel0.refreshFromModel(instance.modelChangeListener);
-        envelopePanel1.refreshFromModel(instance.modelChangeListener);
-        envelopePanel2.refreshFromModel(instance.modelChangeListener);
-        envelopePanel3.refreshFromModel(instance.modelChangeListener);
-        envelopePanel4.refreshFromModel(instance.modelChangeListener);
-        envelopePanel5.refreshFromModel(instance.modelChangeListener);
-        envelopePanel6.refreshFromModel(instance.modelChangeListener);
-        envelopePanel7.refreshFromModel(instance.modelChangeListener);
-        envelopePanel8.refreshFromModel(instance.modelChangeListener);
-        envelopePanel9.refreshFromModel(instance.modelChangeListener);
+        frequencyPanel0.refreshFromModel(instance.modelChangeListener);
+        frequencyPanel1.refreshFromModel(instance.modelChangeListener);
+        frequencyPanel2.refreshFromModel(instance.modelChangeListener);
+        frequencyPanel3.refreshFromModel(instance.modelChangeListener);
+        frequencyPanel4.refreshFromModel(instance.modelChangeListener);
+        frequencyPanel5.refreshFromModel(instance.modelChangeListener);
+        frequencyPanel6.refreshFromModel(instance.modelChangeListener);
+        frequencyPanel7.refreshFromModel(instance.modelChangeListener);
+        frequencyPanel8.refreshFromModel(instance.modelChangeListener);
+        frequencyPanel9.refreshFromModel(instance.modelChangeListener);
 
         modSlider.setValue(values[10]);
         valueField.setText(Units.formatLevel((int)(values[10] / 100.0 *  0x800000)));
@@ -220,45 +220,45 @@ public class ModulateAmplitudeDialog
 		// disconnect our event objects
         waveformCombo.removeActionListener(instance.actionHandler);
 
-        envelopePanel0.removeTextActionListener(instance.actionHandler);
-        envelopePanel0.removeSliderChangeListener(instance.modelChangeListener);
-        envelopePanel0.removeFocusListener(instance.focusHandler);
+        frequencyPanel0.removeTextActionListener(instance.actionHandler);
+        frequencyPanel0.removeSliderChangeListener(instance.modelChangeListener);
+        frequencyPanel0.removeFocusListener(instance.focusHandler);
 
-        envelopePanel1.removeTextActionListener(instance.actionHandler);
-        envelopePanel1.removeSliderChangeListener(instance.modelChangeListener);
-        envelopePanel1.removeFocusListener(instance.focusHandler);
+        frequencyPanel1.removeTextActionListener(instance.actionHandler);
+        frequencyPanel1.removeSliderChangeListener(instance.modelChangeListener);
+        frequencyPanel1.removeFocusListener(instance.focusHandler);
 
-        envelopePanel2.removeTextActionListener(instance.actionHandler);
-        envelopePanel2.removeSliderChangeListener(instance.modelChangeListener);
-        envelopePanel2.removeFocusListener(instance.focusHandler);
+        frequencyPanel2.removeTextActionListener(instance.actionHandler);
+        frequencyPanel2.removeSliderChangeListener(instance.modelChangeListener);
+        frequencyPanel2.removeFocusListener(instance.focusHandler);
 
-        envelopePanel3.removeTextActionListener(instance.actionHandler);
-        envelopePanel3.removeSliderChangeListener(instance.modelChangeListener);
-        envelopePanel3.removeFocusListener(instance.focusHandler);
+        frequencyPanel3.removeTextActionListener(instance.actionHandler);
+        frequencyPanel3.removeSliderChangeListener(instance.modelChangeListener);
+        frequencyPanel3.removeFocusListener(instance.focusHandler);
 
-        envelopePanel4.removeTextActionListener(instance.actionHandler);
-        envelopePanel4.removeSliderChangeListener(instance.modelChangeListener);
-        envelopePanel4.removeFocusListener(instance.focusHandler);
+        frequencyPanel4.removeTextActionListener(instance.actionHandler);
+        frequencyPanel4.removeSliderChangeListener(instance.modelChangeListener);
+        frequencyPanel4.removeFocusListener(instance.focusHandler);
 
-        envelopePanel5.removeTextActionListener(instance.actionHandler);
-        envelopePanel5.removeSliderChangeListener(instance.modelChangeListener);
-        envelopePanel5.removeFocusListener(instance.focusHandler);
+        frequencyPanel5.removeTextActionListener(instance.actionHandler);
+        frequencyPanel5.removeSliderChangeListener(instance.modelChangeListener);
+        frequencyPanel5.removeFocusListener(instance.focusHandler);
 
-        envelopePanel6.removeTextActionListener(instance.actionHandler);
-        envelopePanel6.removeSliderChangeListener(instance.modelChangeListener);
-        envelopePanel6.removeFocusListener(instance.focusHandler);
+        frequencyPanel6.removeTextActionListener(instance.actionHandler);
+        frequencyPanel6.removeSliderChangeListener(instance.modelChangeListener);
+        frequencyPanel6.removeFocusListener(instance.focusHandler);
 
-        envelopePanel7.removeTextActionListener(instance.actionHandler);
-        envelopePanel7.removeSliderChangeListener(instance.modelChangeListener);
-        envelopePanel7.removeFocusListener(instance.focusHandler);
+        frequencyPanel7.removeTextActionListener(instance.actionHandler);
+        frequencyPanel7.removeSliderChangeListener(instance.modelChangeListener);
+        frequencyPanel7.removeFocusListener(instance.focusHandler);
 
-        envelopePanel8.removeTextActionListener(instance.actionHandler);
-        envelopePanel8.removeSliderChangeListener(instance.modelChangeListener);
-        envelopePanel8.removeFocusListener(instance.focusHandler);
+        frequencyPanel8.removeTextActionListener(instance.actionHandler);
+        frequencyPanel8.removeSliderChangeListener(instance.modelChangeListener);
+        frequencyPanel8.removeFocusListener(instance.focusHandler);
 
-        envelopePanel9.removeTextActionListener(instance.actionHandler);
-        envelopePanel9.removeSliderChangeListener(instance.modelChangeListener);
-        envelopePanel9.removeFocusListener(instance.focusHandler);
+        frequencyPanel9.removeTextActionListener(instance.actionHandler);
+        frequencyPanel9.removeSliderChangeListener(instance.modelChangeListener);
+        frequencyPanel9.removeFocusListener(instance.focusHandler);
 
         valueField.removeActionListener(instance.actionHandler);
         modSlider.removeChangeListener(instance.modelChangeListener);
@@ -272,16 +272,16 @@ public class ModulateAmplitudeDialog
 		content.remove(waveformPanel);
 		content.remove(initialFreqLabel);
 		content.remove(finalFreqLabel);
-		content.remove(envelopePanel0);
-		content.remove(envelopePanel1);
-		content.remove(envelopePanel2);
-		content.remove(envelopePanel3);
-		content.remove(envelopePanel4);
-		content.remove(envelopePanel5);
-		content.remove(envelopePanel6);
-		content.remove(envelopePanel7);
-		content.remove(envelopePanel8);
-		content.remove(envelopePanel9);
+		content.remove(frequencyPanel0);
+		content.remove(frequencyPanel1);
+		content.remove(frequencyPanel2);
+		content.remove(frequencyPanel3);
+		content.remove(frequencyPanel4);
+		content.remove(frequencyPanel5);
+		content.remove(frequencyPanel6);
+		content.remove(frequencyPanel7);
+		content.remove(frequencyPanel8);
+		content.remove(frequencyPanel9);
 
 		PresetDialog.addButton.removeActionListener(instance.actionHandler);
 		PresetDialog.deleteButton.removeActionListener(instance.actionHandler);
@@ -341,16 +341,16 @@ public class ModulateAmplitudeDialog
 			}
 			else
 			{
-                envelopePanel0.onValueChanged(src, instance.modelChangeListener);
-                envelopePanel1.onValueChanged(src, instance.modelChangeListener);
-                envelopePanel2.onValueChanged(src, instance.modelChangeListener);
-                envelopePanel3.onValueChanged(src, instance.modelChangeListener);
-                envelopePanel4.onValueChanged(src, instance.modelChangeListener);
-                envelopePanel5.onValueChanged(src, instance.modelChangeListener);
-                envelopePanel6.onValueChanged(src, instance.modelChangeListener);
-                envelopePanel7.onValueChanged(src, instance.modelChangeListener);
-                envelopePanel8.onValueChanged(src, instance.modelChangeListener);
-                envelopePanel9.onValueChanged(src, instance.modelChangeListener);
+                frequencyPanel0.onValueChanged(src, instance.modelChangeListener);
+                frequencyPanel1.onValueChanged(src, instance.modelChangeListener);
+                frequencyPanel2.onValueChanged(src, instance.modelChangeListener);
+                frequencyPanel3.onValueChanged(src, instance.modelChangeListener);
+                frequencyPanel4.onValueChanged(src, instance.modelChangeListener);
+                frequencyPanel5.onValueChanged(src, instance.modelChangeListener);
+                frequencyPanel6.onValueChanged(src, instance.modelChangeListener);
+                frequencyPanel7.onValueChanged(src, instance.modelChangeListener);
+                frequencyPanel8.onValueChanged(src, instance.modelChangeListener);
+                frequencyPanel9.onValueChanged(src, instance.modelChangeListener);
             }
 		}
 	}
@@ -391,16 +391,16 @@ public class ModulateAmplitudeDialog
 			}
 			else
 			{
-                envelopePanel0.onValueChanged(src, instance.modelChangeListener);
-                envelopePanel1.onValueChanged(src, instance.modelChangeListener);
-                envelopePanel2.onValueChanged(src, instance.modelChangeListener);
-                envelopePanel3.onValueChanged(src, instance.modelChangeListener);
-                envelopePanel4.onValueChanged(src, instance.modelChangeListener);
-                envelopePanel5.onValueChanged(src, instance.modelChangeListener);
-                envelopePanel6.onValueChanged(src, instance.modelChangeListener);
-                envelopePanel7.onValueChanged(src, instance.modelChangeListener);
-                envelopePanel8.onValueChanged(src, instance.modelChangeListener);
-                envelopePanel9.onValueChanged(src, instance.modelChangeListener);
+                frequencyPanel0.onValueChanged(src, instance.modelChangeListener);
+                frequencyPanel1.onValueChanged(src, instance.modelChangeListener);
+                frequencyPanel2.onValueChanged(src, instance.modelChangeListener);
+                frequencyPanel3.onValueChanged(src, instance.modelChangeListener);
+                frequencyPanel4.onValueChanged(src, instance.modelChangeListener);
+                frequencyPanel5.onValueChanged(src, instance.modelChangeListener);
+                frequencyPanel6.onValueChanged(src, instance.modelChangeListener);
+                frequencyPanel7.onValueChanged(src, instance.modelChangeListener);
+                frequencyPanel8.onValueChanged(src, instance.modelChangeListener);
+                frequencyPanel9.onValueChanged(src, instance.modelChangeListener);
             }
 
 		}
@@ -419,16 +419,16 @@ public class ModulateAmplitudeDialog
 			}
 			else
 			{
-                envelopePanel0.onValueChanged(src, instance.modelChangeListener);
-                envelopePanel1.onValueChanged(src, instance.modelChangeListener);
-                envelopePanel2.onValueChanged(src, instance.modelChangeListener);
-                envelopePanel3.onValueChanged(src, instance.modelChangeListener);
-                envelopePanel4.onValueChanged(src, instance.modelChangeListener);
-                envelopePanel5.onValueChanged(src, instance.modelChangeListener);
-                envelopePanel6.onValueChanged(src, instance.modelChangeListener);
-                envelopePanel7.onValueChanged(src, instance.modelChangeListener);
-                envelopePanel8.onValueChanged(src, instance.modelChangeListener);
-                envelopePanel9.onValueChanged(src, instance.modelChangeListener);
+                frequencyPanel0.onValueChanged(src, instance.modelChangeListener);
+                frequencyPanel1.onValueChanged(src, instance.modelChangeListener);
+                frequencyPanel2.onValueChanged(src, instance.modelChangeListener);
+                frequencyPanel3.onValueChanged(src, instance.modelChangeListener);
+                frequencyPanel4.onValueChanged(src, instance.modelChangeListener);
+                frequencyPanel5.onValueChanged(src, instance.modelChangeListener);
+                frequencyPanel6.onValueChanged(src, instance.modelChangeListener);
+                frequencyPanel7.onValueChanged(src, instance.modelChangeListener);
+                frequencyPanel8.onValueChanged(src, instance.modelChangeListener);
+                frequencyPanel9.onValueChanged(src, instance.modelChangeListener);
             }
                 }
         }

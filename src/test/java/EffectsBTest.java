@@ -94,7 +94,7 @@ class EffectsBTest
             new Job("Pitch Resonance", () -> MainFrame.instance.pitchResonanceItem, 402653195,
                     () -> type(PitchResonanceDialog.resonanceField, "1000"), new int[] {1000, 90}, new int[] {250, 90}, false),
             new Job("Modulate Amplitude", () -> MainFrame.instance.amplitudeItem, 402653196,
-                    () -> ModulateAmplitudeDialog.envelopePanel0.slider.setValue(1000),
+                    () -> ModulateAmplitudeDialog.frequencyPanel0.slider.setValue(1000),
                     new int[] {1000, 220, 440, 440, 0, 0, 0, 0, 0, 0, 50, 1}, new int[] {220, 220, 440, 440, 0, 0, 0, 0, 0, 0, 50, 1}, false));
     }
 
