@@ -242,9 +242,9 @@ public class SaveDefinitionsDialog extends JDialog {
 
 	}
 
-	public static void saveOrOpenDialog (int fileFormatMask, int availableChannelFormats) {
+	public static void saveOrOpenDialog (int fileFormatMask, int allowedModeFlags) {
 
-		if (availableChannelFormats == 0) {
+		if (allowedModeFlags == 0) {
 			FileDialogs.showSaveDialog ("Save data into file", MainFrame.instance);
 			if (FileDialogs.accepted) {
 				CoreLink.transferFile (fileFormatMask, FileDialogs.savedPath);
@@ -252,7 +252,7 @@ public class SaveDefinitionsDialog extends JDialog {
 			}
 		} else {
 			formatMask = fileFormatMask;
-			instance = new SaveDefinitionsDialog (MainFrame.instance, availableChannelFormats, fileFormatMask);
+			instance = new SaveDefinitionsDialog (MainFrame.instance, allowedModeFlags, fileFormatMask);
 			instance.setVisible (true);
 		}
 
