@@ -47,7 +47,7 @@ public class ToneGeneratorDialog
 	static JLabel finalFreqLabel = new JLabel("Final Frequency:");
 	static JLabel trackLengthLabel = new JLabel("Tracklength:");
 	static JLabel waveformLabel = new JLabel("Waveform:");
-	static JPanel frequencyPanel = new JPanel();
+	static JPanel lengthPanel = new JPanel();
 	static JPanel waveformPanel = new JPanel();
 	static JSlider lengthSlider = new JSlider();
 	static JTextField lengthField = new JTextField();
@@ -83,10 +83,10 @@ public class ToneGeneratorDialog
 		lengthField.setHorizontalAlignment(SwingConstants.RIGHT);
 		lengthField.setColumns(5);
 		
-		frequencyPanel.setLayout(new FlowLayout(FlowLayout.LEFT));
-		frequencyPanel.add(lengthSlider);
-		frequencyPanel.add(lengthField);
-		settingsPanel.add(frequencyPanel);
+		lengthPanel.setLayout(new FlowLayout(FlowLayout.LEFT));
+		lengthPanel.add(lengthSlider);
+		lengthPanel.add(lengthField);
+		settingsPanel.add(lengthPanel);
 		waveformPanel.setLayout(new FlowLayout(FlowLayout.LEFT));
 		waveformCombo.setModel(waveformModel);
 		waveformModel.setItems(new String[] {
@@ -286,7 +286,7 @@ public class ToneGeneratorDialog
 		Container settingsPanel = frame.getSettingsPanel();
 		settingsPanel.remove(trackLengthLabel);
 		settingsPanel.remove(waveformLabel);
-		settingsPanel.remove(frequencyPanel);
+		settingsPanel.remove(lengthPanel);
 		settingsPanel.remove(waveformPanel);
 		settingsPanel.remove(initialFreqLabel);
 		settingsPanel.remove(finalFreqLabel);
@@ -475,10 +475,10 @@ public class ToneGeneratorDialog
 			if(e.getSource() == frame.presetList &&
 				e.getClickCount() == 2)
 			{
-				int what_to_load_tmp = frame.presetList.getSelectedIndex();
-				if(what_to_load_tmp >= 0)
+				int preset = frame.presetList.getSelectedIndex();
+				if(preset >= 0)
 				{
-					values = PresetDialog.loadPreset(what_to_load_tmp, values, presetKey);
+					values = PresetDialog.loadPreset(preset, values, presetKey);
 					ToneGeneratorDialog.refreshControls();
 				}
 			}
