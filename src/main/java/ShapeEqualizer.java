@@ -33,7 +33,7 @@ public class ShapeEqualizer
   /**
    * default directory for shape files
    */
-  static final String FORMAT_NAME = "FSHAPE";
+  static final String DEFAULT_DIRECTORY = "FSHAPE";
 
   /** 
    * how many point for the spectrum curve 
@@ -180,7 +180,7 @@ public class ShapeEqualizer
   /** 
    * last directory 
    */
-  String directory = FORMAT_NAME;
+  String directory = DEFAULT_DIRECTORY;
 
   String fileName,filePath,loadFileName,loadFilePath;
 
