@@ -452,7 +452,7 @@ public class ShapeEqualizer
   /**
    * closes the editor and applies the shape if requested
    */
-  static void closeEditor(boolean cmtToStore)
+  static void closeEditor(boolean apply)
   {
     // remove the one and only action handler
     PresetDialog.okButton.removeActionListener(INSTANCE.actionHandler);
@@ -487,7 +487,7 @@ public class ShapeEqualizer
     // repaint the main window
     MainFrame.instance.repaint();
     // apply the shape?
-    if (cmtToStore)
+    if (apply)
     {
       // store the settings
       PresetDialog.writePreset(0,settings,"",settingsPath);
