@@ -439,7 +439,7 @@ public class ShapeEqualizer
 
     frame.getContentPane().remove(PresetDialog.getSettingsPanel());
     frame.getContentPane().add("Center",mainPanel);
-    INSTANCE.graph.setDisplayMode(4);
+    INSTANCE.graph.setDisplayMode(SpectrumPanel.MODE_RANGE);
     INSTANCE.graph.sampleCount = POINT_COUNT;
     Dimension size = frame.getSize();
     size.height = 520;
@@ -765,7 +765,7 @@ public class ShapeEqualizer
       if (obj == getShapeButton)
       {
         // get the current curve
-        FftDialog.loadFftData(0x04,POINT_COUNT*2,INSTANCE.graph);
+        FftDialog.loadFftData(SpectrumPanel.MODE_RANGE,POINT_COUNT*2,INSTANCE.graph);
         // and draw
         INSTANCE.graph.paintImmediately(INSTANCE.graph.getBounds());
       }
