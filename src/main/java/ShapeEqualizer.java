@@ -938,7 +938,7 @@ public class ShapeEqualizer
       // update frequency / dB read out field
       owner.updateInfo(owner.mouseX,e.getY());
       owner.dragStartIndex = (int)((INSTANCE.graph.cursorFreq / 25000.0) * POINT_COUNT);
-      owner.startDb = (int)(INSTANCE.graph.cursorValue / 100);
+      owner.startDb = INSTANCE.graph.cursorValue / 100;
     }
 
     public void mouseDragged(MouseEvent e)
@@ -1021,7 +1021,7 @@ public class ShapeEqualizer
             System.arraycopy(owner.savedCurve,0,INSTANCE.graph.spectrum,0,POINT_COUNT);
             // draw the line
             double amount = owner.startDb;
-            owner.endDb = (int)(INSTANCE.graph.cursorValue / 100);
+            owner.endDb = INSTANCE.graph.cursorValue / 100;
             double step;
             int incr = 1;
             if (owner.dragStartIndex > owner.endIndex)
