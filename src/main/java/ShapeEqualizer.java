@@ -557,7 +557,7 @@ public class ShapeEqualizer
         DataOutputStream outStream = new DataOutputStream(new FileOutputStream(INSTANCE.filePath));
         try 
         {
-          outStream.writeBytes(new String("FSHP"));
+          outStream.writeBytes("FSHP");
           // version 
           outStream.writeInt(1);
           // we use a hardcoded length here !
