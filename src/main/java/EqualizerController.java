@@ -26,7 +26,7 @@ public class EqualizerController {
 	
 	static String settingsKey = null;
 	static int[] gains = new int[13];
-	boolean pendingLoad;
+	boolean dirty;
 
 	ActionHandler actionListener = new ActionHandler();
 	SliderChangeListener sliderListener = new SliderChangeListener();
@@ -77,7 +77,7 @@ public class EqualizerController {
 	static JTextField field20kHz = new JTextField();
 	
 	public EqualizerController() {
-		pendingLoad = true;
+		dirty = true;
 
 		settingsKey = PresetDialog.getPresetFile( 3 );
 		PresetDialog.loadPresets( gains, settingsKey );
@@ -322,7 +322,7 @@ public class EqualizerController {
 	// Gain values are percentages of the full-scale level 0x800000.
 	static void refreshFields()
 	{
-		instance.pendingLoad = true;
+		instance.dirty = true;
 		
 		slider2Hz.setValue(gains[0]);
 		field2Hz.setText(Units.formatLevel((int) (gains[0]/100.0 * 0x800000)));
@@ -479,7 +479,7 @@ public class EqualizerController {
     	PresetDialog.setButtonsEnabled(false);
     	
     	int ok = 1;
-		if( pendingLoad )
+		if( dirty )
 		{
 			ok = CoreLink.generatePreview( 402653197, gains);
 		}
@@ -488,7 +488,7 @@ public class EqualizerController {
 		{
 			CoreLink.flushTrack();
 		
-			pendingLoad = false;
+			dirty = false;
 		}
 
     	PresetDialog.setButtonsEnabled(true);
