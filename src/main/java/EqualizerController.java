@@ -474,7 +474,7 @@ public class EqualizerController {
 	}
 	
 	// Previews the current settings; a new preview is generated only after a change.
-    public void loadSettings() 
+    public void preview() 
     {
     	PresetDialog.setButtonsEnabled(false);
     	
@@ -795,7 +795,7 @@ public class EqualizerController {
 			
 			if(obj == PresetDialog.previewButton)
 			{
-				loadSettings();
+				preview();
 			}
 			else if(obj == PresetDialog.okButton)
 			{
