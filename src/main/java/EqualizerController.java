@@ -24,7 +24,7 @@ public class EqualizerController {
 	static EqualizerController instance = null;
 	static PresetDialog frame = null;
 	
-	static String settingsKey = null;
+	static String presetFile = null;
 	static int[] gains = new int[13];
 	boolean dirty;
 
@@ -79,8 +79,8 @@ public class EqualizerController {
 	public EqualizerController() {
 		dirty = true;
 
-		settingsKey = PresetDialog.getPresetFile( 3 );
-		PresetDialog.loadPresets( gains, settingsKey );
+		presetFile = PresetDialog.getPresetFile( 3 );
+		PresetDialog.loadPresets( gains, presetFile );
 		
 		PresetDialog.getSettingsPanel().setLayout(new GridLayout(1,13,5,5));
 		
@@ -385,7 +385,7 @@ public class EqualizerController {
 		gains[11] = 100;
 		gains[12] = 100;
 		
-		gains = PresetDialog.loadPreset(0, gains, settingsKey);
+		gains = PresetDialog.loadPreset(0, gains, presetFile);
 		refreshFields();
 		
 		frame.setVisible(true);
@@ -465,7 +465,7 @@ public class EqualizerController {
 		{
 			UndoRedo.setEditName("Equalizer");
 			
-			PresetDialog.writePreset( 0, gains, "", settingsKey );
+			PresetDialog.writePreset( 0, gains, "", presetFile );
 			
 			CoreLink.applyEffect(402653197, EqualizerController.gains, false); 
 		    CoreLink.applyEffectToAllTracks(268435459, true);
@@ -807,11 +807,11 @@ public class EqualizerController {
 			}
 			else if(obj == PresetDialog.addButton)
 			{
-				PresetDialog.savePreset( gains, settingsKey );
+				PresetDialog.savePreset( gains, presetFile );
 			}
 			else if(obj == PresetDialog.deleteButton)
 			{
-				PresetDialog.deletePreset( frame.presetList.getSelectedIndex(), gains, settingsKey );
+				PresetDialog.deletePreset( frame.presetList.getSelectedIndex(), gains, presetFile );
 			}
 			else if(obj == field2Hz)
 			{
@@ -947,7 +947,7 @@ class PresetMouseListener extends MouseAdapter {
 					
 			if( currentLine >= 0 ) 
 			{
-				gains = PresetDialog.loadPreset( currentLine, gains, settingsKey );
+				gains = PresetDialog.loadPreset( currentLine, gains, presetFile );
 				refreshFields();
 			}
 		}
