@@ -328,10 +328,10 @@ public class ListModelBase extends AbstractListModel implements Serializable {
         // The index is found before removal, so the event names the row the item occupied. Only
         // the first equal item is removed, so a later duplicate stays; when nothing matches, no
         // event is fired.
-        int oldIn = indexOf(elem);
-        boolean it = items.removeElement(elem);
-        if (oldIn >= 0) fireIntervalRemoved(this, oldIn, oldIn);
-        return it;
+        int index = indexOf(elem);
+        boolean removed = items.removeElement(elem);
+        if (index >= 0) fireIntervalRemoved(this, index, index);
+        return removed;
     }
 
     /**
@@ -341,9 +341,9 @@ public class ListModelBase extends AbstractListModel implements Serializable {
     public void clear() {
         // An empty list gives -1, so no event is fired; otherwise one event covers 0 to the old
         // last index.
-        int oldIn = items.size()-1;
+        int lastIndex = items.size()-1;
         items.removeAllElements();
-        if (oldIn >= 0) fireIntervalRemoved(this, 0, oldIn);
+        if (lastIndex >= 0) fireIntervalRemoved(this, 0, lastIndex);
     }
 
     /**
@@ -401,11 +401,11 @@ public class ListModelBase extends AbstractListModel implements Serializable {
     /**
      * Inserts an <code>element</code> at <code>index</code>.
      * @param   index      a valid index into this model
-     * @param   nodeRef    the newly added element
+     * @param   element    the newly added element
      */
-    public void insertAtIndex(int index, Object nodeRef) {
+    public void insertAtIndex(int index, Object element) {
         // Same as insertAt with the arguments swapped; an index equal to the size appends.
-        items.insertElementAt(nodeRef, index);
+        items.insertElementAt(element, index);
         fireIntervalAdded(this, index, index);
     }
 
@@ -431,9 +431,9 @@ public class ListModelBase extends AbstractListModel implements Serializable {
      */
     public void clearAll() {
         // Same steps as clear: no event when already empty.
-        int oldIn = items.size()-1;
+        int lastIndex = items.size()-1;
             items.removeAllElements();
-        if (oldIn >= 0) fireIntervalRemoved(this, 0, oldIn);
+        if (lastIndex >= 0) fireIntervalRemoved(this, 0, lastIndex);
     }
 
     /**
