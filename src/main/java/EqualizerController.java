@@ -24,9 +24,9 @@ public class EqualizerController {
 	static EqualizerController instance = null;
 	static PresetDialog frame = null;
 	
-	static String settingsKey = null;
+	static String presetFile = null;
 	static int[] gains = new int[13];
-	boolean pendingLoad;
+	boolean dirty;
 
 	ActionHandler actionListener = new ActionHandler();
 	SliderChangeListener sliderListener = new SliderChangeListener();
@@ -77,10 +77,10 @@ public class EqualizerController {
 	static JTextField field20kHz = new JTextField();
 	
 	public EqualizerController() {
-		pendingLoad = true;
+		dirty = true;
 
-		settingsKey = PresetDialog.getPresetFile( 3 );
-		PresetDialog.loadPresets( gains, settingsKey );
+		presetFile = PresetDialog.getPresetFile( 3 );
+		PresetDialog.loadPresets( gains, presetFile );
 		
 		PresetDialog.getSettingsPanel().setLayout(new GridLayout(1,13,5,5));
 		
@@ -322,7 +322,7 @@ public class EqualizerController {
 	// Gain values are percentages of the full-scale level 0x800000.
 	static void refreshFields()
 	{
-		instance.pendingLoad = true;
+		instance.dirty = true;
 		
 		slider2Hz.setValue(gains[0]);
 		field2Hz.setText(Units.formatLevel((int) (gains[0]/100.0 * 0x800000)));
@@ -385,7 +385,7 @@ public class EqualizerController {
 		gains[11] = 100;
 		gains[12] = 100;
 		
-		gains = PresetDialog.loadPreset(0, gains, settingsKey);
+		gains = PresetDialog.loadPreset(0, gains, presetFile);
 		refreshFields();
 		
 		frame.setVisible(true);
@@ -465,7 +465,7 @@ public class EqualizerController {
 		{
 			UndoRedo.setEditName("Equalizer");
 			
-			PresetDialog.writePreset( 0, gains, "", settingsKey );
+			PresetDialog.writePreset( 0, gains, "", presetFile );
 			
 			CoreLink.applyEffect(402653197, EqualizerController.gains, false); 
 		    CoreLink.applyEffectToAllTracks(268435459, true);
@@ -474,12 +474,12 @@ public class EqualizerController {
 	}
 	
 	// Previews the current settings; a new preview is generated only after a change.
-    public void loadSettings() 
+    public void preview() 
     {
     	PresetDialog.setButtonsEnabled(false);
     	
     	int ok = 1;
-		if( pendingLoad )
+		if( dirty )
 		{
 			ok = CoreLink.generatePreview( 402653197, gains);
 		}
@@ -488,7 +488,7 @@ public class EqualizerController {
 		{
 			CoreLink.flushTrack();
 		
-			pendingLoad = false;
+			dirty = false;
 		}
 
     	PresetDialog.setButtonsEnabled(true);
@@ -795,7 +795,7 @@ public class EqualizerController {
 			
 			if(obj == PresetDialog.previewButton)
 			{
-				loadSettings();
+				preview();
 			}
 			else if(obj == PresetDialog.okButton)
 			{
@@ -807,11 +807,11 @@ public class EqualizerController {
 			}
 			else if(obj == PresetDialog.addButton)
 			{
-				PresetDialog.savePreset( gains, settingsKey );
+				PresetDialog.savePreset( gains, presetFile );
 			}
 			else if(obj == PresetDialog.deleteButton)
 			{
-				PresetDialog.deletePreset( frame.presetList.getSelectedIndex(), gains, settingsKey );
+				PresetDialog.deletePreset( frame.presetList.getSelectedIndex(), gains, presetFile );
 			}
 			else if(obj == field2Hz)
 			{
@@ -947,7 +947,7 @@ class PresetMouseListener extends MouseAdapter {
 					
 			if( currentLine >= 0 ) 
 			{
-				gains = PresetDialog.loadPreset( currentLine, gains, settingsKey );
+				gains = PresetDialog.loadPreset( currentLine, gains, presetFile );
 				refreshFields();
 			}
 		}

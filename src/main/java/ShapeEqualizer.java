@@ -33,7 +33,7 @@ public class ShapeEqualizer
   /**
    * default directory for shape files
    */
-  static final String FORMAT_NAME = "FSHAPE";
+  static final String DEFAULT_DIRECTORY = "FSHAPE";
 
   /** 
    * how many point for the spectrum curve 
@@ -180,7 +180,7 @@ public class ShapeEqualizer
   /** 
    * last directory 
    */
-  String directory = FORMAT_NAME;
+  String directory = DEFAULT_DIRECTORY;
 
   String fileName,filePath,loadFileName,loadFilePath;
 
@@ -439,7 +439,7 @@ public class ShapeEqualizer
 
     frame.getContentPane().remove(PresetDialog.getSettingsPanel());
     frame.getContentPane().add("Center",mainPanel);
-    INSTANCE.graph.setDisplayMode(4);
+    INSTANCE.graph.setDisplayMode(SpectrumPanel.MODE_RANGE);
     INSTANCE.graph.sampleCount = POINT_COUNT;
     Dimension size = frame.getSize();
     size.height = 520;
@@ -452,7 +452,7 @@ public class ShapeEqualizer
   /**
    * closes the editor and applies the shape if requested
    */
-  static void closeEditor(boolean cmtToStore)
+  static void closeEditor(boolean apply)
   {
     // remove the one and only action handler
     PresetDialog.okButton.removeActionListener(INSTANCE.actionHandler);
@@ -487,7 +487,7 @@ public class ShapeEqualizer
     // repaint the main window
     MainFrame.instance.repaint();
     // apply the shape?
-    if (cmtToStore)
+    if (apply)
     {
       // store the settings
       PresetDialog.writePreset(0,settings,"",settingsPath);
@@ -557,7 +557,7 @@ public class ShapeEqualizer
         DataOutputStream outStream = new DataOutputStream(new FileOutputStream(INSTANCE.filePath));
         try 
         {
-          outStream.writeBytes(new String("FSHP"));
+          outStream.writeBytes("FSHP");
           // version 
           outStream.writeInt(1);
           // we use a hardcoded length here !
@@ -765,7 +765,7 @@ public class ShapeEqualizer
       if (obj == getShapeButton)
       {
         // get the current curve
-        FftDialog.loadFftData(0x04,POINT_COUNT*2,INSTANCE.graph);
+        FftDialog.loadFftData(SpectrumPanel.MODE_RANGE,POINT_COUNT*2,INSTANCE.graph);
         // and draw
         INSTANCE.graph.paintImmediately(INSTANCE.graph.getBounds());
       }
@@ -938,7 +938,7 @@ public class ShapeEqualizer
       // update frequency / dB read out field
       owner.updateInfo(owner.mouseX,e.getY());
       owner.dragStartIndex = (int)((INSTANCE.graph.cursorFreq / 25000.0) * POINT_COUNT);
-      owner.startDb = (int)(INSTANCE.graph.cursorValue / 100);
+      owner.startDb = INSTANCE.graph.cursorValue / 100;
     }
 
     public void mouseDragged(MouseEvent e)
@@ -1021,7 +1021,7 @@ public class ShapeEqualizer
             System.arraycopy(owner.savedCurve,0,INSTANCE.graph.spectrum,0,POINT_COUNT);
             // draw the line
             double amount = owner.startDb;
-            owner.endDb = (int)(INSTANCE.graph.cursorValue / 100);
+            owner.endDb = INSTANCE.graph.cursorValue / 100;
             double step;
             int incr = 1;
             if (owner.dragStartIndex > owner.endIndex)
