@@ -23,7 +23,7 @@ public class AudioCutter extends JWindow
 		catch (PropertyVetoException e) {}
 		catch (MalformedURLException e) {}
 
-		try { imagePanel.setMode(1); }	
+		try { imagePanel.setMode(ImagePanel.MODE_CENTER); }	
 		catch (PropertyVetoException e) {}
 
 		imagePanel.setLayout(null);

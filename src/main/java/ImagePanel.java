@@ -61,19 +61,19 @@ public class ImagePanel extends Panel
 					break;
 				}
 				
-				case 1:
+				case MODE_CENTER:
 				{
 					g.drawImage(image, (size.width - imageWidth) / 2, (size.height - imageHeight) / 2, imageWidth, imageHeight, this);
 					break;
 				}
 				
-				case 2:
+				case MODE_STRETCH:
 				{
 					g.drawImage(image, 0, 0, size.width, size.height, this);
 					break;
 				}
 				
-				case 3:
+				case MODE_ORIGIN:
 				{
 					g.drawImage(image, 0, 0, this);
 					break;
