@@ -150,7 +150,7 @@ public class ImageLoaderIcon implements Icon, java.io.Serializable{
    }
    
    /** Gets the image being displayed */
-   public Image getImage2() {
+   public Image getImage() {
       return image;
    }
 }

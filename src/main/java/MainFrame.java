@@ -275,7 +275,7 @@ public class MainFrame extends JFrame {
       logoIcon.setURL(ResourceLoader.toUrl("images/logo.gif"));
     } catch (MalformedURLException urle) {
     }
-    setIconImage(logoIcon.getImage2());
+    setIconImage(logoIcon.getImage());
 
     try {
       newIcon.setURL(ResourceLoader.toUrl("images/new.gif"));
