@@ -52,7 +52,7 @@ public class UndoRedo
 					trackID = StreamIo.readInt(CoreLink.coreInput);
 
 					// TODO: perhaps we should auto-switch to a track that is being undone...
-					LinkedBuffer lb = findCommand(trackID);
+					LinkedBuffer lb = findTrack(trackID);
 
 					if(lb != null) lb.reset();
 
@@ -87,7 +87,7 @@ public class UndoRedo
 	}
 
 	// returns the first LinkedBuffer with matching tag, or null if none found
-	public static LinkedBuffer findCommand(int tag)
+	public static LinkedBuffer findTrack(int tag)
 	{
 
 		LinkedBuffer lb = MainFrame.trackListHead;
