@@ -67,9 +67,9 @@ public class DocumentBase
         && baseUrl.getHost() == ""
         && System.getProperty("os.name").startsWith("Windows"))
     {
-      final String tmp = baseUrl.getFile();
-      final String volume = tmp.substring(0, tmp.indexOf(':') + 1);
-      final String path = tmp.substring(tmp.indexOf(':') + 1);
+      final String file = baseUrl.getFile();
+      final String volume = file.substring(0, file.indexOf(':') + 1);
+      final String path = file.substring(file.indexOf(':') + 1);
       try 
       {
         DocumentBase.baseUrl = new URL(baseUrl.getProtocol(), volume, path);
