@@ -19,7 +19,7 @@ public class ResourceLoader
 		URL u;
 		
 		// relative names are resolved against the base URL when one is known
-		if((!(baseUrl != null)) || (!(name.indexOf("//") == -1)))
+		if((baseUrl == null) || (name.indexOf("//") != -1))
 			u = new URL(name);
 		else
 			u = new URL(baseUrl, name);
@@ -30,7 +30,7 @@ public class ResourceLoader
 	private static String fixMicrosoftUrl(String name)
 	{
 		int anchorIndex = name.lastIndexOf('#');
-		return String.valueOf(String.valueOf(String.valueOf(String.valueOf(name.substring(0, anchorIndex)))).concat("#")).concat(String.valueOf(String.valueOf(name.substring(name.lastIndexOf('#')))));
+		return name.substring(0, anchorIndex).concat("#").concat(name.substring(name.lastIndexOf('#')));
 	}
 
 	public static Object loadObject(Class clazz, String name)
