@@ -10,9 +10,9 @@ public class TrackOperations
     int leftStartHandle = 0;
     int rightStartHandle = 0;
     int leftStartPosition = 0;
-    int leftStartEnd = 0;
+    int leftEnd = 0;
     int rightStartPosition = 0;
-    int rightStartEnd = 0;
+    int rightEnd = 0;
     MainFrame.instance.repaint();
     for (LinkedBuffer track = MainFrame.trackListHead.next; track != null; track = track.next)
       if (track.active)
@@ -22,14 +22,14 @@ public class TrackOperations
               {
                 leftStartHandle = track.start;
                 leftStartPosition = track.position;
-                leftStartEnd = track.position+track.count;
+                leftEnd = track.position+track.count;
                 leftTrack = track;
               }
             else if ((rightStartHandle == 0) && (track.head.value == 1000) && (track.head.group == 0))
               {
                 rightStartHandle = track.start;
                 rightStartPosition = track.position;
-                rightStartEnd = track.position+track.count;
+                rightEnd = track.position+track.count;
                 rightTrack = track;
               }
             else
@@ -39,7 +39,7 @@ public class TrackOperations
               }
           }
     // both tracks must overlap, and a marked range (if any) must lie within both of them
-    if ((leftStartHandle == 0) || (rightStartHandle == 0) || (rightStartEnd < leftStartPosition) || (leftStartEnd < rightStartPosition) || ((MainFrame.waveformView.endPos < rightStartPosition) || (MainFrame.waveformView.endPos < leftStartPosition) || (MainFrame.waveformView.startPos > rightStartEnd) || (MainFrame.waveformView.startPos > leftStartEnd)) && ((MainFrame.waveformView.startPos >= 0) || (MainFrame.waveformView.endPos >= 0)))
+    if ((leftStartHandle == 0) || (rightStartHandle == 0) || (rightEnd < leftStartPosition) || (leftEnd < rightStartPosition) || ((MainFrame.waveformView.endPos < rightStartPosition) || (MainFrame.waveformView.endPos < leftStartPosition) || (MainFrame.waveformView.startPos > rightEnd) || (MainFrame.waveformView.startPos > leftEnd)) && ((MainFrame.waveformView.startPos >= 0) || (MainFrame.waveformView.endPos >= 0)))
       {
         JOptionPane.showConfirmDialog(MainFrame.instance,"This function requires overlapping (marked) tracks\nrepresenting a single left and a single right channel!", "AudioCutter Cinema Mark I",JOptionPane.DEFAULT_OPTION,JOptionPane.ERROR_MESSAGE);
         return;
