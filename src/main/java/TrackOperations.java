@@ -60,8 +60,8 @@ public class TrackOperations
     StreamIo.writeInt(CoreLink.coreOutput,(int)MainFrame.waveformView.endPos);
     if (operationType == 167772169)
       {
-        StreamIo.writeInt(CoreLink.coreOutput,java.lang.reflect.Array.getLength(Preview.baseValues));
-        for (int i = 0; i < java.lang.reflect.Array.getLength(Preview.baseValues); i++)
+        StreamIo.writeInt(CoreLink.coreOutput,Preview.baseValues.length);
+        for (int i = 0; i < Preview.baseValues.length; i++)
           StreamIo.writeInt(CoreLink.coreOutput,Preview.baseValues[i]);
       }
     StreamIo.flushQuietly(CoreLink.coreOutput);
