@@ -34,14 +34,14 @@ public class TrackOperations
               }
             else
               {
-                JOptionPane.showConfirmDialog(MainFrame.instance,"This function can process only two tracks representing\na single left and a single right channel!", "AudioCutter Cinema Mark I",JOptionPane.DEFAULT_OPTION,JOptionPane.ERROR_MESSAGE);
+                JOptionPane.showConfirmDialog(MainFrame.instance,"This function can process only two tracks representing\na single left and a single right channel!", MainFrame.TITLE,JOptionPane.DEFAULT_OPTION,JOptionPane.ERROR_MESSAGE);
                 return;
               }
           }
     // both tracks must overlap, and a marked range (if any) must lie within both of them
     if ((leftStartHandle == 0) || (rightStartHandle == 0) || (rightEnd < leftStartPosition) || (leftEnd < rightStartPosition) || ((MainFrame.waveformView.endPos < rightStartPosition) || (MainFrame.waveformView.endPos < leftStartPosition) || (MainFrame.waveformView.startPos > rightEnd) || (MainFrame.waveformView.startPos > leftEnd)) && ((MainFrame.waveformView.startPos >= 0) || (MainFrame.waveformView.endPos >= 0)))
       {
-        JOptionPane.showConfirmDialog(MainFrame.instance,"This function requires overlapping (marked) tracks\nrepresenting a single left and a single right channel!", "AudioCutter Cinema Mark I",JOptionPane.DEFAULT_OPTION,JOptionPane.ERROR_MESSAGE);
+        JOptionPane.showConfirmDialog(MainFrame.instance,"This function requires overlapping (marked) tracks\nrepresenting a single left and a single right channel!", MainFrame.TITLE,JOptionPane.DEFAULT_OPTION,JOptionPane.ERROR_MESSAGE);
         return;
       }
     if (operationType == 167772169)
