@@ -1296,18 +1296,18 @@ public class MainFrame extends JFrame {
     instance.deselectLayerMenu.removeAll();
     instance.moveToLayerMenu.removeAll();
     for (int index = 0; index <= Math.max(counter, layerCount); index++) {
-      JMenuItem tmp = new JMenuItem(String.valueOf(index));
-      tmp.setActionCommand("s");
-      tmp.addActionListener(instance.layerMenuHandler);
-      instance.selectLayerMenu.add(tmp);
-      JMenuItem tmp1 = new JMenuItem(String.valueOf(index));
-      tmp1.setActionCommand("d");
-      tmp1.addActionListener(instance.layerMenuHandler);
-      instance.deselectLayerMenu.add(tmp1);
-      JMenuItem tmp2 = new JMenuItem(String.valueOf(index));
-      tmp2.setActionCommand("m");
-      tmp2.addActionListener(instance.layerMenuHandler);
-      instance.moveToLayerMenu.add(tmp2);
+      JMenuItem selectItem = new JMenuItem(String.valueOf(index));
+      selectItem.setActionCommand("s");
+      selectItem.addActionListener(instance.layerMenuHandler);
+      instance.selectLayerMenu.add(selectItem);
+      JMenuItem deselectItem = new JMenuItem(String.valueOf(index));
+      deselectItem.setActionCommand("d");
+      deselectItem.addActionListener(instance.layerMenuHandler);
+      instance.deselectLayerMenu.add(deselectItem);
+      JMenuItem moveItem = new JMenuItem(String.valueOf(index));
+      moveItem.setActionCommand("m");
+      moveItem.addActionListener(instance.layerMenuHandler);
+      instance.moveToLayerMenu.add(moveItem);
     }
     if (counter <= layerCount) {
       return counter;
