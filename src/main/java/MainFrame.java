@@ -1208,7 +1208,7 @@ public class MainFrame extends JFrame {
     }
   }
 
-  static void applyConfig() {
+  static void openFile() {
     FileDialogs.showLoadDialog(instance);
     if (FileDialogs.accepted) {
       CoreLink.transferFile(16, FileDialogs.loadedPath);
@@ -1458,7 +1458,7 @@ public class MainFrame extends JFrame {
           }
 
         } else if ((eventSource == openItem) || (eventSource == openButton)) {
-          applyConfig();
+          openFile();
 
         } else if (eventSource == quitItem) {
           MainFrame.confirmExit();
