@@ -861,7 +861,7 @@ public class MainFrame extends JFrame {
 
   static void refreshView() {
     int selectedTracks[];
-    int scaledSampleLength = 0;
+    int maxTrackEnd = 0;
     String trackName = "";
     trackCount = 0;
     int selectedVisibleCount = 0;
@@ -870,8 +870,8 @@ public class MainFrame extends JFrame {
     LinkedBuffer node = trackListHead;
     while (node.next != null) {
       node = node.next;
-      if ((node.count + node.position) > scaledSampleLength) {
-        scaledSampleLength = node.count + node.position;
+      if ((node.count + node.position) > maxTrackEnd) {
+        maxTrackEnd = node.count + node.position;
       }
 
       if ((node.mark == currentLayer) || (currentLayer == 0)) {
@@ -882,8 +882,8 @@ public class MainFrame extends JFrame {
         if (node.ready && node.active) selectedVisibleCount++;
       }
     }
-    if (scaledSampleLength > maxSampleLength) {
-      maxSampleLength = scaledSampleLength;
+    if (maxTrackEnd > maxSampleLength) {
+      maxSampleLength = maxTrackEnd;
     }
 
     instance.cutButton.setEnabled(false);
@@ -1029,12 +1029,12 @@ public class MainFrame extends JFrame {
         node = node.next;
 
         if ((node.mark == currentLayer) || (currentLayer == 0)) {
-          String ready;
+          String activeMark;
 
           if (node.active) {
-            ready = "X ";
+            activeMark = "X ";
           } else {
-            ready = "   ";
+            activeMark = "   ";
           }
           if (node.ready) {
             selectedTracks[counter] = counter;
@@ -1047,7 +1047,7 @@ public class MainFrame extends JFrame {
             selectedTracks[counter] = -1;
           }
 
-          trackName = String.valueOf(ready) + String.valueOf(node.name);
+          trackName = String.valueOf(activeMark) + String.valueOf(node.name);
           counter++;
           if (node.active && !node.dirty) {
             CoreLink.updateChannelData(node, (scrollOffset - node.position), zoomLevel, width);
