@@ -1047,7 +1047,7 @@ public class MainFrame extends JFrame {
             selectedTracks[counter] = -1;
           }
 
-          trackName = String.valueOf(activeMark) + String.valueOf(node.name);
+          trackName = activeMark + node.name;
           counter++;
           if (node.active && !node.dirty) {
             CoreLink.updateChannelData(node, (scrollOffset - node.position), zoomLevel, width);
@@ -1338,8 +1338,8 @@ public class MainFrame extends JFrame {
     } else {
       name = "###Comm-Error###";
     }
-    String text = String.valueOf(String.valueOf(
-        new StringBuffer(String.valueOf(String.valueOf(name))).append("\n").append(version).append("\n\n\u00a9 1999 - 2001 by Example Studios & Sample Works\nAll rights reserved!"))
+    String text = String.valueOf(
+        new StringBuffer(name).append("\n").append(version).append("\n\n\u00a9 1999 - 2001 by Example Studios & Sample Works\nAll rights reserved!")
     );
     JOptionPane.showConfirmDialog(instance, text, TITLE, JOptionPane.DEFAULT_OPTION, JOptionPane.INFORMATION_MESSAGE);
   }
@@ -1354,7 +1354,7 @@ public class MainFrame extends JFrame {
       if (hits + misses <= 0) {
         hits = 1;
       }
-      String text = String.valueOf(String.valueOf(new StringBuffer("Cache statistics:\n\nCache directory: ").append(CacheSettingsDialog.cachePath).append("\n").append("Cached data: ").append((cacheSize / 1024) / 1024).append(" MBytes\n").append("Buffered data: ").append((bufferSize / 1024) / 1024).append(" MBytes\n").append("Hitrate: ").append((int) ((hits * 100.0) / (hits + misses))).append("%")));
+      String text = String.valueOf(new StringBuffer("Cache statistics:\n\nCache directory: ").append(CacheSettingsDialog.cachePath).append("\n").append("Cached data: ").append((cacheSize / 1024) / 1024).append(" MBytes\n").append("Buffered data: ").append((bufferSize / 1024) / 1024).append(" MBytes\n").append("Hitrate: ").append((int) ((hits * 100.0) / (hits + misses))).append("%"));
       JOptionPane.showConfirmDialog(instance, text, TITLE, JOptionPane.DEFAULT_OPTION, JOptionPane.INFORMATION_MESSAGE);
     }
   }
@@ -1867,7 +1867,7 @@ public class MainFrame extends JFrame {
                     newName = (String) JOptionPane.showInputDialog(instance, "Please enter a new name for the track!", TITLE, JOptionPane.QUESTION_MESSAGE, null, null, newName);
                     if (newName != null) {
                       node.name = newName;
-                      newName = String.valueOf(String.valueOf(prefix)).concat(String.valueOf(String.valueOf(newName)));
+                      newName = prefix.concat(newName);
                       trackListModel.setAt(newName, counter);
                     }
                   }
