@@ -17,7 +17,6 @@ import java.awt.event.MouseEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.IOException;
-import java.lang.reflect.Array;
 import java.net.MalformedURLException;
 
 import javax.swing.AbstractButton;
@@ -961,7 +960,7 @@ public class MainFrame extends JFrame {
       instance.editMenu.setEnabled(true);
 
       if (CoreLink.newPos != null) {
-        if (Array.getLength(CoreLink.newPos) > 0) {
+        if (CoreLink.newPos.length > 0) {
           if (waveformView.endPos >= 1) {
             instance.pasteButton.setEnabled(true);
             instance.insertItem.setEnabled(true);
