@@ -1194,7 +1194,7 @@ public class MainFrame extends JFrame {
         Toolkit.getDefaultToolkit().beep();
         answer = JOptionPane.showConfirmDialog(instance, "Project wasn't saved!\nDo you really want to exit?", TITLE, JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
       }
-      if ((projectSaved == true) || (answer == 0)) {
+      if ((projectSaved == true) || (answer == JOptionPane.YES_OPTION)) {
         AreaDialog.close();
         LayerRefresher.close();
         instance.setVisible(false);
@@ -1421,7 +1421,7 @@ public class MainFrame extends JFrame {
             Toolkit.getDefaultToolkit().beep();
             confirmResult = JOptionPane.showConfirmDialog(instance, "Project wasn't saved!\nDo you really want to continue?", TITLE, JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
           }
-          if (projectSaved || (confirmResult == 0)) {
+          if (projectSaved || (confirmResult == JOptionPane.YES_OPTION)) {
             UndoRedo.resetUndoLabel();
             LayerRefresher.refreshList();
             LayerRefresher.rebuildModel();
