@@ -921,7 +921,7 @@ public class CoreLink
                             StreamIo.flushQuietly(coreOutput);
                             for (int markNr = 0; markNr < customCount; markNr++)
                             {
-                                LinkedNode newNode = MainFrame.instance.engine.append();
+                                LinkedNode newNode = MainFrame.instance.areaListHead.append();
                                 newNode.startValue = StreamIo.readInt(coreInput);
                                 newNode.endValue = StreamIo.readInt(coreInput);
                                 newNode.label = StreamIo.readString(coreInput);
@@ -1077,7 +1077,7 @@ public class CoreLink
                 }
                 else if (status == 0x40000006)
                 { // send mark list
-                    LinkedNode currentMark = MainFrame.instance.engine.next;
+                    LinkedNode currentMark = MainFrame.instance.areaListHead.next;
                     int markCount = 0;
 
                     while(currentMark != null)
@@ -1096,7 +1096,7 @@ public class CoreLink
                         StreamIo.writeInt(coreOutput, markCount);
                         StreamIo.writeInt(coreOutput, MainFrame.sampleRate);
 
-                        currentMark = MainFrame.instance.engine.next;
+                        currentMark = MainFrame.instance.areaListHead.next;
                         while(currentMark != null) {
                             StreamIo.writeInt(coreOutput, currentMark.startValue);
                             StreamIo.writeInt(coreOutput, currentMark.endValue);

@@ -1,6 +1,6 @@
 /*
  * Shows a side panel listing named areas, each a start and an end position kept in a LinkedNode of
- * the chain that begins at MainFrame.instance.engine.next. The list model mirrors that chain by
+ * the chain that begins at MainFrame.instance.areaListHead.next. The list model mirrors that chain by
  * position, so list index n refers to the node reached by following next n times from head, and
  * every add or delete updates both. open creates the panel and fills the model from the chain.
  * handleButton performs add, delete and clear, and a double-click on an entry copies its range
@@ -108,7 +108,7 @@ public class LayerRefresher extends JPanel {
 		}
 		// Each remove call returns the node the loop continues with, and the loop ends when it
 		// returns null; the chain is emptied even while the panel is closed.
-		LinkedNode node = MainFrame.instance.engine.next;
+		LinkedNode node = MainFrame.instance.areaListHead.next;
 		while (node != null) {
 			node = node.remove();
 		}
@@ -121,7 +121,7 @@ public class LayerRefresher extends JPanel {
 		// The model is emptied before the labels are copied, so repeated calls do not duplicate
 		// entries.
 		instance.model.clear();
-		LinkedNode node = MainFrame.instance.engine.next;
+		LinkedNode node = MainFrame.instance.areaListHead.next;
 		while (node != null) {
 			instance.model.add(node.label);
 			node = node.next;
@@ -156,15 +156,15 @@ public class LayerRefresher extends JPanel {
 				node.startValue = (int)MainFrame.waveformView.startPos;
 				node.endValue = (int)MainFrame.waveformView.endPos;
 				node.label = result;
-				node.prev = MainFrame.instance.engine.last();
-				MainFrame.instance.engine.last().next = node;
+				node.prev = MainFrame.instance.areaListHead.last();
+				MainFrame.instance.areaListHead.last().next = node;
 				instance.model.add(result);
 			}
 		} else if (source == instance.deleteButton) {
 			// Delete selected item
 			int progress = instance.list.getSelectedIndex();
 			instance.model.removeAt(progress);
-			LinkedNode node = MainFrame.instance.engine.next;
+			LinkedNode node = MainFrame.instance.areaListHead.next;
 			while ((node != null) && (progress > 0)) {
 				node = node.next;
 				progress--;
@@ -224,7 +224,7 @@ public class LayerRefresher extends JPanel {
 			if (e.getClickCount() == 2) {
 				// This uses the same positional walk as delete, so index 0 is head itself.
 				int progress = instance.list.getSelectedIndex();
-				LinkedNode node = MainFrame.instance.engine.next;
+				LinkedNode node = MainFrame.instance.areaListHead.next;
 				while ((node != null) && (progress > 0)) {
 					node = node.next;
 					progress--;

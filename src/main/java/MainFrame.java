@@ -75,7 +75,7 @@ public class MainFrame extends JFrame {
   public static boolean projectSaved = true;
   public static boolean playing = false;
   public static boolean windowsLookAndFeel = false;
-  public LinkedNode engine = new LinkedNode();
+  public LinkedNode areaListHead = new LinkedNode();
   public Timer refreshTimer;
   public ActionHandler actionHandler = new ActionHandler();
   public LayerMenuHandler layerMenuHandler = new LayerMenuHandler();

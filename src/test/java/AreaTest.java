@@ -43,7 +43,7 @@ class AreaTest
     static List<String> chain()
     {
         List<String> labels = new ArrayList<>();
-        for (LinkedNode n = MainFrame.instance.engine.next; n != null; n = n.next) labels.add(n.label);
+        for (LinkedNode n = MainFrame.instance.areaListHead.next; n != null; n = n.next) labels.add(n.label);
         return labels;
     }
 
@@ -171,15 +171,15 @@ class AreaTest
                      "the GUI answers the areas with its sample rate");
         assertEquals(List.of("Intro", "Outro"), chain());
         // the empty project takes the file's rate, so the areas stay where the file has them
-        assertEquals(1000, MainFrame.instance.engine.next.next.startValue);
-        assertEquals(3000, MainFrame.instance.engine.next.next.endValue);
+        assertEquals(1000, MainFrame.instance.areaListHead.next.next.startValue);
+        assertEquals(3000, MainFrame.instance.areaListHead.next.next.endValue);
 
         setAreaList(true);
         assertEquals(List.of("Intro", "Outro"), model());
         setAreaList(false);
         ProgramUnderTest.onEdt(() -> LayerRefresher.instance = null);
         ProgramUnderTest.newProject();
-        assertNull(MainFrame.instance.engine.next, "New Project clears the areas while the Area List is closed");
+        assertNull(MainFrame.instance.areaListHead.next, "New Project clears the areas while the Area List is closed");
     }
 
     /** The file with two areas added as a RIFF-WAVE file keeps them: cue points 100 and 1000 with the lengths
