@@ -22,7 +22,7 @@ class EnvelopeDragHandler extends MouseMotionAdapter
 		editMode = false;
 		number = ((float)(x * MainFrame.zoomLevel)) + MainFrame.scrollOffset;
 		
-		if(MainFrame.selectedTrackCount == 0)
+		if(MainFrame.activeTrackCount == 0)
 		{
 			dimension = "0";
 		}
@@ -35,7 +35,7 @@ class EnvelopeDragHandler extends MouseMotionAdapter
 		
 		if(sender != MainFrame.instance.overviewPanel)
 		{
-			if(MainFrame.selectedTrackCount == 0)
+			if(MainFrame.activeTrackCount == 0)
 			{
 				MainFrame.instance.xPositionLabel.setText("0");
 				MainFrame.instance.yPositionValueLabel.setText("0");

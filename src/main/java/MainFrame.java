@@ -55,7 +55,7 @@ public class MainFrame extends JFrame {
 
   static MainFrame instance;
   public static int selectedTrackNumber = 0;
-  public static int selectedTrackCount = 0;
+  public static int activeTrackCount = 0;
   public static int trackCount = 0;
   public static int sampleRate = 48000;
   public static int maxSampleLength = 0;
@@ -1019,7 +1019,7 @@ public class MainFrame extends JFrame {
       instance.activateSelectedItem.setEnabled(false);
       instance.deactivateSelectedItem.setEnabled(false);
       int counter = 0;
-      selectedTrackCount = 0;
+      activeTrackCount = 0;
       node = trackListHead;
       instance.trackList.removeListSelectionListener(instance.selectionHandler);
       instance.trackListModel.clear();
@@ -1052,7 +1052,7 @@ public class MainFrame extends JFrame {
             CoreLink.updateChannelData(node, (scrollOffset - node.position), zoomLevel, width);
           }
           if (node.active) {
-            selectedTrackCount++;
+            activeTrackCount++;
           }
           instance.trackListModel.add(trackName);
         }

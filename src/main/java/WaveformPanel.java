@@ -69,9 +69,9 @@ class WaveformPanel extends JPanel
 			paintComponent(g);
 			
 			// draw waveforms
-			if(MainFrame.selectedTrackCount > 0)
+			if(MainFrame.activeTrackCount > 0)
 			{
-				rowHeight = (int)(MainFrame.waveformView.getSize().height / (MainFrame.selectedTrackCount / ((double)MainFrame.trackCount / MainFrame.verticalZoom)));
+				rowHeight = (int)(MainFrame.waveformView.getSize().height / (MainFrame.activeTrackCount / ((double)MainFrame.trackCount / MainFrame.verticalZoom)));
 
 				if(rowHeight > 300)
 					rowHeight = 300;
@@ -92,7 +92,7 @@ class WaveformPanel extends JPanel
 				int counted=1;
 				int px;
 				double idx;
-				while(counted <= MainFrame.selectedTrackCount && trk!=null && trk.next != null)
+				while(counted <= MainFrame.activeTrackCount && trk!=null && trk.next != null)
 				{
 					trk = trk.next;
 					// tracks not on the current layer get skipped here
