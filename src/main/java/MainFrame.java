@@ -17,7 +17,6 @@ import java.awt.event.MouseEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.IOException;
-import java.lang.reflect.Array;
 import java.net.MalformedURLException;
 
 import javax.swing.AbstractButton;
@@ -56,7 +55,7 @@ public class MainFrame extends JFrame {
 
   static MainFrame instance;
   public static int selectedTrackNumber = 0;
-  public static int selectedTrackCount = 0;
+  public static int activeTrackCount = 0;
   public static int trackCount = 0;
   public static int sampleRate = 48000;
   public static int maxSampleLength = 0;
@@ -76,7 +75,7 @@ public class MainFrame extends JFrame {
   public static boolean projectSaved = true;
   public static boolean playing = false;
   public static boolean windowsLookAndFeel = false;
-  public LinkedNode engine = new LinkedNode();
+  public LinkedNode areaListHead = new LinkedNode();
   public Timer refreshTimer;
   public ActionHandler actionHandler = new ActionHandler();
   public LayerMenuHandler layerMenuHandler = new LayerMenuHandler();
@@ -275,7 +274,7 @@ public class MainFrame extends JFrame {
       logoIcon.setURL(ResourceLoader.toUrl("images/logo.gif"));
     } catch (MalformedURLException urle) {
     }
-    setIconImage(logoIcon.getImage2());
+    setIconImage(logoIcon.getImage());
 
     try {
       newIcon.setURL(ResourceLoader.toUrl("images/new.gif"));
@@ -861,7 +860,7 @@ public class MainFrame extends JFrame {
 
   static void refreshView() {
     int selectedTracks[];
-    int scaledSampleLength = 0;
+    int maxTrackEnd = 0;
     String trackName = "";
     trackCount = 0;
     int selectedVisibleCount = 0;
@@ -870,8 +869,8 @@ public class MainFrame extends JFrame {
     LinkedBuffer node = trackListHead;
     while (node.next != null) {
       node = node.next;
-      if ((node.count + node.position) > scaledSampleLength) {
-        scaledSampleLength = node.count + node.position;
+      if ((node.count + node.position) > maxTrackEnd) {
+        maxTrackEnd = node.count + node.position;
       }
 
       if ((node.mark == currentLayer) || (currentLayer == 0)) {
@@ -882,8 +881,8 @@ public class MainFrame extends JFrame {
         if (node.ready && node.active) selectedVisibleCount++;
       }
     }
-    if (scaledSampleLength > maxSampleLength) {
-      maxSampleLength = scaledSampleLength;
+    if (maxTrackEnd > maxSampleLength) {
+      maxSampleLength = maxTrackEnd;
     }
 
     instance.cutButton.setEnabled(false);
@@ -961,7 +960,7 @@ public class MainFrame extends JFrame {
       instance.editMenu.setEnabled(true);
 
       if (CoreLink.newPos != null) {
-        if (Array.getLength(CoreLink.newPos) > 0) {
+        if (CoreLink.newPos.length > 0) {
           if (waveformView.endPos >= 1) {
             instance.pasteButton.setEnabled(true);
             instance.insertItem.setEnabled(true);
@@ -1020,7 +1019,7 @@ public class MainFrame extends JFrame {
       instance.activateSelectedItem.setEnabled(false);
       instance.deactivateSelectedItem.setEnabled(false);
       int counter = 0;
-      selectedTrackCount = 0;
+      activeTrackCount = 0;
       node = trackListHead;
       instance.trackList.removeListSelectionListener(instance.selectionHandler);
       instance.trackListModel.clear();
@@ -1029,12 +1028,12 @@ public class MainFrame extends JFrame {
         node = node.next;
 
         if ((node.mark == currentLayer) || (currentLayer == 0)) {
-          String ready;
+          String activeMark;
 
           if (node.active) {
-            ready = "X ";
+            activeMark = "X ";
           } else {
-            ready = "   ";
+            activeMark = "   ";
           }
           if (node.ready) {
             selectedTracks[counter] = counter;
@@ -1047,13 +1046,13 @@ public class MainFrame extends JFrame {
             selectedTracks[counter] = -1;
           }
 
-          trackName = String.valueOf(ready) + String.valueOf(node.name);
+          trackName = activeMark + node.name;
           counter++;
           if (node.active && !node.dirty) {
             CoreLink.updateChannelData(node, (scrollOffset - node.position), zoomLevel, width);
           }
           if (node.active) {
-            selectedTrackCount++;
+            activeTrackCount++;
           }
           instance.trackListModel.add(trackName);
         }
@@ -1195,7 +1194,7 @@ public class MainFrame extends JFrame {
         Toolkit.getDefaultToolkit().beep();
         answer = JOptionPane.showConfirmDialog(instance, "Project wasn't saved!\nDo you really want to exit?", TITLE, JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
       }
-      if ((projectSaved == true) || (answer == 0)) {
+      if ((projectSaved == true) || (answer == JOptionPane.YES_OPTION)) {
         AreaDialog.close();
         LayerRefresher.close();
         instance.setVisible(false);
@@ -1208,7 +1207,7 @@ public class MainFrame extends JFrame {
     }
   }
 
-  static void applyConfig() {
+  static void openFile() {
     FileDialogs.showLoadDialog(instance);
     if (FileDialogs.accepted) {
       CoreLink.transferFile(16, FileDialogs.loadedPath);
@@ -1296,18 +1295,18 @@ public class MainFrame extends JFrame {
     instance.deselectLayerMenu.removeAll();
     instance.moveToLayerMenu.removeAll();
     for (int index = 0; index <= Math.max(counter, layerCount); index++) {
-      JMenuItem tmp = new JMenuItem(String.valueOf(index));
-      tmp.setActionCommand("s");
-      tmp.addActionListener(instance.layerMenuHandler);
-      instance.selectLayerMenu.add(tmp);
-      JMenuItem tmp1 = new JMenuItem(String.valueOf(index));
-      tmp1.setActionCommand("d");
-      tmp1.addActionListener(instance.layerMenuHandler);
-      instance.deselectLayerMenu.add(tmp1);
-      JMenuItem tmp2 = new JMenuItem(String.valueOf(index));
-      tmp2.setActionCommand("m");
-      tmp2.addActionListener(instance.layerMenuHandler);
-      instance.moveToLayerMenu.add(tmp2);
+      JMenuItem selectItem = new JMenuItem(String.valueOf(index));
+      selectItem.setActionCommand("s");
+      selectItem.addActionListener(instance.layerMenuHandler);
+      instance.selectLayerMenu.add(selectItem);
+      JMenuItem deselectItem = new JMenuItem(String.valueOf(index));
+      deselectItem.setActionCommand("d");
+      deselectItem.addActionListener(instance.layerMenuHandler);
+      instance.deselectLayerMenu.add(deselectItem);
+      JMenuItem moveItem = new JMenuItem(String.valueOf(index));
+      moveItem.setActionCommand("m");
+      moveItem.addActionListener(instance.layerMenuHandler);
+      instance.moveToLayerMenu.add(moveItem);
     }
     if (counter <= layerCount) {
       return counter;
@@ -1338,8 +1337,8 @@ public class MainFrame extends JFrame {
     } else {
       name = "###Comm-Error###";
     }
-    String text = String.valueOf(String.valueOf(
-        new StringBuffer(String.valueOf(String.valueOf(name))).append("\n").append(version).append("\n\n\u00a9 1999 - 2001 by Example Studios & Sample Works\nAll rights reserved!"))
+    String text = String.valueOf(
+        new StringBuffer(name).append("\n").append(version).append("\n\n\u00a9 1999 - 2001 by Example Studios & Sample Works\nAll rights reserved!")
     );
     JOptionPane.showConfirmDialog(instance, text, TITLE, JOptionPane.DEFAULT_OPTION, JOptionPane.INFORMATION_MESSAGE);
   }
@@ -1354,7 +1353,7 @@ public class MainFrame extends JFrame {
       if (hits + misses <= 0) {
         hits = 1;
       }
-      String text = String.valueOf(String.valueOf(new StringBuffer("Cache statistics:\n\nCache directory: ").append(CacheSettingsDialog.cachePath).append("\n").append("Cached data: ").append((cacheSize / 1024) / 1024).append(" MBytes\n").append("Buffered data: ").append((bufferSize / 1024) / 1024).append(" MBytes\n").append("Hitrate: ").append((int) ((hits * 100.0) / (hits + misses))).append("%")));
+      String text = String.valueOf(new StringBuffer("Cache statistics:\n\nCache directory: ").append(CacheSettingsDialog.cachePath).append("\n").append("Cached data: ").append((cacheSize / 1024) / 1024).append(" MBytes\n").append("Buffered data: ").append((bufferSize / 1024) / 1024).append(" MBytes\n").append("Hitrate: ").append((int) ((hits * 100.0) / (hits + misses))).append("%"));
       JOptionPane.showConfirmDialog(instance, text, TITLE, JOptionPane.DEFAULT_OPTION, JOptionPane.INFORMATION_MESSAGE);
     }
   }
@@ -1422,7 +1421,7 @@ public class MainFrame extends JFrame {
             Toolkit.getDefaultToolkit().beep();
             confirmResult = JOptionPane.showConfirmDialog(instance, "Project wasn't saved!\nDo you really want to continue?", TITLE, JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
           }
-          if (projectSaved || (confirmResult == 0)) {
+          if (projectSaved || (confirmResult == JOptionPane.YES_OPTION)) {
             UndoRedo.resetUndoLabel();
             LayerRefresher.refreshList();
             LayerRefresher.rebuildModel();
@@ -1458,7 +1457,7 @@ public class MainFrame extends JFrame {
           }
 
         } else if ((eventSource == openItem) || (eventSource == openButton)) {
-          applyConfig();
+          openFile();
 
         } else if (eventSource == quitItem) {
           MainFrame.confirmExit();
@@ -1867,7 +1866,7 @@ public class MainFrame extends JFrame {
                     newName = (String) JOptionPane.showInputDialog(instance, "Please enter a new name for the track!", TITLE, JOptionPane.QUESTION_MESSAGE, null, null, newName);
                     if (newName != null) {
                       node.name = newName;
-                      newName = String.valueOf(String.valueOf(prefix)).concat(String.valueOf(String.valueOf(newName)));
+                      newName = prefix.concat(newName);
                       trackListModel.setAt(newName, counter);
                     }
                   }
