@@ -22,13 +22,13 @@ public class SurroundEchoPanel
 	static PresetDialog hostDialog;
 	static String presetName;
 	static int echoParams[] = new int[6];
-	static JPanel roomSizeRow, widthRow, echoRow, amplitudeRow, dopplerRow;
-	static JSlider roomSizeSlider = new JSlider();
-	static JSlider widthSlider = new JSlider();
+	static JPanel roomWidthRow, roomDepthRow, echoRow, amplitudeRow, dopplerRow;
+	static JSlider roomWidthSlider = new JSlider();
+	static JSlider roomDepthSlider = new JSlider();
 	static JSlider echoSlider = new JSlider();
 	static JSlider amplitudeSlider = new JSlider();
-	static JTextField roomSizeField = new JTextField();
-	static JTextField widthField = new JTextField();
+	static JTextField roomWidthField = new JTextField();
+	static JTextField roomDepthField = new JTextField();
 	static JTextField echoField = new JTextField();
 	static JTextField amplitudeField = new JTextField();
 	static JCheckBox depthCheckBox = new JCheckBox("Use depth");
@@ -46,28 +46,28 @@ public class SurroundEchoPanel
 		presetName = PresetDialog.getPresetFile(1);
 		PresetDialog.loadPresets(echoParams, presetName);
 
-		roomSizeRow = PresetDialog.addSettingsPanel(new JPanel());
-		roomSizeSlider.setPaintTicks(true);	
-		roomSizeSlider.setMinorTickSpacing(20);
-		roomSizeSlider.setMinimum(1);
-		roomSizeSlider.setMaximum(250);
-		roomSizeRow.add(roomSizeSlider);
-		roomSizeField.setHorizontalAlignment(JTextField.RIGHT);
-		roomSizeField.setColumns(6);
-		roomSizeRow.add(roomSizeField);
-		roomSizeRow.add(new JLabel("m width"));
+		roomWidthRow = PresetDialog.addSettingsPanel(new JPanel());
+		roomWidthSlider.setPaintTicks(true);	
+		roomWidthSlider.setMinorTickSpacing(20);
+		roomWidthSlider.setMinimum(1);
+		roomWidthSlider.setMaximum(250);
+		roomWidthRow.add(roomWidthSlider);
+		roomWidthField.setHorizontalAlignment(JTextField.RIGHT);
+		roomWidthField.setColumns(6);
+		roomWidthRow.add(roomWidthField);
+		roomWidthRow.add(new JLabel("m width"));
 
-		widthRow = PresetDialog.addSettingsPanel(new JPanel());
-		widthSlider.setPaintTicks(true);
-		widthSlider.setMinorTickSpacing(20);
-		widthSlider.setMinimum(1);
-		widthSlider.setMaximum(250);
-		widthRow.add(widthSlider);
-		widthField.setHorizontalAlignment(JTextField.RIGHT);
-		widthField.setColumns(6);
-		widthRow.add(widthField);
-		widthRow.add(depthLabel);
-		widthRow.add(depthCheckBox);
+		roomDepthRow = PresetDialog.addSettingsPanel(new JPanel());
+		roomDepthSlider.setPaintTicks(true);
+		roomDepthSlider.setMinorTickSpacing(20);
+		roomDepthSlider.setMinimum(1);
+		roomDepthSlider.setMaximum(250);
+		roomDepthRow.add(roomDepthSlider);
+		roomDepthField.setHorizontalAlignment(JTextField.RIGHT);
+		roomDepthField.setColumns(6);
+		roomDepthRow.add(roomDepthField);
+		roomDepthRow.add(depthLabel);
+		roomDepthRow.add(depthCheckBox);
 
 		echoRow = PresetDialog.addSettingsPanel(new JPanel());
 		echoSlider.setPaintTicks(true);
@@ -100,17 +100,17 @@ public class SurroundEchoPanel
 		PresetDialog.deleteButton.addActionListener(actionHandler);
 		depthCheckBox.addActionListener(actionHandler);
 		dopplerCheckBox.addActionListener(actionHandler);
-		roomSizeField.addActionListener(actionHandler);
-		roomSizeField.addFocusListener(focusHandler);
-		widthField.addActionListener(actionHandler);
-		widthField.addFocusListener(focusHandler);
+		roomWidthField.addActionListener(actionHandler);
+		roomWidthField.addFocusListener(focusHandler);
+		roomDepthField.addActionListener(actionHandler);
+		roomDepthField.addFocusListener(focusHandler);
 		echoField.addActionListener(actionHandler);
 		echoField.addFocusListener(focusHandler);
 		amplitudeField.addActionListener(actionHandler);
 		amplitudeField.addFocusListener(focusHandler);
 		hostDialog.presetList.addMouseListener(mouseHandler);
-		roomSizeSlider.addChangeListener(sliderHandler);
-		widthSlider.addChangeListener(sliderHandler);
+		roomWidthSlider.addChangeListener(sliderHandler);
+		roomDepthSlider.addChangeListener(sliderHandler);
 		echoSlider.addChangeListener(sliderHandler);
 		amplitudeSlider.addChangeListener(sliderHandler);
 		hostDialog.addWindowListener(windowHandler);
@@ -118,24 +118,24 @@ public class SurroundEchoPanel
 
 	static void refreshControls()
 	{
-		roomSizeSlider.setValue(echoParams[0]);
-		roomSizeField.setText(String.valueOf(echoParams[0]));
-		widthSlider.setValue(echoParams[1]);
-		widthField.setText(String.valueOf(echoParams[1]));
+		roomWidthSlider.setValue(echoParams[0]);
+		roomWidthField.setText(String.valueOf(echoParams[0]));
+		roomDepthSlider.setValue(echoParams[1]);
+		roomDepthField.setText(String.valueOf(echoParams[1]));
 
 		echoParams[4] = echoParams[4] | 1; // always set bit 1
 		if ((echoParams[4] & 2) == 2)
 		{
 			depthCheckBox.setSelected(true);
-			widthSlider.setEnabled(true);
-			widthField.setEnabled(true);
+			roomDepthSlider.setEnabled(true);
+			roomDepthField.setEnabled(true);
 			depthLabel.setEnabled(true);
 		}
 		else
 		{
 			depthCheckBox.setSelected(false);
-			widthSlider.setEnabled(false);
-			widthField.setEnabled(false);
+			roomDepthSlider.setEnabled(false);
+			roomDepthField.setEnabled(false);
 			depthLabel.setEnabled(false);
 		}
 		if ((echoParams[4] & 8) == 8)
@@ -196,16 +196,16 @@ public class SurroundEchoPanel
 				if (checkDopplerLimits() == false)
 					return;
 
-		roomSizeSlider.removeChangeListener(instance.sliderHandler);
-		widthSlider.removeChangeListener(instance.sliderHandler);
+		roomWidthSlider.removeChangeListener(instance.sliderHandler);
+		roomDepthSlider.removeChangeListener(instance.sliderHandler);
 		echoSlider.removeChangeListener(instance.sliderHandler);
 		amplitudeSlider.removeChangeListener(instance.sliderHandler);
-		roomSizeField.removeActionListener(instance.actionHandler);
-		widthField.removeActionListener(instance.actionHandler);
+		roomWidthField.removeActionListener(instance.actionHandler);
+		roomDepthField.removeActionListener(instance.actionHandler);
 		echoField.removeActionListener(instance.actionHandler);
 		amplitudeField.removeActionListener(instance.actionHandler);
-		roomSizeField.removeFocusListener(instance.focusHandler);
-		widthField.removeFocusListener(instance.focusHandler);
+		roomWidthField.removeFocusListener(instance.focusHandler);
+		roomDepthField.removeFocusListener(instance.focusHandler);
 		echoField.removeFocusListener(instance.focusHandler);
 		amplitudeField.removeFocusListener(instance.focusHandler);
 		depthCheckBox.removeActionListener(instance.actionHandler);
@@ -214,8 +214,8 @@ public class SurroundEchoPanel
 		PresetDialog.deleteButton.removeActionListener(instance.actionHandler);
 		PresetDialog.okButton.removeActionListener(instance.actionHandler);
 		PresetDialog.cancelButton.removeActionListener(instance.actionHandler);
-		PresetDialog.removeSettingsPanel(roomSizeRow, hostDialog);
-		PresetDialog.removeSettingsPanel(widthRow, hostDialog);
+		PresetDialog.removeSettingsPanel(roomWidthRow, hostDialog);
+		PresetDialog.removeSettingsPanel(roomDepthRow, hostDialog);
 		PresetDialog.removeSettingsPanel(echoRow, hostDialog);
 		PresetDialog.removeSettingsPanel(amplitudeRow, hostDialog);
 		PresetDialog.removeSettingsPanel(dopplerRow, hostDialog);
@@ -233,32 +233,32 @@ public class SurroundEchoPanel
 		}
 	}
 
-	public static void commitRoomSizeField()
+	public static void commitRoomWidthField()
 	{
 		try 
 		{
-			echoParams[0] = (Integer.valueOf(roomSizeField.getText())).intValue();
+			echoParams[0] = (Integer.valueOf(roomWidthField.getText())).intValue();
 		}
 		catch (NumberFormatException nfe) {}
-		if (echoParams[0] > roomSizeSlider.getMaximum())
-			echoParams[0] = roomSizeSlider.getMaximum();
-		if (echoParams[0] < roomSizeSlider.getMinimum())
-			echoParams[0] = roomSizeSlider.getMinimum();
+		if (echoParams[0] > roomWidthSlider.getMaximum())
+			echoParams[0] = roomWidthSlider.getMaximum();
+		if (echoParams[0] < roomWidthSlider.getMinimum())
+			echoParams[0] = roomWidthSlider.getMinimum();
 
 		refreshControls();
 	}
 
-	public static void commitWidthField()
+	public static void commitRoomDepthField()
 	{
 		try 
 		{
-			echoParams[1] = (Integer.valueOf(widthField.getText())).intValue();
+			echoParams[1] = (Integer.valueOf(roomDepthField.getText())).intValue();
 		}
 		catch (NumberFormatException nfe) {}
-		if (echoParams[1] > widthSlider.getMaximum())
-			echoParams[1] = widthSlider.getMaximum();
-		if (echoParams[1] < widthSlider.getMinimum())
-			echoParams[1] = widthSlider.getMinimum();
+		if (echoParams[1] > roomDepthSlider.getMaximum())
+			echoParams[1] = roomDepthSlider.getMaximum();
+		if (echoParams[1] < roomDepthSlider.getMinimum())
+			echoParams[1] = roomDepthSlider.getMinimum();
 
 		refreshControls();
 	}
@@ -308,14 +308,14 @@ public class SurroundEchoPanel
 		public void stateChanged(ChangeEvent e)
 		{
 			Object source = e.getSource();
-			if (source == roomSizeSlider)
+			if (source == roomWidthSlider)
 			{
-				echoParams[0] = roomSizeSlider.getValue();
+				echoParams[0] = roomWidthSlider.getValue();
 				refreshControls();					
 			}
-			if (source == widthSlider)
+			if (source == roomDepthSlider)
 			{
-				echoParams[1] = widthSlider.getValue();
+				echoParams[1] = roomDepthSlider.getValue();
 				refreshControls();					
 			}
 			if (source == echoSlider)
@@ -344,10 +344,10 @@ public class SurroundEchoPanel
 				PresetDialog.savePreset(echoParams, presetName);
 			else if (source == PresetDialog.deleteButton)
 				PresetDialog.deletePreset(hostDialog.presetList.getSelectedIndex(), echoParams, presetName);
-			else if (source == roomSizeField)
-				commitRoomSizeField();
-			else if (source == widthField)
-				commitWidthField();
+			else if (source == roomWidthField)
+				commitRoomWidthField();
+			else if (source == roomDepthField)
+				commitRoomDepthField();
 			else if (source == echoField)
 				commitEchoField();
 			else if (source == amplitudeField)
@@ -375,10 +375,10 @@ public class SurroundEchoPanel
 		{
 			Object source = e.getSource();
 	
-			if (source == roomSizeField)
-				commitRoomSizeField();
-			else if (source == widthField)
-				commitWidthField();
+			if (source == roomWidthField)
+				commitRoomWidthField();
+			else if (source == roomDepthField)
+				commitRoomDepthField();
 			else if (source == echoField)
 				commitEchoField();
 			else if (source == amplitudeField)

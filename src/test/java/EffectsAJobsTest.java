@@ -59,7 +59,7 @@ class EffectsAJobsTest
                 "402653191 effect form=AE handle={R} start=-1 end=-1 n=1 values=[50] fx=compressor",
                 "402653191 effect form=AE handle={L} start=-1 end=-1 n=1 values=[50] fx=compressor"),
             job("Surround Echo", () -> MainFrame.instance.echoItem,
-                () -> ProgramUnderTest.enter(SurroundEchoPanel.roomSizeField, "20"), T,
+                () -> ProgramUnderTest.enter(SurroundEchoPanel.roomWidthField, "20"), T,
                 "167772161 effect form=AE handle={R} start=-1 end=-1 n=6 values=[20,15,5,4,3,90] fx=echo",
                 "167772161 effect form=AE handle={L} start=-1 end=-1 n=6 values=[20,15,5,4,3,90] fx=echo"),
             job("Surround Hall", () -> MainFrame.instance.hallItem,
