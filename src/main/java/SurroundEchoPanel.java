@@ -174,11 +174,11 @@ public class SurroundEchoPanel
 			{
 				if (currentPoint.next != null && currentPoint.next.priority != currentPoint.priority)
 				{	
-					double speedX = Math.abs((currentPoint.value - currentPoint.next.value) / 2000.0) * echoParams[0];
-					double speedY = Math.abs((currentPoint.group - currentPoint.next.group) / 2000.0) * echoParams[1];
-					double speed = Math.pow(Math.pow(speedX, 2.0) + Math.pow(speedY, 2.0), 0.5);
-					double lengthZ = (double) Math.abs(currentPoint.next.priority - currentPoint.priority) / (double) MainFrame.sampleRate;
-					if ((speed / lengthZ) > 343)
+					double distanceX = Math.abs((currentPoint.value - currentPoint.next.value) / 2000.0) * echoParams[0];
+					double distanceY = Math.abs((currentPoint.group - currentPoint.next.group) / 2000.0) * echoParams[1];
+					double distance = Math.pow(Math.pow(distanceX, 2.0) + Math.pow(distanceY, 2.0), 0.5);
+					double duration = (double) Math.abs(currentPoint.next.priority - currentPoint.priority) / (double) MainFrame.sampleRate;
+					if ((distance / duration) > 343)
 					{	
 						JOptionPane.showConfirmDialog(MainFrame.instance, "The selected roomsize causes a problem:\nnow at least one track moves faster than sound!\n\nPlease set a smaller roomize, change the soundpositions or turn off the Doppler-effect.", "AudioCutter Cinema Mark I", JOptionPane.DEFAULT_OPTION, JOptionPane.ERROR_MESSAGE);
 						return false;
