@@ -249,12 +249,12 @@ public class FadeVolumeDialog
 			Object src=e.getSource();
 			if (src==initialSlider)
 			{
-				values[0]=(int)initialSlider.getValue();
+				values[0]=initialSlider.getValue();
 				refreshControls();
 			}
 			else if (src==finalSlider)
 			{
-				values[1]=(int)finalSlider.getValue();
+				values[1]=finalSlider.getValue();
 				refreshControls();
 			}
 		}

@@ -229,7 +229,7 @@ public class HalveFrequencyDialog
 			Object src=e.getSource();
 			if (src==frequencySlider)
 			{
-				values[1]=(int)frequencySlider.getValue();
+				values[1]=frequencySlider.getValue();
 				refreshControls();
 				dirty=true;
 			}

@@ -147,7 +147,7 @@ public class SurroundEchoPanel
 		echoField.setText(String.valueOf(echoParams[3]));
 
 		amplitudeSlider.setValue(echoParams[5]);
-		amplitudeField.setText(Units.formatLevel((int) (((double) echoParams[5] / 100.0) * 8388608)));
+		amplitudeField.setText(Units.formatLevel((int) ((echoParams[5] / 100.0) * 8388608)));
 	}
 
 	public static void show()
@@ -177,7 +177,7 @@ public class SurroundEchoPanel
 					double distanceX = Math.abs((currentPoint.value - currentPoint.next.value) / 2000.0) * echoParams[0];
 					double distanceY = Math.abs((currentPoint.group - currentPoint.next.group) / 2000.0) * echoParams[1];
 					double distance = Math.pow(Math.pow(distanceX, 2.0) + Math.pow(distanceY, 2.0), 0.5);
-					double duration = (double) Math.abs(currentPoint.next.priority - currentPoint.priority) / (double) MainFrame.sampleRate;
+					double duration = (double) Math.abs(currentPoint.next.priority - currentPoint.priority) / MainFrame.sampleRate;
 					if ((distance / duration) > 343)
 					{	
 						JOptionPane.showConfirmDialog(MainFrame.instance, "The selected roomsize causes a problem:\nnow at least one track moves faster than sound!\n\nPlease set a smaller roomize, change the soundpositions or turn off the Doppler-effect.", "AudioCutter Cinema Mark I", JOptionPane.DEFAULT_OPTION, JOptionPane.ERROR_MESSAGE);
