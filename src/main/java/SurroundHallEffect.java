@@ -154,7 +154,7 @@ public class SurroundHallEffect
     frame.setVisible(true);
   }
 
-  static void closeWindow(boolean enable)
+  static void closeWindow(boolean apply)
   {
     variationSlider.removeChangeListener(instance.sliderListener);
     delaySlider.removeChangeListener(instance.sliderListener);
@@ -185,7 +185,7 @@ public class SurroundHallEffect
     frame.removeWindowListener(instance.windowHandler);
     frame.dispose();
     MainFrame.instance.repaint();
-    if (enable)
+    if (apply)
       {
         PresetDialog.writePreset(0,values,"",settingsKey);
         CoreLink.applyEffect(167772174,values,true);
