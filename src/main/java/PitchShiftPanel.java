@@ -31,7 +31,7 @@ public class PitchShiftPanel
 	static JTextField baseField = new JTextField();
 	static JCheckBox overlapCheckBox = new JCheckBox("overlap Mode");
 	boolean needsReload;
-	static LinkedBuffer callbackTarget;
+	static LinkedBuffer targetTrack;
 
 	PitchActionHandler actionHandler = new PitchActionHandler();
 	PitchSliderChangeListener sliderHandler = new PitchSliderChangeListener();
@@ -107,7 +107,7 @@ public class PitchShiftPanel
 
 	public static void show(double f, LinkedBuffer target)
 	{
-		callbackTarget = target;
+		targetTrack = target;
 		hostDialog = new PresetDialog(title, 3);
 		instance = new PitchShiftPanel();
 
@@ -155,11 +155,11 @@ public class PitchShiftPanel
 		if (apply)
 		{
 			UndoRedo.setEditName(title);
-			if (callbackTarget != null)
+			if (targetTrack != null)
 			{
-				CoreLink.applyEffectToTrack(402653193, pitchParams, callbackTarget, false);
-				CoreLink.applyEffectToTrack(268435459, pitchParams, callbackTarget, true);
-				callbackTarget.ratio = 1.0;
+				CoreLink.applyEffectToTrack(402653193, pitchParams, targetTrack, false);
+				CoreLink.applyEffectToTrack(268435459, pitchParams, targetTrack, true);
+				targetTrack.ratio = 1.0;
 			}
 			else
 			{
