@@ -61,7 +61,7 @@ public class BaseFrequencyDialog {
 	FieldFocusListener focusListener = new FieldFocusListener(this);
 
 	ActionListener actionListener = new ButtonActionListener();
-	MouseListener listener = new ListDoubleClickListener();
+	MouseListener mouseListener = new ListDoubleClickListener();
 	WindowAdapter windowListener = new WindowCloseListener();
 	
 	/**
@@ -105,7 +105,7 @@ public class BaseFrequencyDialog {
 		frequencyField.addActionListener(actionListener);
 		frequencyField.addFocusListener(focusListener);
 		
-		frame.presetList.addMouseListener(listener);
+		frame.presetList.addMouseListener(mouseListener);
 		frequencySlider.addChangeListener(sliderListener);
 		frame.addWindowListener(windowListener);
 	}
@@ -142,7 +142,7 @@ public class BaseFrequencyDialog {
 		PresetDialog.removeSettingsPanel(sliderPanel, frame);
 		PresetDialog.listPanel.removeAll();
 		
-		frame.presetList.removeMouseListener(instance.listener);
+		frame.presetList.removeMouseListener(instance.mouseListener);
 		frame.removeWindowListener(instance.windowListener);
 
 		frame.dispose();
