@@ -23,7 +23,7 @@ public class TimeShiftDialog
 	static String presetKey;
 
 	static int values[] = new int[2];
-	static int maxTime;
+	static int rangeLength;
 
 	static JPanel timePanel;
 	static JPanel  frequencyPanel;
@@ -56,13 +56,13 @@ public class TimeShiftDialog
 		timePanel = frame.addSettingsPanel(new JPanel());
 		timePanel.add(timeSlider);
 		if(MainFrame.waveformView.startPos < 0 || MainFrame.waveformView.endPos <= 0)
-			maxTime = MainFrame.maxSampleLength;
+			rangeLength = MainFrame.maxSampleLength;
 		else
-			maxTime = (int)(MainFrame.waveformView.endPos - MainFrame.waveformView.startPos);
+			rangeLength = (int)(MainFrame.waveformView.endPos - MainFrame.waveformView.startPos);
 		timeSlider.setPaintTicks(true);
-		timeSlider.setMinorTickSpacing(maxTime / 3);
+		timeSlider.setMinorTickSpacing(rangeLength / 3);
 		timeSlider.setMinimum(250);
-		timeSlider.setMaximum(maxTime * 5);
+		timeSlider.setMaximum(rangeLength * 5);
 		timeField.setHorizontalAlignment(SwingConstants.RIGHT);
 		timeField.setColumns(6);
 		timePanel.add(timeField);
@@ -132,7 +132,7 @@ public class TimeShiftDialog
 		// Restore previously applied settings
 		values[1] = 24;
 		values = PresetDialog.loadPreset(0, values, presetKey);
-		values[0] = maxTime;
+		values[0] = rangeLength;
 		refreshControls();
 		frame.setVisible(true);
 	}
