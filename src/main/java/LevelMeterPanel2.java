@@ -23,7 +23,7 @@ class LevelMeterPanel2 extends JPanel
 		segmentWidth = (int)((getBounds().width - 4) / 30.0);
 		barX = (getBounds().width - segmentWidth * 30) / 2;
 		
-		litCount = (byte)(int)((rawLevel / 127.0) * 30);
+		litCount = (byte)((rawLevel / 127.0) * 30);
 		
 		if(litCount > peakLevel || holdTimer == 0)
 		{
