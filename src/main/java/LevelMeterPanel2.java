@@ -99,8 +99,8 @@ class LevelMeterPanel2 extends JPanel
 	}
 	
 	
-	public void setLevel(int number)
+	public void setLevel(int level)
 	{
-		rawLevel = number;
+		rawLevel = level;
 	}
 }
