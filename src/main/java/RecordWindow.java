@@ -178,12 +178,12 @@ public class RecordWindow extends javax.swing.JDialog	{
 		dimLevelColors = new Color[30];
 		darkLevelColors = new Color[30];
 		for(level=0;level<=20;level++)	{
-			levelColors[level] = new Color((int)(12.75 * (float)level), 255, 0);
+			levelColors[level] = new Color((int)(12.75 * level), 255, 0);
 			dimLevelColors[level] = levelColors[level].darker();
 			darkLevelColors[level] = levelColors[level].darker().darker().darker();
 		}
 		for(level=21;level<30;level++)	{
-			levelColors[level] = new Color(255, (int)(255.0 - ((float)(level - 20.0) * 25.0)), 0);
+			levelColors[level] = new Color(255, (int)(255.0 - ((level - 20.0) * 25.0)), 0);
 			dimLevelColors[level] = levelColors[level].darker();
 			darkLevelColors[level] = levelColors[level].darker().darker().darker();
 		}
@@ -367,7 +367,7 @@ public class RecordWindow extends javax.swing.JDialog	{
 				recordStatus = 1;
 			}	// insufficient memory handling end
 			if(recordStatus == 9)	{
-				fileSize = (int)(StreamIo.readInt(CoreLink.coreInput));
+				fileSize = StreamIo.readInt(CoreLink.coreInput);
 				instance.timeLabel.setText(Units.formatDisplayTime(fileSize) + " " + Units.getTimeUnit());
 				meterIndex = (byte)StreamIo.readInt(CoreLink.coreInput);
 				for (byte i = 0; i < meterIndex; i++) {
@@ -399,7 +399,7 @@ public class RecordWindow extends javax.swing.JDialog	{
 				CoreLink.showDemoRestriction();
 			}	else if(recordStatus == 15)	{	// scale progress
 				progressPercentage = StreamIo.readInt(CoreLink.coreInput);
-				ProgressDialog.updateProgress("Scaling new data", (int)(progressPercentage / 100));
+				ProgressDialog.updateProgress("Scaling new data", progressPercentage / 100);
 			}	else if(recordStatus != 1)	{
 				CoreLink.showCoreError("RecLoop", recordStatus);
 			}
