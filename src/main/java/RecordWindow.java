@@ -338,11 +338,11 @@ public class RecordWindow extends javax.swing.JDialog	{
 	}
 
 	public static void recordLoop()	{
-		int temp;
-		int fileSize;
+		int level;
+		int recordedLength;
 		int progressPercentage;
 		byte recordStatus = 9;
-		byte meterIndex;
+		byte meterCount;
 		StreamIo.writeInt(CoreLink.coreOutput, 8);
 		StreamIo.writeInt(CoreLink.coreOutput, recordTime);
 		StreamIo.writeInt(CoreLink.coreOutput, MainFrame.currentLayer);
@@ -367,18 +367,18 @@ public class RecordWindow extends javax.swing.JDialog	{
 				recordStatus = 1;
 			}	// insufficient memory handling end
 			if(recordStatus == 9)	{
-				fileSize = StreamIo.readInt(CoreLink.coreInput);
-				instance.timeLabel.setText(Units.formatDisplayTime(fileSize) + " " + Units.getTimeUnit());
-				meterIndex = (byte)StreamIo.readInt(CoreLink.coreInput);
-				for (byte i = 0; i < meterIndex; i++) {
-					temp = StreamIo.readByte(CoreLink.coreInput);
+				recordedLength = StreamIo.readInt(CoreLink.coreInput);
+				instance.timeLabel.setText(Units.formatDisplayTime(recordedLength) + " " + Units.getTimeUnit());
+				meterCount = (byte)StreamIo.readInt(CoreLink.coreInput);
+				for (byte i = 0; i < meterCount; i++) {
+					level = StreamIo.readByte(CoreLink.coreInput);
 					switch (i) {
 					case 0:
-						leftMeter.setLevel(temp);
+						leftMeter.setLevel(level);
 						leftMeter.paintImmediately(leftMeter.getBounds());
 						break;
 					case 1:
-						rightMeter.setLevel(temp);
+						rightMeter.setLevel(level);
 						rightMeter.paintImmediately(rightMeter.getBounds());
 						break;
 					}
@@ -416,15 +416,15 @@ public class RecordWindow extends javax.swing.JDialog	{
 	}
 
 	public static void onTimer()	{
-		int temp;
+		int reply;
 		refreshTimer.stop();
 		if(recording)	{
 			StreamIo.writeInt(CoreLink.coreOutput, 7);
 			StreamIo.flushQuietly(CoreLink.coreOutput);
-			temp = StreamIo.readInt(CoreLink.coreInput);
-			if(temp == 1)	{
-				byte meterIndex = (byte)StreamIo.readInt(CoreLink.coreInput);
-				for (byte i = 0; i < meterIndex; i++) {
+			reply = StreamIo.readInt(CoreLink.coreInput);
+			if(reply == 1)	{
+				byte meterCount = (byte)StreamIo.readInt(CoreLink.coreInput);
+				for (byte i = 0; i < meterCount; i++) {
 					int level = StreamIo.readByte(CoreLink.coreInput);
 					switch (i) {
 					case 0:
@@ -437,7 +437,7 @@ public class RecordWindow extends javax.swing.JDialog	{
 						break;
 					}
 				}
-			}	else if(temp == 7)	{	// not enough memory
+			}	else if(reply == 7)	{	// not enough memory
 				JOptionPane.showConfirmDialog(
 					MainFrame.instance,
 					"Not enough memory available!\n" +
@@ -446,14 +446,14 @@ public class RecordWindow extends javax.swing.JDialog	{
 					JOptionPane.DEFAULT_OPTION,
 					JOptionPane.ERROR_MESSAGE
 				);
-			}	else if(temp == 3)	{
+			}	else if(reply == 3)	{
 				CoreLink.showOutOfMemoryError();
-			}	else if(temp == 11)	{
+			}	else if(reply == 11)	{
 				CoreLink.showDemoRestriction();
-			}	else if(temp == 2)	{	// read error
+			}	else if(reply == 2)	{	// read error
 				showReadError();
 			}
-			if(temp != 1) {
+			if(reply != 1) {
 			// any other answer than the level data closes the device
 				stopRecording();
 			}
