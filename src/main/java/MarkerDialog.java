@@ -51,7 +51,7 @@ public class MarkerDialog extends JDialog
 	
 	static JPanel waveformPanel = new JPanel();
 	
-	static RangeBar waveform = new RangeBar();
+	static RangeBar envelopeBar = new RangeBar();
 	
 	static JPanel envelopePanel;
 	
@@ -122,9 +122,9 @@ public class MarkerDialog extends JDialog
 		waveformPanel.setLayout(new BorderLayout(5, 5));
 		getContentPane().add("Center", waveformPanel);
 		waveformPanel.add("North", rowsPanel);
-		waveformPanel.add("Center", waveform);
-		waveform.addMouseMotionListener(dragListener);
-		waveform.addMouseListener(releaseListener);
+		waveformPanel.add("Center", envelopeBar);
+		envelopeBar.addMouseMotionListener(dragListener);
+		envelopeBar.addMouseListener(releaseListener);
 		envelopePanel = new JPanel();
 		envelopePanel.setLayout(new FlowLayout(FlowLayout.LEFT, 0, 0));
 		envelopeCheckBox.setText("use envelope");
@@ -186,7 +186,7 @@ public class MarkerDialog extends JDialog
 	
 	static void refreshFields()
 	{
-		waveform.updateBounds();
+		envelopeBar.updateBounds();
 		startField.setText(Units.formatDisplayTime(RangeBar.lowBound));
 		endField.setText(Units.formatDisplayTime(RangeBar.highBound));
 		modified = true;
@@ -211,7 +211,7 @@ public class MarkerDialog extends JDialog
 		
 		if((mask & 1) == 0)
 		{
-			waveform.setEnabled(false);
+			envelopeBar.setEnabled(false);
 			envelopeCheckBox.setSelected(false);
 			startField.setEnabled(false);
 			endField.setEnabled(false);
@@ -220,7 +220,7 @@ public class MarkerDialog extends JDialog
 			envelopeEnabled = false;
 		} else
 		{
-			waveform.setEnabled(true);
+			envelopeBar.setEnabled(true);
 			envelopeCheckBox.setSelected(true);
 			startField.setEnabled(true);
 			endField.setEnabled(true);
@@ -229,7 +229,7 @@ public class MarkerDialog extends JDialog
 			envelopeEnabled = true;
 		}
 		refreshFields();
-		waveform.repaint();
+		envelopeBar.repaint();
 	}
 	
 	public static JPanel addPanel(JPanel row)
@@ -558,16 +558,16 @@ public class MarkerDialog extends JDialog
 			RangeBar.xPoints[RangeBar.status] = dragX;
 			if(RangeBar.status == 1)
 			{
-				RangeBar.lowValue = (int) (((double) RangeBar.xPoints[1] / (double) (waveform.getBounds().width - 8)) * 100000D);
+				RangeBar.lowValue = (int) (((double) RangeBar.xPoints[1] / (double) (envelopeBar.getBounds().width - 8)) * 100000D);
 				if(RangeBar.lowValue > RangeBar.highValue)
 					RangeBar.highValue = RangeBar.lowValue;
 			} else
 			{
-				RangeBar.highValue = (int) (((double) RangeBar.xPoints[2] / (double) (waveform.getBounds().width - 8)) * 100000D);
+				RangeBar.highValue = (int) (((double) RangeBar.xPoints[2] / (double) (envelopeBar.getBounds().width - 8)) * 100000D);
 				if(RangeBar.highValue < RangeBar.lowValue)
 					RangeBar.lowValue = RangeBar.highValue;
 			}
-			waveform.repaint();
+			envelopeBar.repaint();
 			refreshFields();
 		}
 	}
@@ -591,7 +591,7 @@ public class MarkerDialog extends JDialog
 					try
 					{
 						RangeBar.lowBound = Units.toRawTime(Double.valueOf(startField.getText()));
-						RangeBar.lowValue = (int) (((double) (RangeBar.lowBound - Math.max(0, MainFrame.waveformView.startPos)) / waveform.span) * 100000D);
+						RangeBar.lowValue = (int) (((double) (RangeBar.lowBound - Math.max(0, MainFrame.waveformView.startPos)) / envelopeBar.span) * 100000D);
 						applyState(RangeBar.lowValue, RangeBar.highValue, 1);
 					}
 					catch(NumberFormatException ne) { }
@@ -602,7 +602,7 @@ public class MarkerDialog extends JDialog
 					try
 					{
 						RangeBar.highBound = Units.toRawTime(Double.valueOf(endField.getText()));
-						RangeBar.highValue = (int) (((double) (RangeBar.highBound - Math.max(0, MainFrame.waveformView.startPos)) / waveform.span) * 100000D);
+						RangeBar.highValue = (int) (((double) (RangeBar.highBound - Math.max(0, MainFrame.waveformView.startPos)) / envelopeBar.span) * 100000D);
 						applyState(RangeBar.lowValue, RangeBar.highValue, 1);
 						return;
 					}
@@ -625,7 +625,7 @@ public class MarkerDialog extends JDialog
 				try
 				{
 					RangeBar.lowBound = Units.toRawTime(Double.valueOf(startField.getText()));
-					RangeBar.lowValue = (int) (((double) (RangeBar.lowBound - Math.max(0, MainFrame.waveformView.startPos)) / waveform.span) * 100000D);
+					RangeBar.lowValue = (int) (((double) (RangeBar.lowBound - Math.max(0, MainFrame.waveformView.startPos)) / envelopeBar.span) * 100000D);
 					applyState(RangeBar.lowValue, RangeBar.highValue, 1);
 				}
 				catch(NumberFormatException ne) { }
@@ -636,7 +636,7 @@ public class MarkerDialog extends JDialog
 				try
 				{
 					RangeBar.highBound = Units.toRawTime(Double.valueOf(endField.getText()));
-					RangeBar.highValue = (int) (((double) (RangeBar.highBound - Math.max(0, MainFrame.waveformView.startPos)) / waveform.span) * 100000D);
+					RangeBar.highValue = (int) (((double) (RangeBar.highBound - Math.max(0, MainFrame.waveformView.startPos)) / envelopeBar.span) * 100000D);
 					applyState(RangeBar.lowValue, RangeBar.highValue, 1);
 				}
 				catch(NumberFormatException ne) { }

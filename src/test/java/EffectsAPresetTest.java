@@ -170,9 +170,9 @@ class EffectsAPresetTest
     /** Drags the envelope's end marker to the end of the bar, as a user does with the mouse. */
     static void dragEndMarkerToTheEnd()
     {
-        int x = MarkerDialog.waveform.getWidth() - 4;
-        ProgramUnderTest.mouse(MarkerDialog.waveform, MouseEvent.MOUSE_DRAGGED, x, 10, 0, false);
-        ProgramUnderTest.mouse(MarkerDialog.waveform, MouseEvent.MOUSE_RELEASED, x, 10, 1, false);
+        int x = MarkerDialog.envelopeBar.getWidth() - 4;
+        ProgramUnderTest.mouse(MarkerDialog.envelopeBar, MouseEvent.MOUSE_DRAGGED, x, 10, 0, false);
+        ProgramUnderTest.mouse(MarkerDialog.envelopeBar, MouseEvent.MOUSE_RELEASED, x, 10, 1, false);
     }
 
     @Test
