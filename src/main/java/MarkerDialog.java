@@ -96,7 +96,7 @@ public class MarkerDialog extends JDialog
 	FocusHandler focusListener;
 	
 	
-	public MarkerDialog(String name, int height)
+	public MarkerDialog(String name, int rows)
 	{
 		super(MainFrame.instance);
 		dragListener = new DragHandler();
@@ -109,7 +109,7 @@ public class MarkerDialog extends JDialog
 		setTitle("AudioCutter Cinema Mark I");
 		setResizable(true);
 		setModal(true);
-		this.height = height * 39 + 250;
+		this.height = rows * 39 + 250;
 		setBounds(CacheSettingsDialog.waveWidth, CacheSettingsDialog.waveHeight, 735 ,  this.height);
 		presetList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		addDefaultPresets();
@@ -118,7 +118,7 @@ public class MarkerDialog extends JDialog
 		nameLabel.setText(name);
 		topPanel.add(nameLabel);
 		nameLabel.setFont(new Font("Dialog", Font.BOLD, 14));
-		rowsPanel.setLayout(new GridLayout(height, 1));
+		rowsPanel.setLayout(new GridLayout(rows, 1));
 		waveformPanel.setLayout(new BorderLayout(5, 5));
 		getContentPane().add("Center", waveformPanel);
 		waveformPanel.add("North", rowsPanel);
@@ -499,10 +499,10 @@ public class MarkerDialog extends JDialog
 		catch(IOException e1) { }
 	}
 	
-	static String getPresetFile(int listenStatus)
+	static String getPresetFile(int mask)
 	{
 		modified = true;
-		if((listenStatus & 1) == 0)
+		if((mask & 1) == 0)
 		{
 			addButton.setEnabled(false);
 			deleteButton.setEnabled(false);
@@ -511,7 +511,7 @@ public class MarkerDialog extends JDialog
 			addButton.setEnabled(true);
 			deleteButton.setEnabled(true);
 		}
-		if((listenStatus & 2) == 0)
+		if((mask & 2) == 0)
 			previewButton.setEnabled(false);
 		else
 			previewButton.setEnabled(true);
