@@ -318,7 +318,6 @@ public class MarkerDialog extends JDialog
 	public static void loadPresets(int values[], String fileName)
 	{
 		int k = 0;
-		String name = "";
 		try
 		{
 			DataInputStream dataInputStream = new DataInputStream(new FileInputStream(fileName));
@@ -362,8 +361,7 @@ public class MarkerDialog extends JDialog
 						CacheSettingsDialog.readString(f);
 					for(byte i = 0; i < Array.getLength(values); i++)
 					{
-						int v = f.readInt();
-						values[i] = v;
+						values[i] = f.readInt();
 					}
 				}
 				f.close();
@@ -412,7 +410,7 @@ public class MarkerDialog extends JDialog
 			for(int i = 0; i < len; i++)
 			{
 				char c = f.readChar();
-				result = String.valueOf(String.valueOf(result)).concat(String.valueOf(String.valueOf(c)));
+				result = result.concat(String.valueOf(c));
 			}
 
 		}
@@ -517,7 +515,7 @@ public class MarkerDialog extends JDialog
 			previewButton.setEnabled(true);
 		try
 		{
-			return ResourceLoader.toUrl(String.valueOf(new StringBuffer("EFFECTS/").append(nameLabel.getText()).append(".presets"))).getFile();
+			return ResourceLoader.toUrl("EFFECTS/" + nameLabel.getText() + ".presets").getFile();
 		}
 		catch(MalformedURLException urle)
 		{
