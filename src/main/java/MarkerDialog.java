@@ -434,7 +434,7 @@ public class MarkerDialog extends JDialog
 	public static void savePreset(int values[], String fileName)
 	{
 		String presetName;
-		presetName = (String) JOptionPane.showInputDialog(MainFrame.instance, "Please enter a name!", "AudioCutter Cinema Mark I", 3, null, null, "New preset");
+		presetName = (String) JOptionPane.showInputDialog(MainFrame.instance, "Please enter a name!", "AudioCutter Cinema Mark I", JOptionPane.QUESTION_MESSAGE, null, null, "New preset");
 		if(presetName == null)
 			return;
 		File f = new File(fileName);

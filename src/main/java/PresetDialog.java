@@ -76,7 +76,7 @@ public class PresetDialog extends JDialog {
       getContentPane().add("North", headerPanel);
       titleLabel.setText(title);
       headerPanel.add(titleLabel);
-      titleLabel.setFont(new java.awt.Font("Dialog", 1, 14));
+      titleLabel.setFont(new java.awt.Font("Dialog", java.awt.Font.BOLD, 14));
 
       // create center panel
       centerPanel.setLayout(new GridLayout(rows, 1));
