@@ -259,7 +259,7 @@ public class MarkerDialog extends JDialog
 	public static void removeEntry(int index, int values[], String fileName)
 	{
 		int left = 0;
-		int reclen = 0;
+		int newLength = 0;
 		int pos = 0;
 		// the first two entries are the built-in presets and cannot be removed
 		if(index < 2)
@@ -284,12 +284,12 @@ public class MarkerDialog extends JDialog
 				}
 
 				pos = (int) f.getFilePointer();
-				reclen = (int) (left + f.length() - pos);
-				byte buf[] = new byte[reclen];
+				newLength = (int) (left + f.length() - pos);
+				byte buf[] = new byte[newLength];
 				f.seek(0L);
 				f.read(buf, 0, left);
 				f.seek(pos);
-				f.read(buf, left, reclen - left);
+				f.read(buf, left, newLength - left);
 				f.close();
 				try
 				{

@@ -158,7 +158,7 @@ public class PresetDialog extends JDialog {
 
    public static void deletePreset(int index, int[] value, String fileName) {
 
-      int rightLoc = 0;
+      int entryStart = 0;
 
       // the first two presets cannot be deleted
       if (index < 2) {
@@ -171,21 +171,21 @@ public class PresetDialog extends JDialog {
 
          try {
             for (int i = 0; i <= index; i++) {
-               if (i == index) rightLoc = (int)file.getFilePointer();
+               if (i == index) entryStart = (int)file.getFilePointer();
                if (i >= 2) readString(file);
                for (int j = 0; j < Array.getLength(value); j++) {
                   file.readInt();
                }
             }
 
-            int leftLoc = (int)file.getFilePointer();
-            int fileSize = (int)(rightLoc + file.length() - leftLoc);
+            int entryEnd = (int)file.getFilePointer();
+            int fileSize = (int)(entryStart + file.length() - entryEnd);
             byte[] buffer = new byte[fileSize];
 
             file.seek(0);
-            file.read(buffer, 0, rightLoc);
-            file.seek(leftLoc);
-            file.read(buffer, rightLoc, fileSize - rightLoc);
+            file.read(buffer, 0, entryStart);
+            file.seek(entryEnd);
+            file.read(buffer, entryStart, fileSize - entryStart);
             file.close();
 
             try {
