@@ -303,7 +303,7 @@ public class PresetDialog extends JDialog {
          int len = inFile.readInt();
 
          for (int i = 0; i < len; i++) {
-            temp += inFile.readChar() + "";
+            temp += inFile.readChar();
          }
       } catch (IOException e) { };
 
