@@ -28,7 +28,7 @@ class EnvelopeDragHandler extends MouseMotionAdapter
 		}
 		else
 		{
-			dimension = String.valueOf(Units.formatDisplayTime((int)number)) + String.valueOf(Units.getTimeUnit());
+			dimension = Units.formatDisplayTime((int)number) + Units.getTimeUnit();
 		}
 		
 		MainFrame.instance.xPositionLabel.setText(dimension);
@@ -64,7 +64,7 @@ class EnvelopeDragHandler extends MouseMotionAdapter
 					size = half - y;
 					
 					dimension = Units.formatLevel((int)(size * 8388608.0 / half));
-					dimension = String.valueOf(dimension) + String.valueOf(Units.getLevelUnit());
+					dimension = dimension + Units.getLevelUnit();
 					
 					if(size < 8 && !dragging && current != null)
 					{
@@ -128,7 +128,7 @@ class EnvelopeDragHandler extends MouseMotionAdapter
 					if(current != null)
 					{
 						MainFrame.instance.yPositionLabel.setText(current.name);
-						MainFrame.instance.trackNameItem.setText(String.valueOf(current.name) + ":");
+						MainFrame.instance.trackNameItem.setText(current.name + ":");
 						MainFrame.instance.scaleFactorItem.setText("Done scale factor: " + String.valueOf((int)(current.ratio * 1000) / 1000.0));
 						
 						if(current.ratio == 1)
