@@ -14,24 +14,24 @@ class EnvelopeDragHandler extends MouseMotionAdapter
 	public static void updateStatus(int x, int y, Object sender)
 	{
 		int size, half, originalY;
-		float number;
-		String dimension;
+		float samplePosition;
+		String text;
 		
 		originalY = y;
 		
 		editMode = false;
-		number = ((float)(x * MainFrame.zoomLevel)) + MainFrame.scrollOffset;
+		samplePosition = ((float)(x * MainFrame.zoomLevel)) + MainFrame.scrollOffset;
 		
 		if(MainFrame.selectedTrackCount == 0)
 		{
-			dimension = "0";
+			text = "0";
 		}
 		else
 		{
-			dimension = Units.formatDisplayTime((int)number) + Units.getTimeUnit();
+			text = Units.formatDisplayTime((int)samplePosition) + Units.getTimeUnit();
 		}
 		
-		MainFrame.instance.xPositionLabel.setText(dimension);
+		MainFrame.instance.xPositionLabel.setText(text);
 		
 		if(sender != MainFrame.instance.overviewPanel)
 		{
@@ -43,7 +43,7 @@ class EnvelopeDragHandler extends MouseMotionAdapter
 			}
 			else
 			{
-				dimension = "Edit Line";
+				text = "Edit Line";
 				
 				size = WaveformPanel.rowHeight;
 				
@@ -63,8 +63,8 @@ class EnvelopeDragHandler extends MouseMotionAdapter
 					half = size / 2;
 					size = half - y;
 					
-					dimension = Units.formatLevel((int)(size * 8388608.0 / half));
-					dimension = dimension + Units.getLevelUnit();
+					text = Units.formatLevel((int)(size * 8388608.0 / half));
+					text = text + Units.getLevelUnit();
 					
 					if(size < 8 && !dragging && current != null)
 					{
@@ -102,7 +102,7 @@ class EnvelopeDragHandler extends MouseMotionAdapter
 					MainFrame.waveformView.setCursor(new Cursor(Cursor.CROSSHAIR_CURSOR));
 				}
 				
-				MainFrame.instance.yPositionValueLabel.setText(dimension);
+				MainFrame.instance.yPositionValueLabel.setText(text);
 				
 				size = originalY;
 				
