@@ -29,7 +29,7 @@ public class AreaDialog extends JDialog
    static JTextField startField = new JTextField();
    static JTextField endField = new JTextField();
 
-   JPanel leftExpandPanel = new JPanel();
+   JPanel expandPanel = new JPanel();
    static JRadioButton toLeftButton = new JRadioButton();
    static JTextField lengthField = new JTextField();
    static JLabel rightLabel = new JLabel(" to right ");
@@ -80,26 +80,26 @@ public AreaDialog (Frame parent)
    endField.setActionCommand("AreaWin");
    endField.setHorizontalAlignment(JTextField.RIGHT);
 
-   leftExpandPanel.setLayout(new FlowLayout(FlowLayout.CENTER, 0, 0));
-   getContentPane().add(leftExpandPanel);
+   expandPanel.setLayout(new FlowLayout(FlowLayout.CENTER, 0, 0));
+   getContentPane().add(expandPanel);
 
    toLeftButton.setText("to left");
    toLeftButton.setToolTipText("Expand marked area entered size to left");
    toLeftButton.setActionCommand("AreaWin");
-   leftExpandPanel.add(toLeftButton);
+   expandPanel.add(toLeftButton);
 
    lengthField.setColumns(7);
-   leftExpandPanel.add(lengthField);
+   expandPanel.add(lengthField);
    lengthField.setActionCommand("AreaWin");
    lengthField.setHorizontalAlignment(JTextField.RIGHT);
 
-   leftExpandPanel.add(rightLabel);
+   expandPanel.add(rightLabel);
 
    toRightButton.setToolTipText("Expand marked area entered this size to right");
    toRightButton.setActionCommand("AreaWin");
    rightLabel.setToolTipText(toRightButton.getToolTipText());
    rightLabel.setForeground(toRightButton.getForeground());
-   leftExpandPanel.add(toRightButton);
+   expandPanel.add(toRightButton);
 
    leftButtonPanel.setLayout(new FlowLayout(FlowLayout.LEFT, 1, 1));
    getContentPane().add(leftButtonPanel);
@@ -224,30 +224,30 @@ public static void close ()
 //////////////////////////////////////////////////////////////////////
 //////////////////////////////////////////////////////////////////////
 
-public static void setControlsEnabled (boolean tf)
+public static void setControlsEnabled (boolean enable)
 
 {
 
    if (instance == null)
       return;
 
-   enabled = tf;
+   enabled = enable;
 
-   startField.setEnabled(tf);
-   endField.setEnabled(tf);
-   lengthField.setEnabled(tf);
+   startField.setEnabled(enable);
+   endField.setEnabled(enable);
+   lengthField.setEnabled(enable);
 
-   toRightButton.setEnabled(tf);
-   toLeftButton.setEnabled(tf);
-   rightLabel.setEnabled(tf);
+   toRightButton.setEnabled(enable);
+   toLeftButton.setEnabled(enable);
+   rightLabel.setEnabled(enable);
 
-   leftStartButton.setEnabled(tf);
-   leftDecButton.setEnabled(tf);
-   leftIncButton.setEnabled(tf);
+   leftStartButton.setEnabled(enable);
+   leftDecButton.setEnabled(enable);
+   leftIncButton.setEnabled(enable);
 
-   rightEndButton.setEnabled(tf);
-   rightIncButton.setEnabled(tf);
-   rightDecButton.setEnabled(tf);
+   rightEndButton.setEnabled(enable);
+   rightIncButton.setEnabled(enable);
+   rightDecButton.setEnabled(enable);
 
 }
 
