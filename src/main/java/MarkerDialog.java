@@ -51,7 +51,7 @@ public class MarkerDialog extends JDialog
 	
 	static JPanel waveformPanel = new JPanel();
 	
-	static RangeBar waveform = new RangeBar();
+	static RangeBar envelopeBar = new RangeBar();
 	
 	static JPanel envelopePanel;
 	
@@ -96,7 +96,7 @@ public class MarkerDialog extends JDialog
 	FocusHandler focusListener;
 	
 	
-	public MarkerDialog(String name, int height)
+	public MarkerDialog(String name, int rows)
 	{
 		super(MainFrame.instance);
 		dragListener = new DragHandler();
@@ -109,7 +109,7 @@ public class MarkerDialog extends JDialog
 		setTitle("AudioCutter Cinema Mark I");
 		setResizable(true);
 		setModal(true);
-		this.height = height * 39 + 250;
+		this.height = rows * 39 + 250;
 		setBounds(CacheSettingsDialog.waveWidth, CacheSettingsDialog.waveHeight, 735 ,  this.height);
 		presetList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		addDefaultPresets();
@@ -118,13 +118,13 @@ public class MarkerDialog extends JDialog
 		nameLabel.setText(name);
 		topPanel.add(nameLabel);
 		nameLabel.setFont(new Font("Dialog", Font.BOLD, 14));
-		rowsPanel.setLayout(new GridLayout(height, 1));
+		rowsPanel.setLayout(new GridLayout(rows, 1));
 		waveformPanel.setLayout(new BorderLayout(5, 5));
 		getContentPane().add("Center", waveformPanel);
 		waveformPanel.add("North", rowsPanel);
-		waveformPanel.add("Center", waveform);
-		waveform.addMouseMotionListener(dragListener);
-		waveform.addMouseListener(releaseListener);
+		waveformPanel.add("Center", envelopeBar);
+		envelopeBar.addMouseMotionListener(dragListener);
+		envelopeBar.addMouseListener(releaseListener);
 		envelopePanel = new JPanel();
 		envelopePanel.setLayout(new FlowLayout(FlowLayout.LEFT, 0, 0));
 		envelopeCheckBox.setText("use envelope");
@@ -186,7 +186,7 @@ public class MarkerDialog extends JDialog
 	
 	static void refreshFields()
 	{
-		waveform.updateBounds();
+		envelopeBar.updateBounds();
 		startField.setText(Units.formatDisplayTime(RangeBar.lowBound));
 		endField.setText(Units.formatDisplayTime(RangeBar.highBound));
 		modified = true;
@@ -211,7 +211,7 @@ public class MarkerDialog extends JDialog
 		
 		if((mask & 1) == 0)
 		{
-			waveform.setEnabled(false);
+			envelopeBar.setEnabled(false);
 			envelopeCheckBox.setSelected(false);
 			startField.setEnabled(false);
 			endField.setEnabled(false);
@@ -220,7 +220,7 @@ public class MarkerDialog extends JDialog
 			envelopeEnabled = false;
 		} else
 		{
-			waveform.setEnabled(true);
+			envelopeBar.setEnabled(true);
 			envelopeCheckBox.setSelected(true);
 			startField.setEnabled(true);
 			endField.setEnabled(true);
@@ -229,7 +229,7 @@ public class MarkerDialog extends JDialog
 			envelopeEnabled = true;
 		}
 		refreshFields();
-		waveform.repaint();
+		envelopeBar.repaint();
 	}
 	
 	public static JPanel addPanel(JPanel row)
@@ -259,7 +259,7 @@ public class MarkerDialog extends JDialog
 	public static void removeEntry(int index, int values[], String fileName)
 	{
 		int left = 0;
-		int reclen = 0;
+		int newLength = 0;
 		int pos = 0;
 		// the first two entries are the built-in presets and cannot be removed
 		if(index < 2)
@@ -284,12 +284,12 @@ public class MarkerDialog extends JDialog
 				}
 
 				pos = (int) f.getFilePointer();
-				reclen = (int) (left + f.length() - pos);
-				byte buf[] = new byte[reclen];
+				newLength = (int) (left + f.length() - pos);
+				byte buf[] = new byte[newLength];
 				f.seek(0L);
 				f.read(buf, 0, left);
 				f.seek(pos);
-				f.read(buf, left, reclen - left);
+				f.read(buf, left, newLength - left);
 				f.close();
 				try
 				{
@@ -318,7 +318,6 @@ public class MarkerDialog extends JDialog
 	public static void loadPresets(int values[], String fileName)
 	{
 		int k = 0;
-		String name = "";
 		try
 		{
 			DataInputStream dataInputStream = new DataInputStream(new FileInputStream(fileName));
@@ -362,8 +361,7 @@ public class MarkerDialog extends JDialog
 						CacheSettingsDialog.readString(f);
 					for(byte i = 0; i < Array.getLength(values); i++)
 					{
-						int v = f.readInt();
-						values[i] = v;
+						values[i] = f.readInt();
 					}
 				}
 				f.close();
@@ -412,7 +410,7 @@ public class MarkerDialog extends JDialog
 			for(int i = 0; i < len; i++)
 			{
 				char c = f.readChar();
-				result = String.valueOf(String.valueOf(result)).concat(String.valueOf(String.valueOf(c)));
+				result = result.concat(String.valueOf(c));
 			}
 
 		}
@@ -436,7 +434,7 @@ public class MarkerDialog extends JDialog
 	public static void savePreset(int values[], String fileName)
 	{
 		String presetName;
-		presetName = (String) JOptionPane.showInputDialog(MainFrame.instance, "Please enter a name!", "AudioCutter Cinema Mark I", 3, null, null, "New preset");
+		presetName = (String) JOptionPane.showInputDialog(MainFrame.instance, "Please enter a name!", "AudioCutter Cinema Mark I", JOptionPane.QUESTION_MESSAGE, null, null, "New preset");
 		if(presetName == null)
 			return;
 		File f = new File(fileName);
@@ -499,10 +497,10 @@ public class MarkerDialog extends JDialog
 		catch(IOException e1) { }
 	}
 	
-	static String getPresetFile(int listenStatus)
+	static String getPresetFile(int mask)
 	{
 		modified = true;
-		if((listenStatus & 1) == 0)
+		if((mask & 1) == 0)
 		{
 			addButton.setEnabled(false);
 			deleteButton.setEnabled(false);
@@ -511,13 +509,13 @@ public class MarkerDialog extends JDialog
 			addButton.setEnabled(true);
 			deleteButton.setEnabled(true);
 		}
-		if((listenStatus & 2) == 0)
+		if((mask & 2) == 0)
 			previewButton.setEnabled(false);
 		else
 			previewButton.setEnabled(true);
 		try
 		{
-			return ResourceLoader.toUrl(String.valueOf(new StringBuffer("EFFECTS/").append(nameLabel.getText()).append(".presets"))).getFile();
+			return ResourceLoader.toUrl("EFFECTS/" + nameLabel.getText() + ".presets").getFile();
 		}
 		catch(MalformedURLException urle)
 		{
@@ -558,16 +556,16 @@ public class MarkerDialog extends JDialog
 			RangeBar.xPoints[RangeBar.status] = dragX;
 			if(RangeBar.status == 1)
 			{
-				RangeBar.lowValue = (int) (((double) RangeBar.xPoints[1] / (double) (waveform.getBounds().width - 8)) * 100000D);
+				RangeBar.lowValue = (int) (((double) RangeBar.xPoints[1] / (double) (envelopeBar.getBounds().width - 8)) * 100000D);
 				if(RangeBar.lowValue > RangeBar.highValue)
 					RangeBar.highValue = RangeBar.lowValue;
 			} else
 			{
-				RangeBar.highValue = (int) (((double) RangeBar.xPoints[2] / (double) (waveform.getBounds().width - 8)) * 100000D);
+				RangeBar.highValue = (int) (((double) RangeBar.xPoints[2] / (double) (envelopeBar.getBounds().width - 8)) * 100000D);
 				if(RangeBar.highValue < RangeBar.lowValue)
 					RangeBar.lowValue = RangeBar.highValue;
 			}
-			waveform.repaint();
+			envelopeBar.repaint();
 			refreshFields();
 		}
 	}
@@ -591,7 +589,7 @@ public class MarkerDialog extends JDialog
 					try
 					{
 						RangeBar.lowBound = Units.toRawTime(Double.valueOf(startField.getText()));
-						RangeBar.lowValue = (int) (((double) (RangeBar.lowBound - Math.max(0, MainFrame.waveformView.startPos)) / waveform.span) * 100000D);
+						RangeBar.lowValue = (int) (((double) (RangeBar.lowBound - Math.max(0, MainFrame.waveformView.startPos)) / envelopeBar.span) * 100000D);
 						applyState(RangeBar.lowValue, RangeBar.highValue, 1);
 					}
 					catch(NumberFormatException ne) { }
@@ -602,7 +600,7 @@ public class MarkerDialog extends JDialog
 					try
 					{
 						RangeBar.highBound = Units.toRawTime(Double.valueOf(endField.getText()));
-						RangeBar.highValue = (int) (((double) (RangeBar.highBound - Math.max(0, MainFrame.waveformView.startPos)) / waveform.span) * 100000D);
+						RangeBar.highValue = (int) (((double) (RangeBar.highBound - Math.max(0, MainFrame.waveformView.startPos)) / envelopeBar.span) * 100000D);
 						applyState(RangeBar.lowValue, RangeBar.highValue, 1);
 						return;
 					}
@@ -625,7 +623,7 @@ public class MarkerDialog extends JDialog
 				try
 				{
 					RangeBar.lowBound = Units.toRawTime(Double.valueOf(startField.getText()));
-					RangeBar.lowValue = (int) (((double) (RangeBar.lowBound - Math.max(0, MainFrame.waveformView.startPos)) / waveform.span) * 100000D);
+					RangeBar.lowValue = (int) (((double) (RangeBar.lowBound - Math.max(0, MainFrame.waveformView.startPos)) / envelopeBar.span) * 100000D);
 					applyState(RangeBar.lowValue, RangeBar.highValue, 1);
 				}
 				catch(NumberFormatException ne) { }
@@ -636,7 +634,7 @@ public class MarkerDialog extends JDialog
 				try
 				{
 					RangeBar.highBound = Units.toRawTime(Double.valueOf(endField.getText()));
-					RangeBar.highValue = (int) (((double) (RangeBar.highBound - Math.max(0, MainFrame.waveformView.startPos)) / waveform.span) * 100000D);
+					RangeBar.highValue = (int) (((double) (RangeBar.highBound - Math.max(0, MainFrame.waveformView.startPos)) / envelopeBar.span) * 100000D);
 					applyState(RangeBar.lowValue, RangeBar.highValue, 1);
 				}
 				catch(NumberFormatException ne) { }
