@@ -61,13 +61,12 @@ public class StreamIo
 
     public static int readInt(InputStream in)
     {
-        int n = 4;
-        for (int i = 0; i < n; i++)
+        for (int i = 0; i < 4; i++)
         {
             values[i] = readByte(in);
             if (values[i] < 0) { i--; }
         }
-        return ((int)((long)values[0] | (long)values[1] << 8 | (long)values[2] << 16 | (long)values[3] << 24));
+        return (values[0] | values[1] << 8 | values[2] << 16 | values[3] << 24);
     }
 
     public static void writeByte(OutputStream out,int b)
@@ -92,7 +91,7 @@ public class StreamIo
         int b;
         for (int i = 0; i < 4; i++)
         {
-            b = n & (int)0xFF;
+            b = n & 0xFF;
             writeByte(out,b);
             n >>= 8;
         }
@@ -107,7 +106,7 @@ public class StreamIo
         writeInt(out,l);
         for (int i = 0; i < l; i++)
         {
-            writeByte(out,(int)s.charAt(i));
+            writeByte(out,s.charAt(i));
         }
         try { out.flush(); }
         catch (IOException ex) { }
