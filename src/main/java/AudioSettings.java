@@ -218,7 +218,7 @@ public class AudioSettings
 
 		for(int i=0; i<7; i++)
 		{
-			if((userSettings[i]&userCapsMask[i]&0x00ff) == 0) // low byte unset or unsupported
+			if((userSettings[i]&userCapsMask[i]&maskByte) == 0) // low byte unset or unsupported
 			{
 				if(i == selectedDevice)
 					failed = true;
@@ -249,7 +249,7 @@ public class AudioSettings
 				}
 			}
 
-			if((hwSettings[i]&hwCapsMask[i]&0x00ff) == 0) // low byte unset or unsupported
+			if((hwSettings[i]&hwCapsMask[i]&maskByte) == 0) // low byte unset or unsupported
 			{
 				if(i == selectedDevice)
 					failed = true;
@@ -276,7 +276,7 @@ public class AudioSettings
 				}
 			}
 
-			if((hwSettings[i]&hwCapsMask[i]&0x0f00) == 0) // bits 9-12 unset or unsupported
+			if((hwSettings[i]&hwCapsMask[i]&maskMid) == 0) // bits 9-12 unset or unsupported
 			{
 				if(i == selectedDevice)
 					failed = true;
@@ -299,7 +299,7 @@ public class AudioSettings
 				}
 			}
 
-			if((hwSettings[i]&hwCapsMask[i]&0xf000) == 0) // bits 13-16 unset or unsupported
+			if((hwSettings[i]&hwCapsMask[i]&maskHigh) == 0) // bits 13-16 unset or unsupported
 			{
 				if(i == selectedDevice)
 					failed = true;
@@ -321,7 +321,7 @@ public class AudioSettings
 
 		if(failed && CacheSettingsDialog.instance == null)
 		{
-			if(((hwCapsMask[0]&0x0f00) == 0) ||  ((hwCapsMask[0]&0x001f) == 0)) // no caps for device 1
+			if(((hwCapsMask[0]&maskMid) == 0) ||  ((hwCapsMask[0]&maskLow5) == 0)) // no caps for device 1
 			{
 				JOptionPane.showConfirmDialog(MainFrame.instance, "Couldn't retrieve any information from default audio device!\nPlease check hardware and drivers.", "AudioCutter Cinema Mark I", JOptionPane.DEFAULT_OPTION, JOptionPane.ERROR_MESSAGE); 
 				return false;
