@@ -28,6 +28,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.JTextField;
+import javax.swing.SwingConstants;
 import javax.swing.border.TitledBorder;
 
 public class CacheSettingsDialog extends JDialog {
@@ -109,7 +110,7 @@ public class CacheSettingsDialog extends JDialog {
  static JTextField sampleValueField = new JTextField();
  static JComboBox displayFormatCombo  = new JComboBox();
  StringComboModel displayFormatModel = new StringComboModel();
- JLabel framesLabel = new JLabel("Frames/Second", 4);
+ JLabel framesLabel = new JLabel("Frames/Second", SwingConstants.RIGHT);
 
  static JComboBox valueFormatCombo = new JComboBox();
  StringComboModel valueFormatModel = new StringComboModel();
@@ -242,10 +243,10 @@ static boolean accepted;
   displayFormatModel.setItems(new String[] {"Samples", "Seconds", "Frames"});
   displayFormatModel.setSelectedItem(displayFormatModel.getElementAt(sampleTimeFormat-1));
   displayPanel.add(displayFormatCombo);
-  displayPanel.add(new JLabel("Sample Time Format", 4));
+  displayPanel.add(new JLabel("Sample Time Format", SwingConstants.RIGHT));
 
   sampleValueField.setText(String.valueOf(sampleTimeValue));
-  sampleValueField.setHorizontalAlignment(4);
+  sampleValueField.setHorizontalAlignment(SwingConstants.RIGHT);
   sampleValueField.setToolTipText("Set the value for the specified display-method");
   if(sampleTimeFormat != DISPLAY_FRAMES) {
    sampleValueField.setEnabled(false);
@@ -258,11 +259,11 @@ static boolean accepted;
   valueFormatModel.setItems(new String[] {"Sample Values", "Normalized", "Percent", "Decibel"});
   valueFormatModel.setSelectedItem(valueFormatModel.getElementAt(valueFormat-1));
   displayPanel.add(valueFormatCombo);
-  displayPanel.add(new JLabel("Vertical Scale Format", 4));
+  displayPanel.add(new JLabel("Vertical Scale Format", SwingConstants.RIGHT));
 
   waveGraphCombo.setModel(waveGraphModel);
   displayPanel.add(waveGraphCombo);
-  displayPanel.add(new JLabel("wave graph", 4));
+  displayPanel.add(new JLabel("wave graph", SwingConstants.RIGHT));
   waveGraphModel.setItems(new String[] {"lines", "lines / solid"});
   waveGraphModel.setSelectedItem(waveGraphModel.getElementAt(CacheSettingsDialog.waveGraphStyle-1));
 
@@ -294,11 +295,11 @@ static boolean accepted;
   cacheDirPanel.add("Center", cachePathField);
   cacheDirPanel.add("East", setPathButton);
   cachePanel.add(cacheDirPanel);
-  cachePanel.add(new JLabel("Cache-Directory", 4));
+  cachePanel.add(new JLabel("Cache-Directory", SwingConstants.RIGHT));
 
   cacheThresholdPanel.setLayout(new BorderLayout());
   cacheThresholdField.setText(String.valueOf(cacheThresholdMB));
-  cacheThresholdField.setHorizontalAlignment(4);
+  cacheThresholdField.setHorizontalAlignment(SwingConstants.RIGHT);
   cacheThresholdField.setToolTipText("Don't use internal cache up to this amount of memory");
   cacheThresholdPanel.add("Center", cacheThresholdField);
   cacheThresholdPanel.add("East", new JLabel("MByte cache thresh."));
@@ -596,7 +597,7 @@ static boolean accepted;
    "A valid cache-directory for write-access is required to store data!\n"+
    "Please specify an path to a directory for temporary data.",
    "AudioCutter Cinema Mark I",
-   -1,0);
+   JOptionPane.DEFAULT_OPTION, JOptionPane.ERROR_MESSAGE);
   FileDialog filedialog = new FileDialog(MainFrame.instance, "Temporary Cache Directory", FileDialog.SAVE);
   filedialog.setBounds(MainFrame.instance.getBounds().x+10,
                        MainFrame.instance.getBounds().y+10,
@@ -647,7 +648,7 @@ static boolean accepted;
    "An error occured trying to save configuration!\n"+
    "\"AC.config\" couldn't be saved completely.",
    "AudioCutter Cinema Mark I",
-   -1,0);
+   JOptionPane.DEFAULT_OPTION, JOptionPane.ERROR_MESSAGE);
  }
 
  public static String readString(DataInputStream datainputstream) {
