@@ -672,7 +672,7 @@ static boolean accepted;
  public static void saveConfig() {
   DataOutputStream dataoutputstream = null;
   try {
-   dataoutputstream = new DataOutputStream(new FileOutputStream("AC.config"));
+   dataoutputstream = new DataOutputStream(new FileOutputStream(CONFIG_FILE));
    dataoutputstream.writeInt(3);
    for(int i = 0; i < 7; i++) {
     dataoutputstream.writeInt(AudioSettings.hwSettings[i]);
@@ -734,7 +734,7 @@ static boolean accepted;
  public static void loadConfig() {
   DataInputStream datainputstream = null;
   try {
-   datainputstream = new DataInputStream(new FileInputStream("AC.config"));
+   datainputstream = new DataInputStream(new FileInputStream(CONFIG_FILE));
    if(datainputstream.readInt() == 3) {
     for(int i = 0; i < 7; i++) {
      AudioSettings.hwSettings[i] = datainputstream.readInt();
