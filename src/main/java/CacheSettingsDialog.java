@@ -590,8 +590,8 @@ static boolean accepted;
   }
  }
 
- public static void chooseCacheDirectory(boolean flag) {
-  if(flag)
+ public static void chooseCacheDirectory(boolean invalid) {
+  if(invalid)
    JOptionPane.showConfirmDialog(MainFrame.instance,
    "\""+cachePath+"\"\n"+
    "A valid cache-directory for write-access is required to store data!\n"+
@@ -611,16 +611,16 @@ static boolean accepted;
  }
 
  public static void verifyCacheDirectory() {
-  boolean flag = false;
+  boolean writable = false;
   if(cachePath.equals(""))
    cachePath = "T"+File.separator;
-  for(; !flag; ) {
+  for(; !writable; ) {
    FileOutputStream fileoutputstream = null;
    try {
     fileoutputstream = new FileOutputStream(cachePath+"0.cdat");
     fileoutputstream.write(0);
     fileoutputstream.close();
-    flag = true;
+    writable = true;
    } catch(IOException ioexception) {
     try {
      if(fileoutputstream != null)
@@ -795,9 +795,9 @@ static boolean accepted;
   }
  }
 
- void closeDialog(boolean flag) {
+ void closeDialog(boolean accept) {
   accepted = false;
-  if(!flag)
+  if(!accept)
    Toolkit.getDefaultToolkit().beep();
   else {
    accepted = true;
