@@ -110,7 +110,7 @@ public class MarkerDialog extends JDialog
 		setResizable(true);
 		setModal(true);
 		this.height = height * 39 + 250;
-		setBounds(CacheSettingsDialog.waveWidth, CacheSettingsDialog.waveHeight, 735 ,  this.height);
+		setBounds(CacheSettingsDialog.presetDialogX, CacheSettingsDialog.presetDialogY, 735 ,  this.height);
 		presetList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		addDefaultPresets();
 		topPanel.setLayout(new FlowLayout(FlowLayout.CENTER, 1, 1));
@@ -242,8 +242,8 @@ public class MarkerDialog extends JDialog
 	public static void removePanelAndSaveBounds(JPanel row, JDialog dlog)
 	{
 		rowsPanel.remove(row);
-		CacheSettingsDialog.waveWidth = dlog.getBounds().x;
-		CacheSettingsDialog.waveHeight = dlog.getBounds().y;
+		CacheSettingsDialog.presetDialogX = dlog.getBounds().x;
+		CacheSettingsDialog.presetDialogY = dlog.getBounds().y;
 		row = null;
 	}
 	

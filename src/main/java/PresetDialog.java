@@ -65,7 +65,7 @@ public class PresetDialog extends JDialog {
 
       dialogHeight = rows * 39 + 100;
       if (dialogHeight < 180) dialogHeight = 180;
-      setBounds(CacheSettingsDialog.waveWidth, CacheSettingsDialog.waveHeight, 735, dialogHeight);
+      setBounds(CacheSettingsDialog.presetDialogX, CacheSettingsDialog.presetDialogY, 735, dialogHeight);
 
       // create model
       presetList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
@@ -149,8 +149,8 @@ public class PresetDialog extends JDialog {
       centerPanel.remove(panel);
 
       // remember dialog position
-      CacheSettingsDialog.waveWidth = dialog.getBounds().x;
-      CacheSettingsDialog.waveHeight = dialog.getBounds().y;
+      CacheSettingsDialog.presetDialogX = dialog.getBounds().x;
+      CacheSettingsDialog.presetDialogY = dialog.getBounds().y;
 
       panel = null;
 
