@@ -31,7 +31,7 @@ public class Preview {
 	 * Set by closeDialog to its save flag, so it is true after OK and false after cancel or after
 	 * closing the window.
 	 */
-	static boolean open = false;
+	static boolean accepted = false;
 	/**
 	 * The Preview built by the latest show; closeDialog reaches the listener objects through it,
 	 * because they are instance fields and must be the same objects that were added.
@@ -223,7 +223,7 @@ public class Preview {
 			UndoRedo.setEditName(Preview.TITLE);
 			PresetDialog.writePreset(0, baseValues, "", settingsKey);
 		}
-	    open = save;
+	    accepted = save;
 	}
 
 	/**

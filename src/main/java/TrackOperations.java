@@ -47,7 +47,7 @@ public class TrackOperations
     if (operationType == 167772169)
       {
         Preview.show();
-        if (!Preview.open)
+        if (!Preview.accepted)
           return;
       }
     MainFrame.instance.invalidate();
