@@ -180,14 +180,14 @@ public class BaseFrequencyDialog {
 
 		PresetDialog.setButtonsEnabled(false);
 		
-		// Starting at 1 means a clean state skips generatePreview but still flushes the track.
+		// Starting at 1 means a clean state skips generatePreview but still plays the preview.
 		retval = 1;
 		if (dirty) {
 			retval = CoreLink.generatePreview(402653198, settings);
 		}
 		// Any other return value leaves dirty set, so the next preview tries again.
 		if (retval == 1) {
-			CoreLink.flushTrack();
+			CoreLink.playPreview();
 			dirty = false;
 		}
 		

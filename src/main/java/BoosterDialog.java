@@ -221,7 +221,7 @@ public class BoosterDialog
 		
 		if(result == 1)
 		{
-			CoreLink.flushTrack();
+			CoreLink.playPreview();
 			MarkerDialog.modified = false;
 		}
 		

@@ -119,7 +119,7 @@ public class CompressorDialog
 		}
 		if (ret == 1)
 		{
-			CoreLink.flushTrack();
+			CoreLink.playPreview();
 			pending = false;
 		}
 		PresetDialog.setButtonsEnabled(true);

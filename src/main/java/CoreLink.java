@@ -284,7 +284,7 @@ public class CoreLink
         return status;
     }
 
-    public static void flushTrack()
+    public static void playPreview()
     {
         StreamIo.writeInt(coreOutput, 0x24);
         StreamIo.writeInt(coreOutput, AudioSettings.userSettings[AudioSettings.selectedDevice]);

@@ -138,7 +138,7 @@ public class DeNoiseDialog {
      if (rc == 1) {
 
 	// draw effect
-	CoreLink.flushTrack();
+	CoreLink.playPreview();
 
 	dirty = false;   
      }

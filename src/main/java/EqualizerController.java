@@ -486,7 +486,7 @@ public class EqualizerController {
 		
 		if( ok == 1 )
 		{
-			CoreLink.flushTrack();
+			CoreLink.playPreview();
 		
 			pendingLoad = false;
 		}

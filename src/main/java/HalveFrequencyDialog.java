@@ -190,7 +190,7 @@ public class HalveFrequencyDialog
 		}
 		if (result==1)
 		{
-			CoreLink.flushTrack();
+			CoreLink.playPreview();
 			dirty=false;
 		}
 		

@@ -113,7 +113,7 @@ public class NeedleKillWindow {
             errCode = CoreLink.generatePreview(402653186, values);
         }
         if (errCode == 1) {
-            CoreLink.flushTrack();
+            CoreLink.playPreview();
             dirty = false;
         }
         PresetDialog.setButtonsEnabled(true);

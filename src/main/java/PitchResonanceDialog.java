@@ -155,7 +155,7 @@ public class PitchResonanceDialog
 		
 		if(result == 1)
 		{
-			CoreLink.flushTrack();
+			CoreLink.playPreview();
 			pendingApply = false;
 		}
 		

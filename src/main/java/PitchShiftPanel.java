@@ -181,7 +181,7 @@ public class PitchShiftPanel
 
 		if (result == 1)
 		{
-			CoreLink.flushTrack();
+			CoreLink.playPreview();
 			needsReload = false;
 		}
 		PresetDialog.setButtonsEnabled(true);

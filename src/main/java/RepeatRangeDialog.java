@@ -158,7 +158,7 @@ public class RepeatRangeDialog
 		}
 		if (result==1)
 		{
-			CoreLink.flushTrack();
+			CoreLink.playPreview();
 			dirty=false;
 		}
 		

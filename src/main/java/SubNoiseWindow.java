@@ -191,7 +191,7 @@ public class SubNoiseWindow {
             errCode = CoreLink.generatePreview(402653194, values);
         }
         if (errCode == 1) {
-            CoreLink.flushTrack();
+            CoreLink.playPreview();
             MarkerDialog.modified = false;
         }
         MarkerDialog.setButtonsEnabled(true);

@@ -137,7 +137,7 @@ public class SwapRangeDialog {
       if (rc == 1) {
 	 
          // draw effect
-         CoreLink.flushTrack();
+         CoreLink.playPreview();
          
          dirty = false;   
       }

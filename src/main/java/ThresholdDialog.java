@@ -131,12 +131,12 @@ public class ThresholdDialog {
 		// cannot start during it, and they are enabled again whatever the result.
 		PresetDialog.setButtonsEnabled(false);
 		int result = 1;
-		// If nothing changed since the last preview, result stays 1 and the track is flushed
+		// If nothing changed since the last preview, result stays 1 and the last preview is played
 		// without regenerating the preview. A status other than 1 leaves dirty set, so the next
 		// click tries again.
 		if (dirty) result = CoreLink.generatePreview(402653185, settings);
 		if (result == 1) {
-			CoreLink.flushTrack();
+			CoreLink.playPreview();
 			dirty = false;
 		}
 		PresetDialog.setButtonsEnabled(true);

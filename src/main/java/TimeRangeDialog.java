@@ -144,7 +144,7 @@ public class TimeRangeDialog
 		}
 		if (ret == 1)
 		{
-			CoreLink.flushTrack();
+			CoreLink.playPreview();
 			pending = false;
 		}
 		PresetDialog.setButtonsEnabled(true);
