@@ -490,10 +490,10 @@ public class CoreLink
         if(updateView) MainFrame.refreshView();
     }
 
-    public static void setPlaybackMode(int mode)
+    public static void removeTrack(int trackHandle)
     {
         StreamIo.writeInt(coreOutput, 0x15);
-        StreamIo.writeInt(coreOutput, mode);
+        StreamIo.writeInt(coreOutput, trackHandle);
         StreamIo.flushQuietly(coreOutput);
         StreamIo.readInt(coreInput);
     }

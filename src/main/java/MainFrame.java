@@ -1837,7 +1837,7 @@ public class MainFrame extends JFrame {
               node = trackListHead.next;
               while (node != null) {
                 if (node.ready && ((node.mark == currentLayer) || (currentLayer == 0))) {
-                  CoreLink.setPlaybackMode(node.start);
+                  CoreLink.removeTrack(node.start);
                   verticalZoom--;
                   trackCount--;
                 }
