@@ -271,13 +271,13 @@ public class Config extends JDialog
 	}
 
 	/**
-	 * Selects the track's channel, then sends every node to CoreLink in list order, stopping at
+	 * Clears the track's nodes in the core, then sends every node to CoreLink in list order, stopping at
 	 * the first node that CoreLink rejects. Afterwards selectedNode is always null, so callers
 	 * must reselect before using it.
 	 */
 	static void pruneNodes()
 	{
-		CoreLink.setChannelSelection(nodeList.start);
+		CoreLink.clearSoundPositions(nodeList.start);
 		for(selectedNode = nodeList.head; selectedNode != null;)
 			if(!CoreLink.setSoundPosition(nodeList.start, selectedNode))
 				selectedNode = null;

@@ -556,10 +556,10 @@ public class CoreLink
         return false;
     }
 
-    public static void setChannelSelection(int channel)
+    public static void clearSoundPositions(int trackHandle)
     {
         StreamIo.writeInt(coreOutput, 0x17);
-        StreamIo.writeInt(coreOutput, channel);
+        StreamIo.writeInt(coreOutput, trackHandle);
         StreamIo.flushQuietly(coreOutput);
     }
 
