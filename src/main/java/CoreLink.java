@@ -563,7 +563,7 @@ public class CoreLink
         StreamIo.flushQuietly(coreOutput);
     }
 
-    public static void setTrackOffset(int trackStart, SortedNode currentNode)
+    public static void removeSoundPosition(int trackStart, SortedNode currentNode)
     {
         StreamIo.writeInt(coreOutput, 0x14);
         StreamIo.writeInt(coreOutput, trackStart);
@@ -1329,7 +1329,7 @@ public class CoreLink
                                 if ((currentNode.priority >= (int)MainFrame.waveformView.startPos) && (currentNode.priority <= (int)MainFrame.waveformView.endPos))
                                 {
                                     SortedNode nextNode = currentNode.next;
-                                    setTrackOffset(currentTrack.start, currentNode);
+                                    removeSoundPosition(currentTrack.start, currentNode);
                                     if (currentNode.prev == null) currentTrack.head = currentNode.next;
                                     else currentNode.prev.next = currentNode.next;
                                     if (currentNode.next != null) currentNode.next.prev = currentNode.prev;
@@ -1337,7 +1337,7 @@ public class CoreLink
                                 }
                                 else if (currentNode.priority > (int)MainFrame.waveformView.endPos)
                                 {
-                                    setTrackOffset(currentTrack.start, currentNode);
+                                    removeSoundPosition(currentTrack.start, currentNode);
                                     currentNode.priority -= (int)MainFrame.waveformView.endPos - (int)MainFrame.waveformView.startPos;
                                     setSoundPosition(currentTrack.start, currentNode);
                                     currentNode = currentNode.next;
@@ -1352,7 +1352,7 @@ public class CoreLink
                             {
                                 if (currentNode.priority >= (int)MainFrame.waveformView.endPos)
                                 {
-                                    setTrackOffset(currentTrack.start, currentNode);
+                                    removeSoundPosition(currentTrack.start, currentNode);
                                     currentNode.priority += offset;
                                     setSoundPosition(currentTrack.start, currentNode);
                                 }
