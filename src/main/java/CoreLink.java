@@ -541,10 +541,10 @@ public class CoreLink
         }
     }
 
-    public static boolean setSoundPosition(int trackStart, SortedNode currentNode)
+    public static boolean setSoundPosition(int trackHandle, SortedNode currentNode)
     {
         StreamIo.writeInt(coreOutput, 0x13);
-        StreamIo.writeInt(coreOutput, trackStart);
+        StreamIo.writeInt(coreOutput, trackHandle);
         StreamIo.writeInt(coreOutput, currentNode.value);
         StreamIo.writeInt(coreOutput, currentNode.group);
         StreamIo.writeInt(coreOutput, currentNode.priority);
@@ -563,10 +563,10 @@ public class CoreLink
         StreamIo.flushQuietly(coreOutput);
     }
 
-    public static void removeSoundPosition(int trackStart, SortedNode currentNode)
+    public static void removeSoundPosition(int trackHandle, SortedNode currentNode)
     {
         StreamIo.writeInt(coreOutput, 0x14);
-        StreamIo.writeInt(coreOutput, trackStart);
+        StreamIo.writeInt(coreOutput, trackHandle);
         StreamIo.writeInt(coreOutput, currentNode.priority);
         StreamIo.flushQuietly(coreOutput);
     }
@@ -1061,13 +1061,13 @@ public class CoreLink
 
                 if (status == 33)
                 {
-                    int trackStart = StreamIo.readInt(coreInput);
+                    int trackHandle = StreamIo.readInt(coreInput);
                     LinkedBuffer currentTrack = MainFrame.trackListHead;
-                    while((currentTrack != null) && (currentTrack.start != trackStart))
+                    while((currentTrack != null) && (currentTrack.start != trackHandle))
                     {
                         currentTrack = currentTrack.next;
                     }
-                    if((currentTrack != null) && (currentTrack.start == trackStart)) {
+                    if((currentTrack != null) && (currentTrack.start == trackHandle)) {
                         StreamIo.writeInt(coreOutput, 1);
                         StreamIo.writeString(coreOutput, currentTrack.name);
                     } else {
