@@ -11,8 +11,8 @@ public class CoreLink
     public static Process coreProcess;
     public static Thread commThread;
     public static byte status;
-    public static int[] newPos;
-    public static int newSize;
+    public static int[] clipHandles;
+    public static int clipCount;
     public static int tryNr;
     static InputStream coreInput;
     static OutputStream coreOutput;
@@ -1262,13 +1262,13 @@ public class CoreLink
             StreamIo.flushQuietly(coreOutput);
             while(StreamIo.readInt(coreInput) != 1);
 
-            newSize = 0;
-            newPos = new int[MainFrame.trackCount];
+            clipCount = 0;
+            clipHandles = new int[MainFrame.trackCount];
         }
         StreamIo.drain(coreInput);
         LinkedBuffer currentTrack = MainFrame.trackListHead.next;
         while ((currentTrack != null) && ((currentTrack.mark != MainFrame.currentLayer) && (MainFrame.currentLayer != 0))) currentTrack = currentTrack.next;
-        while((currentTrack != null) && ((trackCount < newSize) || (statusCode != 28)))
+        while((currentTrack != null) && ((trackCount < clipCount) || (statusCode != 28)))
         {
             if ((currentTrack.ready && (statusCode == 25)) || (currentTrack.active && (statusCode != 25)))
             {
@@ -1277,11 +1277,11 @@ public class CoreLink
                 StreamIo.writeInt(coreOutput, currentTrack.start);
                 if (statusCode == 28)
                 {
-                    while (newPos[trackCount] <= 0) trackCount++;
-                    StreamIo.writeInt(coreOutput, newPos[trackCount]);
+                    while (clipHandles[trackCount] <= 0) trackCount++;
+                    StreamIo.writeInt(coreOutput, clipHandles[trackCount]);
                     trackCount++;
-                    if(trackCount < newSize) while(newPos[trackCount] <= 0) trackCount++;
-                    if(trackCount >= newSize) trackCount = 0;
+                    if(trackCount < clipCount) while(clipHandles[trackCount] <= 0) trackCount++;
+                    if(trackCount >= clipCount) trackCount = 0;
                 }
                 if (statusCode == 25)
                 {
@@ -1318,8 +1318,8 @@ public class CoreLink
                             }
                         }
                         if ((statusCode == 26) || (statusCode == 27)) {
-                            newPos[newSize] = StreamIo.readInt(coreInput);
-                            newSize++;
+                            clipHandles[clipCount] = StreamIo.readInt(coreInput);
+                            clipCount++;
                         }
                         if(statusCode == 27)
                         {

@@ -960,8 +960,8 @@ public class MainFrame extends JFrame {
       instance.fxMenu.setEnabled(true);
       instance.editMenu.setEnabled(true);
 
-      if (CoreLink.newPos != null) {
-        if (Array.getLength(CoreLink.newPos) > 0) {
+      if (CoreLink.clipHandles != null) {
+        if (Array.getLength(CoreLink.clipHandles) > 0) {
           if (waveformView.endPos >= 1) {
             instance.pasteButton.setEnabled(true);
             instance.insertItem.setEnabled(true);

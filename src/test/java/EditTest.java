@@ -53,7 +53,7 @@ class EditTest
         assertEquals("30 clear-clipboard", log.get(0));
         assertTrue(log.contains("26 copy handle=" + l.start + " start=1000 end=3000"), log.toString());
         assertTrue(log.contains("26 copy handle=" + r.start + " start=1000 end=3000"), log.toString());
-        assertTrue(CoreLink.newSize == 2 && CoreLink.newPos[0] > 0 && CoreLink.newPos[1] > 0);
+        assertTrue(CoreLink.clipCount == 2 && CoreLink.clipHandles[0] > 0 && CoreLink.clipHandles[1] > 0);
         assertTrue(MainFrame.instance.insertItem.isEnabled());
 
         // Ctrl+X, as the menu bar takes it from the window
@@ -76,8 +76,8 @@ class EditTest
         mark = ProgramUnderTest.logMark();
         ProgramUnderTest.clickAndWait(MainFrame.instance.pasteButton);
         log = ProgramUnderTest.logSince(mark);
-        assertTrue(log.contains("28 insert handle=" + l.start + " clip=" + CoreLink.newPos[0] + " start=1000"), log.toString());
-        assertTrue(log.contains("28 insert handle=" + r.start + " clip=" + CoreLink.newPos[1] + " start=1000"), log.toString());
+        assertTrue(log.contains("28 insert handle=" + l.start + " clip=" + CoreLink.clipHandles[0] + " start=1000"), log.toString());
+        assertTrue(log.contains("28 insert handle=" + r.start + " clip=" + CoreLink.clipHandles[1] + " start=1000"), log.toString());
         assertEquals(8000, l.count);
         assertEquals(used, l.used);
 
@@ -159,7 +159,7 @@ class EditTest
         ProgramUnderTest.newProjectWith(ProgramUnderTest.soundFile("edit.wav", 8000, 8000, 440, 660));
         ProgramUnderTest.mark(1000, 2000);
         ProgramUnderTest.clickAndWait(MainFrame.instance.copyItem);
-        int c1 = CoreLink.newPos[0], c2 = CoreLink.newPos[1];
+        int c1 = CoreLink.clipHandles[0], c2 = CoreLink.clipHandles[1];
         ProgramUnderTest.load(ProgramUnderTest.soundFile("undo.wav", 8000, 8000, 440));
         List<LinkedBuffer> t = tracks();
 
@@ -202,7 +202,7 @@ class EditTest
         mark = ProgramUnderTest.logMark();
         ProgramUnderTest.clickAndWait(MainFrame.instance.insertItem);
         log = ProgramUnderTest.logSince(mark);
-        int insert = log.indexOf("28 insert handle=" + t.start + " clip=" + CoreLink.newPos[0] + " start=1000");
+        int insert = log.indexOf("28 insert handle=" + t.start + " clip=" + CoreLink.clipHandles[0] + " start=1000");
         assertEquals(List.of("20 remove-node handle=" + t.start + " priority=3000",
                              "19 set-node handle=" + t.start + " value=300 group=0 priority=5000"), log.subList(insert + 1, insert + 3));
         assertEquals(0, t.head.priority);
