@@ -1250,13 +1250,13 @@ public class CoreLink
         }
     }
 
-    public static int editTrackRegion(int statusCode)
+    public static int editTrackRegion(int command)
     {
-        int trackCount = 0;
+        int clipIndex = 0;
         int offset = 0;
         MainFrame.instance.repaint();
         StreamIo.drain(coreInput);
-        if ((statusCode == 26) || (statusCode == 27))
+        if ((command == 26) || (command == 27))
         {
             StreamIo.writeInt(coreOutput, 0x1e);
             StreamIo.flushQuietly(coreOutput);
@@ -1268,22 +1268,22 @@ public class CoreLink
         StreamIo.drain(coreInput);
         LinkedBuffer currentTrack = MainFrame.trackListHead.next;
         while ((currentTrack != null) && ((currentTrack.mark != MainFrame.currentLayer) && (MainFrame.currentLayer != 0))) currentTrack = currentTrack.next;
-        while((currentTrack != null) && ((trackCount < clipCount) || (statusCode != 28)))
+        while((currentTrack != null) && ((clipIndex < clipCount) || (command != 28)))
         {
-            if ((currentTrack.ready && (statusCode == 25)) || (currentTrack.active && (statusCode != 25)))
+            if ((currentTrack.ready && (command == 25)) || (currentTrack.active && (command != 25)))
             {
                 int status;
-                StreamIo.writeInt(coreOutput, statusCode);
+                StreamIo.writeInt(coreOutput, command);
                 StreamIo.writeInt(coreOutput, currentTrack.start);
-                if (statusCode == 28)
+                if (command == 28)
                 {
-                    while (clipHandles[trackCount] <= 0) trackCount++;
-                    StreamIo.writeInt(coreOutput, clipHandles[trackCount]);
-                    trackCount++;
-                    if(trackCount < clipCount) while(clipHandles[trackCount] <= 0) trackCount++;
-                    if(trackCount >= clipCount) trackCount = 0;
+                    while (clipHandles[clipIndex] <= 0) clipIndex++;
+                    StreamIo.writeInt(coreOutput, clipHandles[clipIndex]);
+                    clipIndex++;
+                    if(clipIndex < clipCount) while(clipHandles[clipIndex] <= 0) clipIndex++;
+                    if(clipIndex >= clipCount) clipIndex = 0;
                 }
-                if (statusCode == 25)
+                if (command == 25)
                 {
                     StreamIo.flushQuietly(coreOutput);
                     status = StreamIo.readInt(coreInput);
@@ -1300,7 +1300,7 @@ public class CoreLink
                 else
                 {
                     StreamIo.writeInt(coreOutput, (int)MainFrame.waveformView.startPos);
-                    if(statusCode != 28)
+                    if(command != 28)
                     {
                         StreamIo.writeInt(coreOutput, (int)MainFrame.waveformView.endPos);
                     }
@@ -1308,7 +1308,7 @@ public class CoreLink
                     status = StreamIo.readInt(coreInput);
                     if (status == 1)
                     {
-                        if((statusCode == 27) || (statusCode == 28))
+                        if((command == 27) || (command == 28))
                         {
                             offset = StreamIo.readInt(coreInput) - currentTrack.count;
                             currentTrack.count += offset;
@@ -1317,11 +1317,11 @@ public class CoreLink
                                 MainFrame.maxSampleLength = currentTrack.count;
                             }
                         }
-                        if ((statusCode == 26) || (statusCode == 27)) {
+                        if ((command == 26) || (command == 27)) {
                             clipHandles[clipCount] = StreamIo.readInt(coreInput);
                             clipCount++;
                         }
-                        if(statusCode == 27)
+                        if(command == 27)
                         {
                             SortedNode currentNode = currentTrack.head;
                             while (currentNode != null)
@@ -1345,7 +1345,7 @@ public class CoreLink
                                 else currentNode = currentNode.next;
                             }
                         }
-                        else if (statusCode == 28)
+                        else if (command == 28)
                         {
                             SortedNode currentNode = currentTrack.head;
                             while(currentNode != null)
