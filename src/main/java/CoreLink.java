@@ -810,18 +810,18 @@ public class CoreLink
         return true;
     }
 
-    public static void transferFile(int statusCode, String trackName)
+    public static void transferFile(int command, String fileName)
     {
         boolean isDialogActive = false;
         int status;
         StreamIo.drain(coreInput);
 
-        if (statusCode == 0x10)
+        if (command == 0x10)
         {
             ProgressDialog.updateProgress("Loading file...", 0);
             StreamIo.writeInt(coreOutput, 0x10);
             StreamIo.writeInt(coreOutput, MainFrame.currentLayer);
-            StreamIo.writeString(coreOutput, trackName);
+            StreamIo.writeString(coreOutput, fileName);
             StreamIo.flushQuietly(coreOutput);
             while (true) {
                 status = StreamIo.readInt(coreInput);
@@ -833,7 +833,7 @@ public class CoreLink
                         if (!isDialogActive)
                         {
                             JOptionPane.showConfirmDialog(MainFrame.instance,
-                                                          "Couldn't read file \"" + trackName + "\"!",
+                                                          "Couldn't read file \"" + fileName + "\"!",
                                                           "AudioCutter Cinema Mark I",
                                                           JOptionPane.DEFAULT_OPTION,
                                                           JOptionPane.ERROR_MESSAGE);
@@ -1049,8 +1049,8 @@ public class CoreLink
         }
         else {
             ProgressDialog.showProgress("Saving file ...");
-            StreamIo.writeInt(coreOutput, statusCode);
-            StreamIo.writeString(coreOutput, trackName);
+            StreamIo.writeInt(coreOutput, command);
+            StreamIo.writeString(coreOutput, fileName);
             StreamIo.writeInt(coreOutput, SaveDefinitionsDialog.savedFlags);
             StreamIo.writeInt(coreOutput, SaveDefinitionsDialog.sampleRate);
             StreamIo.writeInt(coreOutput, MainFrame.currentLayer);
@@ -1155,7 +1155,7 @@ public class CoreLink
             if (status == 21)
             {
                 JOptionPane.showConfirmDialog(MainFrame.instance,
-                                              "Couldn't write into file \"" + trackName + "\"!\n" + "Please select an existing file with enabled write access to save data into.",
+                                              "Couldn't write into file \"" + fileName + "\"!\n" + "Please select an existing file with enabled write access to save data into.",
                                               "AudioCutter Cinema Mark I",
                                               JOptionPane.DEFAULT_OPTION,
                                               JOptionPane.ERROR_MESSAGE);
@@ -1165,7 +1165,7 @@ public class CoreLink
             if (status == 24)
             {
                 JOptionPane.showConfirmDialog(MainFrame.instance,
-                                              "Couldn't write data into file \"" + trackName + "\"!\n" + "This file doesn't contains an audio stream by default.",
+                                              "Couldn't write data into file \"" + fileName + "\"!\n" + "This file doesn't contains an audio stream by default.",
                                               "AudioCutter Cinema Mark I",
                                               JOptionPane.DEFAULT_OPTION,
                                               JOptionPane.ERROR_MESSAGE);
@@ -1175,7 +1175,7 @@ public class CoreLink
             if (status == 22)
             {
                 JOptionPane.showConfirmDialog(MainFrame.instance,
-                                              "Unexpected fileformat!\nCouldn't write audiodata into file \"" + trackName + "\"!",
+                                              "Unexpected fileformat!\nCouldn't write audiodata into file \"" + fileName + "\"!",
                                               "AudioCutter Cinema Mark I",
                                               JOptionPane.DEFAULT_OPTION,
                                               JOptionPane.ERROR_MESSAGE);
@@ -1185,7 +1185,7 @@ public class CoreLink
             if (status == 19)
             {
                 JOptionPane.showConfirmDialog(MainFrame.instance,
-                                              "Couldn't write audiodata into file \"" + trackName + "\"!" + "File uses an unknown sample resolution.",
+                                              "Couldn't write audiodata into file \"" + fileName + "\"!" + "File uses an unknown sample resolution.",
                                               "AudioCutter Cinema Mark I",
                                               JOptionPane.DEFAULT_OPTION,
                                               JOptionPane.ERROR_MESSAGE);
@@ -1195,7 +1195,7 @@ public class CoreLink
             if (status == 18)
             {
                 JOptionPane.showConfirmDialog(MainFrame.instance,
-                                              "Couldn't write audiodata into file \"" + trackName + "\"!\n" + "File uses an unsupported number of channels.",
+                                              "Couldn't write audiodata into file \"" + fileName + "\"!\n" + "File uses an unsupported number of channels.",
                                               "AudioCutter Cinema Mark I",
                                               JOptionPane.DEFAULT_OPTION,
                                               JOptionPane.ERROR_MESSAGE);
@@ -1205,7 +1205,7 @@ public class CoreLink
             if (status == 13)
             {
                 JOptionPane.showConfirmDialog(MainFrame.instance,
-                                              "Couldn't write audiodata into file \"" + trackName + "\"!\n" + "File uses an unsupported compression method.",
+                                              "Couldn't write audiodata into file \"" + fileName + "\"!\n" + "File uses an unsupported compression method.",
                                               "AudioCutter Cinema Mark I",
                                               JOptionPane.DEFAULT_OPTION,
                                               JOptionPane.ERROR_MESSAGE);
@@ -1215,7 +1215,7 @@ public class CoreLink
             if (status == 2)
             {
                 JOptionPane.showConfirmDialog(MainFrame.instance,
-                                              "Couldn't write file \"" + trackName + "\"!",
+                                              "Couldn't write file \"" + fileName + "\"!",
                                               "AudioCutter Cinema Mark I",
                                               JOptionPane.DEFAULT_OPTION,
                                               JOptionPane.ERROR_MESSAGE);
