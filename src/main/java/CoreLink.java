@@ -812,7 +812,7 @@ public class CoreLink
 
     public static void transferFile(int command, String fileName)
     {
-        boolean isDialogActive = false;
+        boolean layersDeclined = false;
         int status;
         StreamIo.drain(coreInput);
 
@@ -830,7 +830,7 @@ public class CoreLink
                 {
                     if (status == 2)
                     {
-                        if (!isDialogActive)
+                        if (!layersDeclined)
                         {
                             JOptionPane.showConfirmDialog(MainFrame.instance,
                                                           "Couldn't read file \"" + fileName + "\"!",
@@ -916,10 +916,10 @@ public class CoreLink
                     {
                         if (status == 26)
                         {
-                            int customCount = StreamIo.readInt(coreInput);
+                            int markCount = StreamIo.readInt(coreInput);
                             StreamIo.writeInt(coreOutput, MainFrame.sampleRate);
                             StreamIo.flushQuietly(coreOutput);
-                            for (int markNr = 0; markNr < customCount; markNr++)
+                            for (int markNr = 0; markNr < markCount; markNr++)
                             {
                                 LinkedNode newNode = MainFrame.instance.engine.append();
                                 newNode.startValue = StreamIo.readInt(coreInput);
@@ -981,12 +981,12 @@ public class CoreLink
                                                                           JOptionPane.QUESTION_MESSAGE) == JOptionPane.YES_OPTION)
                                         {
                                             StreamIo.writeInt(coreOutput, 1);
-                                            isDialogActive = false;
+                                            layersDeclined = false;
                                         }
                                         else
                                         {
                                             StreamIo.writeInt(coreOutput, 0);
-                                            isDialogActive = true;
+                                            layersDeclined = true;
                                         }
                                         MainFrame.instance.repaint();
                                         StreamIo.flushQuietly(coreOutput);
