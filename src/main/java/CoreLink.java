@@ -732,8 +732,7 @@ public class CoreLink
             LinkedBuffer newTrack = MainFrame.trackListHead.getLast().insertAfter();
             newTrack.start = StreamIo.readInt(coreInput);
             newTrack.mark = MainFrame.setLayerCount(StreamIo.readInt(coreInput));
-            int sampleLength = StreamIo.readInt(coreInput);
-            newTrack.position = sampleLength;
+            newTrack.position = StreamIo.readInt(coreInput);
             int sampleSize = StreamIo.readInt(coreInput);
             newTrack.count = sampleSize;
             title = StreamIo.readString(coreInput);
