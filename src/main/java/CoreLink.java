@@ -755,11 +755,11 @@ public class CoreLink
             if(MainFrame.zoomLevel < 1) MainFrame.zoomLevel = 1;
             if(MainFrame.zoomLevel > MainFrame.maxZoomLevel) MainFrame.zoomLevel = MainFrame.maxZoomLevel;
 
-            int scrList = StreamIo.readInt(coreInput);
+            int nodeCount = StreamIo.readInt(coreInput);
 
-            if (scrList > 0) {
-                while (scrList > 0) {
-                    scrList--;
+            if (nodeCount > 0) {
+                while (nodeCount > 0) {
+                    nodeCount--;
                     SortedNode newNode = new SortedNode();
                     newNode.value = StreamIo.readInt(coreInput);
                     newNode.group = StreamIo.readInt(coreInput);
