@@ -639,7 +639,6 @@ public class CoreLink
         currentTrack.readPos = MainFrame.zoomLevel;
         currentTrack.written = startFrame - 1;
         if (currentTrack.written < 0) currentTrack.writePos = 0;
-        int i = 0;
         try {
             for (int index = 0; index < bytesRead; index++) // receive data
             {
