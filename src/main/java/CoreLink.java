@@ -327,10 +327,10 @@ public class CoreLink
 
         while((currentTrack != null) || (executeID == 0x0A000005))
         {
-            String effectMode;
-            if(executeID == 0x0A000005) effectMode = "Create Tones";
-            else if(executeID == 0x0A000006) effectMode = "Encoding Tracks";
-            else effectMode = currentTrack.name;
+            String progressText;
+            if(executeID == 0x0A000005) progressText = "Create Tones";
+            else if(executeID == 0x0A000006) progressText = "Encoding Tracks";
+            else progressText = currentTrack.name;
 
             if ((executeID== 0x0A000005 || executeID == 0x0A000006) || (currentTrack.active && (currentTrack.mark == MainFrame.currentLayer || MainFrame.currentLayer == 0)))
             {
@@ -385,7 +385,7 @@ public class CoreLink
                             }
                         }
                     }
-                    else if (status == 15) ProgressDialog.updateProgress(effectMode, StreamIo.readInt(coreInput)/100);
+                    else if (status == 15) ProgressDialog.updateProgress(progressText, StreamIo.readInt(coreInput)/100);
                     else
                     {
                         if (status == 14) showMarkTooSmallError();
