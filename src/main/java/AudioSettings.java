@@ -202,7 +202,7 @@ public class AudioSettings
 	public static int sampleRate = 48000;
 	public static int bufferSize = 512;
 	public static int selectedDevice = 0;
-	public static int selectedChannel = 0;
+	public static int selectedRecordDevice = 0;
 
 	public static String[] channelNames = {"Default", "1","2","3","4","5","6"};
 	public static String[] channelLabels = {"Default", "1","2","3","4","5","6"};

@@ -110,7 +110,7 @@ class PlaybackRecordTest
         long mark = ProgramUnderTest.logMark();
         ProgramUnderTest.click(MainFrame.instance.recordButton);
         ProgramUnderTest.waitForWindow("RecordWindow");
-        ProgramUnderTest.waitForLog(mark, "5 record-open device=" + AudioSettings.selectedChannel);
+        ProgramUnderTest.waitForLog(mark, "5 record-open device=" + AudioSettings.selectedRecordDevice);
         ProgramUnderTest.waitFor("the meters are read", () -> ProgramUnderTest.countLog(mark, "7 record-levels") >= 5);
 
         ProgramUnderTest.click(RecordWindow.instance.noiseGateBox);
