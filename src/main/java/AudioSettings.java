@@ -200,7 +200,7 @@ public class AudioSettings
 	public static int[] highMasks = {0xffff, 0xffff, 0xffff, 0xffff, 0xffff, 0xffff, 0xffff};
 
 	public static int sampleRate = 48000;
-	public static int bufferSize = 512;
+	public static int recordResolution = 512;
 	public static int selectedDevice = 0;
 	public static int selectedRecordDevice = 0;
 

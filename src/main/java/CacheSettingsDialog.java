@@ -679,7 +679,7 @@ static boolean accepted;
     dataoutputstream.writeInt(AudioSettings.userSettings[i]);
    }
    dataoutputstream.writeInt(AudioSettings.selectedDevice);
-   dataoutputstream.writeInt(AudioSettings.bufferSize);
+   dataoutputstream.writeInt(AudioSettings.recordResolution);
    dataoutputstream.writeInt(AudioSettings.sampleRate);
    dataoutputstream.writeInt(AudioSettings.selectedRecordDevice);
    dataoutputstream.writeInt(sampleTimeFormat);
@@ -741,7 +741,7 @@ static boolean accepted;
      AudioSettings.userSettings[i] = datainputstream.readInt();
     }
     AudioSettings.selectedDevice = datainputstream.readInt();
-    AudioSettings.bufferSize = datainputstream.readInt();
+    AudioSettings.recordResolution = datainputstream.readInt();
     AudioSettings.sampleRate = datainputstream.readInt();
     AudioSettings.selectedRecordDevice = datainputstream.readInt();
     sampleTimeFormat = (byte)datainputstream.readInt();

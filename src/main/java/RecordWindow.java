@@ -299,25 +299,25 @@ public class RecordWindow extends javax.swing.JDialog	{
 		selectedIndex = 0;
 		if((AudioSettings.lowMasks[AudioSettings.selectedRecordDevice] & 256) == 256)	{
 			if(selectedIndex == comboIndex)	{
-				AudioSettings.bufferSize = 256;
+				AudioSettings.recordResolution = 256;
 			}
 			selectedIndex++;
 		}
 		if((AudioSettings.lowMasks[AudioSettings.selectedRecordDevice] & 512) == 512)	{
 			if(selectedIndex == comboIndex)	{
-				AudioSettings.bufferSize = 512;
+				AudioSettings.recordResolution = 512;
 			}
 			selectedIndex++;
 		}
 		if((AudioSettings.lowMasks[AudioSettings.selectedRecordDevice] & 1024) == 1024)	{
 			if(selectedIndex == comboIndex)	{
-				AudioSettings.bufferSize = 1024;
+				AudioSettings.recordResolution = 1024;
 			}
 			selectedIndex++;
 		}
 		if((AudioSettings.lowMasks[AudioSettings.selectedRecordDevice] & 2048) == 2048)	{
 			if(selectedIndex == comboIndex)	{
-				AudioSettings.bufferSize = 2048;
+				AudioSettings.recordResolution = 2048;
 			}
 			selectedIndex++;
 	    }
@@ -491,7 +491,7 @@ public class RecordWindow extends javax.swing.JDialog	{
 	public static boolean startDevice()	{
 		StreamIo.writeInt(CoreLink.coreOutput, 5);	// open
 		StreamIo.writeInt(CoreLink.coreOutput, AudioSettings.selectedRecordDevice);
-		StreamIo.writeInt(CoreLink.coreOutput, AudioSettings.bufferSize);
+		StreamIo.writeInt(CoreLink.coreOutput, AudioSettings.recordResolution);
 		StreamIo.writeInt(CoreLink.coreOutput, AudioSettings.sampleRate);
 		StreamIo.flushQuietly(CoreLink.coreOutput);
 		int result = StreamIo.readInt(CoreLink.coreInput);

@@ -146,7 +146,7 @@ class PlaybackRecordTest
     {
         ProgramUnderTest.newProject();
         byte format = CacheSettingsDialog.sampleTimeFormat;
-        int resolution = AudioSettings.bufferSize, rate = AudioSettings.sampleRate;
+        int resolution = AudioSettings.recordResolution, rate = AudioSettings.sampleRate;
         CacheSettingsDialog.sampleTimeFormat = 1;
         try {
             ProgramUnderTest.click(MainFrame.instance.recordButton);
@@ -174,7 +174,7 @@ class PlaybackRecordTest
             assertEquals(0, ProgramUnderTest.countLog(closed, "7 "), "no meter reads after close");
         } finally {
             CacheSettingsDialog.sampleTimeFormat = format;
-            AudioSettings.bufferSize = resolution;
+            AudioSettings.recordResolution = resolution;
             AudioSettings.sampleRate = rate;
             RecordWindow.recordTime = 200000;
         }
