@@ -204,8 +204,8 @@ public class AudioSettings
 	public static int selectedDevice = 0;
 	public static int selectedRecordDevice = 0;
 
-	public static String[] channelNames = {"Default", "1","2","3","4","5","6"};
-	public static String[] channelLabels = {"Default", "1","2","3","4","5","6"};
+	public static String[] playbackDeviceNames = {"Default", "1","2","3","4","5","6"};
+	public static String[] recordDeviceNames = {"Default", "1","2","3","4","5","6"};
 
 	public static Color accentColor = new Color(102, 102, 187);
 

@@ -165,7 +165,7 @@ static boolean accepted;
   optionsPanel.setLayout(new FlowLayout(FlowLayout.LEFT, 2, 2));
 
   deviceCombo.setModel(deviceModel);
-  deviceModel.setItems(AudioSettings.channelNames);
+  deviceModel.setItems(AudioSettings.playbackDeviceNames);
   deviceCombo.setSelectedIndex(selectedDevice);
   devicePanel.add(new JLabel("Playback device: "));
   devicePanel.add(deviceCombo);

@@ -25,10 +25,10 @@ public class CoreLink
         for(int index = 0; index < 7; index++) {
             AudioSettings.hwCapsMask[index] = StreamIo.readInt(coreInput);
             AudioSettings.userCapsMask[index] = StreamIo.readInt(coreInput);
-            AudioSettings.channelNames[index] = StreamIo.readString(coreInput);
+            AudioSettings.playbackDeviceNames[index] = StreamIo.readString(coreInput);
             AudioSettings.lowMasks[index] = StreamIo.readInt(coreInput);
             AudioSettings.highMasks[index] = StreamIo.readInt(coreInput);
-            AudioSettings.channelLabels[index] = StreamIo.readString(coreInput);
+            AudioSettings.recordDeviceNames[index] = StreamIo.readString(coreInput);
         }
 
         String cachePath = StreamIo.readString(coreInput);

@@ -87,7 +87,7 @@ public class RecordWindow extends javax.swing.JDialog	{
 		settingsPanel.setToolTipText("Record device settings");
 		getContentPane().add("West", settingsPanel);
 		deviceCombo.setModel(deviceModel);
-		deviceModel.setItems(AudioSettings.channelLabels);
+		deviceModel.setItems(AudioSettings.recordDeviceNames);
 		deviceCombo.setSelectedIndex(AudioSettings.selectedRecordDevice);
 		settingsPanel.add(deviceCombo);
 		String [] channelList = new String[1];
