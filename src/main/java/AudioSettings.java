@@ -196,7 +196,7 @@ public class AudioSettings
 	public static int[] userCapsMask = {0xffff, 0xffff, 0xffff, 0xffff, 0xffff, 0xffff, 0xffff};
 	public static int[] hwSettings = new int[7];
 	public static int[] userSettings = new int[7];
-	public static int[] lowMasks = {0xffff, 0xffff, 0xffff, 0xffff, 0xffff, 0xffff, 0xffff};
+	public static int[] recordCapsMask = {0xffff, 0xffff, 0xffff, 0xffff, 0xffff, 0xffff, 0xffff};
 	public static int[] highMasks = {0xffff, 0xffff, 0xffff, 0xffff, 0xffff, 0xffff, 0xffff};
 
 	public static int sampleRate = 48000;

@@ -26,7 +26,7 @@ public class CoreLink
             AudioSettings.hwCapsMask[index] = StreamIo.readInt(coreInput);
             AudioSettings.userCapsMask[index] = StreamIo.readInt(coreInput);
             AudioSettings.playbackDeviceNames[index] = StreamIo.readString(coreInput);
-            AudioSettings.lowMasks[index] = StreamIo.readInt(coreInput);
+            AudioSettings.recordCapsMask[index] = StreamIo.readInt(coreInput);
             AudioSettings.highMasks[index] = StreamIo.readInt(coreInput);
             AudioSettings.recordDeviceNames[index] = StreamIo.readString(coreInput);
         }

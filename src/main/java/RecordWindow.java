@@ -210,35 +210,35 @@ public class RecordWindow extends javax.swing.JDialog	{
 		int selectedIndex;
 		// resolution handling begin
 		resolutionCount = 0;
-		if((AudioSettings.lowMasks[AudioSettings.selectedRecordDevice] & 256) == 256)	{
+		if((AudioSettings.recordCapsMask[AudioSettings.selectedRecordDevice] & 256) == 256)	{
 			resolutionCount++;
 		}
-		if((AudioSettings.lowMasks[AudioSettings.selectedRecordDevice] & 512) == 512)	{
+		if((AudioSettings.recordCapsMask[AudioSettings.selectedRecordDevice] & 512) == 512)	{
 			resolutionCount++;
 		}
-		if((AudioSettings.lowMasks[AudioSettings.selectedRecordDevice] & 1024) == 1024)	{
+		if((AudioSettings.recordCapsMask[AudioSettings.selectedRecordDevice] & 1024) == 1024)	{
 			resolutionCount++;
 		}
-		if((AudioSettings.lowMasks[AudioSettings.selectedRecordDevice] & 2048) == 2048)	{
+		if((AudioSettings.recordCapsMask[AudioSettings.selectedRecordDevice] & 2048) == 2048)	{
 			resolutionCount++;
 		}
 		String [] resolutionList = new String[resolutionCount];
 		index = 0;
 		selectedIndex = 0;
-		if((AudioSettings.lowMasks[AudioSettings.selectedRecordDevice] & 256) == 256)	{
+		if((AudioSettings.recordCapsMask[AudioSettings.selectedRecordDevice] & 256) == 256)	{
 			resolutionList[index] = "8 Bit";
 			index++;
 		}
-		if((AudioSettings.lowMasks[AudioSettings.selectedRecordDevice] & 512) == 512)	{
+		if((AudioSettings.recordCapsMask[AudioSettings.selectedRecordDevice] & 512) == 512)	{
 			resolutionList[index] = "16 Bit";
 			selectedIndex = index;
 			index++;
 		}
-		if((AudioSettings.lowMasks[AudioSettings.selectedRecordDevice] & 1024) == 1024)	{
+		if((AudioSettings.recordCapsMask[AudioSettings.selectedRecordDevice] & 1024) == 1024)	{
 			resolutionList[index] = "24 Bit";
 			index++;
 		}
-		if((AudioSettings.lowMasks[AudioSettings.selectedRecordDevice] & 2048) == 2048)	{
+		if((AudioSettings.recordCapsMask[AudioSettings.selectedRecordDevice] & 2048) == 2048)	{
 			resolutionList[index] = "32 Bit";
 			index++;
 		}
@@ -247,42 +247,42 @@ public class RecordWindow extends javax.swing.JDialog	{
 		resolutionCombo.setSelectedIndex(selectedIndex);
 		// frequency handling begin
 		frequencyCount = 0;
-		if((AudioSettings.lowMasks[AudioSettings.selectedRecordDevice] & 1) == 1)	{
+		if((AudioSettings.recordCapsMask[AudioSettings.selectedRecordDevice] & 1) == 1)	{
 			frequencyCount++;
 		}
-		if((AudioSettings.lowMasks[AudioSettings.selectedRecordDevice] & 2) == 2)	{
+		if((AudioSettings.recordCapsMask[AudioSettings.selectedRecordDevice] & 2) == 2)	{
 			frequencyCount++;
 		}
-		if((AudioSettings.lowMasks[AudioSettings.selectedRecordDevice] & 4) == 4)	{
+		if((AudioSettings.recordCapsMask[AudioSettings.selectedRecordDevice] & 4) == 4)	{
 			frequencyCount++;
 		}
-		if((AudioSettings.lowMasks[AudioSettings.selectedRecordDevice] & 8) == 8)	{
+		if((AudioSettings.recordCapsMask[AudioSettings.selectedRecordDevice] & 8) == 8)	{
 			frequencyCount++;
 		}
-		if((AudioSettings.lowMasks[AudioSettings.selectedRecordDevice] & 16) == 16)	{
+		if((AudioSettings.recordCapsMask[AudioSettings.selectedRecordDevice] & 16) == 16)	{
 			frequencyCount++;
 		}
 		String [] frequencyList = new String[frequencyCount];
 		index = 0;
 		selectedIndex = 0;
-		if((AudioSettings.lowMasks[AudioSettings.selectedRecordDevice] & 1) == 1)	{
+		if((AudioSettings.recordCapsMask[AudioSettings.selectedRecordDevice] & 1) == 1)	{
 			frequencyList[index] = "22050";
 			index++;
 		}
-		if((AudioSettings.lowMasks[AudioSettings.selectedRecordDevice] & 2) == 2)	{
+		if((AudioSettings.recordCapsMask[AudioSettings.selectedRecordDevice] & 2) == 2)	{
 			frequencyList[index] = "44100";
 			selectedIndex = index;
 			index++;
 		}
-		if((AudioSettings.lowMasks[AudioSettings.selectedRecordDevice] & 4) == 4)	{
+		if((AudioSettings.recordCapsMask[AudioSettings.selectedRecordDevice] & 4) == 4)	{
 			frequencyList[index] = "48000";
 			index++;
 		}
-		if((AudioSettings.lowMasks[AudioSettings.selectedRecordDevice] & 8) == 8)	{
+		if((AudioSettings.recordCapsMask[AudioSettings.selectedRecordDevice] & 8) == 8)	{
 			frequencyList[index] = "96000";
 			index++;
 		}
-		if((AudioSettings.lowMasks[AudioSettings.selectedRecordDevice] & 16) == 16)	{
+		if((AudioSettings.recordCapsMask[AudioSettings.selectedRecordDevice] & 16) == 16)	{
 			frequencyList[index] = "128000";
 			index++;
 		}
@@ -297,25 +297,25 @@ public class RecordWindow extends javax.swing.JDialog	{
 		comboIndex = instance.resolutionCombo.getSelectedIndex();
 		// resolution
 		selectedIndex = 0;
-		if((AudioSettings.lowMasks[AudioSettings.selectedRecordDevice] & 256) == 256)	{
+		if((AudioSettings.recordCapsMask[AudioSettings.selectedRecordDevice] & 256) == 256)	{
 			if(selectedIndex == comboIndex)	{
 				AudioSettings.recordResolution = 256;
 			}
 			selectedIndex++;
 		}
-		if((AudioSettings.lowMasks[AudioSettings.selectedRecordDevice] & 512) == 512)	{
+		if((AudioSettings.recordCapsMask[AudioSettings.selectedRecordDevice] & 512) == 512)	{
 			if(selectedIndex == comboIndex)	{
 				AudioSettings.recordResolution = 512;
 			}
 			selectedIndex++;
 		}
-		if((AudioSettings.lowMasks[AudioSettings.selectedRecordDevice] & 1024) == 1024)	{
+		if((AudioSettings.recordCapsMask[AudioSettings.selectedRecordDevice] & 1024) == 1024)	{
 			if(selectedIndex == comboIndex)	{
 				AudioSettings.recordResolution = 1024;
 			}
 			selectedIndex++;
 		}
-		if((AudioSettings.lowMasks[AudioSettings.selectedRecordDevice] & 2048) == 2048)	{
+		if((AudioSettings.recordCapsMask[AudioSettings.selectedRecordDevice] & 2048) == 2048)	{
 			if(selectedIndex == comboIndex)	{
 				AudioSettings.recordResolution = 2048;
 			}
@@ -603,8 +603,8 @@ public class RecordWindow extends javax.swing.JDialog	{
 			}	else if(s == instance.deviceCombo)	{
 				temp = deviceCombo.getSelectedIndex();
 				if(
-					((AudioSettings.lowMasks[temp] & 0xf00) != 0) &&
-					((AudioSettings.lowMasks[temp] & 31) != 0) &&
+					((AudioSettings.recordCapsMask[temp] & 0xf00) != 0) &&
+					((AudioSettings.recordCapsMask[temp] & 31) != 0) &&
 					(AudioSettings.highMasks[temp] != 0) &&
 					(!active)
 				)	{
