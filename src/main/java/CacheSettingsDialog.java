@@ -28,6 +28,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.JTextField;
+import javax.swing.SwingConstants;
 import javax.swing.border.TitledBorder;
 
 public class CacheSettingsDialog extends JDialog {
@@ -40,8 +41,8 @@ public class CacheSettingsDialog extends JDialog {
 
  public static byte sampleTimeFormat = 1;
  public static double sampleTimeValue = 25.0;
- public static int waveWidth = 30;
- public static int waveHeight = 30;
+ public static int presetDialogX = 30;
+ public static int presetDialogY = 30;
  public static int cacheThresholdMB = 30;
  public static int cacheFlags = 0;
  public static int waveGraphStyle = 1;
@@ -109,7 +110,7 @@ public class CacheSettingsDialog extends JDialog {
  static JTextField sampleValueField = new JTextField();
  static JComboBox displayFormatCombo  = new JComboBox();
  StringComboModel displayFormatModel = new StringComboModel();
- JLabel framesLabel = new JLabel("Frames/Second", 4);
+ JLabel framesLabel = new JLabel("Frames/Second", SwingConstants.RIGHT);
 
  static JComboBox valueFormatCombo = new JComboBox();
  StringComboModel valueFormatModel = new StringComboModel();
@@ -164,7 +165,7 @@ static boolean accepted;
   optionsPanel.setLayout(new FlowLayout(FlowLayout.LEFT, 2, 2));
 
   deviceCombo.setModel(deviceModel);
-  deviceModel.setItems(AudioSettings.channelNames);
+  deviceModel.setItems(AudioSettings.playbackDeviceNames);
   deviceCombo.setSelectedIndex(selectedDevice);
   devicePanel.add(new JLabel("Playback device: "));
   devicePanel.add(deviceCombo);
@@ -242,10 +243,10 @@ static boolean accepted;
   displayFormatModel.setItems(new String[] {"Samples", "Seconds", "Frames"});
   displayFormatModel.setSelectedItem(displayFormatModel.getElementAt(sampleTimeFormat-1));
   displayPanel.add(displayFormatCombo);
-  displayPanel.add(new JLabel("Sample Time Format", 4));
+  displayPanel.add(new JLabel("Sample Time Format", SwingConstants.RIGHT));
 
   sampleValueField.setText(String.valueOf(sampleTimeValue));
-  sampleValueField.setHorizontalAlignment(4);
+  sampleValueField.setHorizontalAlignment(SwingConstants.RIGHT);
   sampleValueField.setToolTipText("Set the value for the specified display-method");
   if(sampleTimeFormat != DISPLAY_FRAMES) {
    sampleValueField.setEnabled(false);
@@ -258,11 +259,11 @@ static boolean accepted;
   valueFormatModel.setItems(new String[] {"Sample Values", "Normalized", "Percent", "Decibel"});
   valueFormatModel.setSelectedItem(valueFormatModel.getElementAt(valueFormat-1));
   displayPanel.add(valueFormatCombo);
-  displayPanel.add(new JLabel("Vertical Scale Format", 4));
+  displayPanel.add(new JLabel("Vertical Scale Format", SwingConstants.RIGHT));
 
   waveGraphCombo.setModel(waveGraphModel);
   displayPanel.add(waveGraphCombo);
-  displayPanel.add(new JLabel("wave graph", 4));
+  displayPanel.add(new JLabel("wave graph", SwingConstants.RIGHT));
   waveGraphModel.setItems(new String[] {"lines", "lines / solid"});
   waveGraphModel.setSelectedItem(waveGraphModel.getElementAt(CacheSettingsDialog.waveGraphStyle-1));
 
@@ -294,11 +295,11 @@ static boolean accepted;
   cacheDirPanel.add("Center", cachePathField);
   cacheDirPanel.add("East", setPathButton);
   cachePanel.add(cacheDirPanel);
-  cachePanel.add(new JLabel("Cache-Directory", 4));
+  cachePanel.add(new JLabel("Cache-Directory", SwingConstants.RIGHT));
 
   cacheThresholdPanel.setLayout(new BorderLayout());
   cacheThresholdField.setText(String.valueOf(cacheThresholdMB));
-  cacheThresholdField.setHorizontalAlignment(4);
+  cacheThresholdField.setHorizontalAlignment(SwingConstants.RIGHT);
   cacheThresholdField.setToolTipText("Don't use internal cache up to this amount of memory");
   cacheThresholdPanel.add("Center", cacheThresholdField);
   cacheThresholdPanel.add("East", new JLabel("MByte cache thresh."));
@@ -589,14 +590,14 @@ static boolean accepted;
   }
  }
 
- public static void chooseCacheDirectory(boolean flag) {
-  if(flag)
+ public static void chooseCacheDirectory(boolean invalid) {
+  if(invalid)
    JOptionPane.showConfirmDialog(MainFrame.instance,
    "\""+cachePath+"\"\n"+
    "A valid cache-directory for write-access is required to store data!\n"+
    "Please specify an path to a directory for temporary data.",
    "AudioCutter Cinema Mark I",
-   -1,0);
+   JOptionPane.DEFAULT_OPTION, JOptionPane.ERROR_MESSAGE);
   FileDialog filedialog = new FileDialog(MainFrame.instance, "Temporary Cache Directory", FileDialog.SAVE);
   filedialog.setBounds(MainFrame.instance.getBounds().x+10,
                        MainFrame.instance.getBounds().y+10,
@@ -610,16 +611,16 @@ static boolean accepted;
  }
 
  public static void verifyCacheDirectory() {
-  boolean flag = false;
+  boolean writable = false;
   if(cachePath.equals(""))
    cachePath = "T"+File.separator;
-  for(; !flag; ) {
+  for(; !writable; ) {
    FileOutputStream fileoutputstream = null;
    try {
     fileoutputstream = new FileOutputStream(cachePath+"0.cdat");
     fileoutputstream.write(0);
     fileoutputstream.close();
-    flag = true;
+    writable = true;
    } catch(IOException ioexception) {
     try {
      if(fileoutputstream != null)
@@ -647,7 +648,7 @@ static boolean accepted;
    "An error occured trying to save configuration!\n"+
    "\"AC.config\" couldn't be saved completely.",
    "AudioCutter Cinema Mark I",
-   -1,0);
+   JOptionPane.DEFAULT_OPTION, JOptionPane.ERROR_MESSAGE);
  }
 
  public static String readString(DataInputStream datainputstream) {
@@ -671,16 +672,16 @@ static boolean accepted;
  public static void saveConfig() {
   DataOutputStream dataoutputstream = null;
   try {
-   dataoutputstream = new DataOutputStream(new FileOutputStream("AC.config"));
+   dataoutputstream = new DataOutputStream(new FileOutputStream(CONFIG_FILE));
    dataoutputstream.writeInt(3);
    for(int i = 0; i < 7; i++) {
     dataoutputstream.writeInt(AudioSettings.hwSettings[i]);
     dataoutputstream.writeInt(AudioSettings.userSettings[i]);
    }
    dataoutputstream.writeInt(AudioSettings.selectedDevice);
-   dataoutputstream.writeInt(AudioSettings.bufferSize);
+   dataoutputstream.writeInt(AudioSettings.recordResolution);
    dataoutputstream.writeInt(AudioSettings.sampleRate);
-   dataoutputstream.writeInt(AudioSettings.selectedChannel);
+   dataoutputstream.writeInt(AudioSettings.selectedRecordDevice);
    dataoutputstream.writeInt(sampleTimeFormat);
    dataoutputstream.writeDouble(sampleTimeValue);
    dataoutputstream.writeInt(valueFormat);
@@ -706,8 +707,8 @@ static boolean accepted;
    writeString(dataoutputstream, FileDialogs.saveFile);
    dataoutputstream.writeInt(SaveDefinitionsDialog.savedFlags);
    dataoutputstream.writeInt(SaveDefinitionsDialog.sampleRate);
-   dataoutputstream.writeInt(waveWidth);
-   dataoutputstream.writeInt(waveHeight);
+   dataoutputstream.writeInt(presetDialogX);
+   dataoutputstream.writeInt(presetDialogY);
    dataoutputstream.writeInt(AreaDialog.lastX);
    dataoutputstream.writeInt(AreaDialog.lastY);
    dataoutputstream.writeInt(LayerRefresher.defaultWidth);
@@ -733,16 +734,16 @@ static boolean accepted;
  public static void loadConfig() {
   DataInputStream datainputstream = null;
   try {
-   datainputstream = new DataInputStream(new FileInputStream("AC.config"));
+   datainputstream = new DataInputStream(new FileInputStream(CONFIG_FILE));
    if(datainputstream.readInt() == 3) {
     for(int i = 0; i < 7; i++) {
      AudioSettings.hwSettings[i] = datainputstream.readInt();
      AudioSettings.userSettings[i] = datainputstream.readInt();
     }
     AudioSettings.selectedDevice = datainputstream.readInt();
-    AudioSettings.bufferSize = datainputstream.readInt();
+    AudioSettings.recordResolution = datainputstream.readInt();
     AudioSettings.sampleRate = datainputstream.readInt();
-    AudioSettings.selectedChannel = datainputstream.readInt();
+    AudioSettings.selectedRecordDevice = datainputstream.readInt();
     sampleTimeFormat = (byte)datainputstream.readInt();
     sampleTimeValue = datainputstream.readDouble();
     valueFormat = (byte)datainputstream.readInt();
@@ -765,8 +766,8 @@ static boolean accepted;
     FileDialogs.saveFile = readString(datainputstream);
     SaveDefinitionsDialog.savedFlags = datainputstream.readInt();
     SaveDefinitionsDialog.sampleRate = datainputstream.readInt();
-    waveWidth = datainputstream.readInt();
-    waveHeight = datainputstream.readInt();
+    presetDialogX = datainputstream.readInt();
+    presetDialogY = datainputstream.readInt();
     AreaDialog.lastX = datainputstream.readInt();
     AreaDialog.lastY = datainputstream.readInt();
     LayerRefresher.defaultWidth = datainputstream.readInt();
@@ -794,9 +795,9 @@ static boolean accepted;
   }
  }
 
- void closeDialog(boolean flag) {
+ void closeDialog(boolean accept) {
   accepted = false;
-  if(!flag)
+  if(!accept)
    Toolkit.getDefaultToolkit().beep();
   else {
    accepted = true;

@@ -11,8 +11,8 @@ public class CoreLink
     public static Process coreProcess;
     public static Thread commThread;
     public static byte status;
-    public static int[] newPos;
-    public static int newSize;
+    public static int[] clipHandles;
+    public static int clipCount;
     public static int tryNr;
     static InputStream coreInput;
     static OutputStream coreOutput;
@@ -25,10 +25,10 @@ public class CoreLink
         for(int index = 0; index < 7; index++) {
             AudioSettings.hwCapsMask[index] = StreamIo.readInt(coreInput);
             AudioSettings.userCapsMask[index] = StreamIo.readInt(coreInput);
-            AudioSettings.channelNames[index] = StreamIo.readString(coreInput);
-            AudioSettings.lowMasks[index] = StreamIo.readInt(coreInput);
+            AudioSettings.playbackDeviceNames[index] = StreamIo.readString(coreInput);
+            AudioSettings.recordCapsMask[index] = StreamIo.readInt(coreInput);
             AudioSettings.highMasks[index] = StreamIo.readInt(coreInput);
-            AudioSettings.channelLabels[index] = StreamIo.readString(coreInput);
+            AudioSettings.recordDeviceNames[index] = StreamIo.readString(coreInput);
         }
 
         String cachePath = StreamIo.readString(coreInput);
@@ -284,7 +284,7 @@ public class CoreLink
         return status;
     }
 
-    public static void flushTrack()
+    public static void playPreview()
     {
         StreamIo.writeInt(coreOutput, 0x24);
         StreamIo.writeInt(coreOutput, AudioSettings.userSettings[AudioSettings.selectedDevice]);
@@ -327,10 +327,10 @@ public class CoreLink
 
         while((currentTrack != null) || (executeID == 0x0A000005))
         {
-            String effectMode;
-            if(executeID == 0x0A000005) effectMode = "Create Tones";
-            else if(executeID == 0x0A000006) effectMode = "Encoding Tracks";
-            else effectMode = currentTrack.name;
+            String progressText;
+            if(executeID == 0x0A000005) progressText = "Create Tones";
+            else if(executeID == 0x0A000006) progressText = "Encoding Tracks";
+            else progressText = currentTrack.name;
 
             if ((executeID== 0x0A000005 || executeID == 0x0A000006) || (currentTrack.active && (currentTrack.mark == MainFrame.currentLayer || MainFrame.currentLayer == 0)))
             {
@@ -385,7 +385,7 @@ public class CoreLink
                             }
                         }
                     }
-                    else if (status == 15) ProgressDialog.updateProgress(effectMode, StreamIo.readInt(coreInput)/100);
+                    else if (status == 15) ProgressDialog.updateProgress(progressText, StreamIo.readInt(coreInput)/100);
                     else
                     {
                         if (status == 14) showMarkTooSmallError();
@@ -490,10 +490,10 @@ public class CoreLink
         if(updateView) MainFrame.refreshView();
     }
 
-    public static void setPlaybackMode(int mode)
+    public static void removeTrack(int trackHandle)
     {
         StreamIo.writeInt(coreOutput, 0x15);
-        StreamIo.writeInt(coreOutput, mode);
+        StreamIo.writeInt(coreOutput, trackHandle);
         StreamIo.flushQuietly(coreOutput);
         StreamIo.readInt(coreInput);
     }
@@ -541,10 +541,10 @@ public class CoreLink
         }
     }
 
-    public static boolean setSoundPosition(int trackStart, SortedNode currentNode)
+    public static boolean setSoundPosition(int trackHandle, SortedNode currentNode)
     {
         StreamIo.writeInt(coreOutput, 0x13);
-        StreamIo.writeInt(coreOutput, trackStart);
+        StreamIo.writeInt(coreOutput, trackHandle);
         StreamIo.writeInt(coreOutput, currentNode.value);
         StreamIo.writeInt(coreOutput, currentNode.group);
         StreamIo.writeInt(coreOutput, currentNode.priority);
@@ -556,17 +556,17 @@ public class CoreLink
         return false;
     }
 
-    public static void setChannelSelection(int channel)
+    public static void clearSoundPositions(int trackHandle)
     {
         StreamIo.writeInt(coreOutput, 0x17);
-        StreamIo.writeInt(coreOutput, channel);
+        StreamIo.writeInt(coreOutput, trackHandle);
         StreamIo.flushQuietly(coreOutput);
     }
 
-    public static void setTrackOffset(int trackStart, SortedNode currentNode)
+    public static void removeSoundPosition(int trackHandle, SortedNode currentNode)
     {
         StreamIo.writeInt(coreOutput, 0x14);
-        StreamIo.writeInt(coreOutput, trackStart);
+        StreamIo.writeInt(coreOutput, trackHandle);
         StreamIo.writeInt(coreOutput, currentNode.priority);
         StreamIo.flushQuietly(coreOutput);
     }
@@ -639,7 +639,6 @@ public class CoreLink
         currentTrack.readPos = MainFrame.zoomLevel;
         currentTrack.written = startFrame - 1;
         if (currentTrack.written < 0) currentTrack.writePos = 0;
-        int i = 0;
         try {
             for (int index = 0; index < bytesRead; index++) // receive data
             {
@@ -732,8 +731,7 @@ public class CoreLink
             LinkedBuffer newTrack = MainFrame.trackListHead.getLast().insertAfter();
             newTrack.start = StreamIo.readInt(coreInput);
             newTrack.mark = MainFrame.setLayerCount(StreamIo.readInt(coreInput));
-            int sampleLength = StreamIo.readInt(coreInput);
-            newTrack.position = sampleLength;
+            newTrack.position = StreamIo.readInt(coreInput);
             int sampleSize = StreamIo.readInt(coreInput);
             newTrack.count = sampleSize;
             title = StreamIo.readString(coreInput);
@@ -756,11 +754,11 @@ public class CoreLink
             if(MainFrame.zoomLevel < 1) MainFrame.zoomLevel = 1;
             if(MainFrame.zoomLevel > MainFrame.maxZoomLevel) MainFrame.zoomLevel = MainFrame.maxZoomLevel;
 
-            int scrList = StreamIo.readInt(coreInput);
+            int nodeCount = StreamIo.readInt(coreInput);
 
-            if (scrList > 0) {
-                while (scrList > 0) {
-                    scrList--;
+            if (nodeCount > 0) {
+                while (nodeCount > 0) {
+                    nodeCount--;
                     SortedNode newNode = new SortedNode();
                     newNode.value = StreamIo.readInt(coreInput);
                     newNode.group = StreamIo.readInt(coreInput);
@@ -810,18 +808,18 @@ public class CoreLink
         return true;
     }
 
-    public static void transferFile(int statusCode, String trackName)
+    public static void transferFile(int command, String fileName)
     {
-        boolean isDialogActive = false;
+        boolean layersDeclined = false;
         int status;
         StreamIo.drain(coreInput);
 
-        if (statusCode == 0x10)
+        if (command == 0x10)
         {
             ProgressDialog.updateProgress("Loading file...", 0);
             StreamIo.writeInt(coreOutput, 0x10);
             StreamIo.writeInt(coreOutput, MainFrame.currentLayer);
-            StreamIo.writeString(coreOutput, trackName);
+            StreamIo.writeString(coreOutput, fileName);
             StreamIo.flushQuietly(coreOutput);
             while (true) {
                 status = StreamIo.readInt(coreInput);
@@ -830,10 +828,10 @@ public class CoreLink
                 {
                     if (status == 2)
                     {
-                        if (!isDialogActive)
+                        if (!layersDeclined)
                         {
                             JOptionPane.showConfirmDialog(MainFrame.instance,
-                                                          "Couldn't read file \"" + trackName + "\"!",
+                                                          "Couldn't read file \"" + fileName + "\"!",
                                                           "AudioCutter Cinema Mark I",
                                                           JOptionPane.DEFAULT_OPTION,
                                                           JOptionPane.ERROR_MESSAGE);
@@ -916,10 +914,10 @@ public class CoreLink
                     {
                         if (status == 26)
                         {
-                            int customCount = StreamIo.readInt(coreInput);
+                            int markCount = StreamIo.readInt(coreInput);
                             StreamIo.writeInt(coreOutput, MainFrame.sampleRate);
                             StreamIo.flushQuietly(coreOutput);
-                            for (int markNr = 0; markNr < customCount; markNr++)
+                            for (int markNr = 0; markNr < markCount; markNr++)
                             {
                                 LinkedNode newNode = MainFrame.instance.areaListHead.append();
                                 newNode.startValue = StreamIo.readInt(coreInput);
@@ -981,12 +979,12 @@ public class CoreLink
                                                                           JOptionPane.QUESTION_MESSAGE) == JOptionPane.YES_OPTION)
                                         {
                                             StreamIo.writeInt(coreOutput, 1);
-                                            isDialogActive = false;
+                                            layersDeclined = false;
                                         }
                                         else
                                         {
                                             StreamIo.writeInt(coreOutput, 0);
-                                            isDialogActive = true;
+                                            layersDeclined = true;
                                         }
                                         MainFrame.instance.repaint();
                                         StreamIo.flushQuietly(coreOutput);
@@ -1049,8 +1047,8 @@ public class CoreLink
         }
         else {
             ProgressDialog.showProgress("Saving file ...");
-            StreamIo.writeInt(coreOutput, statusCode);
-            StreamIo.writeString(coreOutput, trackName);
+            StreamIo.writeInt(coreOutput, command);
+            StreamIo.writeString(coreOutput, fileName);
             StreamIo.writeInt(coreOutput, SaveDefinitionsDialog.savedFlags);
             StreamIo.writeInt(coreOutput, SaveDefinitionsDialog.sampleRate);
             StreamIo.writeInt(coreOutput, MainFrame.currentLayer);
@@ -1061,13 +1059,13 @@ public class CoreLink
 
                 if (status == 33)
                 {
-                    int trackStart = StreamIo.readInt(coreInput);
+                    int trackHandle = StreamIo.readInt(coreInput);
                     LinkedBuffer currentTrack = MainFrame.trackListHead;
-                    while((currentTrack != null) && (currentTrack.start != trackStart))
+                    while((currentTrack != null) && (currentTrack.start != trackHandle))
                     {
                         currentTrack = currentTrack.next;
                     }
-                    if((currentTrack != null) && (currentTrack.start == trackStart)) {
+                    if((currentTrack != null) && (currentTrack.start == trackHandle)) {
                         StreamIo.writeInt(coreOutput, 1);
                         StreamIo.writeString(coreOutput, currentTrack.name);
                     } else {
@@ -1155,7 +1153,7 @@ public class CoreLink
             if (status == 21)
             {
                 JOptionPane.showConfirmDialog(MainFrame.instance,
-                                              "Couldn't write into file \"" + trackName + "\"!\n" + "Please select an existing file with enabled write access to save data into.",
+                                              "Couldn't write into file \"" + fileName + "\"!\n" + "Please select an existing file with enabled write access to save data into.",
                                               "AudioCutter Cinema Mark I",
                                               JOptionPane.DEFAULT_OPTION,
                                               JOptionPane.ERROR_MESSAGE);
@@ -1165,7 +1163,7 @@ public class CoreLink
             if (status == 24)
             {
                 JOptionPane.showConfirmDialog(MainFrame.instance,
-                                              "Couldn't write data into file \"" + trackName + "\"!\n" + "This file doesn't contains an audio stream by default.",
+                                              "Couldn't write data into file \"" + fileName + "\"!\n" + "This file doesn't contains an audio stream by default.",
                                               "AudioCutter Cinema Mark I",
                                               JOptionPane.DEFAULT_OPTION,
                                               JOptionPane.ERROR_MESSAGE);
@@ -1175,7 +1173,7 @@ public class CoreLink
             if (status == 22)
             {
                 JOptionPane.showConfirmDialog(MainFrame.instance,
-                                              "Unexpected fileformat!\nCouldn't write audiodata into file \"" + trackName + "\"!",
+                                              "Unexpected fileformat!\nCouldn't write audiodata into file \"" + fileName + "\"!",
                                               "AudioCutter Cinema Mark I",
                                               JOptionPane.DEFAULT_OPTION,
                                               JOptionPane.ERROR_MESSAGE);
@@ -1185,7 +1183,7 @@ public class CoreLink
             if (status == 19)
             {
                 JOptionPane.showConfirmDialog(MainFrame.instance,
-                                              "Couldn't write audiodata into file \"" + trackName + "\"!" + "File uses an unknown sample resolution.",
+                                              "Couldn't write audiodata into file \"" + fileName + "\"!" + "File uses an unknown sample resolution.",
                                               "AudioCutter Cinema Mark I",
                                               JOptionPane.DEFAULT_OPTION,
                                               JOptionPane.ERROR_MESSAGE);
@@ -1195,7 +1193,7 @@ public class CoreLink
             if (status == 18)
             {
                 JOptionPane.showConfirmDialog(MainFrame.instance,
-                                              "Couldn't write audiodata into file \"" + trackName + "\"!\n" + "File uses an unsupported number of channels.",
+                                              "Couldn't write audiodata into file \"" + fileName + "\"!\n" + "File uses an unsupported number of channels.",
                                               "AudioCutter Cinema Mark I",
                                               JOptionPane.DEFAULT_OPTION,
                                               JOptionPane.ERROR_MESSAGE);
@@ -1205,7 +1203,7 @@ public class CoreLink
             if (status == 13)
             {
                 JOptionPane.showConfirmDialog(MainFrame.instance,
-                                              "Couldn't write audiodata into file \"" + trackName + "\"!\n" + "File uses an unsupported compression method.",
+                                              "Couldn't write audiodata into file \"" + fileName + "\"!\n" + "File uses an unsupported compression method.",
                                               "AudioCutter Cinema Mark I",
                                               JOptionPane.DEFAULT_OPTION,
                                               JOptionPane.ERROR_MESSAGE);
@@ -1215,7 +1213,7 @@ public class CoreLink
             if (status == 2)
             {
                 JOptionPane.showConfirmDialog(MainFrame.instance,
-                                              "Couldn't write file \"" + trackName + "\"!",
+                                              "Couldn't write file \"" + fileName + "\"!",
                                               "AudioCutter Cinema Mark I",
                                               JOptionPane.DEFAULT_OPTION,
                                               JOptionPane.ERROR_MESSAGE);
@@ -1250,40 +1248,40 @@ public class CoreLink
         }
     }
 
-    public static int editTrackRegion(int statusCode)
+    public static int editTrackRegion(int command)
     {
-        int trackCount = 0;
+        int clipIndex = 0;
         int offset = 0;
         MainFrame.instance.repaint();
         StreamIo.drain(coreInput);
-        if ((statusCode == 26) || (statusCode == 27))
+        if ((command == 26) || (command == 27))
         {
             StreamIo.writeInt(coreOutput, 0x1e);
             StreamIo.flushQuietly(coreOutput);
             while(StreamIo.readInt(coreInput) != 1);
 
-            newSize = 0;
-            newPos = new int[MainFrame.trackCount];
+            clipCount = 0;
+            clipHandles = new int[MainFrame.trackCount];
         }
         StreamIo.drain(coreInput);
         LinkedBuffer currentTrack = MainFrame.trackListHead.next;
         while ((currentTrack != null) && ((currentTrack.mark != MainFrame.currentLayer) && (MainFrame.currentLayer != 0))) currentTrack = currentTrack.next;
-        while((currentTrack != null) && ((trackCount < newSize) || (statusCode != 28)))
+        while((currentTrack != null) && ((clipIndex < clipCount) || (command != 28)))
         {
-            if ((currentTrack.ready && (statusCode == 25)) || (currentTrack.active && (statusCode != 25)))
+            if ((currentTrack.ready && (command == 25)) || (currentTrack.active && (command != 25)))
             {
                 int status;
-                StreamIo.writeInt(coreOutput, statusCode);
+                StreamIo.writeInt(coreOutput, command);
                 StreamIo.writeInt(coreOutput, currentTrack.start);
-                if (statusCode == 28)
+                if (command == 28)
                 {
-                    while (newPos[trackCount] <= 0) trackCount++;
-                    StreamIo.writeInt(coreOutput, newPos[trackCount]);
-                    trackCount++;
-                    if(trackCount < newSize) while(newPos[trackCount] <= 0) trackCount++;
-                    if(trackCount >= newSize) trackCount = 0;
+                    while (clipHandles[clipIndex] <= 0) clipIndex++;
+                    StreamIo.writeInt(coreOutput, clipHandles[clipIndex]);
+                    clipIndex++;
+                    if(clipIndex < clipCount) while(clipHandles[clipIndex] <= 0) clipIndex++;
+                    if(clipIndex >= clipCount) clipIndex = 0;
                 }
-                if (statusCode == 25)
+                if (command == 25)
                 {
                     StreamIo.flushQuietly(coreOutput);
                     status = StreamIo.readInt(coreInput);
@@ -1300,7 +1298,7 @@ public class CoreLink
                 else
                 {
                     StreamIo.writeInt(coreOutput, (int)MainFrame.waveformView.startPos);
-                    if(statusCode != 28)
+                    if(command != 28)
                     {
                         StreamIo.writeInt(coreOutput, (int)MainFrame.waveformView.endPos);
                     }
@@ -1308,7 +1306,7 @@ public class CoreLink
                     status = StreamIo.readInt(coreInput);
                     if (status == 1)
                     {
-                        if((statusCode == 27) || (statusCode == 28))
+                        if((command == 27) || (command == 28))
                         {
                             offset = StreamIo.readInt(coreInput) - currentTrack.count;
                             currentTrack.count += offset;
@@ -1317,11 +1315,11 @@ public class CoreLink
                                 MainFrame.maxSampleLength = currentTrack.count;
                             }
                         }
-                        if ((statusCode == 26) || (statusCode == 27)) {
-                            newPos[newSize] = StreamIo.readInt(coreInput);
-                            newSize++;
+                        if ((command == 26) || (command == 27)) {
+                            clipHandles[clipCount] = StreamIo.readInt(coreInput);
+                            clipCount++;
                         }
-                        if(statusCode == 27)
+                        if(command == 27)
                         {
                             SortedNode currentNode = currentTrack.head;
                             while (currentNode != null)
@@ -1329,7 +1327,7 @@ public class CoreLink
                                 if ((currentNode.priority >= (int)MainFrame.waveformView.startPos) && (currentNode.priority <= (int)MainFrame.waveformView.endPos))
                                 {
                                     SortedNode nextNode = currentNode.next;
-                                    setTrackOffset(currentTrack.start, currentNode);
+                                    removeSoundPosition(currentTrack.start, currentNode);
                                     if (currentNode.prev == null) currentTrack.head = currentNode.next;
                                     else currentNode.prev.next = currentNode.next;
                                     if (currentNode.next != null) currentNode.next.prev = currentNode.prev;
@@ -1337,7 +1335,7 @@ public class CoreLink
                                 }
                                 else if (currentNode.priority > (int)MainFrame.waveformView.endPos)
                                 {
-                                    setTrackOffset(currentTrack.start, currentNode);
+                                    removeSoundPosition(currentTrack.start, currentNode);
                                     currentNode.priority -= (int)MainFrame.waveformView.endPos - (int)MainFrame.waveformView.startPos;
                                     setSoundPosition(currentTrack.start, currentNode);
                                     currentNode = currentNode.next;
@@ -1345,14 +1343,14 @@ public class CoreLink
                                 else currentNode = currentNode.next;
                             }
                         }
-                        else if (statusCode == 28)
+                        else if (command == 28)
                         {
                             SortedNode currentNode = currentTrack.head;
                             while(currentNode != null)
                             {
                                 if (currentNode.priority >= (int)MainFrame.waveformView.endPos)
                                 {
-                                    setTrackOffset(currentTrack.start, currentNode);
+                                    removeSoundPosition(currentTrack.start, currentNode);
                                     currentNode.priority += offset;
                                     setSoundPosition(currentTrack.start, currentNode);
                                 }

@@ -959,8 +959,8 @@ public class MainFrame extends JFrame {
       instance.fxMenu.setEnabled(true);
       instance.editMenu.setEnabled(true);
 
-      if (CoreLink.newPos != null) {
-        if (CoreLink.newPos.length > 0) {
+      if (CoreLink.clipHandles != null) {
+        if (CoreLink.clipHandles.length > 0) {
           if (waveformView.endPos >= 1) {
             instance.pasteButton.setEnabled(true);
             instance.insertItem.setEnabled(true);
@@ -1836,7 +1836,7 @@ public class MainFrame extends JFrame {
               node = trackListHead.next;
               while (node != null) {
                 if (node.ready && ((node.mark == currentLayer) || (currentLayer == 0))) {
-                  CoreLink.setPlaybackMode(node.start);
+                  CoreLink.removeTrack(node.start);
                   verticalZoom--;
                   trackCount--;
                 }

@@ -110,7 +110,7 @@ class PlaybackRecordTest
         long mark = ProgramUnderTest.logMark();
         ProgramUnderTest.click(MainFrame.instance.recordButton);
         ProgramUnderTest.waitForWindow("RecordWindow");
-        ProgramUnderTest.waitForLog(mark, "5 record-open device=" + AudioSettings.selectedChannel);
+        ProgramUnderTest.waitForLog(mark, "5 record-open device=" + AudioSettings.selectedRecordDevice);
         ProgramUnderTest.waitFor("the meters are read", () -> ProgramUnderTest.countLog(mark, "7 record-levels") >= 5);
 
         ProgramUnderTest.click(RecordWindow.instance.noiseGateBox);
@@ -146,7 +146,7 @@ class PlaybackRecordTest
     {
         ProgramUnderTest.newProject();
         byte format = CacheSettingsDialog.sampleTimeFormat;
-        int resolution = AudioSettings.bufferSize, rate = AudioSettings.sampleRate;
+        int resolution = AudioSettings.recordResolution, rate = AudioSettings.sampleRate;
         CacheSettingsDialog.sampleTimeFormat = 1;
         try {
             ProgramUnderTest.click(MainFrame.instance.recordButton);
@@ -174,7 +174,7 @@ class PlaybackRecordTest
             assertEquals(0, ProgramUnderTest.countLog(closed, "7 "), "no meter reads after close");
         } finally {
             CacheSettingsDialog.sampleTimeFormat = format;
-            AudioSettings.bufferSize = resolution;
+            AudioSettings.recordResolution = resolution;
             AudioSettings.sampleRate = rate;
             RecordWindow.recordTime = 200000;
         }
