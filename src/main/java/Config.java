@@ -140,14 +140,13 @@ public class Config extends JDialog
 		MainFrame.sizeDialog(this, dialogX, dialogY, 785, 455);
 		setTitle("AudioCutter Cinema Mark I - Soundposition");
 		setModal(true);
-		// Zero is DO_NOTHING_ON_CLOSE, so only WindowCloser or the OK button close the dialog, and
+		// With DO_NOTHING_ON_CLOSE only WindowCloser or the OK button close the dialog, and
 		// pruneNodes always runs.
-		setDefaultCloseOperation(0);
+		setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
 		getContentPane().setLayout(new BorderLayout(0, 0));
 		viewPanel.setLayout(new GridLayout(1, 2, 2, 2));
 		getContentPane().add("Center", viewPanel);
-		// Cursor type 1 is the crosshair cursor.
-		graphView.setCursor(new Cursor(1));
+		graphView.setCursor(new Cursor(Cursor.CROSSHAIR_CURSOR));
 		viewPanel.add(graphView);
 		// Aufrufen des sichenrn Offsets
 		dragX=savedOffsetX;
@@ -173,8 +172,8 @@ public class Config extends JDialog
 		speedMenu.add(addSpeedReduceItem);
 		speedMenu.add(addStrongReduceItem);
 		speedMenu.pack();
-		// FlowLayout alignment 2 is RIGHT, so the toolbar is packed against the right edge.
-		toolbarPanel.setLayout(new FlowLayout(2, 5, 5));
+		// The toolbar is packed against the right edge.
+		toolbarPanel.setLayout(new FlowLayout(FlowLayout.RIGHT, 5, 5));
 		getContentPane().add("South", toolbarPanel);
 		modePanel.setLayout(new GridLayout(2, 2, 0, 0));
 		// Bit value 1 picks the 3D radio button and bit value 2 picks "Drag all". For example,
@@ -217,8 +216,7 @@ public class Config extends JDialog
 		toolbarPanel.add(new Spacer());
 		positionField.setEnabled(false);
 		positionField.setColumns(8);
-		// Alignment 4 is SwingConstants.RIGHT.
-		positionField.setHorizontalAlignment(4);
+		positionField.setHorizontalAlignment(JTextField.RIGHT);
 		toolbarPanel.add(positionField);
 		// A node with no predecessor is the list head. Removal works by selecting prev and
 		// unlinking its next, so the head can't be removed and Remove is disabled with <<.
@@ -435,8 +433,8 @@ public class Config extends JDialog
 						"AudioCutter Cinema Mark I",
 						JOptionPane.OK_CANCEL_OPTION,
 						JOptionPane.QUESTION_MESSAGE);
-				// Only the Cancel button (value 2) aborts. Otherwise a node is added at the click.
-				if (ret == 2) {
+				// Only the Cancel button aborts. Otherwise a node is added at the click.
+				if (ret == JOptionPane.CANCEL_OPTION) {
 					return;
 				}
 			}
