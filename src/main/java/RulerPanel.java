@@ -13,7 +13,7 @@ class RulerPanel extends JPanel
     
     public void paint(Graphics g)
     {
-        g.setFont(new Font("",0,10));
+        g.setFont(new Font("",Font.PLAIN,10));
         double step;
         double val;
         g.setColor(Color.white);
@@ -49,7 +49,7 @@ class RulerPanel extends JPanel
             {
                 if (((int)(i / step)) % 30 == 0)
                 {
-                    if (CacheSettingsDialog.sampleTimeFormat != 2)
+                    if (CacheSettingsDialog.sampleTimeFormat != CacheSettingsDialog.DISPLAY_SECONDS)
                         g.drawString(Units.formatDisplayTime((int)(MainFrame.scrollOffset - 1 + i * MainFrame.zoomLevel)) + Units.getTimeUnit(),(int)i,getBounds().height - 1);
                     else
                     {
