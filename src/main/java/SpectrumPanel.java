@@ -212,7 +212,7 @@ class SpectrumPanel extends JPanel
         g.drawLine((int)x, 5, (int)x, 5 + plotHeight + 5);
 
         // draw text
-        if (x > 384 + 40 + 45)
+        if (x > FftDialog.BIN_COUNT + 40 + 45)
           g.drawString(Units.formatDisplayTime((int)time) + Units.getTimeUnit(),
               (int)(x - 15), 30 + plotHeight - 4);
 
@@ -221,7 +221,7 @@ class SpectrumPanel extends JPanel
 
       g.setColor(AudioSettings.accentColor);
       g.drawString("139 dB", 3, 30 + plotHeight - 2);
-      g.drawString("<3 dB", 384 + 45 + 3, 30 + plotHeight - 2);
+      g.drawString("<3 dB", FftDialog.BIN_COUNT + 45 + 3, 30 + plotHeight - 2);
 
       // draw the color scale
       for (drawIndex = 0; drawIndex < FftDialog.BIN_COUNT; drawIndex++)
