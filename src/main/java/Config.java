@@ -613,7 +613,7 @@ public class Config extends JDialog
 		graphView.savedZ = new int[8];
 		viewRadius = 190;
 		// 190 times 0.7 gives halfWidth 133, and markLength becomes 44.
-		halfWidth = (int)((double)viewRadius * 0.69999999999999996D);
+		halfWidth = (int)((double)viewRadius * 0.7D);
 		markLength = halfWidth / 3;
 		graphView.savedX[0] = -halfWidth;
 		graphView.savedX[1] = -halfWidth;
@@ -949,19 +949,19 @@ public class Config extends JDialog
 				Config.graphView.repaint();
 			} else
 			if(eventSrc == addStrongAccelItem)
-				scaleNodeSpacing(1.3999999999999999D);
+				scaleNodeSpacing(1.4D);
 			else
 			if(eventSrc == addAccelItem)
-				scaleNodeSpacing(1.1000000000000001D);
+				scaleNodeSpacing(1.1D);
 			else
 			if(eventSrc == linearizeItem)
 				normalizeNodes();
 			else
 			if(eventSrc == addSpeedReduceItem)
-				scaleNodeSpacing(0.90000000000000002D);
+				scaleNodeSpacing(0.9D);
 			else
 			if(eventSrc == addStrongReduceItem)
-				scaleNodeSpacing(0.59999999999999998D);
+				scaleNodeSpacing(0.6D);
 			else
 			if(eventSrc == okButton)
 				closeDialog();
