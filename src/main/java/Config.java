@@ -657,7 +657,7 @@ public class Config extends JDialog
 	 */
 	void updatePositionText()
 	{
-		positionField.setText(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(Units.formatDisplayTime(selectedNode.priority))))).append(" ").append(Units.getTimeUnit()))));
+		positionField.setText(Units.formatDisplayTime(selectedNode.priority) + " " + Units.getTimeUnit());
 	}
 
 	void showNotEnoughNodesMessage()
