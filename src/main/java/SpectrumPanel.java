@@ -406,7 +406,7 @@ class SpectrumPanel extends JPanel
 
       // determine the Y/Frequency
       if ( (y >= 5) && (y <= plotHeight + 5) )
-        cursorValue = (int)((double)(sampleRate / 2) / plotHeight * (plotHeight - (y - 5)));
+        cursorValue = (int)(sampleRate / 2 / plotHeight * (plotHeight - (y - 5)));
       else
         cursorValue = -1;
     }
