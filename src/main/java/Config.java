@@ -48,15 +48,15 @@ public class Config extends JDialog
 		{
 			// Reacts only to its own dialog, so closing runs the same pruneNodes and cleanup path
 			// as the OK button.
-			if(windowevent.getSource() == gfield)
-				gfield.closeDialog();
+			if(windowevent.getSource() == dialog)
+				dialog.closeDialog();
 		}
 
-		private final Config gfield;
+		private final Config dialog;
 
 		WindowCloser(Config config)
 		{
-			gfield = config;
+			dialog = config;
 		}
 	}
 
@@ -339,9 +339,9 @@ public class Config extends JDialog
 
 	/**
 	 * Places a node and gives it a position blended from its neighbours. posX is an absolute
-	 * sample time and count is the weight of the previous node's values against the next node's.
+	 * sample time and weight is how much the previous node's values count against the next node's.
 	 */
-	static void averageNodeAt(int posX, int count)
+	static void averageNodeAt(int posX, int weight)
 	{
 		// A posX of 0 reuses the head node rather than inserting a new one. The new node's
 		// priority is stored relative to the track start (nodeList.position).
@@ -362,17 +362,17 @@ public class Config extends JDialog
 			selectedNode.value = selectedNode.prev.value;
 			selectedNode.group = selectedNode.prev.group;
 		}
-		// count 0 takes the midpoint. Otherwise it takes a weighted mean using integer division:
-		// prev value 1000, next 0 and count 3 give (3000 + 0) / 4 = 750.
+		// weight 0 takes the midpoint. Otherwise it takes a weighted mean using integer division:
+		// prev value 1000, next 0 and weight 3 give (3000 + 0) / 4 = 750.
 		if(selectedNode.getNext() != null)
-			if(count == 0)
+			if(weight == 0)
 			{
 				selectedNode.value = (selectedNode.value + selectedNode.getNext().value) / 2;
 				selectedNode.group = (selectedNode.group + selectedNode.getNext().group) / 2;
 			} else
 			{
-				selectedNode.value = (selectedNode.value * count + selectedNode.next.value) / (count + 1);
-				selectedNode.group = (selectedNode.group * count + selectedNode.next.group) / (count + 1);
+				selectedNode.value = (selectedNode.value * weight + selectedNode.next.value) / (weight + 1);
+				selectedNode.group = (selectedNode.group * weight + selectedNode.next.group) / (weight + 1);
 			}
 
 	}
@@ -688,22 +688,22 @@ public class Config extends JDialog
 		// The multiplier moves linearly from scaleFactor and reaches 1 halfway along the list. For
 		// 3 nodes with factor 1.4, the step is -0.4, so the gaps are scaled by 1.4 and then by
 		// 1.0.
-		double currScale = (1.0D - scaleFactor) / ((double)(numberOfNodes - 1) / 2D);
-		int prio = 0;
+		double scaleStep = (1.0D - scaleFactor) / ((double)(numberOfNodes - 1) / 2D);
+		int prevPriority = 0;
 		for(SortedNode node = nodeList.head.next; node != null; node = node.next)
 		{
 			// Scales the gap from the previous node's old priority, not its new one. A node at
 			// 1000 after a head at 0, scaled by 1.4, moves to about 1400, truncated by the cast.
-			int desiredX = (int)(prio + (double)(node.priority - prio) * scale);
+			int newPriority = (int)(prevPriority + (double)(node.priority - prevPriority) * scale);
 			// Clamped strictly between the old priorities of its neighbours, so no two nodes land
 			// on the same time.
-			if(desiredX <= prio)
-				desiredX = prio + 1;
-			if(node.next != null && desiredX >= node.next.priority)
-				desiredX = node.next.priority - 1;
-			prio = node.priority;
-			node.priority = desiredX;
-			scale += currScale;
+			if(newPriority <= prevPriority)
+				newPriority = prevPriority + 1;
+			if(node.next != null && newPriority >= node.next.priority)
+				newPriority = node.next.priority - 1;
+			prevPriority = node.priority;
+			node.priority = newPriority;
+			scale += scaleStep;
 		}
 
 		graphView.repaint();
@@ -824,14 +824,14 @@ public class Config extends JDialog
 		 */
 		public void mouseMoved(MouseEvent evt)
 		{
-			int hMarginX = evt.getX() - Config.graphView.getBounds().width / 2;
-			int hMarginY = evt.getY() - Config.graphView.getBounds().height / 2;
+			int offsetX = evt.getX() - Config.graphView.getBounds().width / 2;
+			int offsetY = evt.getY() - Config.graphView.getBounds().height / 2;
 			try
 			{
 				// The hit area is a square reaching peakSize on each side of the handle point. The
 				// NullPointerException catch covers the time before graphView has built its track
 				// arrays.
-				if(hMarginX >= Config.graphView.trackX[Config.handleSize] - Config.graphView.peakSize && hMarginX <= Config.graphView.trackX[Config.handleSize] + Config.graphView.peakSize && hMarginY >= Config.graphView.trackY[Config.handleSize] - Config.graphView.peakSize && hMarginY <= Config.graphView.trackY[Config.handleSize] + Config.graphView.peakSize)
+				if(offsetX >= Config.graphView.trackX[Config.handleSize] - Config.graphView.peakSize && offsetX <= Config.graphView.trackX[Config.handleSize] + Config.graphView.peakSize && offsetY >= Config.graphView.trackY[Config.handleSize] - Config.graphView.peakSize && offsetY <= Config.graphView.trackY[Config.handleSize] + Config.graphView.peakSize)
 					Config.overHandle = true;
 				else
 					Config.overHandle = false;
