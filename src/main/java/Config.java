@@ -87,7 +87,7 @@ public class Config extends JDialog
 	 * Set to 190 by markPositionNodes and used there to size the eight corner points of graphView.
 	 */
 	static public int viewRadius;
-	static public int markLength;
+	static public int halfHeight;
 	static public int viewMode; // Bit 1: 3D-Ansicht, Bit 2: alle Knoten ziehen
 	/**
 	 * Kept between 2 and 100 by the + and - buttons, and used as the index into graphView.trackX
@@ -588,22 +588,22 @@ public class Config extends JDialog
 				averageNodeAt(posX, 0);
 			}
 		}
-		// secondaryNode is the track selectedTrackNumber steps after trackListHead, or null when
+		// selectedTrack is the track selectedTrackNumber steps after trackListHead, or null when
 		// no track number is set.
 		if(MainFrame.selectedTrackNumber > 0)
 		{
 			int newRow = MainFrame.selectedTrackNumber;
-			for(secondaryNode = MainFrame.trackListHead; secondaryNode != null && secondaryNode.next != null && newRow > 0;)
+			for(selectedTrack = MainFrame.trackListHead; selectedTrack != null && selectedTrack.next != null && newRow > 0;)
 			{
 				newRow--;
-				secondaryNode = secondaryNode.next;
+				selectedTrack = selectedTrack.next;
 			}
 
 		} else
 		{
-			secondaryNode = null;
+			selectedTrack = null;
 		}
-		// Builds the eight corners of a box for graphView. X is ±halfWidth, Y is ±markLength and Z
+		// Builds the eight corners of a box for graphView. X is ±halfWidth, Y is ±halfHeight and Z
 		// is ±viewRadius, with corners 0 to 3 on the -Z face and 4 to 7 on the +Z face.
 		graphView.pointX = new int[8];
 		graphView.pointY = new int[8];
@@ -612,9 +612,9 @@ public class Config extends JDialog
 		graphView.savedY = new int[8];
 		graphView.savedZ = new int[8];
 		viewRadius = 190;
-		// 190 times 0.7 gives halfWidth 133, and markLength becomes 44.
+		// 190 times 0.7 gives halfWidth 133, and halfHeight becomes 44.
 		halfWidth = (int)((double)viewRadius * 0.7D);
-		markLength = halfWidth / 3;
+		halfHeight = halfWidth / 3;
 		graphView.savedX[0] = -halfWidth;
 		graphView.savedX[1] = -halfWidth;
 		graphView.savedX[2] = halfWidth;
@@ -623,14 +623,14 @@ public class Config extends JDialog
 		graphView.savedX[5] = -halfWidth;
 		graphView.savedX[6] = halfWidth;
 		graphView.savedX[7] = -halfWidth;
-		graphView.savedY[0] = markLength;
-		graphView.savedY[1] = -markLength;
-		graphView.savedY[2] = -markLength;
-		graphView.savedY[3] = markLength;
-		graphView.savedY[4] = markLength;
-		graphView.savedY[5] = markLength;
-		graphView.savedY[6] = -markLength;
-		graphView.savedY[7] = -markLength;
+		graphView.savedY[0] = halfHeight;
+		graphView.savedY[1] = -halfHeight;
+		graphView.savedY[2] = -halfHeight;
+		graphView.savedY[3] = halfHeight;
+		graphView.savedY[4] = halfHeight;
+		graphView.savedY[5] = halfHeight;
+		graphView.savedY[6] = -halfHeight;
+		graphView.savedY[7] = -halfHeight;
 		graphView.savedZ[0] = -viewRadius;
 		graphView.savedZ[1] = -viewRadius;
 		graphView.savedZ[2] = -viewRadius;
@@ -1132,7 +1132,7 @@ public class Config extends JDialog
 	/**
 	 * The track found through MainFrame.selectedTrackNumber, or null.
 	 */
-	public static LinkedBuffer secondaryNode;
+	public static LinkedBuffer selectedTrack;
 	/**
 	 * Copied nodes, with times relative to the copied range's start. It starts empty and persists
 	 * between calls so cmd 6 can paste what cmd 5 copied.
