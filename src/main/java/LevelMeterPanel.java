@@ -23,7 +23,7 @@ class LevelMeterPanel extends JPanel
       count = 20;
 
     factor = (float)((width - 20.0) / (count * 2));
-    logFactor = (float)(Config.graphView.maxValue / (height - 30.0));
+    logFactor = (float)(Config.graphView.maxSpeed / (height - 30.0));
   // minimum sensitivity
     if (logFactor < 0.75)
       logFactor = (float)0.75;
@@ -35,7 +35,7 @@ class LevelMeterPanel extends JPanel
 
     if (showPeaks)
     {
-      // draw left channel levels
+      // draw the speeds to the previous nodes in the left half
       int maxChannel = Config.handleSize - 1;
       if (maxChannel > 19)
         maxChannel = 19;
@@ -43,20 +43,20 @@ class LevelMeterPanel extends JPanel
       g.setColor(Color.red);
       for (index = maxChannel; index >= 0; index--)
       {
-        if (Config.graphView.distA[index] > 0)
-          g.fillRect((int)((maxChannel - index) * factor + 11), (int)(height - 11 - Config.graphView.distA[index] / logFactor),
-              (int)factor - 1, (int)((Config.graphView.distA[index]) / logFactor + 1));
+        if (Config.graphView.prevSpeeds[index] > 0)
+          g.fillRect((int)((maxChannel - index) * factor + 11), (int)(height - 11 - Config.graphView.prevSpeeds[index] / logFactor),
+              (int)factor - 1, (int)((Config.graphView.prevSpeeds[index]) / logFactor + 1));
       }
 
-      // draw right channel levels
+      // draw the speeds to the following nodes in the right half
       maxChannel = count - 1;
 
       g.setColor(Color.blue);
       for (index = 0; index <= maxChannel; index++)
       {
-        if (Config.graphView.distB[index] > 0)
-          g.fillRect((int)(index * factor) + width / 2, (int)(height - 11 - Config.graphView.distB[index] / logFactor),
-              (int)factor - 1, (int)((Config.graphView.distB[index]) / logFactor + 1));
+        if (Config.graphView.nextSpeeds[index] > 0)
+          g.fillRect((int)(index * factor) + width / 2, (int)(height - 11 - Config.graphView.nextSpeeds[index] / logFactor),
+              (int)factor - 1, (int)((Config.graphView.nextSpeeds[index]) / logFactor + 1));
       }
     }
 

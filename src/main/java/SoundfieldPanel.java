@@ -9,9 +9,9 @@ import javax.swing.JPanel;
 class SoundfieldPanel extends JPanel {
 	SortedNode cursor;
 
-	public float maxValue;
-	public float distA[];  // distance per priority step to the previous nodes (first 20)
-	public float distB[];  // distance per priority step to the following nodes (first 20)
+	public float maxSpeed;
+	public float prevSpeeds[];  // distance per priority step to the previous nodes (first 20)
+	public float nextSpeeds[];  // distance per priority step to the following nodes (first 20)
 	int pointX[], pointY[], pointZ[];  // speaker coordinates
 	int trackX[], trackY[], trackZ[]; // node coordinates
 	int startIndex = 0, endIndex = 0;
@@ -131,8 +131,8 @@ class SoundfieldPanel extends JPanel {
 
 	public void paint(Graphics g)
 	{
-		distA = new float[20];
-		distB = new float[20];
+		prevSpeeds = new float[20];
+		nextSpeeds = new float[20];
 		int width = getSize().width;
 		int ellipseX = (int) (width / 1.5 * 0.707);
 		int height = getSize().height;
@@ -160,7 +160,7 @@ class SoundfieldPanel extends JPanel {
 				pointZ[i] = savedZ[i];
 			}
 
-			maxValue = 0;
+			maxSpeed = 0;
 
 			// first half of the track arrays: firstNode and the nodes before it, stored back to front
 			int i = Config.handleSize;
@@ -173,10 +173,10 @@ class SoundfieldPanel extends JPanel {
 				trackZ[i - 1] = (int) ((n.group - 1000.0) / 1000.0 * Config.viewRadius);
 
 				if (Config.handleSize - i < 20 && n.prev != null) {
-					distA[Config.handleSize - i] = (float) (1000.0 * Math.pow(Math.pow(Math.abs(n.value - n.prev.value), 2.0) + Math.pow(Math.abs(n.group - n.prev.group), 2.0), 0.5));
-					distA[Config.handleSize - i] = distA[Config.handleSize - i] / Math.abs(n.priority - n.prev.priority);
-					if (distA[Config.handleSize - i] > maxValue)
-						maxValue = distA[Config.handleSize - i];
+					prevSpeeds[Config.handleSize - i] = (float) (1000.0 * Math.pow(Math.pow(Math.abs(n.value - n.prev.value), 2.0) + Math.pow(Math.abs(n.group - n.prev.group), 2.0), 0.5));
+					prevSpeeds[Config.handleSize - i] = prevSpeeds[Config.handleSize - i] / Math.abs(n.priority - n.prev.priority);
+					if (prevSpeeds[Config.handleSize - i] > maxSpeed)
+						maxSpeed = prevSpeeds[Config.handleSize - i];
 				}
 			}
 			startIndex = i;
@@ -187,10 +187,10 @@ class SoundfieldPanel extends JPanel {
 				trackZ[2 * Config.handleSize - i] = (int) ((n.group - 1000.0) / 1000.0 * Config.viewRadius);
 
 				if (Config.handleSize - i < 20 && n.next != null) {
-					distB[Config.handleSize - i] = (float) (1000.0 * Math.pow(Math.pow(Math.abs(n.value - n.getNext().value), 2.0) + Math.pow(Math.abs(n.group - n.getNext().group), 2.0), 0.5));
-					distB[Config.handleSize - i] = distB[Config.handleSize - i] / Math.abs(n.priority - n.getNext().priority);
-					if (distB[Config.handleSize - i] > maxValue)
-						maxValue = distB[Config.handleSize - i];
+					nextSpeeds[Config.handleSize - i] = (float) (1000.0 * Math.pow(Math.pow(Math.abs(n.value - n.getNext().value), 2.0) + Math.pow(Math.abs(n.group - n.getNext().group), 2.0), 0.5));
+					nextSpeeds[Config.handleSize - i] = nextSpeeds[Config.handleSize - i] / Math.abs(n.priority - n.getNext().priority);
+					if (nextSpeeds[Config.handleSize - i] > maxSpeed)
+						maxSpeed = nextSpeeds[Config.handleSize - i];
 				}
 			}
 			endIndex = 2 * Config.handleSize - i;
@@ -306,16 +306,16 @@ class SoundfieldPanel extends JPanel {
 			}
 
 			int index = Config.handleSize;
-			maxValue = 0;
+			maxSpeed = 0;
 
 			for (SortedNode n = Config.selectedNode; n.prev != null && index > 0; n = n.prev, index--) {
 				g.setColor(new Color(99 + (int) (index * (155.0 / Config.handleSize)), 0, 0));
 				g.drawLine((int) ((width / 2.0) + (n.value / 6000.0) * width), (int) ((height / 3.0) + (n.group / 6000.0) * height), (int) ((width / 2.0) + (n.prev.value / 6000.0) * width), (int) ((height / 3.0) + (n.prev.group / 6000.0) * height));
 				if (Config.handleSize - index < 20) {
-					distA[Config.handleSize - index] = (float) (1000.0 * Math.pow(Math.pow(Math.abs(n.value - n.prev.value), 2.0) + Math.pow(Math.abs(n.group - n.prev.group), 2.0), 0.5));
-					distA[Config.handleSize - index] = distA[Config.handleSize - index] / Math.abs(n.priority - n.prev.priority);
-					if (distA[Config.handleSize - index] > maxValue)
-						maxValue = distA[Config.handleSize - index];
+					prevSpeeds[Config.handleSize - index] = (float) (1000.0 * Math.pow(Math.pow(Math.abs(n.value - n.prev.value), 2.0) + Math.pow(Math.abs(n.group - n.prev.group), 2.0), 0.5));
+					prevSpeeds[Config.handleSize - index] = prevSpeeds[Config.handleSize - index] / Math.abs(n.priority - n.prev.priority);
+					if (prevSpeeds[Config.handleSize - index] > maxSpeed)
+						maxSpeed = prevSpeeds[Config.handleSize - index];
 				}
 			}
 			g.setColor(Color.blue);
@@ -331,10 +331,10 @@ class SoundfieldPanel extends JPanel {
 						);
 
 				if (Config.handleSize - index < 20) {
-					distB[Config.handleSize - index] = (float) (1000.0 * Math.pow(Math.pow(Math.abs(n.value - n.getNext().value), 2.0) + Math.pow(Math.abs(n.group - n.getNext().group), 2.0), 0.5));
-					distB[Config.handleSize - index] = distB[Config.handleSize - index] / Math.abs(n.priority - n.getNext().priority);
-					if (distB[Config.handleSize - index] > maxValue)
-						maxValue = distB[Config.handleSize - index];
+					nextSpeeds[Config.handleSize - index] = (float) (1000.0 * Math.pow(Math.pow(Math.abs(n.value - n.getNext().value), 2.0) + Math.pow(Math.abs(n.group - n.getNext().group), 2.0), 0.5));
+					nextSpeeds[Config.handleSize - index] = nextSpeeds[Config.handleSize - index] / Math.abs(n.priority - n.getNext().priority);
+					if (nextSpeeds[Config.handleSize - index] > maxSpeed)
+						maxSpeed = nextSpeeds[Config.handleSize - index];
 				}
 			}
 

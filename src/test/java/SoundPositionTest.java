@@ -119,7 +119,7 @@ class SoundPositionTest
             field.paint(new BufferedImage(w, field.getHeight(), BufferedImage.TYPE_INT_RGB).getGraphics());
             Config.soundPanel.paint(bars.getGraphics());
         });
-        assertTrue(Config.graphView.distA[0] > 0);
+        assertTrue(Config.graphView.prevSpeeds[0] > 0);
         assertTrue(bars.getRGB(bars.getWidth() / 2 - 3, bars.getHeight() - 13) == java.awt.Color.red.getRGB(), "red bar");
         ProgramUnderTest.press(dialog, "Drag all");
         int head = track.head.value, value = node.value;
