@@ -90,10 +90,11 @@ public class Config extends JDialog
 	static public int halfHeight;
 	static public int viewMode; // Bit 1: 3D-Ansicht, Bit 2: alle Knoten ziehen
 	/**
+	 * The number of nodes shown on each side of the selected node.
 	 * Kept between 2 and 100 by the + and - buttons, and used as the index into graphView.trackX
 	 * and trackY for the handle hit test in mouseMoved.
 	 */
-	static public byte handleSize= 5;
+	static public byte shownNodeCount= 5;
 	/**
 	 * True while the pointer is inside the handle square, which makes a 3D drag move the selected
 	 * node instead of panning the view.
@@ -828,10 +829,10 @@ public class Config extends JDialog
 			int offsetY = evt.getY() - Config.graphView.getBounds().height / 2;
 			try
 			{
-				// The hit area is a square reaching peakSize on each side of the handle point. The
+				// The hit area is a square reaching handleRadius on each side of the handle point. The
 				// NullPointerException catch covers the time before graphView has built its track
 				// arrays.
-				if(offsetX >= Config.graphView.trackX[Config.handleSize] - Config.graphView.peakSize && offsetX <= Config.graphView.trackX[Config.handleSize] + Config.graphView.peakSize && offsetY >= Config.graphView.trackY[Config.handleSize] - Config.graphView.peakSize && offsetY <= Config.graphView.trackY[Config.handleSize] + Config.graphView.peakSize)
+				if(offsetX >= Config.graphView.trackX[Config.shownNodeCount] - Config.graphView.handleRadius && offsetX <= Config.graphView.trackX[Config.shownNodeCount] + Config.graphView.handleRadius && offsetY >= Config.graphView.trackY[Config.shownNodeCount] - Config.graphView.handleRadius && offsetY <= Config.graphView.trackY[Config.shownNodeCount] + Config.graphView.handleRadius)
 					Config.overHandle = true;
 				else
 					Config.overHandle = false;
@@ -887,23 +888,23 @@ public class Config extends JDialog
 			{
 				// Stays inside 2 to 100. The opposite button is always re-enabled, and the button
 				// at its limit is disabled.
-				if(Config.handleSize < 100)
+				if(Config.shownNodeCount < 100)
 				{
-					Config.handleSize++;
+					Config.shownNodeCount++;
 					Config.graphView.repaint();
 				}
-				if(Config.handleSize == 100)
+				if(Config.shownNodeCount == 100)
 					Config.moreButton.setEnabled(false);
 				Config.lessButton.setEnabled(true);
 			} else
 			if(eventSrc == Config.lessButton)
 			{
-				if(Config.handleSize > 2)
+				if(Config.shownNodeCount > 2)
 				{
-					Config.handleSize--;
+					Config.shownNodeCount--;
 					Config.graphView.repaint();
 				}
-				if(Config.handleSize == 2)
+				if(Config.shownNodeCount == 2)
 					Config.lessButton.setEnabled(false);
 				Config.moreButton.setEnabled(true);
 			} else

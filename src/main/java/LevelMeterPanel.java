@@ -18,7 +18,7 @@ class LevelMeterPanel extends JPanel
     g.fillRect(0, 0, width, height);
 
     // at most 20 bars are drawn
-    count = Config.handleSize;
+    count = Config.shownNodeCount;
     if (count > 20)
       count = 20;
 
@@ -36,7 +36,7 @@ class LevelMeterPanel extends JPanel
     if (showPeaks)
     {
       // draw the speeds to the previous nodes in the left half
-      int maxChannel = Config.handleSize - 1;
+      int maxChannel = Config.shownNodeCount - 1;
       if (maxChannel > 19)
         maxChannel = 19;
 

@@ -17,7 +17,7 @@ class SoundfieldPanel extends JPanel {
 	int startIndex = 0, endIndex = 0;
 
 	public int savedX[], savedY[], savedZ[];  // (speaker coordinate records)
-	public int peakSize;
+	public int handleRadius;
 
 	//------------------------------------------------------------------------------------------------------
 
@@ -44,7 +44,7 @@ class SoundfieldPanel extends JPanel {
 			pointX[i] = (int) (xPrime * scale);
 		}
 
-		for (int i = 0; i < Config.handleSize * 2; i++) {
+		for (int i = 0; i < Config.shownNodeCount * 2; i++) {
 			// yaw
 			double xPrime = (trackX[i] * cosYaw) - (trackZ[i] * sinYaw);
 			double zPrime = (trackZ[i] * cosYaw) + (trackX[i] * sinYaw);
@@ -87,7 +87,7 @@ class SoundfieldPanel extends JPanel {
 				for (int i = startIndex; i < endIndex; i++) {
 					// find all points with lowest corresponding z (level):
 					if (trackZ[i] == far) {
-						if (nextPointer >= startIndex && nextPointer < Config.handleSize) {
+						if (nextPointer >= startIndex && nextPointer < Config.shownNodeCount) {
 							g.setColor(new Color(99 + (int) (depth * (155.0 / 12.0)), 0, 0));
 							if (lineSize > 0)
 								g.fillOval(trackX[index] - lineSize, trackY[index] - lineSize, lineSize * 2,
@@ -99,12 +99,12 @@ class SoundfieldPanel extends JPanel {
 										lineSize / 2);
 							}
 						} else if (nextPointer > startIndex) {
-							if (nextPointer != Config.handleSize)
+							if (nextPointer != Config.shownNodeCount)
 								g.setColor(new Color(0, 0, 99 + (int) (depth * (155.0 / 12.0))));
 							else {
-								peakSize = lineSize;
-								if (peakSize < 4)
-									peakSize = 4;
+								handleRadius = lineSize;
+								if (handleRadius < 4)
+									handleRadius = 4;
 								if (Config.overHandle) {
 									if (lineSize < 2)
 										lineSize = 2;
@@ -162,8 +162,8 @@ class SoundfieldPanel extends JPanel {
 
 			maxSpeed = 0;
 
-			// first half of the track arrays: firstNode and the nodes before it, stored back to front
-			int i = Config.handleSize;
+			// first half of the track arrays: selectedNode and the nodes before it, stored back to front
+			int i = Config.shownNodeCount;
 			trackX = new int[i * 2];
 			trackY = new int[i * 2];
 			trackZ = new int[i * 2];
@@ -172,28 +172,28 @@ class SoundfieldPanel extends JPanel {
 				trackX[i - 1] = (int) (n.value / 1000.0 * Config.halfWidth);
 				trackZ[i - 1] = (int) ((n.group - 1000.0) / 1000.0 * Config.viewRadius);
 
-				if (Config.handleSize - i < 20 && n.prev != null) {
-					prevSpeeds[Config.handleSize - i] = (float) (1000.0 * Math.pow(Math.pow(Math.abs(n.value - n.prev.value), 2.0) + Math.pow(Math.abs(n.group - n.prev.group), 2.0), 0.5));
-					prevSpeeds[Config.handleSize - i] = prevSpeeds[Config.handleSize - i] / Math.abs(n.priority - n.prev.priority);
-					if (prevSpeeds[Config.handleSize - i] > maxSpeed)
-						maxSpeed = prevSpeeds[Config.handleSize - i];
+				if (Config.shownNodeCount - i < 20 && n.prev != null) {
+					prevSpeeds[Config.shownNodeCount - i] = (float) (1000.0 * Math.pow(Math.pow(Math.abs(n.value - n.prev.value), 2.0) + Math.pow(Math.abs(n.group - n.prev.group), 2.0), 0.5));
+					prevSpeeds[Config.shownNodeCount - i] = prevSpeeds[Config.shownNodeCount - i] / Math.abs(n.priority - n.prev.priority);
+					if (prevSpeeds[Config.shownNodeCount - i] > maxSpeed)
+						maxSpeed = prevSpeeds[Config.shownNodeCount - i];
 				}
 			}
 			startIndex = i;
-			// second half: firstNode and the nodes after it
-			i = Config.handleSize;
+			// second half: selectedNode and the nodes after it
+			i = Config.shownNodeCount;
 			for (SortedNode n = Config.selectedNode; n != null && i > 0; n = n.getNext(), i--) {
-				trackX[2 * Config.handleSize - i] = (int) (n.value / 1000.0 * Config.halfWidth);
-				trackZ[2 * Config.handleSize - i] = (int) ((n.group - 1000.0) / 1000.0 * Config.viewRadius);
+				trackX[2 * Config.shownNodeCount - i] = (int) (n.value / 1000.0 * Config.halfWidth);
+				trackZ[2 * Config.shownNodeCount - i] = (int) ((n.group - 1000.0) / 1000.0 * Config.viewRadius);
 
-				if (Config.handleSize - i < 20 && n.next != null) {
-					nextSpeeds[Config.handleSize - i] = (float) (1000.0 * Math.pow(Math.pow(Math.abs(n.value - n.getNext().value), 2.0) + Math.pow(Math.abs(n.group - n.getNext().group), 2.0), 0.5));
-					nextSpeeds[Config.handleSize - i] = nextSpeeds[Config.handleSize - i] / Math.abs(n.priority - n.getNext().priority);
-					if (nextSpeeds[Config.handleSize - i] > maxSpeed)
-						maxSpeed = nextSpeeds[Config.handleSize - i];
+				if (Config.shownNodeCount - i < 20 && n.next != null) {
+					nextSpeeds[Config.shownNodeCount - i] = (float) (1000.0 * Math.pow(Math.pow(Math.abs(n.value - n.getNext().value), 2.0) + Math.pow(Math.abs(n.group - n.getNext().group), 2.0), 0.5));
+					nextSpeeds[Config.shownNodeCount - i] = nextSpeeds[Config.shownNodeCount - i] / Math.abs(n.priority - n.getNext().priority);
+					if (nextSpeeds[Config.shownNodeCount - i] > maxSpeed)
+						maxSpeed = nextSpeeds[Config.shownNodeCount - i];
 				}
 			}
-			endIndex = 2 * Config.handleSize - i;
+			endIndex = 2 * Config.shownNodeCount - i;
 
 			rotatePoints();
 
@@ -277,18 +277,18 @@ class SoundfieldPanel extends JPanel {
 			g.drawLine(width / 2, height / 2, width / 2, height / 2 - head / 25);
 
 			if (Config.nodeList != null) {
-				// move the cursor up to firstNode, then back by at most nodeCount nodes
+				// move the cursor up to selectedNode, then back by at most shownNodeCount nodes
 				cursor = Config.nodeList.head;
 				while (cursor.getNext() != null && cursor.priority < Config.selectedNode.priority)
 					cursor = cursor.getNext();
-				int md = Config.handleSize;
+				int md = Config.shownNodeCount;
 				while (cursor.prev != null && md > 0) {
 					cursor = cursor.prev;
 					md--;
 				}
 
 				int minus = -1;
-				while (cursor != null && cursor.getNext() != null && minus < Config.handleSize) {
+				while (cursor != null && cursor.getNext() != null && minus < Config.shownNodeCount) {
 					if (cursor.getNext() != null && cursor.getNext().priority <= Config.selectedNode.priority)
 						g.setColor(new Color(140, 70, 70));
 					else if (cursor.priority >= Config.selectedNode.priority)
@@ -305,24 +305,24 @@ class SoundfieldPanel extends JPanel {
 				}
 			}
 
-			int index = Config.handleSize;
+			int index = Config.shownNodeCount;
 			maxSpeed = 0;
 
 			for (SortedNode n = Config.selectedNode; n.prev != null && index > 0; n = n.prev, index--) {
-				g.setColor(new Color(99 + (int) (index * (155.0 / Config.handleSize)), 0, 0));
+				g.setColor(new Color(99 + (int) (index * (155.0 / Config.shownNodeCount)), 0, 0));
 				g.drawLine((int) ((width / 2.0) + (n.value / 6000.0) * width), (int) ((height / 3.0) + (n.group / 6000.0) * height), (int) ((width / 2.0) + (n.prev.value / 6000.0) * width), (int) ((height / 3.0) + (n.prev.group / 6000.0) * height));
-				if (Config.handleSize - index < 20) {
-					prevSpeeds[Config.handleSize - index] = (float) (1000.0 * Math.pow(Math.pow(Math.abs(n.value - n.prev.value), 2.0) + Math.pow(Math.abs(n.group - n.prev.group), 2.0), 0.5));
-					prevSpeeds[Config.handleSize - index] = prevSpeeds[Config.handleSize - index] / Math.abs(n.priority - n.prev.priority);
-					if (prevSpeeds[Config.handleSize - index] > maxSpeed)
-						maxSpeed = prevSpeeds[Config.handleSize - index];
+				if (Config.shownNodeCount - index < 20) {
+					prevSpeeds[Config.shownNodeCount - index] = (float) (1000.0 * Math.pow(Math.pow(Math.abs(n.value - n.prev.value), 2.0) + Math.pow(Math.abs(n.group - n.prev.group), 2.0), 0.5));
+					prevSpeeds[Config.shownNodeCount - index] = prevSpeeds[Config.shownNodeCount - index] / Math.abs(n.priority - n.prev.priority);
+					if (prevSpeeds[Config.shownNodeCount - index] > maxSpeed)
+						maxSpeed = prevSpeeds[Config.shownNodeCount - index];
 				}
 			}
 			g.setColor(Color.blue);
-			index = Config.handleSize;
+			index = Config.shownNodeCount;
 			for (SortedNode n = Config.selectedNode; n.getNext() != null && index > 0; n = n.getNext(), index--) {
 
-				g.setColor(new Color(0, 0, 99 + (int) (index * (155.0 / Config.handleSize))));
+				g.setColor(new Color(0, 0, 99 + (int) (index * (155.0 / Config.shownNodeCount))));
 				g.drawLine(
 						(int) ((width / 2.0) + (n.value / 6000.0) * width),
 						(int) ((height / 3.0) + (n.group / 6000.0) * height),
@@ -330,11 +330,11 @@ class SoundfieldPanel extends JPanel {
 						(int) ((height / 3.0) + (n.getNext().group / 6000.0) * height)
 						);
 
-				if (Config.handleSize - index < 20) {
-					nextSpeeds[Config.handleSize - index] = (float) (1000.0 * Math.pow(Math.pow(Math.abs(n.value - n.getNext().value), 2.0) + Math.pow(Math.abs(n.group - n.getNext().group), 2.0), 0.5));
-					nextSpeeds[Config.handleSize - index] = nextSpeeds[Config.handleSize - index] / Math.abs(n.priority - n.getNext().priority);
-					if (nextSpeeds[Config.handleSize - index] > maxSpeed)
-						maxSpeed = nextSpeeds[Config.handleSize - index];
+				if (Config.shownNodeCount - index < 20) {
+					nextSpeeds[Config.shownNodeCount - index] = (float) (1000.0 * Math.pow(Math.pow(Math.abs(n.value - n.getNext().value), 2.0) + Math.pow(Math.abs(n.group - n.getNext().group), 2.0), 0.5));
+					nextSpeeds[Config.shownNodeCount - index] = nextSpeeds[Config.shownNodeCount - index] / Math.abs(n.priority - n.getNext().priority);
+					if (nextSpeeds[Config.shownNodeCount - index] > maxSpeed)
+						maxSpeed = nextSpeeds[Config.shownNodeCount - index];
 				}
 			}
 

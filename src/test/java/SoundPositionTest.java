@@ -150,7 +150,7 @@ class SoundPositionTest
             field.paint(image.getGraphics());
             for (int i = 0; i < 70; i++) Config.lessButton.doClick(0);
         });
-        assertEquals(5, Config.handleSize);
+        assertEquals(5, Config.shownNodeCount);
         ProgramUnderTest.press(dialog, "2D view");
         ProgramUnderTest.waitFor("2D", () -> (Config.viewMode & 1) == 0);
 
