@@ -343,7 +343,7 @@ class SoundfieldPanel extends JPanel {
 					(int) ((height / 3.0) + (Config.selectedNode.group / 6000.0) * height - 2.0), 5, 5);
 		}
 
-		Config.soundPanel.showPeaks = true;
+		Config.soundPanel.showSpeeds = true;
 		Config.soundPanel.repaint();
 	}
 }
