@@ -281,26 +281,26 @@ class SoundfieldPanel extends JPanel {
 				cursor = Config.nodeList.head;
 				while (cursor.getNext() != null && cursor.priority < Config.selectedNode.priority)
 					cursor = cursor.getNext();
-				int md = Config.shownNodeCount;
-				while (cursor.prev != null && md > 0) {
+				int stepsBack = Config.shownNodeCount;
+				while (cursor.prev != null && stepsBack > 0) {
 					cursor = cursor.prev;
-					md--;
+					stepsBack--;
 				}
 
-				int minus = -1;
-				while (cursor != null && cursor.getNext() != null && minus < Config.shownNodeCount) {
+				int stepsAfter = -1;
+				while (cursor != null && cursor.getNext() != null && stepsAfter < Config.shownNodeCount) {
 					if (cursor.getNext() != null && cursor.getNext().priority <= Config.selectedNode.priority)
 						g.setColor(new Color(140, 70, 70));
 					else if (cursor.priority >= Config.selectedNode.priority)
 						g.setColor(new Color(70, 70, 140));
 					else {
 						g.setColor(Color.lightGray);
-						minus = 1;
+						stepsAfter = 1;
 					}
 					g.drawLine((int) ((width / 2.0) + (cursor.value / 6000.0) * width), (int) ((height / 3.0) + (cursor.group / 6000.0) * height),
 							(int) ((width / 2.0) + (cursor.getNext().value / 6000.0) * width), (int) ((height / 3.0) + (cursor.getNext().group / 6000.0) * height));
-					if (minus >= 0)
-						minus++;
+					if (stepsAfter >= 0)
+						stepsAfter++;
 					cursor = cursor.getNext();
 				}
 			}
