@@ -276,7 +276,7 @@ class EnvelopeDragHandler extends MouseMotionAdapter
 	
 	public void mouseMoved(MouseEvent event)
 	{
-		MainFrame.waveformView.lastValue = -1;
+		MainFrame.waveformView.lastDragX = -1;
 		updateStatus(event.getX(), event.getY(), event.getSource());
 		dragX = -1;
 		hoverLeft = hoverRight = false;

@@ -13,16 +13,16 @@ class WaveformPanel extends JPanel
 	int prevEndPixel;
 	int tempPixel;
 	int prevCursor = -1;
-	public int lastValue = -1;
+	public int lastDragX = -1;
 	public int cursor;
 	public static boolean needsRedraw=true;
 	public static boolean cursorMoved=false;
 	public static double scale;
 	public static int rowHeight = 0;
 
-	public void moveCursor(int pX)
+	public void moveCursor(int playPosition)
 	{
-		int px = (int)(1.0 * pX / MainFrame.zoomLevel);
+		int px = (int)(1.0 * playPosition / MainFrame.zoomLevel);
 		px-= MainFrame.scrollOffset / MainFrame.zoomLevel;
 		if(cursor < px+2)
 		{
@@ -40,7 +40,7 @@ class WaveformPanel extends JPanel
 	public void paint(Graphics g)
 	{
 		LinkedBuffer trk;
-		int tmpLabelScroll;
+		int rowsToSkip;
 		if(startPos > endPos)
 		{
 			double d = this.startPos;
@@ -80,13 +80,13 @@ class WaveformPanel extends JPanel
 
 				scale = (rowHeight-10) / 255.0;
 				trk = MainFrame.trackListHead;
-				tmpLabelScroll = MainFrame.trackScrollOffset;
-				while(tmpLabelScroll >0 && trk != null)
+				rowsToSkip = MainFrame.trackScrollOffset;
+				while(rowsToSkip >0 && trk != null)
 				{
 					trk = trk.next;
 					// rows count the active tracks of the current layer only
 					if(trk != null && trk.active && (trk.mark == MainFrame.currentLayer || MainFrame.currentLayer == 0))
-						tmpLabelScroll--;
+						rowsToSkip--;
 				}
 				
 				int counted=1;
@@ -132,7 +132,7 @@ class WaveformPanel extends JPanel
 							if(EnvelopeDragHandler.dragLocked&&EnvelopeDragHandler.hoverRight&&(EnvelopeDragHandler.current == trk))
 							{
 								idx = 0.0;
-								int maxa = (int)(240 * scale);
+								int boxHeight = (int)(240 * scale);
 								double fac = ((double)trk.count)/((double)EnvelopeDragHandler.markerX);
 								px = (int)((trk.position-(MainFrame.scrollOffset-1)) / MainFrame.zoomLevel);
 
@@ -141,7 +141,7 @@ class WaveformPanel extends JPanel
 								if(px<0)
 								{
 									px = (int)(-px / fac + px);
-									g.drawRect(0, (int)(y-120.0*scale), px, maxa);
+									g.drawRect(0, (int)(y-120.0*scale), px, boxHeight);
 
 								}
 								try
@@ -186,7 +186,7 @@ class WaveformPanel extends JPanel
 			{
 				if(EnvelopeDragHandler.dragX >= 0)
 				{
-					if(lastValue < 0)
+					if(lastDragX < 0)
 					{
 						if(EnvelopeDragHandler.dragX > endPixel || EnvelopeDragHandler.dragX < startPixel)
 						{
@@ -200,9 +200,9 @@ class WaveformPanel extends JPanel
 							endPixel = EnvelopeDragHandler.dragX;
 						else if(EnvelopeDragHandler.dragX < startPixel)
 							startPixel = EnvelopeDragHandler.dragX;
-						else if(lastValue == endPixel)
+						else if(lastDragX == endPixel)
 							endPixel = EnvelopeDragHandler.dragX;
-						else if(lastValue == startPixel)
+						else if(lastDragX == startPixel)
 							startPixel = EnvelopeDragHandler.dragX;
 
 						
@@ -214,7 +214,7 @@ class WaveformPanel extends JPanel
 						}
 					}
 				}
-				lastValue = EnvelopeDragHandler.dragX;
+				lastDragX = EnvelopeDragHandler.dragX;
 			}
 			
 		g.setColor(Color.black);
@@ -227,22 +227,22 @@ class WaveformPanel extends JPanel
 
 				if(EnvelopeDragHandler.hoverLeft)
 				{
-					LinkedBuffer tmp;
+					LinkedBuffer track;
 					if(EnvelopeDragHandler.current.ready)
-						tmp = MainFrame.trackListHead.next;
+						track = MainFrame.trackListHead.next;
 					else
-						tmp = EnvelopeDragHandler.current;
+						track = EnvelopeDragHandler.current;
 					do
 					{
-						if(tmp.ready||!EnvelopeDragHandler.current.ready)
+						if(track.ready||!EnvelopeDragHandler.current.ready)
 						{
-						   	g.fillRect((int)(((double)tmp.position-MainFrame.scrollOffset)/MainFrame.zoomLevel),0 , 2, this.getHeight());
-							g.fillRect((int)(((double)tmp.count+tmp.position-MainFrame.scrollOffset)/MainFrame.zoomLevel),0 , 2, this.getHeight());
+						   	g.fillRect((int)(((double)track.position-MainFrame.scrollOffset)/MainFrame.zoomLevel),0 , 2, this.getHeight());
+							g.fillRect((int)(((double)track.count+track.position-MainFrame.scrollOffset)/MainFrame.zoomLevel),0 , 2, this.getHeight());
 							}
-						tmp = tmp.next;
+						track = track.next;
 						if(!EnvelopeDragHandler.current.ready)
-							tmp = null;
-					} while(tmp != null);
+							track = null;
+					} while(track != null);
 				}
 				else
 				{
