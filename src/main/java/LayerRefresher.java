@@ -102,7 +102,7 @@ public class LayerRefresher extends JPanel {
 		MainFrame.refreshView();
 	}
 
-	public static void refreshList() {
+	public static void clearList() {
 		if (instance != null) {
 			instance.model.clear();
 		}
@@ -162,12 +162,12 @@ public class LayerRefresher extends JPanel {
 			}
 		} else if (source == instance.deleteButton) {
 			// Delete selected item
-			int progress = instance.list.getSelectedIndex();
-			instance.model.removeAt(progress);
+			int index = instance.list.getSelectedIndex();
+			instance.model.removeAt(index);
 			LinkedNode node = MainFrame.instance.engine.next;
-			while ((node != null) && (progress > 0)) {
+			while ((node != null) && (index > 0)) {
 				node = node.next;
-				progress--;
+				index--;
 			}
 			if (node != null) node.remove();
 		} else if (source == instance.clearButton) {
@@ -179,9 +179,9 @@ public class LayerRefresher extends JPanel {
 				"AudioCutter Cinema Mark I", JOptionPane.YES_NO_OPTION, 
 				JOptionPane.QUESTION_MESSAGE
 			);
-			// Only a YES answer clears the model and the chain through refreshList.
+			// Only a YES answer clears the model and the chain through clearList.
 			if (result == JOptionPane.YES_OPTION) {
-				refreshList();
+				clearList();
 			}
 		}
 		// The states are recomputed after every action; after a clear, for example, the empty
@@ -223,11 +223,11 @@ public class LayerRefresher extends JPanel {
 		public void mouseClicked(MouseEvent e) {
 			if (e.getClickCount() == 2) {
 				// This uses the same positional walk as delete, so index 0 is head itself.
-				int progress = instance.list.getSelectedIndex();
+				int index = instance.list.getSelectedIndex();
 				LinkedNode node = MainFrame.instance.engine.next;
-				while ((node != null) && (progress > 0)) {
+				while ((node != null) && (index > 0)) {
 					node = node.next;
-					progress--;
+					index--;
 				}
 				if (node != null) {
 					MainFrame.waveformView.startPos = node.startValue;

@@ -1424,7 +1424,7 @@ public class MainFrame extends JFrame {
           }
           if (projectSaved || (confirmResult == 0)) {
             UndoRedo.resetUndoLabel();
-            LayerRefresher.refreshList();
+            LayerRefresher.clearList();
             LayerRefresher.rebuildModel();
             node = trackListHead.next;
             while (node != null) {
