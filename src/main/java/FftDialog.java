@@ -147,10 +147,8 @@ public class FftDialog extends JDialog
   */
   public void close()
   {
-    Rectangle boundsRect = new Rectangle();
-
     // remember position and size
-    boundsRect = dialog.getBounds();
+    Rectangle boundsRect = dialog.getBounds();
     windowX = boundsRect.x;
     windowY = boundsRect.y;
     windowWidth = boundsRect.width;
