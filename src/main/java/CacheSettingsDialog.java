@@ -857,7 +857,7 @@ static boolean accepted;
    if(waveGraphStyle != waveGraphCombo.getSelectedIndex()+1) {
     waveGraphStyle = waveGraphCombo.getSelectedIndex()+1;
     for(LinkedBuffer linkedbuffer = MainFrame.trackListHead; linkedbuffer != null; linkedbuffer = linkedbuffer.next) {
-     linkedbuffer.dirty = false;
+     linkedbuffer.fetched = false;
      linkedbuffer.used = 0;
      linkedbuffer.written = 0;
      linkedbuffer.readPos = 0;

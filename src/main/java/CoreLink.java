@@ -622,7 +622,7 @@ public class CoreLink
             currentTrack.readPos = MainFrame.zoomLevel;
             currentTrack.written = startFrame - 1;
             if (currentTrack.written < 0) currentTrack.writePos = 0;
-            currentTrack.dirty = true;
+            currentTrack.fetched = true;
             return;
         }
 
@@ -648,7 +648,7 @@ public class CoreLink
         } catch (Exception e) {
             StreamIo.drain(coreInput);
         }
-        currentTrack.dirty = true;
+        currentTrack.fetched = true;
         StreamIo.drain(coreInput); // drain remaining data
     }
 

@@ -232,7 +232,7 @@ class EnvelopeDragHandler extends MouseMotionAdapter
 			StreamIo.writeInt(CoreLink.coreOutput, seg.position);
 			
 			seg.used = seg.written = seg.readPos = 0;
-			seg.dirty = false;
+			seg.fetched = false;
 		}
 	}
 	

@@ -10,7 +10,7 @@ public class LinkedBuffer
 	protected int position;
 	
 	protected boolean active;
-	protected boolean dirty;
+	protected boolean fetched;
 	protected boolean ready;
 	protected boolean closed;
 	protected byte[] buffer;
@@ -48,7 +48,7 @@ public class LinkedBuffer
 			newBuffer.next.prev = newBuffer;
 		}
 		newBuffer.active = true;
-		newBuffer.dirty = false;
+		newBuffer.fetched = false;
 		newBuffer.ready = false;
 		newBuffer.buffer = new byte[2000];
 
@@ -78,7 +78,7 @@ public class LinkedBuffer
 
 	public LinkedBuffer reset()
 	{
-		this.dirty = false;
+		this.fetched = false;
 		this.used = 0;
 		this.written = 0;
 		this.readPos = 0;

@@ -1049,7 +1049,7 @@ public class MainFrame extends JFrame {
 
           trackName = String.valueOf(ready) + String.valueOf(node.name);
           counter++;
-          if (node.active && !node.dirty) {
+          if (node.active && !node.fetched) {
             CoreLink.updateChannelData(node, (scrollOffset - node.position), zoomLevel, width);
           }
           if (node.active) {
@@ -1172,7 +1172,7 @@ public class MainFrame extends JFrame {
     LinkedBuffer node = trackListHead;
     while (node.next != null) {
       node = node.next;
-      node.dirty = false;
+      node.fetched = false;
     }
     refreshView();
   }
@@ -1281,7 +1281,7 @@ public class MainFrame extends JFrame {
           node.used = 0;
           node.written = 0;
           node.readPos = 0;
-          node.dirty = false;
+          node.fetched = false;
         }
       }
     }
@@ -1522,7 +1522,7 @@ public class MainFrame extends JFrame {
           node = trackListHead;
           while (node.next != null) {
             node = node.next;
-            node.dirty = false;
+            node.fetched = false;
           }
           refreshView();
 
@@ -1706,7 +1706,7 @@ public class MainFrame extends JFrame {
               node = trackListHead.next;
               while (node != null) {
                 if ((node.mark == currentLayer) || (currentLayer == 0)) {
-                  node.dirty = false;
+                  node.fetched = false;
                   node.used = 0;
                   node.written = 0;
                   node.readPos = 0;
@@ -1901,7 +1901,7 @@ public class MainFrame extends JFrame {
                   if (node != null) {
                     while (node != null) {
                       if (node.active) {
-                        node.dirty = false;
+                        node.fetched = false;
                         node.used = 0;
                         node.written = 0;
                         node.readPos = 0;
@@ -2000,7 +2000,7 @@ public class MainFrame extends JFrame {
         node = trackListHead;
         while (node.next != null) {
           node = node.next;
-          node.dirty = false;
+          node.fetched = false;
         }
         refreshView();
       }

@@ -145,7 +145,7 @@ class TrackMouseListener extends MouseAdapter {
 								// 500 with count 1000 halves it.
 								EnvelopeDragHandler.current.ratio *=
 									(1.0 * EnvelopeDragHandler.markerX / EnvelopeDragHandler.current.count);
-								EnvelopeDragHandler.current.dirty = false;
+								EnvelopeDragHandler.current.fetched = false;
 								EnvelopeDragHandler.current.used = 0;
 								EnvelopeDragHandler.current.written = 0;
 								EnvelopeDragHandler.current.readPos = 0;

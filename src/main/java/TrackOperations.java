@@ -102,9 +102,9 @@ public class TrackOperations
       CoreLink.readTrackList("Decoded",true);
     try
     {
-      leftTrack.dirty = false;
+      leftTrack.fetched = false;
       leftTrack.used = leftTrack.written = leftTrack.readPos = 0;
-      rightTrack.dirty = false;
+      rightTrack.fetched = false;
       rightTrack.used = rightTrack.written = rightTrack.readPos = 0;
     }
     catch (NullPointerException e)
