@@ -859,8 +859,8 @@ static boolean accepted;
     for(LinkedBuffer linkedbuffer = MainFrame.trackListHead; linkedbuffer != null; linkedbuffer = linkedbuffer.next) {
      linkedbuffer.fetched = false;
      linkedbuffer.used = 0;
-     linkedbuffer.written = 0;
-     linkedbuffer.readPos = 0;
+     linkedbuffer.viewStart = 0;
+     linkedbuffer.fetchedZoom = 0;
     }
 
    }

@@ -573,36 +573,36 @@ public class CoreLink
 
     public static void updateChannelData(LinkedBuffer currentTrack, int startFrame, int stepFrame, int frameNr)
     {
-        if (currentTrack.readPos == MainFrame.zoomLevel)
+        if (currentTrack.fetchedZoom == MainFrame.zoomLevel)
         {
-            if(currentTrack.written == startFrame - 1) return;
-            if(currentTrack.written > startFrame - 1)
+            if(currentTrack.viewStart == startFrame - 1) return;
+            if(currentTrack.viewStart > startFrame - 1)
             {
-                if ((currentTrack.written - (startFrame - 1)) / stepFrame <= currentTrack.writePos)
+                if ((currentTrack.viewStart - (startFrame - 1)) / stepFrame <= currentTrack.bufferOffset)
                 {
-                    currentTrack.writePos -= (currentTrack.written - (startFrame - 1)) / stepFrame;
-                    currentTrack.written = startFrame - 1;
-                    if (currentTrack.written < 0) currentTrack.writePos = 0;
+                    currentTrack.bufferOffset -= (currentTrack.viewStart - (startFrame - 1)) / stepFrame;
+                    currentTrack.viewStart = startFrame - 1;
+                    if (currentTrack.viewStart < 0) currentTrack.bufferOffset = 0;
                     return;
                 }
                 else
                 {
-                    currentTrack.writePos = 2000 - (frameNr + 1);
-                    currentTrack.written = startFrame;
-                    if (currentTrack.written < 0) currentTrack.writePos = 0;
+                    currentTrack.bufferOffset = 2000 - (frameNr + 1);
+                    currentTrack.viewStart = startFrame;
+                    if (currentTrack.viewStart < 0) currentTrack.bufferOffset = 0;
                 }
             }
-            else if(currentTrack.written < startFrame - 1)
+            else if(currentTrack.viewStart < startFrame - 1)
             {
-                currentTrack.writePos += (startFrame - 1 - currentTrack.written) / stepFrame;
-                currentTrack.written = startFrame - 1;
-                if(currentTrack.written < 0) currentTrack.writePos = 0;
-                if((currentTrack.used - currentTrack.writePos) >= frameNr) return;
+                currentTrack.bufferOffset += (startFrame - 1 - currentTrack.viewStart) / stepFrame;
+                currentTrack.viewStart = startFrame - 1;
+                if(currentTrack.viewStart < 0) currentTrack.bufferOffset = 0;
+                if((currentTrack.used - currentTrack.bufferOffset) >= frameNr) return;
             }
-            else currentTrack.writePos = 0;
+            else currentTrack.bufferOffset = 0;
         }
 
-        currentTrack.writePos = 0;
+        currentTrack.bufferOffset = 0;
         if(currentTrack.count <= 0) return;
 
         StreamIo.drain(coreInput);
@@ -619,9 +619,9 @@ public class CoreLink
             showCoreError("GetChnData", status);
             StreamIo.drain(coreInput);
             currentTrack.used = frameNr;
-            currentTrack.readPos = MainFrame.zoomLevel;
-            currentTrack.written = startFrame - 1;
-            if (currentTrack.written < 0) currentTrack.writePos = 0;
+            currentTrack.fetchedZoom = MainFrame.zoomLevel;
+            currentTrack.viewStart = startFrame - 1;
+            if (currentTrack.viewStart < 0) currentTrack.bufferOffset = 0;
             currentTrack.fetched = true;
             return;
         }
@@ -636,9 +636,9 @@ public class CoreLink
         currentTrack.position = StreamIo.readInt(coreInput); // actuell offset
         int bytesRead = StreamIo.readInt(coreInput); // length of data
         currentTrack.used = bytesRead;
-        currentTrack.readPos = MainFrame.zoomLevel;
-        currentTrack.written = startFrame - 1;
-        if (currentTrack.written < 0) currentTrack.writePos = 0;
+        currentTrack.fetchedZoom = MainFrame.zoomLevel;
+        currentTrack.viewStart = startFrame - 1;
+        if (currentTrack.viewStart < 0) currentTrack.bufferOffset = 0;
         int i = 0;
         try {
             for (int index = 0; index < bytesRead; index++) // receive data

@@ -231,7 +231,7 @@ class EnvelopeDragHandler extends MouseMotionAdapter
 			StreamIo.writeInt(CoreLink.coreOutput, seg.start);
 			StreamIo.writeInt(CoreLink.coreOutput, seg.position);
 			
-			seg.used = seg.written = seg.readPos = 0;
+			seg.used = seg.viewStart = seg.fetchedZoom = 0;
 			seg.fetched = false;
 		}
 	}

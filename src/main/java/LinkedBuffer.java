@@ -17,9 +17,9 @@ public class LinkedBuffer
 	protected byte code;
 
 	protected int used;
-	protected int written;
-	protected int readPos;
-	protected int writePos;
+	protected int viewStart;
+	protected int fetchedZoom;
+	protected int bufferOffset;
 	protected String name;
 	protected double ratio;
 
@@ -53,9 +53,9 @@ public class LinkedBuffer
 		newBuffer.buffer = new byte[2000];
 
 		newBuffer.used = 0;
-		newBuffer.written = 0;
-		newBuffer.readPos = 0;
-		newBuffer.writePos = 0;
+		newBuffer.viewStart = 0;
+		newBuffer.fetchedZoom = 0;
+		newBuffer.bufferOffset = 0;
 		newBuffer.ratio = 1.0;
 		return(newBuffer);
 	}
@@ -80,8 +80,8 @@ public class LinkedBuffer
 	{
 		this.fetched = false;
 		this.used = 0;
-		this.written = 0;
-		this.readPos = 0;
+		this.viewStart = 0;
+		this.fetchedZoom = 0;
 		return(this.next);
 	}
 

@@ -1279,8 +1279,8 @@ public class MainFrame extends JFrame {
           StreamIo.writeInt(CoreLink.coreOutput, offset);
           node.position = offset;
           node.used = 0;
-          node.written = 0;
-          node.readPos = 0;
+          node.viewStart = 0;
+          node.fetchedZoom = 0;
           node.fetched = false;
         }
       }
@@ -1708,8 +1708,8 @@ public class MainFrame extends JFrame {
                 if ((node.mark == currentLayer) || (currentLayer == 0)) {
                   node.fetched = false;
                   node.used = 0;
-                  node.written = 0;
-                  node.readPos = 0;
+                  node.viewStart = 0;
+                  node.fetchedZoom = 0;
                 }
                 node = node.next;
               }
@@ -1903,8 +1903,8 @@ public class MainFrame extends JFrame {
                       if (node.active) {
                         node.fetched = false;
                         node.used = 0;
-                        node.written = 0;
-                        node.readPos = 0;
+                        node.viewStart = 0;
+                        node.fetchedZoom = 0;
                       }
                       node = node.next;
                     }

@@ -147,8 +147,8 @@ class TrackMouseListener extends MouseAdapter {
 									(1.0 * EnvelopeDragHandler.markerX / EnvelopeDragHandler.current.count);
 								EnvelopeDragHandler.current.fetched = false;
 								EnvelopeDragHandler.current.used = 0;
-								EnvelopeDragHandler.current.written = 0;
-								EnvelopeDragHandler.current.readPos = 0;
+								EnvelopeDragHandler.current.viewStart = 0;
+								EnvelopeDragHandler.current.fetchedZoom = 0;
 								int newCount = StreamIo.readInt(CoreLink.coreInput);
 								if (newCount != EnvelopeDragHandler.current.count) {
 									// endPos moves by the change in count: count 1000, newCount

@@ -103,9 +103,9 @@ public class TrackOperations
     try
     {
       leftTrack.fetched = false;
-      leftTrack.used = leftTrack.written = leftTrack.readPos = 0;
+      leftTrack.used = leftTrack.viewStart = leftTrack.fetchedZoom = 0;
       rightTrack.fetched = false;
-      rightTrack.used = rightTrack.written = rightTrack.readPos = 0;
+      rightTrack.used = rightTrack.viewStart = rightTrack.fetchedZoom = 0;
     }
     catch (NullPointerException e)
     {

@@ -117,12 +117,12 @@ class WaveformPanel extends JPanel
 								g.setColor(Color.orange);
 							try
 							{
-								while(px+1 < MainFrame.waveformView.getSize().width && (int)idx+1+trk.writePos < trk.used)
+								while(px+1 < MainFrame.waveformView.getSize().width && (int)idx+1+trk.bufferOffset < trk.used)
 								{
 									if(trk.code == 1)
-										g.drawLine(px, (int)(y-(trk.buffer[(int)idx+trk.writePos]*scale)), px+1, (int)(y-(scale*trk.buffer[(int)(idx+1)+trk.writePos])));
+										g.drawLine(px, (int)(y-(trk.buffer[(int)idx+trk.bufferOffset]*scale)), px+1, (int)(y-(scale*trk.buffer[(int)(idx+1)+trk.bufferOffset])));
 									else
-										g.drawLine(px, (int)(y-(trk.buffer[(int)idx+trk.writePos]*scale)), px+1, (int)(y+(scale*trk.buffer[(int)(idx)+trk.writePos])));
+										g.drawLine(px, (int)(y-(trk.buffer[(int)idx+trk.bufferOffset]*scale)), px+1, (int)(y+(scale*trk.buffer[(int)(idx)+trk.bufferOffset])));
 									idx++;
 									px++;
 								}
@@ -146,12 +146,12 @@ class WaveformPanel extends JPanel
 								}
 								try
 								{
-									while(px+1 < MainFrame.waveformView.getSize().width && (int)idx+1+trk.writePos < trk.used)
+									while(px+1 < MainFrame.waveformView.getSize().width && (int)idx+1+trk.bufferOffset < trk.used)
 									{
 										if(trk.code == 1)
-											g.drawLine(px, (int)(y-(trk.buffer[(int)idx+trk.writePos]*scale)), px+1, (int)(y-(scale*trk.buffer[(int)idx+1+trk.writePos])));
+											g.drawLine(px, (int)(y-(trk.buffer[(int)idx+trk.bufferOffset]*scale)), px+1, (int)(y-(scale*trk.buffer[(int)idx+1+trk.bufferOffset])));
 										else
-											g.drawLine(px, (int)(y-(trk.buffer[(int)idx+trk.writePos]*scale)), px+1, (int)(y+(scale*trk.buffer[(int)(idx)+trk.writePos])));
+											g.drawLine(px, (int)(y-(trk.buffer[(int)idx+trk.bufferOffset]*scale)), px+1, (int)(y+(scale*trk.buffer[(int)(idx)+trk.bufferOffset])));
 										idx+=fac;
 										px++;
 									}

@@ -36,7 +36,7 @@ class EditTest
     {
         int first = Math.max(0, MainFrame.scrollOffset - t.position), max = 0;
         for (int i = (from - first) / MainFrame.zoomLevel; i < (to - first) / MainFrame.zoomLevel; i++)
-            max = Math.max(max, t.buffer[t.writePos + i]);
+            max = Math.max(max, t.buffer[t.bufferOffset + i]);
         return max;
     }
 

@@ -808,7 +808,7 @@ class TracksAndFilesTest
             List<String> got = ProgramUnderTest.logSince(mark);
             assertEquals(m[1], got.size(), "scroll to " + m[0] + ": " + got);
             if (m[1] > 0) assertEquals("18 waveform handle=" + h + " start=" + m[0] + " step=1 cap=2000", got.get(0));
-            assertEquals(m[2], track(0).writePos);
+            assertEquals(m[2], track(0).bufferOffset);
         }
         mark = mark();
         act(f().zoomOutButton);
