@@ -1270,7 +1270,7 @@ public class CoreLink
         while ((currentTrack != null) && ((currentTrack.mark != MainFrame.currentLayer) && (MainFrame.currentLayer != 0))) currentTrack = currentTrack.next;
         while((currentTrack != null) && ((trackCount < newSize) || (statusCode != 28)))
         {
-            if ((currentTrack.ready && (statusCode == 25)) || (currentTrack.active && (statusCode != 25)))
+            if ((currentTrack.selected && (statusCode == 25)) || (currentTrack.active && (statusCode != 25)))
             {
                 int status;
                 StreamIo.writeInt(coreOutput, statusCode);

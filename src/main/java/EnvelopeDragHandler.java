@@ -169,11 +169,11 @@ class EnvelopeDragHandler extends MouseMotionAdapter
 			oldPos = newPos;
 			newPos = (x * MainFrame.zoomLevel) + MainFrame.scrollOffset;
 			
-			if(current.ready)
+			if(current.selected)
 			{
 				for(LinkedBuffer seg = MainFrame.trackListHead.next; seg != null; seg = seg.next)
 				{
-					if(seg.ready && (seg.mark == MainFrame.currentLayer || MainFrame.currentLayer == 0))
+					if(seg.selected && (seg.mark == MainFrame.currentLayer || MainFrame.currentLayer == 0))
 					{
 						if(seg.position + newPos - oldPos < 0)
 						{
@@ -184,7 +184,7 @@ class EnvelopeDragHandler extends MouseMotionAdapter
 				
 				for(LinkedBuffer seg = MainFrame.trackListHead.next; seg != null; seg = seg.next)
 				{
-					if(seg.ready && (seg.mark == MainFrame.currentLayer || MainFrame.currentLayer == 0))
+					if(seg.selected && (seg.mark == MainFrame.currentLayer || MainFrame.currentLayer == 0))
 					{
 						if(seg.position < MainFrame.scrollOffset)
 						{

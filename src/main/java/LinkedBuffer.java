@@ -11,7 +11,7 @@ public class LinkedBuffer
 	
 	protected boolean active;
 	protected boolean fetched;
-	protected boolean ready;
+	protected boolean selected;
 	protected boolean closed;
 	protected byte[] buffer;
 	protected byte code;
@@ -49,7 +49,7 @@ public class LinkedBuffer
 		}
 		newBuffer.active = true;
 		newBuffer.fetched = false;
-		newBuffer.ready = false;
+		newBuffer.selected = false;
 		newBuffer.buffer = new byte[2000];
 
 		newBuffer.used = 0;

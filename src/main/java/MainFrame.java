@@ -879,7 +879,7 @@ public class MainFrame extends JFrame {
           maxSampleLength = node.count;
         }
         trackCount++;
-        if (node.ready && node.active) selectedVisibleCount++;
+        if (node.selected && node.active) selectedVisibleCount++;
       }
     }
     if (scaledSampleLength > maxSampleLength) {
@@ -1036,7 +1036,7 @@ public class MainFrame extends JFrame {
           } else {
             ready = "   ";
           }
-          if (node.ready) {
+          if (node.selected) {
             selectedTracks[counter] = counter;
             if (node.active) {
               instance.deactivateSelectedItem.setEnabled(true);
@@ -1232,7 +1232,7 @@ public class MainFrame extends JFrame {
     while (node.next != null && aborted == false) {
       node = node.next;
       if ((node.mark == currentLayer) || (currentLayer == 0)) {
-        if (node.ready) {
+        if (node.selected) {
           if (offset == -2) {
             offset = node.position;
           } else if (offset != node.position) {
@@ -1272,7 +1272,7 @@ public class MainFrame extends JFrame {
     while (node.next != null && offset > -1) {
       node = node.next;
       if ((node.mark == currentLayer) || (currentLayer == 0)) {
-        if (node.ready) {
+        if (node.selected) {
           // core command 24: set track offset
           StreamIo.writeInt(CoreLink.coreOutput, 24);
           StreamIo.writeInt(CoreLink.coreOutput, node.start);
@@ -1579,7 +1579,7 @@ public class MainFrame extends JFrame {
             selected = activeCheckBox.isSelected();
             node = trackListHead.next;
             while (node != null) {
-              if (node.ready && ((node.mark == currentLayer) || (currentLayer == 0))) {
+              if (node.selected && ((node.mark == currentLayer) || (currentLayer == 0))) {
                 node.active = selected;
               }
               node = node.next;
@@ -1636,7 +1636,7 @@ public class MainFrame extends JFrame {
           node = trackListHead.next;
           while (node != null) {
             if ((node.mark == currentLayer) || (currentLayer == 0)) {
-              node.ready = selected;
+              node.selected = selected;
             }
             node = node.next;
           }
@@ -1650,7 +1650,7 @@ public class MainFrame extends JFrame {
           }
           node = trackListHead.next;
           while (node != null) {
-            if (node.ready && ((node.mark == currentLayer) || (currentLayer == 0))) {
+            if (node.selected && ((node.mark == currentLayer) || (currentLayer == 0))) {
               node.active = selected;
             }
             node = node.next;
@@ -1836,7 +1836,7 @@ public class MainFrame extends JFrame {
             } else if (eventSource == removeTracksItem) {
               node = trackListHead.next;
               while (node != null) {
-                if (node.ready && ((node.mark == currentLayer) || (currentLayer == 0))) {
+                if (node.selected && ((node.mark == currentLayer) || (currentLayer == 0))) {
                   CoreLink.setPlaybackMode(node.start);
                   verticalZoom--;
                   trackCount--;
@@ -1845,7 +1845,7 @@ public class MainFrame extends JFrame {
               }
               node = trackListHead.next;
               while (node != null) {
-                if (node.ready && ((node.mark == currentLayer) || (currentLayer == 0))) {
+                if (node.selected && ((node.mark == currentLayer) || (currentLayer == 0))) {
                   trackCount--;
                   node.unlink();
                 }
@@ -1858,7 +1858,7 @@ public class MainFrame extends JFrame {
               node = trackListHead.next;
               while (node != null) {
                 if ((node.mark == currentLayer) || (currentLayer == 0)) {
-                  if (node.ready) {
+                  if (node.selected) {
                     // Split the list entry into its status prefix and the track name
                     prefix = (String) trackListModel.elementAt(counter);
                     newName = prefix.substring(1);
@@ -1969,7 +1969,7 @@ public class MainFrame extends JFrame {
         int layer = Integer.valueOf(button.getText());
         for (LinkedBuffer node = trackListHead.next; node != null; node = node.next) {
           if (move != 0) {
-            if (((node.mark == currentLayer) || (currentLayer == 0)) && node.ready) {
+            if (((node.mark == currentLayer) || (currentLayer == 0)) && node.selected) {
               // core command 42: move track to layer
               StreamIo.writeInt(CoreLink.coreOutput, 42);
               StreamIo.writeInt(CoreLink.coreOutput, node.start);
@@ -1977,7 +1977,7 @@ public class MainFrame extends JFrame {
               node.mark = layer;
             }
           } else if (node.mark == layer) {
-            node.ready = select;
+            node.selected = select;
           }
         }
         refreshView();
@@ -2054,10 +2054,10 @@ public class MainFrame extends JFrame {
                 selectionPos++;
               }
               if (index == selectedIndices[selectionPos]) {
-                node.ready = true;
+                node.selected = true;
                 lastActive = node.active;
               } else {
-                node.ready = false;
+                node.selected = false;
               }
               index++;
             }

@@ -109,18 +109,18 @@ class TrackMouseListener extends MouseAdapter {
 			} else if (EnvelopeDragHandler.dragLocked) {
 				if (EnvelopeDragHandler.hoverLeft && EnvelopeDragHandler.current != null) {
 					LinkedBuffer node;
-					// When current is ready, every ready track after trackListHead is reset;
+					// When current is selected, every selected track after trackListHead is reset;
 					// otherwise only current is reset and the loop ends after one pass.
-					if (EnvelopeDragHandler.current.ready) {
+					if (EnvelopeDragHandler.current.selected) {
 						node = MainFrame.trackListHead.next;
 					} else {
 						node = EnvelopeDragHandler.current;
 					}
 					while (node != null) {
-						if ((!EnvelopeDragHandler.current.ready) || (node.ready)) {
+						if ((!EnvelopeDragHandler.current.selected) || (node.selected)) {
 								EnvelopeDragHandler.resetSegment(node);
 						}
-						if (!EnvelopeDragHandler.current.ready) node = null;
+						if (!EnvelopeDragHandler.current.selected) node = null;
 						else node = node.next;
 					}
 				} else if (EnvelopeDragHandler.hoverRight) {

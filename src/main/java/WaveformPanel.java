@@ -111,7 +111,7 @@ class WaveformPanel extends JPanel
 							if(px<0)
 								px=0;
 
-							if(trk.ready == false)
+							if(trk.selected == false)
 								g.setColor(Color.yellow); 
 							else
 								g.setColor(Color.orange);
@@ -228,19 +228,19 @@ class WaveformPanel extends JPanel
 				if(EnvelopeDragHandler.hoverLeft)
 				{
 					LinkedBuffer track;
-					if(EnvelopeDragHandler.current.ready)
+					if(EnvelopeDragHandler.current.selected)
 						track = MainFrame.trackListHead.next;
 					else
 						track = EnvelopeDragHandler.current;
 					do
 					{
-						if(track.ready||!EnvelopeDragHandler.current.ready)
+						if(track.selected||!EnvelopeDragHandler.current.selected)
 						{
 						   	g.fillRect((int)(((double)track.position-MainFrame.scrollOffset)/MainFrame.zoomLevel),0 , 2, this.getHeight());
 							g.fillRect((int)(((double)track.count+track.position-MainFrame.scrollOffset)/MainFrame.zoomLevel),0 , 2, this.getHeight());
 							}
 						track = track.next;
-						if(!EnvelopeDragHandler.current.ready)
+						if(!EnvelopeDragHandler.current.selected)
 							track = null;
 					} while(track != null);
 				}

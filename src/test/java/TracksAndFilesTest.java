@@ -544,8 +544,8 @@ class TracksAndFilesTest
     {
         fresh("select.wav", 5000, 440, 660);
         select(1);
-        assertFalse(track(0).ready);
-        assertTrue(track(1).ready);
+        assertFalse(track(0).selected);
+        assertTrue(track(1).selected);
         assertTrue(f().activeCheckBox.isEnabled());
         assertTrue(f().activeCheckBox.isSelected());
 
@@ -567,15 +567,15 @@ class TracksAndFilesTest
             ProgramUnderTest.onEdt(() -> f().trackList.removeSelectionInterval(i, i));
             idle();
         }
-        assertFalse(track(1).ready || track(3).ready);
+        assertFalse(track(1).selected || track(3).selected);
         assertEquals(2, f().trackList.getSelectedIndices().length);
         act(f().deselectAllItem);
-        assertFalse(track(0).ready || track(2).ready);
+        assertFalse(track(0).selected || track(2).selected);
         assertEquals(-1, f().trackList.getSelectedIndex());
         select(2);
         ProgramUnderTest.onEdt(() -> f().trackList.removeSelectionInterval(2, 2));     // a ctrl-click on the only selected entry
         idle();
-        assertFalse(track(2).ready);
+        assertFalse(track(2).selected);
         assertEquals(-1, f().trackList.getSelectedIndex());
     }
 
@@ -601,12 +601,12 @@ class TracksAndFilesTest
 
         layer(0);
         assertEquals(2, names().size());
-        assertTrue(track(0).ready);
+        assertTrue(track(0).selected);
         clickMenuItem(f().deselectLayerMenu, "2");
         clickMenuItem(f().selectLayerMenu, "1");
         idle();
-        assertFalse(track(0).ready);
-        assertTrue(track(1).ready);
+        assertFalse(track(0).selected);
+        assertTrue(track(1).selected);
     }
 
     @Test
