@@ -399,7 +399,7 @@ public class Config extends JDialog
 		for(nodeList = MainFrame.trackListHead; nodeList.next != null && row > 0;)
 		{
 			nodeList = nodeList.next;
-			if((nodeList.mark == MainFrame.currentLayer || MainFrame.currentLayer == 0) && nodeList.active)
+			if((nodeList.layer == MainFrame.currentLayer || MainFrame.currentLayer == 0) && nodeList.active)
 				row--;
 		}
 

@@ -315,7 +315,7 @@ public class CoreLink
             endFrame = 0;
             LinkedBuffer tempTrack = MainFrame.trackListHead.next;
             while(tempTrack != null) {
-                if(tempTrack.active && ((tempTrack.mark == MainFrame.currentLayer) || (MainFrame.currentLayer == 0)) && (tempTrack.count + tempTrack.position > endFrame)) {
+                if(tempTrack.active && ((tempTrack.layer == MainFrame.currentLayer) || (MainFrame.currentLayer == 0)) && (tempTrack.count + tempTrack.position > endFrame)) {
                     endFrame = tempTrack.count + tempTrack.position;
                 }
                 tempTrack = tempTrack.next;
@@ -332,7 +332,7 @@ public class CoreLink
             else if(executeID == 0x0A000006) effectMode = "Encoding Tracks";
             else effectMode = currentTrack.name;
 
-            if ((executeID== 0x0A000005 || executeID == 0x0A000006) || (currentTrack.active && (currentTrack.mark == MainFrame.currentLayer || MainFrame.currentLayer == 0)))
+            if ((executeID== 0x0A000005 || executeID == 0x0A000006) || (currentTrack.active && (currentTrack.layer == MainFrame.currentLayer || MainFrame.currentLayer == 0)))
             {
                 StreamIo.drain(coreInput);
                 StreamIo.writeInt(coreOutput, executeID);
@@ -359,7 +359,7 @@ public class CoreLink
                                 LinkedBuffer tempTrack = MainFrame.trackListHead.next;
                                 while(tempTrack != null)
                                 {
-                                    if((tempTrack.mark == MainFrame.currentLayer || MainFrame.currentLayer == 0) &&  ((editValues[0] & 0x1000) != 0))
+                                    if((tempTrack.layer == MainFrame.currentLayer || MainFrame.currentLayer == 0) &&  ((editValues[0] & 0x1000) != 0))
                                     {
                                         LinkedBuffer trackToRemove = tempTrack;
                                         tempTrack = tempTrack.next;
@@ -481,7 +481,7 @@ public class CoreLink
 
         LinkedBuffer currentTrack = MainFrame.trackListHead.next;
         while(currentTrack != null) {
-            if(currentTrack.active && ((currentTrack.mark == MainFrame.currentLayer) || (MainFrame.currentLayer == 0))) {
+            if(currentTrack.active && ((currentTrack.layer == MainFrame.currentLayer) || (MainFrame.currentLayer == 0))) {
                 if(!applyEffectToTrack(executeID, null, currentTrack, false)) return;
             }
             currentTrack = currentTrack.next;
@@ -731,7 +731,7 @@ public class CoreLink
 
             LinkedBuffer newTrack = MainFrame.trackListHead.getLast().insertAfter();
             newTrack.start = StreamIo.readInt(coreInput);
-            newTrack.mark = MainFrame.setLayerCount(StreamIo.readInt(coreInput));
+            newTrack.layer = MainFrame.setLayerCount(StreamIo.readInt(coreInput));
             int sampleLength = StreamIo.readInt(coreInput);
             newTrack.position = sampleLength;
             int sampleSize = StreamIo.readInt(coreInput);
@@ -1267,7 +1267,7 @@ public class CoreLink
         }
         StreamIo.drain(coreInput);
         LinkedBuffer currentTrack = MainFrame.trackListHead.next;
-        while ((currentTrack != null) && ((currentTrack.mark != MainFrame.currentLayer) && (MainFrame.currentLayer != 0))) currentTrack = currentTrack.next;
+        while ((currentTrack != null) && ((currentTrack.layer != MainFrame.currentLayer) && (MainFrame.currentLayer != 0))) currentTrack = currentTrack.next;
         while((currentTrack != null) && ((trackCount < newSize) || (statusCode != 28)))
         {
             if ((currentTrack.selected && (statusCode == 25)) || (currentTrack.active && (statusCode != 25)))
@@ -1378,7 +1378,7 @@ public class CoreLink
                 }
             }
             do currentTrack = currentTrack.next;
-            while((currentTrack != null) && ((currentTrack.mark != MainFrame.currentLayer) && (MainFrame.currentLayer != 0)));
+            while((currentTrack != null) && ((currentTrack.layer != MainFrame.currentLayer) && (MainFrame.currentLayer != 0)));
         }
         return 1;
     }

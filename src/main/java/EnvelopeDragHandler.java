@@ -118,7 +118,7 @@ class EnvelopeDragHandler extends MouseMotionAdapter
 						
 						if(current != null && current.active)
 						{
-							if(current.mark == MainFrame.currentLayer || MainFrame.currentLayer == 0)
+							if(current.layer == MainFrame.currentLayer || MainFrame.currentLayer == 0)
 							{
 								--size;
 							}
@@ -173,7 +173,7 @@ class EnvelopeDragHandler extends MouseMotionAdapter
 			{
 				for(LinkedBuffer seg = MainFrame.trackListHead.next; seg != null; seg = seg.next)
 				{
-					if(seg.selected && (seg.mark == MainFrame.currentLayer || MainFrame.currentLayer == 0))
+					if(seg.selected && (seg.layer == MainFrame.currentLayer || MainFrame.currentLayer == 0))
 					{
 						if(seg.position + newPos - oldPos < 0)
 						{
@@ -184,7 +184,7 @@ class EnvelopeDragHandler extends MouseMotionAdapter
 				
 				for(LinkedBuffer seg = MainFrame.trackListHead.next; seg != null; seg = seg.next)
 				{
-					if(seg.selected && (seg.mark == MainFrame.currentLayer || MainFrame.currentLayer == 0))
+					if(seg.selected && (seg.layer == MainFrame.currentLayer || MainFrame.currentLayer == 0))
 					{
 						if(seg.position < MainFrame.scrollOffset)
 						{

@@ -232,7 +232,7 @@ public class FftDialog extends JDialog
       currentTrack = MainFrame.trackListHead;
       while (currentTrack != null)
       {
-        if ( (currentTrack.mark == MainFrame.currentLayer) || (MainFrame.currentLayer == 0) )
+        if ( (currentTrack.layer == MainFrame.currentLayer) || (MainFrame.currentLayer == 0) )
           if (currentTrack.active)
             trackCount++;
 
@@ -253,7 +253,7 @@ public class FftDialog extends JDialog
       currentTrack = MainFrame.trackListHead;
       while (currentTrack != null)
       {
-        if ( (currentTrack.mark == MainFrame.currentLayer) || (MainFrame.currentLayer == 0) )
+        if ( (currentTrack.layer == MainFrame.currentLayer) || (MainFrame.currentLayer == 0) )
         {
           if (currentTrack.active)
           {

@@ -6,7 +6,7 @@ public class LinkedBuffer
 	protected int start;
 	protected int size;
 	protected int count;
-	protected int mark;
+	protected int layer;
 	protected int position;
 	
 	protected boolean active;
@@ -31,7 +31,7 @@ public class LinkedBuffer
 		start = 0;
 		size = 0;
 		count = 0;
-		mark = 0;
+		layer = 0;
 		position = 0;
 	}
 

@@ -874,7 +874,7 @@ public class MainFrame extends JFrame {
         scaledSampleLength = node.count + node.position;
       }
 
-      if ((node.mark == currentLayer) || (currentLayer == 0)) {
+      if ((node.layer == currentLayer) || (currentLayer == 0)) {
         if (node.count > maxSampleLength) {
           maxSampleLength = node.count;
         }
@@ -1028,7 +1028,7 @@ public class MainFrame extends JFrame {
       while (node.next != null) {
         node = node.next;
 
-        if ((node.mark == currentLayer) || (currentLayer == 0)) {
+        if ((node.layer == currentLayer) || (currentLayer == 0)) {
           String ready;
 
           if (node.active) {
@@ -1231,7 +1231,7 @@ public class MainFrame extends JFrame {
     // Find the common offset of all selected tracks (-1 if they differ)
     while (node.next != null && aborted == false) {
       node = node.next;
-      if ((node.mark == currentLayer) || (currentLayer == 0)) {
+      if ((node.layer == currentLayer) || (currentLayer == 0)) {
         if (node.selected) {
           if (offset == -2) {
             offset = node.position;
@@ -1271,7 +1271,7 @@ public class MainFrame extends JFrame {
     node = trackListHead;
     while (node.next != null && offset > -1) {
       node = node.next;
-      if ((node.mark == currentLayer) || (currentLayer == 0)) {
+      if ((node.layer == currentLayer) || (currentLayer == 0)) {
         if (node.selected) {
           // core command 24: set track offset
           StreamIo.writeInt(CoreLink.coreOutput, 24);
@@ -1579,7 +1579,7 @@ public class MainFrame extends JFrame {
             selected = activeCheckBox.isSelected();
             node = trackListHead.next;
             while (node != null) {
-              if (node.selected && ((node.mark == currentLayer) || (currentLayer == 0))) {
+              if (node.selected && ((node.layer == currentLayer) || (currentLayer == 0))) {
                 node.active = selected;
               }
               node = node.next;
@@ -1635,7 +1635,7 @@ public class MainFrame extends JFrame {
           }
           node = trackListHead.next;
           while (node != null) {
-            if ((node.mark == currentLayer) || (currentLayer == 0)) {
+            if ((node.layer == currentLayer) || (currentLayer == 0)) {
               node.selected = selected;
             }
             node = node.next;
@@ -1650,7 +1650,7 @@ public class MainFrame extends JFrame {
           }
           node = trackListHead.next;
           while (node != null) {
-            if (node.selected && ((node.mark == currentLayer) || (currentLayer == 0))) {
+            if (node.selected && ((node.layer == currentLayer) || (currentLayer == 0))) {
               node.active = selected;
             }
             node = node.next;
@@ -1705,7 +1705,7 @@ public class MainFrame extends JFrame {
             if (resultCode == 1) {
               node = trackListHead.next;
               while (node != null) {
-                if ((node.mark == currentLayer) || (currentLayer == 0)) {
+                if ((node.layer == currentLayer) || (currentLayer == 0)) {
                   node.fetched = false;
                   node.used = 0;
                   node.viewStart = 0;
@@ -1836,7 +1836,7 @@ public class MainFrame extends JFrame {
             } else if (eventSource == removeTracksItem) {
               node = trackListHead.next;
               while (node != null) {
-                if (node.selected && ((node.mark == currentLayer) || (currentLayer == 0))) {
+                if (node.selected && ((node.layer == currentLayer) || (currentLayer == 0))) {
                   CoreLink.setPlaybackMode(node.start);
                   verticalZoom--;
                   trackCount--;
@@ -1845,7 +1845,7 @@ public class MainFrame extends JFrame {
               }
               node = trackListHead.next;
               while (node != null) {
-                if (node.selected && ((node.mark == currentLayer) || (currentLayer == 0))) {
+                if (node.selected && ((node.layer == currentLayer) || (currentLayer == 0))) {
                   trackCount--;
                   node.unlink();
                 }
@@ -1857,7 +1857,7 @@ public class MainFrame extends JFrame {
               counter = 0;
               node = trackListHead.next;
               while (node != null) {
-                if ((node.mark == currentLayer) || (currentLayer == 0)) {
+                if ((node.layer == currentLayer) || (currentLayer == 0)) {
                   if (node.selected) {
                     // Split the list entry into its status prefix and the track name
                     prefix = (String) trackListModel.elementAt(counter);
@@ -1969,14 +1969,14 @@ public class MainFrame extends JFrame {
         int layer = Integer.valueOf(button.getText());
         for (LinkedBuffer node = trackListHead.next; node != null; node = node.next) {
           if (move != 0) {
-            if (((node.mark == currentLayer) || (currentLayer == 0)) && node.selected) {
+            if (((node.layer == currentLayer) || (currentLayer == 0)) && node.selected) {
               // core command 42: move track to layer
               StreamIo.writeInt(CoreLink.coreOutput, 42);
               StreamIo.writeInt(CoreLink.coreOutput, node.start);
               StreamIo.writeInt(CoreLink.coreOutput, layer);
-              node.mark = layer;
+              node.layer = layer;
             }
-          } else if (node.mark == layer) {
+          } else if (node.layer == layer) {
             node.selected = select;
           }
         }
@@ -2048,7 +2048,7 @@ public class MainFrame extends JFrame {
           while (node.next != null && index < trackCount && selectionPos < selectionSpan) {
             do {
               node = node.next;
-            } while (node != null && node.mark != currentLayer && currentLayer != 0);
+            } while (node != null && node.layer != currentLayer && currentLayer != 0);
             if (node != null) {
               while (index > selectedIndices[selectionPos] && selectionPos < selectionSpan - 1) {
                 selectionPos++;
@@ -2102,11 +2102,11 @@ public class MainFrame extends JFrame {
             // Toggle the active state of the double-clicked track
             LinkedBuffer node;
             for (node = trackListHead.next; node != null && selectedIndex > 0; node = node.next) {
-              if ((node.mark == currentLayer) || (currentLayer == 0)) {
+              if ((node.layer == currentLayer) || (currentLayer == 0)) {
                 selectedIndex--;
               }
             }
-            for (; node != null && node.mark != currentLayer && currentLayer != 0; node = node.next) {
+            for (; node != null && node.layer != currentLayer && currentLayer != 0; node = node.next) {
             }
             if (node != null) {
               if (node.active) {

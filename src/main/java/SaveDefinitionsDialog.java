@@ -263,7 +263,7 @@ public class SaveDefinitionsDialog extends JDialog {
 		int currentTrackType;
 		int[] trackCounts = new int [6];
 		for (LinkedBuffer cursor = MainFrame.trackListHead.next; cursor != null; cursor = cursor.next) {
-			if (cursor.mark == 0 || cursor.mark == MainFrame.currentLayer) {
+			if (cursor.layer == 0 || cursor.layer == MainFrame.currentLayer) {
 				if (cursor.head.next != null) return false;
 				if (cursor.head.value == -1000 && cursor.head.group == 0) currentTrackType = 0;
 				else if (cursor.head.value == 1000 && cursor.head.group == 0) currentTrackType = 1;

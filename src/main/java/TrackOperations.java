@@ -16,7 +16,7 @@ public class TrackOperations
     MainFrame.instance.repaint();
     for (LinkedBuffer track = MainFrame.trackListHead.next; track != null; track = track.next)
       if (track.active)
-        if ((track.mark == MainFrame.currentLayer) || (MainFrame.currentLayer == 0))
+        if ((track.layer == MainFrame.currentLayer) || (MainFrame.currentLayer == 0))
           {
             if ((leftStartHandle == 0) && (track.head.value == -1000) && (track.head.group == 0))
               {
@@ -119,7 +119,7 @@ public class TrackOperations
     MainFrame.instance.repaint();
     int trackCount = 0;
     for (LinkedBuffer track = MainFrame.trackListHead.next; track != null; track = track.next)
-      if (((track.mark == mark) || (mark == 0)) && track.selected && track.active)
+      if (((track.layer == mark) || (mark == 0)) && track.selected && track.active)
         trackCount++;
     if (trackCount < 2)
       return;
@@ -128,7 +128,7 @@ public class TrackOperations
     StreamIo.writeInt(CoreLink.coreOutput,167772170);
     StreamIo.writeInt(CoreLink.coreOutput,trackCount);
     for (LinkedBuffer track = MainFrame.trackListHead.next; track != null; track = track.next)
-      if (((track.mark == mark) || (mark == 0)) && (track.selected) && (track.active))
+      if (((track.layer == mark) || (mark == 0)) && (track.selected) && (track.active))
         StreamIo.writeInt(CoreLink.coreOutput,track.start);
     StreamIo.flushQuietly(CoreLink.coreOutput);
     while (true)
@@ -160,7 +160,7 @@ public class TrackOperations
     MainFrame.verticalZoom -= trackCount;
     MainFrame.trackCount -= trackCount;
     for (LinkedBuffer track = MainFrame.trackListHead.next; track != null; track = track.next)
-      if (((track.mark == mark) || (mark == 0)) && track.selected && track.active)
+      if (((track.layer == mark) || (mark == 0)) && track.selected && track.active)
         track.unlink();
     CoreLink.readTrackList("Mixed",true);
     ProgressDialog.hideProgress();

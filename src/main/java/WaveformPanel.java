@@ -85,7 +85,7 @@ class WaveformPanel extends JPanel
 				{
 					trk = trk.next;
 					// rows count the active tracks of the current layer only
-					if(trk != null && trk.active && (trk.mark == MainFrame.currentLayer || MainFrame.currentLayer == 0))
+					if(trk != null && trk.active && (trk.layer == MainFrame.currentLayer || MainFrame.currentLayer == 0))
 						rowsToSkip--;
 				}
 				
@@ -96,7 +96,7 @@ class WaveformPanel extends JPanel
 				{
 					trk = trk.next;
 					// tracks not on the current layer get skipped here
-					while(trk != null && trk.mark != MainFrame.currentLayer && MainFrame.currentLayer != 0)
+					while(trk != null && trk.layer != MainFrame.currentLayer && MainFrame.currentLayer != 0)
 					    trk = trk.next;
 
 					if(trk != null && trk.active)
