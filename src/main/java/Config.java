@@ -276,9 +276,9 @@ public class Config extends JDialog
 	 */
 	static void pruneNodes()
 	{
-		CoreLink.setChannelSelection(nodeList.start);
+		CoreLink.setChannelSelection(nodeList.handle);
 		for(selectedNode = nodeList.head; selectedNode != null;)
-			if(!CoreLink.setSoundPosition(nodeList.start, selectedNode))
+			if(!CoreLink.setSoundPosition(nodeList.handle, selectedNode))
 				selectedNode = null;
 			else
 				selectedNode = selectedNode.next;
@@ -913,7 +913,7 @@ public class Config extends JDialog
 				// Before stepping away from a node, sends it to CoreLink and unlinks it if
 				// CoreLink rejects it. Remove skips this, since the node is about to go anyway.
 				if(eventSrc != removeButton)
-					if (!CoreLink.setSoundPosition(Config.nodeList.start, Config.selectedNode)) {
+					if (!CoreLink.setSoundPosition(Config.nodeList.handle, Config.selectedNode)) {
 						Config.selectedNode.unlink();
 					}
 				Config.nextButton.setEnabled(true);
@@ -997,7 +997,7 @@ public class Config extends JDialog
 					Config.selectedNode.value = 1000;
 				// The preset position is sent to CoreLink right away, unlike dragged positions,
 				// which go at navigation or close.
-				CoreLink.setSoundPosition(Config.nodeList.start, Config.selectedNode);
+				CoreLink.setSoundPosition(Config.nodeList.handle, Config.selectedNode);
 				Config.graphView.repaint();
 				updatePositionText();
 			}

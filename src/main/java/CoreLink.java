@@ -336,7 +336,7 @@ public class CoreLink
             {
                 StreamIo.drain(coreInput);
                 StreamIo.writeInt(coreOutput, executeID);
-                if ((executeID != 0x0A000005) && (executeID != 0x0A000006)) StreamIo.writeInt(coreOutput, currentTrack.start);
+                if ((executeID != 0x0A000005) && (executeID != 0x0A000006)) StreamIo.writeInt(coreOutput, currentTrack.handle);
                 else StreamIo.writeInt(coreOutput, MainFrame.currentLayer);
 
                 StreamIo.writeInt(coreOutput, startFrame);
@@ -423,7 +423,7 @@ public class CoreLink
 
         StreamIo.drain(coreInput);
         StreamIo.writeInt(coreOutput, executeID);
-        StreamIo.writeInt(coreOutput, currentTrack.start);
+        StreamIo.writeInt(coreOutput, currentTrack.handle);
         StreamIo.writeInt(coreOutput, (int)MainFrame.waveformView.startPos);
         StreamIo.writeInt(coreOutput, (int)MainFrame.waveformView.endPos);
 
@@ -607,7 +607,7 @@ public class CoreLink
 
         StreamIo.drain(coreInput);
         StreamIo.writeInt(coreOutput, 0x12);
-        StreamIo.writeInt(coreOutput, currentTrack.start);
+        StreamIo.writeInt(coreOutput, currentTrack.handle);
         StreamIo.writeInt(coreOutput, startFrame);
         StreamIo.writeInt(coreOutput, stepFrame);
         StreamIo.writeInt(coreOutput, 2000);
@@ -730,7 +730,7 @@ public class CoreLink
             } while (status != 8);
 
             LinkedBuffer newTrack = MainFrame.trackListHead.getLast().insertAfter();
-            newTrack.start = StreamIo.readInt(coreInput);
+            newTrack.handle = StreamIo.readInt(coreInput);
             newTrack.layer = MainFrame.setLayerCount(StreamIo.readInt(coreInput));
             int sampleLength = StreamIo.readInt(coreInput);
             newTrack.position = sampleLength;
@@ -1063,11 +1063,11 @@ public class CoreLink
                 {
                     int trackStart = StreamIo.readInt(coreInput);
                     LinkedBuffer currentTrack = MainFrame.trackListHead;
-                    while((currentTrack != null) && (currentTrack.start != trackStart))
+                    while((currentTrack != null) && (currentTrack.handle != trackStart))
                     {
                         currentTrack = currentTrack.next;
                     }
-                    if((currentTrack != null) && (currentTrack.start == trackStart)) {
+                    if((currentTrack != null) && (currentTrack.handle == trackStart)) {
                         StreamIo.writeInt(coreOutput, 1);
                         StreamIo.writeString(coreOutput, currentTrack.name);
                     } else {
@@ -1274,7 +1274,7 @@ public class CoreLink
             {
                 int status;
                 StreamIo.writeInt(coreOutput, statusCode);
-                StreamIo.writeInt(coreOutput, currentTrack.start);
+                StreamIo.writeInt(coreOutput, currentTrack.handle);
                 if (statusCode == 28)
                 {
                     while (newPos[trackCount] <= 0) trackCount++;
@@ -1329,7 +1329,7 @@ public class CoreLink
                                 if ((currentNode.priority >= (int)MainFrame.waveformView.startPos) && (currentNode.priority <= (int)MainFrame.waveformView.endPos))
                                 {
                                     SortedNode nextNode = currentNode.next;
-                                    setTrackOffset(currentTrack.start, currentNode);
+                                    setTrackOffset(currentTrack.handle, currentNode);
                                     if (currentNode.prev == null) currentTrack.head = currentNode.next;
                                     else currentNode.prev.next = currentNode.next;
                                     if (currentNode.next != null) currentNode.next.prev = currentNode.prev;
@@ -1337,9 +1337,9 @@ public class CoreLink
                                 }
                                 else if (currentNode.priority > (int)MainFrame.waveformView.endPos)
                                 {
-                                    setTrackOffset(currentTrack.start, currentNode);
+                                    setTrackOffset(currentTrack.handle, currentNode);
                                     currentNode.priority -= (int)MainFrame.waveformView.endPos - (int)MainFrame.waveformView.startPos;
-                                    setSoundPosition(currentTrack.start, currentNode);
+                                    setSoundPosition(currentTrack.handle, currentNode);
                                     currentNode = currentNode.next;
                                 }
                                 else currentNode = currentNode.next;
@@ -1352,9 +1352,9 @@ public class CoreLink
                             {
                                 if (currentNode.priority >= (int)MainFrame.waveformView.endPos)
                                 {
-                                    setTrackOffset(currentTrack.start, currentNode);
+                                    setTrackOffset(currentTrack.handle, currentNode);
                                     currentNode.priority += offset;
-                                    setSoundPosition(currentTrack.start, currentNode);
+                                    setSoundPosition(currentTrack.handle, currentNode);
                                 }
                                 currentNode = currentNode.next;
                             }

@@ -228,7 +228,7 @@ class EnvelopeDragHandler extends MouseMotionAdapter
 			}
 			
 			StreamIo.writeInt(CoreLink.coreOutput, 24);
-			StreamIo.writeInt(CoreLink.coreOutput, seg.start);
+			StreamIo.writeInt(CoreLink.coreOutput, seg.handle);
 			StreamIo.writeInt(CoreLink.coreOutput, seg.position);
 			
 			seg.used = seg.viewStart = seg.fetchedZoom = 0;

@@ -257,7 +257,7 @@ public class FftDialog extends JDialog
         {
           if (currentTrack.active)
           {
-            StreamIo.writeInt(CoreLink.coreOutput, currentTrack.start);
+            StreamIo.writeInt(CoreLink.coreOutput, currentTrack.handle);
           }
         }
 
@@ -311,7 +311,7 @@ public class FftDialog extends JDialog
       // range limits
       StreamIo.writeInt(CoreLink.coreOutput, (int)MainFrame.waveformView.startPos);
       StreamIo.writeInt(CoreLink.coreOutput, (int)MainFrame.waveformView.endPos);
-      StreamIo.writeInt(CoreLink.coreOutput, dataSource.start);
+      StreamIo.writeInt(CoreLink.coreOutput, dataSource.handle);
 
       // flush the command buffer
       StreamIo.flushQuietly(CoreLink.coreOutput);

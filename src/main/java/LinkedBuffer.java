@@ -3,7 +3,7 @@ public class LinkedBuffer
 	protected LinkedBuffer next;			//link for whole buffer list
 	protected LinkedBuffer prev;
 	protected SortedNode head;				//link for buffer node list
-	protected int start;
+	protected int handle;
 	protected int size;
 	protected int count;
 	protected int layer;
@@ -28,7 +28,7 @@ public class LinkedBuffer
 		next = null;
 		prev = null;
 		head = null;
-		start = 0;
+		handle = 0;
 		size = 0;
 		count = 0;
 		layer = 0;

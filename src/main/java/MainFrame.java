@@ -1275,7 +1275,7 @@ public class MainFrame extends JFrame {
         if (node.selected) {
           // core command 24: set track offset
           StreamIo.writeInt(CoreLink.coreOutput, 24);
-          StreamIo.writeInt(CoreLink.coreOutput, node.start);
+          StreamIo.writeInt(CoreLink.coreOutput, node.handle);
           StreamIo.writeInt(CoreLink.coreOutput, offset);
           node.position = offset;
           node.used = 0;
@@ -1837,7 +1837,7 @@ public class MainFrame extends JFrame {
               node = trackListHead.next;
               while (node != null) {
                 if (node.selected && ((node.layer == currentLayer) || (currentLayer == 0))) {
-                  CoreLink.setPlaybackMode(node.start);
+                  CoreLink.setPlaybackMode(node.handle);
                   verticalZoom--;
                   trackCount--;
                 }
@@ -1972,7 +1972,7 @@ public class MainFrame extends JFrame {
             if (((node.layer == currentLayer) || (currentLayer == 0)) && node.selected) {
               // core command 42: move track to layer
               StreamIo.writeInt(CoreLink.coreOutput, 42);
-              StreamIo.writeInt(CoreLink.coreOutput, node.start);
+              StreamIo.writeInt(CoreLink.coreOutput, node.handle);
               StreamIo.writeInt(CoreLink.coreOutput, layer);
               node.layer = layer;
             }

@@ -126,10 +126,10 @@ class TrackMouseListener extends MouseAdapter {
 				} else if (EnvelopeDragHandler.hoverRight) {
 					if (EnvelopeDragHandler.current != null) {
 						UndoRedo.resetUndoLabel();
-						// The command is six ints in this order: code, current.start, -1, -1, 1
+						// The command is six ints in this order: code, current.handle, -1, -1, 1
 						// and markerX, and the core answers with a status.
 						StreamIo.writeInt(CoreLink.coreOutput, 167772171);
-						StreamIo.writeInt(CoreLink.coreOutput, EnvelopeDragHandler.current.start);
+						StreamIo.writeInt(CoreLink.coreOutput, EnvelopeDragHandler.current.handle);
 						StreamIo.writeInt(CoreLink.coreOutput, -1);
 						StreamIo.writeInt(CoreLink.coreOutput, -1);
 						StreamIo.writeInt(CoreLink.coreOutput, 1);

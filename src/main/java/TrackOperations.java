@@ -20,14 +20,14 @@ public class TrackOperations
           {
             if ((leftStartHandle == 0) && (track.head.value == -1000) && (track.head.group == 0))
               {
-                leftStartHandle = track.start;
+                leftStartHandle = track.handle;
                 leftStartPosition = track.position;
                 leftStartEnd = track.position+track.count;
                 leftTrack = track;
               }
             else if ((rightStartHandle == 0) && (track.head.value == 1000) && (track.head.group == 0))
               {
-                rightStartHandle = track.start;
+                rightStartHandle = track.handle;
                 rightStartPosition = track.position;
                 rightStartEnd = track.position+track.count;
                 rightTrack = track;
@@ -129,7 +129,7 @@ public class TrackOperations
     StreamIo.writeInt(CoreLink.coreOutput,trackCount);
     for (LinkedBuffer track = MainFrame.trackListHead.next; track != null; track = track.next)
       if (((track.layer == mark) || (mark == 0)) && (track.selected) && (track.active))
-        StreamIo.writeInt(CoreLink.coreOutput,track.start);
+        StreamIo.writeInt(CoreLink.coreOutput,track.handle);
     StreamIo.flushQuietly(CoreLink.coreOutput);
     while (true)
       {

@@ -91,7 +91,7 @@ public class UndoRedo
 	{
 
 		LinkedBuffer lb = MainFrame.trackListHead;
-		while(lb != null && lb.start != tag) lb = lb.next;
+		while(lb != null && lb.handle != tag) lb = lb.next;
 		return lb;
 	}
 

@@ -51,7 +51,7 @@ class AnalysisTest
         long mark = ProgramUnderTest.logMark();
         ProgramUnderTest.click(MainFrame.instance.analysis2dItem);
         Window window = ProgramUnderTest.waitForWindow("FFT Analysis");
-        ProgramUnderTest.waitForLog(mark, "38 spectrum fftSize=32768 start=-1 end=-1 n=1 handles=[" + track.start + "]");
+        ProgramUnderTest.waitForLog(mark, "38 spectrum fftSize=32768 start=-1 end=-1 n=1 handles=[" + track.handle + "]");
         SpectrumPanel panel = FftDialog.dialog.spectrumPanel;
         assertEquals(16384, panel.sampleCount);
         int peak = lowest(panel.spectrum, panel.sampleCount);
@@ -100,7 +100,7 @@ class AnalysisTest
         ProgramUnderTest.onEdt(() -> MainFrame.instance.trackPopup.setVisible(false));
         ProgramUnderTest.click(MainFrame.instance.spectralAnalysisItem);
         Window window = ProgramUnderTest.waitForWindow("FFT Analysis");
-        ProgramUnderTest.waitForLog(mark, "39 spectrogram start=-1 end=-1 handle=" + track.start);
+        ProgramUnderTest.waitForLog(mark, "39 spectrogram start=-1 end=-1 handle=" + track.handle);
         SpectrumPanel panel = FftDialog.dialog.spectrumPanel;
         assertEquals(44100, panel.sampleRate, 0);
 
@@ -128,7 +128,7 @@ class AnalysisTest
         ProgramUnderTest.click(MainFrame.instance.graphicEqualizerItem);
         Window window = ProgramUnderTest.waitForWindow("Graphic Equalizer");
         ProgramUnderTest.press(window, "Get Shape");
-        ProgramUnderTest.waitForLog(mark, "38 spectrum fftSize=59048 start=-1 end=-1 n=1 handles=[" + track.start + "]");
+        ProgramUnderTest.waitForLog(mark, "38 spectrum fftSize=59048 start=-1 end=-1 n=1 handles=[" + track.handle + "]");
         SpectrumPanel graph = ShapeEqualizer.INSTANCE.graph;
         ProgramUnderTest.waitFor("the shape is read", () -> graph.sampleCount == 29524);
         int peak = lowest(graph.spectrum, graph.sampleCount);

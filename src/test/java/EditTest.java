@@ -51,8 +51,8 @@ class EditTest
         ProgramUnderTest.clickAndWait(MainFrame.instance.copyButton);
         List<String> log = ProgramUnderTest.logSince(mark);
         assertEquals("30 clear-clipboard", log.get(0));
-        assertTrue(log.contains("26 copy handle=" + l.start + " start=1000 end=3000"), log.toString());
-        assertTrue(log.contains("26 copy handle=" + r.start + " start=1000 end=3000"), log.toString());
+        assertTrue(log.contains("26 copy handle=" + l.handle + " start=1000 end=3000"), log.toString());
+        assertTrue(log.contains("26 copy handle=" + r.handle + " start=1000 end=3000"), log.toString());
         assertTrue(CoreLink.newSize == 2 && CoreLink.newPos[0] > 0 && CoreLink.newPos[1] > 0);
         assertTrue(MainFrame.instance.insertItem.isEnabled());
 
@@ -65,7 +65,7 @@ class EditTest
                                             InputEvent.CTRL_DOWN_MASK, KeyEvent.VK_X, KeyEvent.CHAR_UNDEFINED));
         });
         ProgramUnderTest.waitIdle();
-        ProgramUnderTest.waitForLog(mark, "27 cut handle=" + r.start + " start=1000 end=3000");
+        ProgramUnderTest.waitForLog(mark, "27 cut handle=" + r.handle + " start=1000 end=3000");
         assertEquals(6000, l.count);
         assertEquals(6000, r.count);
         assertEquals(1001.0, MainFrame.waveformView.endPos, "the mark collapses to one sample");
@@ -76,15 +76,15 @@ class EditTest
         mark = ProgramUnderTest.logMark();
         ProgramUnderTest.clickAndWait(MainFrame.instance.pasteButton);
         log = ProgramUnderTest.logSince(mark);
-        assertTrue(log.contains("28 insert handle=" + l.start + " clip=" + CoreLink.newPos[0] + " start=1000"), log.toString());
-        assertTrue(log.contains("28 insert handle=" + r.start + " clip=" + CoreLink.newPos[1] + " start=1000"), log.toString());
+        assertTrue(log.contains("28 insert handle=" + l.handle + " clip=" + CoreLink.newPos[0] + " start=1000"), log.toString());
+        assertTrue(log.contains("28 insert handle=" + r.handle + " clip=" + CoreLink.newPos[1] + " start=1000"), log.toString());
         assertEquals(8000, l.count);
         assertEquals(used, l.used);
 
         ProgramUnderTest.mark(1000, 3000);
         mark = ProgramUnderTest.logMark();
         ProgramUnderTest.clickAndWait(MainFrame.instance.deleteItem);
-        ProgramUnderTest.waitForLog(mark, "29 clear handle=" + l.start + " start=1000 end=3000");
+        ProgramUnderTest.waitForLog(mark, "29 clear handle=" + l.handle + " start=1000 end=3000");
         assertEquals(8000, l.count);
         assertEquals(0, peak(l, 1100, 2900) + peak(r, 1100, 2900), "cleared samples are drawn as silence");
         assertTrue(peak(l, 0, 900) > 60 && peak(r, 3100, 7000) > 60);
@@ -167,9 +167,9 @@ class EditTest
         ProgramUnderTest.clickAndWait(MainFrame.instance.insertItem);
         List<String> inserts = new ArrayList<>();
         for (String line : ProgramUnderTest.logSince(mark)) if (line.startsWith("28 ")) inserts.add(line);
-        assertEquals(List.of("28 insert handle=" + t.get(0).start + " clip=" + c1 + " start=1000",
-                             "28 insert handle=" + t.get(1).start + " clip=" + c2 + " start=1000",
-                             "28 insert handle=" + t.get(2).start + " clip=" + c1 + " start=1000"), inserts);
+        assertEquals(List.of("28 insert handle=" + t.get(0).handle + " clip=" + c1 + " start=1000",
+                             "28 insert handle=" + t.get(1).handle + " clip=" + c2 + " start=1000",
+                             "28 insert handle=" + t.get(2).handle + " clip=" + c1 + " start=1000"), inserts);
         assertEquals(9000, t.get(2).count);
     }
 
@@ -192,19 +192,19 @@ class EditTest
         long mark = ProgramUnderTest.logMark();
         ProgramUnderTest.clickAndWait(MainFrame.instance.cutItem);
         List<String> log = ProgramUnderTest.logSince(mark);
-        int cut = log.indexOf("27 cut handle=" + t.start + " start=1000 end=3000");
-        assertEquals(List.of("20 remove-node handle=" + t.start + " priority=1500",
-                             "20 remove-node handle=" + t.start + " priority=5000",
-                             "19 set-node handle=" + t.start + " value=300 group=0 priority=3000"), log.subList(cut + 1, cut + 4));
+        int cut = log.indexOf("27 cut handle=" + t.handle + " start=1000 end=3000");
+        assertEquals(List.of("20 remove-node handle=" + t.handle + " priority=1500",
+                             "20 remove-node handle=" + t.handle + " priority=5000",
+                             "19 set-node handle=" + t.handle + " value=300 group=0 priority=3000"), log.subList(cut + 1, cut + 4));
         assertEquals(3000, t.head.next.priority);
         assertEquals(null, t.head.next.next);
 
         mark = ProgramUnderTest.logMark();
         ProgramUnderTest.clickAndWait(MainFrame.instance.insertItem);
         log = ProgramUnderTest.logSince(mark);
-        int insert = log.indexOf("28 insert handle=" + t.start + " clip=" + CoreLink.newPos[0] + " start=1000");
-        assertEquals(List.of("20 remove-node handle=" + t.start + " priority=3000",
-                             "19 set-node handle=" + t.start + " value=300 group=0 priority=5000"), log.subList(insert + 1, insert + 3));
+        int insert = log.indexOf("28 insert handle=" + t.handle + " clip=" + CoreLink.newPos[0] + " start=1000");
+        assertEquals(List.of("20 remove-node handle=" + t.handle + " priority=3000",
+                             "19 set-node handle=" + t.handle + " value=300 group=0 priority=5000"), log.subList(insert + 1, insert + 3));
         assertEquals(0, t.head.priority);
         assertEquals(5000, t.head.next.priority);
     }
@@ -226,7 +226,7 @@ class EditTest
             w.dispatchEvent(new MouseEvent(w, MouseEvent.MOUSE_RELEASED, now, 0, to, y, 1, false, MouseEvent.BUTTON1));
         });
         ProgramUnderTest.waitIdle();
-        ProgramUnderTest.waitForLog(mark, "167772171 effect form=AE handle=" + t.start + " start=-1 end=-1 n=1 values=[" + markerX + "]");
+        ProgramUnderTest.waitForLog(mark, "167772171 effect form=AE handle=" + t.handle + " start=-1 end=-1 n=1 values=[" + markerX + "]");
         assertEquals(markerX, t.count);
         assertEquals(markerX / 8000.0, t.ratio, 1e-9);
         assertTrue(t.used <= (markerX + zoom - 1) / zoom, "the shorter track is drawn");

@@ -107,7 +107,7 @@ class EffectsAJobsTest
         ProgramUnderTest.newProject();
         if (title != null) Files.deleteIfExists(Paths.get("EFFECTS", title + ".presets"));
         ProgramUnderTest.load(ProgramUnderTest.soundFile("ea.wav", 22050, 22050, 440, 660));
-        String left = String.valueOf(MainFrame.trackListHead.next.start), right = String.valueOf(MainFrame.trackListHead.next.next.start);
+        String left = String.valueOf(MainFrame.trackListHead.next.handle), right = String.valueOf(MainFrame.trackListHead.next.next.handle);
         long mark = ProgramUnderTest.logMark();
         if (title == null) step.run();
         ProgramUnderTest.click(item.get());

@@ -72,7 +72,7 @@ class EffectsAPresetTest
     void presetsAreAddedLoadedDeletedAndKeptAcrossOpenings() throws Exception
     {
         ProgramUnderTest.newProjectWith(ProgramUnderTest.soundFile("ea.wav", 22050, 22050, 440, 660));
-        int left = MainFrame.trackListHead.next.start, right = MainFrame.trackListHead.next.next.start;
+        int left = MainFrame.trackListHead.next.handle, right = MainFrame.trackListHead.next.next.handle;
         Path file = Paths.get("EFFECTS", "Dynamic Compressor.presets");
         Files.deleteIfExists(file);
         long mark = ProgramUnderTest.logMark();

@@ -57,7 +57,7 @@ class EffectsARulesTest
         assertEquals("", sent(mark));
         deCorrelate(() -> { MainFrame.waveformView.startPos = 1000; MainFrame.waveformView.endPos = 5000; });
         ProgramUnderTest.waitIdle();
-        assertEquals("167772168 effect form=P left=" + left.start + " right=" + right.start + " start=1000 end=5000 fx=decorrelate",
+        assertEquals("167772168 effect form=P left=" + left.handle + " right=" + right.handle + " start=1000 end=5000 fx=decorrelate",
                      sent(mark));
     }
 
@@ -71,13 +71,13 @@ class EffectsARulesTest
         long mark = ProgramUnderTest.logMark();
         ProgramUnderTest.press(EffectsAPresetTest.open(MainFrame.instance.fadeVolumeItem, "Fade Volume"), "OK");
         ProgramUnderTest.waitIdle();
-        assertTrue(sent(mark).contains("handle=" + left.start + " start=0 end=30000 n=6"), sent(mark));
+        assertTrue(sent(mark).contains("handle=" + left.handle + " start=0 end=30000 n=6"), sent(mark));
         ProgramUnderTest.onEdt(() -> mono.active = false);
         mark = ProgramUnderTest.logMark();
         ProgramUnderTest.press(EffectsAPresetTest.open(MainFrame.instance.fadeVolumeItem, "Fade Volume"), "OK");
         ProgramUnderTest.waitIdle();
-        assertTrue(sent(mark).contains("handle=" + left.start + " start=0 end=22050 n=6"), sent(mark));
-        assertTrue(!sent(mark).contains("handle=" + mono.start + " "), sent(mark));
+        assertTrue(sent(mark).contains("handle=" + left.handle + " start=0 end=22050 n=6"), sent(mark));
+        assertTrue(!sent(mark).contains("handle=" + mono.handle + " "), sent(mark));
         // a mark: every effect sends it, and Scale offers at most five times its length
         ProgramUnderTest.onEdt(() -> { MainFrame.waveformView.startPos = 1000; MainFrame.waveformView.endPos = 5000; });
         mark = ProgramUnderTest.logMark();
@@ -86,8 +86,8 @@ class EffectsARulesTest
         ProgramUnderTest.enter(ScaleDialog.scaleField, "100000");
         ProgramUnderTest.press(scale, "OK");
         ProgramUnderTest.waitIdle();
-        assertTrue(sent(mark).contains("handle=" + left.start + " start=1000 end=5000 n=6"), sent(mark));
-        assertTrue(sent(mark).endsWith("handle=" + left.start + " start=1000 end=5000 n=1 values=[20000] fx=scale"), sent(mark));
+        assertTrue(sent(mark).contains("handle=" + left.handle + " start=1000 end=5000 n=6"), sent(mark));
+        assertTrue(sent(mark).endsWith("handle=" + left.handle + " start=1000 end=5000 n=1 values=[20000] fx=scale"), sent(mark));
     }
 
     @Test
@@ -122,7 +122,7 @@ class EffectsARulesTest
         ProgramUnderTest.onEdt(SurroundEchoPanel.dopplerCheckBox::doClick);
         ProgramUnderTest.press(echo, "OK");
         ProgramUnderTest.waitIdle();
-        assertEquals("167772161 effect form=AE handle=" + mono.start + " start=-1 end=-1 n=6 values=[10,15,5,4,3,90] fx=echo",
+        assertEquals("167772161 effect form=AE handle=" + mono.handle + " start=-1 end=-1 n=6 values=[10,15,5,4,3,90] fx=echo",
                      sent(mark));
     }
 

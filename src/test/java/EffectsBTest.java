@@ -358,8 +358,8 @@ class EffectsBTest
     {
         ProgramUnderTest.newProjectWith(ProgramUnderTest.soundFile("fxb.wav", 22050, 22050, 440, 660));
         ProgramUnderTest.onEdt(() -> {
-            left = MainFrame.trackListHead.next.start;
-            right = MainFrame.trackListHead.next.next.start;
+            left = MainFrame.trackListHead.next.handle;
+            right = MainFrame.trackListHead.next.next.handle;
             MainFrame.waveformView.startPos = start;
             MainFrame.waveformView.endPos = end;
         });

@@ -74,9 +74,9 @@ class SoundPositionTest
     static List<String> sent(long mark, LinkedBuffer track) throws Exception
     {
         List<String> lines = ProgramUnderTest.logSince(mark), list = new ArrayList<>();
-        String node = "19 set-node handle=" + track.start + " ";
+        String node = "19 set-node handle=" + track.handle + " ";
         int last = -1;
-        for (String line : lines.subList(lines.lastIndexOf("23 clear-nodes handle=" + track.start) + 1, lines.size()))
+        for (String line : lines.subList(lines.lastIndexOf("23 clear-nodes handle=" + track.handle) + 1, lines.size()))
             if (line.startsWith(node)) {
                 int priority = Integer.parseInt(line.replaceAll(".* priority=", ""));
                 assertTrue(priority > last, "sorted: " + lines);
@@ -130,14 +130,14 @@ class SoundPositionTest
         ProgramUnderTest.waitFor("drag node mode", () -> (Config.viewMode & 2) == 0);
 
         ProgramUnderTest.click(item(Config.positionMenu, "Surround Right"));
-        ProgramUnderTest.waitForLog(mark, "19 set-node handle=" + track.start + " value=1000 group=2000 priority=" + node.priority);
+        ProgramUnderTest.waitForLog(mark, "19 set-node handle=" + track.handle + " value=1000 group=2000 priority=" + node.priority);
         int priority = node.priority;
         ProgramUnderTest.click(item(Config.speedMenu, "Add Strong Acceleration"));
         ProgramUnderTest.waitFor("the node is later", () -> node.priority == (int) (priority * 1.4));
 
         ProgramUnderTest.press(dialog, "<<");
         ProgramUnderTest.waitFor("the head is selected", () -> Config.selectedNode == track.head);
-        ProgramUnderTest.waitForLog(mark, "19 set-node handle=" + track.start + " value=1000 group=2000 priority=" + node.priority);
+        ProgramUnderTest.waitForLog(mark, "19 set-node handle=" + track.handle + " value=1000 group=2000 priority=" + node.priority);
         ProgramUnderTest.press(dialog, ">>");
         ProgramUnderTest.waitFor("the node is selected", () -> Config.selectedNode == node);
 

@@ -40,10 +40,10 @@ class TrackPopupTest
         long mark = ProgramUnderTest.logMark();
         trackPopup();
         ProgramUnderTest.click(MainFrame.instance.optimizeTrackItem);
-        ProgramUnderTest.waitForLog(mark, "167772173 effect form=AT handle=" + track.start + " start=1000 end=20000 fx=optimize-track");
+        ProgramUnderTest.waitForLog(mark, "167772173 effect form=AT handle=" + track.handle + " start=1000 end=20000 fx=optimize-track");
         trackPopup();
         ProgramUnderTest.click(MainFrame.instance.maximizeTrackItem);
-        ProgramUnderTest.waitForLog(mark, "167772164 effect form=AT handle=" + track.start + " start=1000 end=20000 fx=maximize");
+        ProgramUnderTest.waitForLog(mark, "167772164 effect form=AT handle=" + track.handle + " start=1000 end=20000 fx=maximize");
         ProgramUnderTest.waitIdle();
         List<String> lines = ProgramUnderTest.logSince(mark);
         assertEquals("44 undo-point", lines.get(lines.indexOf(ProgramUnderTest.waitForLog(mark, "167772173")) - 1));
@@ -67,7 +67,7 @@ class TrackPopupTest
         });
         ProgramUnderTest.press(dialog, "OK");
         ProgramUnderTest.waitIdle();
-        String line = ProgramUnderTest.waitForLog(mark, "402653190 effect form=AE handle=" + track.start + " start=-1 end=-1 n=6 values=[");
+        String line = ProgramUnderTest.waitForLog(mark, "402653190 effect form=AE handle=" + track.handle + " start=-1 end=-1 n=6 values=[");
         assertTrue(line.matches(".*values=\\[(49|50),(49|50),0,25000,60000,0\\] fx=fade-volume"), line);
         assertEquals(1000, MainFrame.waveformView.startPos, 0);
         assertEquals(20000, MainFrame.waveformView.endPos, 0);
@@ -85,7 +85,7 @@ class TrackPopupTest
         ProgramUnderTest.mouse(MainFrame.waveformView, MouseEvent.MOUSE_DRAGGED, to, y, 0, false);
         ProgramUnderTest.mouse(MainFrame.waveformView, MouseEvent.MOUSE_RELEASED, to, y, 1, false);
         int markerX = to * MainFrame.zoomLevel + MainFrame.scrollOffset - track.position;
-        ProgramUnderTest.waitForLog(mark, "167772171 effect form=AE handle=" + track.start + " start=-1 end=-1 n=1 values=[" + markerX + "] fx=scale");
+        ProgramUnderTest.waitForLog(mark, "167772171 effect form=AE handle=" + track.handle + " start=-1 end=-1 n=1 values=[" + markerX + "] fx=scale");
         ProgramUnderTest.waitFor("the ratio is kept", () -> track.ratio != 1.0);
         assertEquals(markerX / 44100.0, track.ratio, 1e-9);
 
@@ -98,8 +98,8 @@ class TrackPopupTest
         assertEquals(String.valueOf(permille / 1000.0), PitchShiftPanel.frequencyField.getText());
         ProgramUnderTest.press(dialog, "OK");
         ProgramUnderTest.waitIdle();
-        ProgramUnderTest.waitForLog(mark, "402653193 effect form=AE handle=" + track.start + " start=-1 end=-1 n=3 values=[" + permille + ",");
-        ProgramUnderTest.waitForLog(mark, "268435459 effect form=AE handle=" + track.start + " start=-1 end=-1 n=3 values=[" + permille + ",");
+        ProgramUnderTest.waitForLog(mark, "402653193 effect form=AE handle=" + track.handle + " start=-1 end=-1 n=3 values=[" + permille + ",");
+        ProgramUnderTest.waitForLog(mark, "268435459 effect form=AE handle=" + track.handle + " start=-1 end=-1 n=3 values=[" + permille + ",");
         assertEquals(1.0, track.ratio, 0);
     }
 }

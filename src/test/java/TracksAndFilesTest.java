@@ -189,7 +189,7 @@ class TracksAndFilesTest
         assertEquals(3000, track(0).count);
         assertEquals(-1000, track(0).head.value);
         assertEquals(1000, track(1).head.value);
-        sent(mark, "18 waveform handle=" + track(1).start + " ");
+        sent(mark, "18 waveform handle=" + track(1).handle + " ");
         assertTrue(track(0).used > 0);
 
         Path aiff = sound("open.aif", 5000, 330);
@@ -421,7 +421,7 @@ class TracksAndFilesTest
     void zoomButtonsAndTheScrollBarFetchTheWaveformAgain() throws Exception
     {
         fresh("zoom.wav", 30000, 440);
-        int h = track(0).start, fit = MainFrame.zoomLevel;
+        int h = track(0).handle, fit = MainFrame.zoomLevel;
         assertEquals(MainFrame.maxZoomLevel, fit);
         String[] steps = {"step=" + fit / 2, "step=" + fit / 2 * 2, "step=1", "step=" + fit};
         AbstractButton[] buttons = {f().zoomInButton, f().zoomOutButton, f().zoomOneToOneButton, f().zoomFitButton};
@@ -443,7 +443,7 @@ class TracksAndFilesTest
     void fitShowsTheProjectFromItsStartAfterScrolling() throws Exception
     {
         fresh("fit.wav", 30000, 440);
-        int h = track(0).start, fit = MainFrame.zoomLevel;
+        int h = track(0).handle, fit = MainFrame.zoomLevel;
         act(f().zoomInButton);
         ProgramUnderTest.onEdt(() -> f().horizontalScrollBar.setValue(20001));
         idle();
@@ -593,7 +593,7 @@ class TracksAndFilesTest
         select(0);
         long mark = mark();
         clickMenuItem(f().moveToLayerMenu, "2");
-        sent(mark, "42 move-layer handle=" + track(0).start + " layer=2");
+        sent(mark, "42 move-layer handle=" + track(0).handle + " layer=2");
         idle();
         assertEquals(List.of("X layer.wav R"), names());
         layer(2);
@@ -629,12 +629,12 @@ class TracksAndFilesTest
         select(1);
         long mark = mark();
         click(f().duplicateTracksItem);
-        sent(mark, "25 duplicate handle=" + track(1).start);
+        sent(mark, "25 duplicate handle=" + track(1).handle);
         idle();
         assertEquals(List.of("X dup.wav L", "X dup.wav R", "X Copied R"), names());
         assertEquals(5000, track(2).count);
         assertEquals(1000, track(2).head.value);
-        sent(mark, "18 waveform handle=" + track(2).start);
+        sent(mark, "18 waveform handle=" + track(2).handle);
     }
 
     @Test
@@ -642,7 +642,7 @@ class TracksAndFilesTest
     {
         fresh("remove.wav", 5000, 440, 660);
         ProgramUnderTest.load(sound("keep.aif", 5000, 440));
-        int l = track(0).start, r = track(1).start;
+        int l = track(0).handle, r = track(1).handle;
         select(0, 1);
         long mark = mark();
         click(f().removeTracksItem);
@@ -672,7 +672,7 @@ class TracksAndFilesTest
         fresh("long.aif", 40000, 330);
         ProgramUnderTest.load(sound("short.wav", 10000, 440));
         select(1);
-        int h = track(1).start;
+        int h = track(1).handle;
         long mark = mark();
         click(f().addOffsetItem);
         ProgramUnderTest.answer(window("value for the trackoffset"), "5000");
@@ -689,7 +689,7 @@ class TracksAndFilesTest
         fresh("base.aif", 40000, 330);
         ProgramUnderTest.load(sound("moved.wav", 10000, 440));
         WaveformPanel view = MainFrame.waveformView;
-        int h = track(1).start, z = MainFrame.zoomLevel;
+        int h = track(1).handle, z = MainFrame.zoomLevel;
         int y = WaveformPanel.rowHeight + (WaveformPanel.rowHeight - 10) / 2;   // centre line of the second row
         mouse(view, MouseEvent.MOUSE_MOVED, 20, y, 0);
         mouse(view, MouseEvent.MOUSE_PRESSED, 20, y, 1);
@@ -793,7 +793,7 @@ class TracksAndFilesTest
     void waveformCacheServesShortScrollsWithoutAskingTheCore() throws Exception
     {
         fresh("cache.wav", 20000, 440);
-        int h = track(0).start, width = MainFrame.waveformView.getWidth();
+        int h = track(0).handle, width = MainFrame.waveformView.getWidth();
         assertTrue(width < 1000, "panel width " + width);
         long mark = mark();
         act(f().zoomOneToOneButton);
