@@ -4,7 +4,7 @@
  * click into a track and a sample time. It then picks, creates, copies, pastes or deletes nodes,
  * and either opens the dialog or sends the list straight to CoreLink. The dialog, its mouse
  * handlers and its button handler all work on the same static state: nodeList, selectedNode,
- * viewMode and the pan offsets. Closing the dialog sends every node to CoreLink through pruneNodes
+ * viewMode and the pan offsets. Closing the dialog sends every node to CoreLink through sendNodes
  * and clears the static menus so the next instance starts empty.
  */
 import java.awt.BorderLayout;
@@ -46,7 +46,7 @@ public class Config extends JDialog
 
 		public void windowClosing(WindowEvent windowevent)
 		{
-			// Reacts only to its own dialog, so closing runs the same pruneNodes and cleanup path
+			// Reacts only to its own dialog, so closing runs the same sendNodes and cleanup path
 			// as the OK button.
 			if(windowevent.getSource() == dialog)
 				dialog.closeDialog();
@@ -142,7 +142,7 @@ public class Config extends JDialog
 		setTitle("AudioCutter Cinema Mark I - Soundposition");
 		setModal(true);
 		// With DO_NOTHING_ON_CLOSE only WindowCloser or the OK button close the dialog, and
-		// pruneNodes always runs.
+		// sendNodes always runs.
 		setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
 		getContentPane().setLayout(new BorderLayout(0, 0));
 		viewPanel.setLayout(new GridLayout(1, 2, 2, 2));
@@ -274,7 +274,7 @@ public class Config extends JDialog
 	 * the first node that CoreLink rejects. Afterwards selectedNode is always null, so callers
 	 * must reselect before using it.
 	 */
-	static void pruneNodes()
+	static void sendNodes()
 	{
 		CoreLink.setChannelSelection(nodeList.handle);
 		for(selectedNode = nodeList.head; selectedNode != null;)
@@ -291,7 +291,7 @@ public class Config extends JDialog
 	 */
 	void closeDialog()
 	{
-		pruneNodes();
+		sendNodes();
 		lessButton.removeActionListener(actionHandler);
 		view3DButton.removeActionListener(actionHandler);
 		view2DButton.removeActionListener(actionHandler);
@@ -647,7 +647,7 @@ public class Config extends JDialog
 			new Config(MainFrame.instance).setVisible(true);
 		} else
 		{
-			pruneNodes();
+			sendNodes();
 			MainFrame.refreshView();
 		}
 	}
@@ -1121,7 +1121,7 @@ public class Config extends JDialog
 	static int dragStartX;
 	static int dragStartY;
 	/**
-	 * The node being edited. markPositionNodes sets it before opening the dialog, and pruneNodes
+	 * The node being edited. markPositionNodes sets it before opening the dialog, and sendNodes
 	 * leaves it null.
 	 */
 	public static SortedNode selectedNode;

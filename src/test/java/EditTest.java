@@ -186,7 +186,7 @@ class EditTest
                 n.insertInto(t);
             }
             Config.nodeList = t;
-            Config.pruneNodes();        // as the node editor hands its nodes to the core
+            Config.sendNodes();        // as the node editor hands its nodes to the core
         });
         ProgramUnderTest.mark(1000, 3000);
         long mark = ProgramUnderTest.logMark();
