@@ -4,7 +4,7 @@
  * click into a track and a sample time. It then picks, creates, copies, pastes or deletes nodes,
  * and either opens the dialog or sends the list straight to CoreLink. The dialog, its mouse
  * handlers and its button handler all work on the same static state: nodeList, selectedNode,
- * viewMode and the pan offsets. Closing the dialog sends every node to CoreLink through pruneNodes
+ * viewMode and the pan offsets. Closing the dialog sends every node to CoreLink through sendNodes
  * and clears the static menus so the next instance starts empty.
  */
 import java.awt.BorderLayout;
@@ -46,17 +46,17 @@ public class Config extends JDialog
 
 		public void windowClosing(WindowEvent windowevent)
 		{
-			// Reacts only to its own dialog, so closing runs the same pruneNodes and cleanup path
+			// Reacts only to its own dialog, so closing runs the same sendNodes and cleanup path
 			// as the OK button.
-			if(windowevent.getSource() == gfield)
-				gfield.closeDialog();
+			if(windowevent.getSource() == dialog)
+				dialog.closeDialog();
 		}
 
-		private final Config gfield;
+		private final Config dialog;
 
 		WindowCloser(Config config)
 		{
-			gfield = config;
+			dialog = config;
 		}
 	}
 
@@ -87,13 +87,14 @@ public class Config extends JDialog
 	 * Set to 190 by markPositionNodes and used there to size the eight corner points of graphView.
 	 */
 	static public int viewRadius;
-	static public int markLength;
+	static public int halfHeight;
 	static public int viewMode; // Bit 1: 3D-Ansicht, Bit 2: alle Knoten ziehen
 	/**
+	 * The number of nodes shown on each side of the selected node.
 	 * Kept between 2 and 100 by the + and - buttons, and used as the index into graphView.trackX
 	 * and trackY for the handle hit test in mouseMoved.
 	 */
-	static public byte handleSize= 5;
+	static public byte shownNodeCount= 5;
 	/**
 	 * True while the pointer is inside the handle square, which makes a 3D drag move the selected
 	 * node instead of panning the view.
@@ -140,14 +141,13 @@ public class Config extends JDialog
 		MainFrame.sizeDialog(this, dialogX, dialogY, 785, 455);
 		setTitle("AudioCutter Cinema Mark I - Soundposition");
 		setModal(true);
-		// Zero is DO_NOTHING_ON_CLOSE, so only WindowCloser or the OK button close the dialog, and
-		// pruneNodes always runs.
-		setDefaultCloseOperation(0);
+		// With DO_NOTHING_ON_CLOSE only WindowCloser or the OK button close the dialog, and
+		// sendNodes always runs.
+		setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
 		getContentPane().setLayout(new BorderLayout(0, 0));
 		viewPanel.setLayout(new GridLayout(1, 2, 2, 2));
 		getContentPane().add("Center", viewPanel);
-		// Cursor type 1 is the crosshair cursor.
-		graphView.setCursor(new Cursor(1));
+		graphView.setCursor(new Cursor(Cursor.CROSSHAIR_CURSOR));
 		viewPanel.add(graphView);
 		// Aufrufen des sichenrn Offsets
 		dragX=savedOffsetX;
@@ -173,8 +173,8 @@ public class Config extends JDialog
 		speedMenu.add(addSpeedReduceItem);
 		speedMenu.add(addStrongReduceItem);
 		speedMenu.pack();
-		// FlowLayout alignment 2 is RIGHT, so the toolbar is packed against the right edge.
-		toolbarPanel.setLayout(new FlowLayout(2, 5, 5));
+		// The toolbar is packed against the right edge.
+		toolbarPanel.setLayout(new FlowLayout(FlowLayout.RIGHT, 5, 5));
 		getContentPane().add("South", toolbarPanel);
 		modePanel.setLayout(new GridLayout(2, 2, 0, 0));
 		// Bit value 1 picks the 3D radio button and bit value 2 picks "Drag all". For example,
@@ -217,8 +217,7 @@ public class Config extends JDialog
 		toolbarPanel.add(new Spacer());
 		positionField.setEnabled(false);
 		positionField.setColumns(8);
-		// Alignment 4 is SwingConstants.RIGHT.
-		positionField.setHorizontalAlignment(4);
+		positionField.setHorizontalAlignment(JTextField.RIGHT);
 		toolbarPanel.add(positionField);
 		// A node with no predecessor is the list head. Removal works by selecting prev and
 		// unlinking its next, so the head can't be removed and Remove is disabled with <<.
@@ -275,11 +274,11 @@ public class Config extends JDialog
 	 * the first node that CoreLink rejects. Afterwards selectedNode is always null, so callers
 	 * must reselect before using it.
 	 */
-	static void pruneNodes()
+	static void sendNodes()
 	{
-		CoreLink.clearSoundPositions(nodeList.start);
+		CoreLink.clearSoundPositions(nodeList.handle);
 		for(selectedNode = nodeList.head; selectedNode != null;)
-			if(!CoreLink.setSoundPosition(nodeList.start, selectedNode))
+			if(!CoreLink.setSoundPosition(nodeList.handle, selectedNode))
 				selectedNode = null;
 			else
 				selectedNode = selectedNode.next;
@@ -292,7 +291,7 @@ public class Config extends JDialog
 	 */
 	void closeDialog()
 	{
-		pruneNodes();
+		sendNodes();
 		lessButton.removeActionListener(actionHandler);
 		view3DButton.removeActionListener(actionHandler);
 		view2DButton.removeActionListener(actionHandler);
@@ -341,9 +340,9 @@ public class Config extends JDialog
 
 	/**
 	 * Places a node and gives it a position blended from its neighbours. posX is an absolute
-	 * sample time and count is the weight of the previous node's values against the next node's.
+	 * sample time and weight is how much the previous node's values count against the next node's.
 	 */
-	static void averageNodeAt(int posX, int count)
+	static void averageNodeAt(int posX, int weight)
 	{
 		// A posX of 0 reuses the head node rather than inserting a new one. The new node's
 		// priority is stored relative to the track start (nodeList.position).
@@ -364,17 +363,17 @@ public class Config extends JDialog
 			selectedNode.value = selectedNode.prev.value;
 			selectedNode.group = selectedNode.prev.group;
 		}
-		// count 0 takes the midpoint. Otherwise it takes a weighted mean using integer division:
-		// prev value 1000, next 0 and count 3 give (3000 + 0) / 4 = 750.
+		// weight 0 takes the midpoint. Otherwise it takes a weighted mean using integer division:
+		// prev value 1000, next 0 and weight 3 give (3000 + 0) / 4 = 750.
 		if(selectedNode.getNext() != null)
-			if(count == 0)
+			if(weight == 0)
 			{
 				selectedNode.value = (selectedNode.value + selectedNode.getNext().value) / 2;
 				selectedNode.group = (selectedNode.group + selectedNode.getNext().group) / 2;
 			} else
 			{
-				selectedNode.value = (selectedNode.value * count + selectedNode.next.value) / (count + 1);
-				selectedNode.group = (selectedNode.group * count + selectedNode.next.group) / (count + 1);
+				selectedNode.value = (selectedNode.value * weight + selectedNode.next.value) / (weight + 1);
+				selectedNode.group = (selectedNode.group * weight + selectedNode.next.group) / (weight + 1);
 			}
 
 	}
@@ -400,7 +399,7 @@ public class Config extends JDialog
 		for(nodeList = MainFrame.trackListHead; nodeList.next != null && row > 0;)
 		{
 			nodeList = nodeList.next;
-			if((nodeList.mark == MainFrame.currentLayer || MainFrame.currentLayer == 0) && nodeList.active)
+			if((nodeList.layer == MainFrame.currentLayer || MainFrame.currentLayer == 0) && nodeList.active)
 				row--;
 		}
 
@@ -435,8 +434,8 @@ public class Config extends JDialog
 						"AudioCutter Cinema Mark I",
 						JOptionPane.OK_CANCEL_OPTION,
 						JOptionPane.QUESTION_MESSAGE);
-				// Only the Cancel button (value 2) aborts. Otherwise a node is added at the click.
-				if (ret == 2) {
+				// Only the Cancel button aborts. Otherwise a node is added at the click.
+				if (ret == JOptionPane.CANCEL_OPTION) {
 					return;
 				}
 			}
@@ -590,22 +589,22 @@ public class Config extends JDialog
 				averageNodeAt(posX, 0);
 			}
 		}
-		// secondaryNode is the track selectedTrackNumber steps after trackListHead, or null when
+		// selectedTrack is the track selectedTrackNumber steps after trackListHead, or null when
 		// no track number is set.
 		if(MainFrame.selectedTrackNumber > 0)
 		{
 			int newRow = MainFrame.selectedTrackNumber;
-			for(secondaryNode = MainFrame.trackListHead; secondaryNode != null && secondaryNode.next != null && newRow > 0;)
+			for(selectedTrack = MainFrame.trackListHead; selectedTrack != null && selectedTrack.next != null && newRow > 0;)
 			{
 				newRow--;
-				secondaryNode = secondaryNode.next;
+				selectedTrack = selectedTrack.next;
 			}
 
 		} else
 		{
-			secondaryNode = null;
+			selectedTrack = null;
 		}
-		// Builds the eight corners of a box for graphView. X is ±halfWidth, Y is ±markLength and Z
+		// Builds the eight corners of a box for graphView. X is ±halfWidth, Y is ±halfHeight and Z
 		// is ±viewRadius, with corners 0 to 3 on the -Z face and 4 to 7 on the +Z face.
 		graphView.pointX = new int[8];
 		graphView.pointY = new int[8];
@@ -614,9 +613,9 @@ public class Config extends JDialog
 		graphView.savedY = new int[8];
 		graphView.savedZ = new int[8];
 		viewRadius = 190;
-		// 190 times 0.7 gives halfWidth 133, and markLength becomes 44.
-		halfWidth = (int)((double)viewRadius * 0.69999999999999996D);
-		markLength = halfWidth / 3;
+		// 190 times 0.7 gives halfWidth 133, and halfHeight becomes 44.
+		halfWidth = (int)((double)viewRadius * 0.7D);
+		halfHeight = halfWidth / 3;
 		graphView.savedX[0] = -halfWidth;
 		graphView.savedX[1] = -halfWidth;
 		graphView.savedX[2] = halfWidth;
@@ -625,14 +624,14 @@ public class Config extends JDialog
 		graphView.savedX[5] = -halfWidth;
 		graphView.savedX[6] = halfWidth;
 		graphView.savedX[7] = -halfWidth;
-		graphView.savedY[0] = markLength;
-		graphView.savedY[1] = -markLength;
-		graphView.savedY[2] = -markLength;
-		graphView.savedY[3] = markLength;
-		graphView.savedY[4] = markLength;
-		graphView.savedY[5] = markLength;
-		graphView.savedY[6] = -markLength;
-		graphView.savedY[7] = -markLength;
+		graphView.savedY[0] = halfHeight;
+		graphView.savedY[1] = -halfHeight;
+		graphView.savedY[2] = -halfHeight;
+		graphView.savedY[3] = halfHeight;
+		graphView.savedY[4] = halfHeight;
+		graphView.savedY[5] = halfHeight;
+		graphView.savedY[6] = -halfHeight;
+		graphView.savedY[7] = -halfHeight;
 		graphView.savedZ[0] = -viewRadius;
 		graphView.savedZ[1] = -viewRadius;
 		graphView.savedZ[2] = -viewRadius;
@@ -648,7 +647,7 @@ public class Config extends JDialog
 			new Config(MainFrame.instance).setVisible(true);
 		} else
 		{
-			pruneNodes();
+			sendNodes();
 			MainFrame.refreshView();
 		}
 	}
@@ -659,7 +658,7 @@ public class Config extends JDialog
 	 */
 	void updatePositionText()
 	{
-		positionField.setText(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(Units.formatDisplayTime(selectedNode.priority))))).append(" ").append(Units.getTimeUnit()))));
+		positionField.setText(Units.formatDisplayTime(selectedNode.priority) + " " + Units.getTimeUnit());
 	}
 
 	void showNotEnoughNodesMessage()
@@ -690,22 +689,22 @@ public class Config extends JDialog
 		// The multiplier moves linearly from scaleFactor and reaches 1 halfway along the list. For
 		// 3 nodes with factor 1.4, the step is -0.4, so the gaps are scaled by 1.4 and then by
 		// 1.0.
-		double currScale = (1.0D - scaleFactor) / ((double)(numberOfNodes - 1) / 2D);
-		int prio = 0;
+		double scaleStep = (1.0D - scaleFactor) / ((double)(numberOfNodes - 1) / 2D);
+		int prevPriority = 0;
 		for(SortedNode node = nodeList.head.next; node != null; node = node.next)
 		{
 			// Scales the gap from the previous node's old priority, not its new one. A node at
 			// 1000 after a head at 0, scaled by 1.4, moves to about 1400, truncated by the cast.
-			int desiredX = (int)(prio + (double)(node.priority - prio) * scale);
+			int newPriority = (int)(prevPriority + (double)(node.priority - prevPriority) * scale);
 			// Clamped strictly between the old priorities of its neighbours, so no two nodes land
 			// on the same time.
-			if(desiredX <= prio)
-				desiredX = prio + 1;
-			if(node.next != null && desiredX >= node.next.priority)
-				desiredX = node.next.priority - 1;
-			prio = node.priority;
-			node.priority = desiredX;
-			scale += currScale;
+			if(newPriority <= prevPriority)
+				newPriority = prevPriority + 1;
+			if(node.next != null && newPriority >= node.next.priority)
+				newPriority = node.next.priority - 1;
+			prevPriority = node.priority;
+			node.priority = newPriority;
+			scale += scaleStep;
 		}
 
 		graphView.repaint();
@@ -826,14 +825,14 @@ public class Config extends JDialog
 		 */
 		public void mouseMoved(MouseEvent evt)
 		{
-			int hMarginX = evt.getX() - Config.graphView.getBounds().width / 2;
-			int hMarginY = evt.getY() - Config.graphView.getBounds().height / 2;
+			int offsetX = evt.getX() - Config.graphView.getBounds().width / 2;
+			int offsetY = evt.getY() - Config.graphView.getBounds().height / 2;
 			try
 			{
-				// The hit area is a square reaching peakSize on each side of the handle point. The
+				// The hit area is a square reaching handleRadius on each side of the handle point. The
 				// NullPointerException catch covers the time before graphView has built its track
 				// arrays.
-				if(hMarginX >= Config.graphView.trackX[Config.handleSize] - Config.graphView.peakSize && hMarginX <= Config.graphView.trackX[Config.handleSize] + Config.graphView.peakSize && hMarginY >= Config.graphView.trackY[Config.handleSize] - Config.graphView.peakSize && hMarginY <= Config.graphView.trackY[Config.handleSize] + Config.graphView.peakSize)
+				if(offsetX >= Config.graphView.trackX[Config.shownNodeCount] - Config.graphView.handleRadius && offsetX <= Config.graphView.trackX[Config.shownNodeCount] + Config.graphView.handleRadius && offsetY >= Config.graphView.trackY[Config.shownNodeCount] - Config.graphView.handleRadius && offsetY <= Config.graphView.trackY[Config.shownNodeCount] + Config.graphView.handleRadius)
 					Config.overHandle = true;
 				else
 					Config.overHandle = false;
@@ -889,23 +888,23 @@ public class Config extends JDialog
 			{
 				// Stays inside 2 to 100. The opposite button is always re-enabled, and the button
 				// at its limit is disabled.
-				if(Config.handleSize < 100)
+				if(Config.shownNodeCount < 100)
 				{
-					Config.handleSize++;
+					Config.shownNodeCount++;
 					Config.graphView.repaint();
 				}
-				if(Config.handleSize == 100)
+				if(Config.shownNodeCount == 100)
 					Config.moreButton.setEnabled(false);
 				Config.lessButton.setEnabled(true);
 			} else
 			if(eventSrc == Config.lessButton)
 			{
-				if(Config.handleSize > 2)
+				if(Config.shownNodeCount > 2)
 				{
-					Config.handleSize--;
+					Config.shownNodeCount--;
 					Config.graphView.repaint();
 				}
-				if(Config.handleSize == 2)
+				if(Config.shownNodeCount == 2)
 					Config.lessButton.setEnabled(false);
 				Config.moreButton.setEnabled(true);
 			} else
@@ -914,7 +913,7 @@ public class Config extends JDialog
 				// Before stepping away from a node, sends it to CoreLink and unlinks it if
 				// CoreLink rejects it. Remove skips this, since the node is about to go anyway.
 				if(eventSrc != removeButton)
-					if (!CoreLink.setSoundPosition(Config.nodeList.start, Config.selectedNode)) {
+					if (!CoreLink.setSoundPosition(Config.nodeList.handle, Config.selectedNode)) {
 						Config.selectedNode.unlink();
 					}
 				Config.nextButton.setEnabled(true);
@@ -951,19 +950,19 @@ public class Config extends JDialog
 				Config.graphView.repaint();
 			} else
 			if(eventSrc == addStrongAccelItem)
-				scaleNodeSpacing(1.3999999999999999D);
+				scaleNodeSpacing(1.4D);
 			else
 			if(eventSrc == addAccelItem)
-				scaleNodeSpacing(1.1000000000000001D);
+				scaleNodeSpacing(1.1D);
 			else
 			if(eventSrc == linearizeItem)
 				normalizeNodes();
 			else
 			if(eventSrc == addSpeedReduceItem)
-				scaleNodeSpacing(0.90000000000000002D);
+				scaleNodeSpacing(0.9D);
 			else
 			if(eventSrc == addStrongReduceItem)
-				scaleNodeSpacing(0.59999999999999998D);
+				scaleNodeSpacing(0.6D);
 			else
 			if(eventSrc == okButton)
 				closeDialog();
@@ -998,7 +997,7 @@ public class Config extends JDialog
 					Config.selectedNode.value = 1000;
 				// The preset position is sent to CoreLink right away, unlike dragged positions,
 				// which go at navigation or close.
-				CoreLink.setSoundPosition(Config.nodeList.start, Config.selectedNode);
+				CoreLink.setSoundPosition(Config.nodeList.handle, Config.selectedNode);
 				Config.graphView.repaint();
 				updatePositionText();
 			}
@@ -1122,7 +1121,7 @@ public class Config extends JDialog
 	static int dragStartX;
 	static int dragStartY;
 	/**
-	 * The node being edited. markPositionNodes sets it before opening the dialog, and pruneNodes
+	 * The node being edited. markPositionNodes sets it before opening the dialog, and sendNodes
 	 * leaves it null.
 	 */
 	public static SortedNode selectedNode;
@@ -1134,7 +1133,7 @@ public class Config extends JDialog
 	/**
 	 * The track found through MainFrame.selectedTrackNumber, or null.
 	 */
-	public static LinkedBuffer secondaryNode;
+	public static LinkedBuffer selectedTrack;
 	/**
 	 * Copied nodes, with times relative to the copied range's start. It starts empty and persists
 	 * between calls so cmd 6 can paste what cmd 5 copied.

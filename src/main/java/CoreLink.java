@@ -315,7 +315,7 @@ public class CoreLink
             endFrame = 0;
             LinkedBuffer tempTrack = MainFrame.trackListHead.next;
             while(tempTrack != null) {
-                if(tempTrack.active && ((tempTrack.mark == MainFrame.currentLayer) || (MainFrame.currentLayer == 0)) && (tempTrack.count + tempTrack.position > endFrame)) {
+                if(tempTrack.active && ((tempTrack.layer == MainFrame.currentLayer) || (MainFrame.currentLayer == 0)) && (tempTrack.count + tempTrack.position > endFrame)) {
                     endFrame = tempTrack.count + tempTrack.position;
                 }
                 tempTrack = tempTrack.next;
@@ -332,11 +332,11 @@ public class CoreLink
             else if(executeID == 0x0A000006) progressText = "Encoding Tracks";
             else progressText = currentTrack.name;
 
-            if ((executeID== 0x0A000005 || executeID == 0x0A000006) || (currentTrack.active && (currentTrack.mark == MainFrame.currentLayer || MainFrame.currentLayer == 0)))
+            if ((executeID== 0x0A000005 || executeID == 0x0A000006) || (currentTrack.active && (currentTrack.layer == MainFrame.currentLayer || MainFrame.currentLayer == 0)))
             {
                 StreamIo.drain(coreInput);
                 StreamIo.writeInt(coreOutput, executeID);
-                if ((executeID != 0x0A000005) && (executeID != 0x0A000006)) StreamIo.writeInt(coreOutput, currentTrack.start);
+                if ((executeID != 0x0A000005) && (executeID != 0x0A000006)) StreamIo.writeInt(coreOutput, currentTrack.handle);
                 else StreamIo.writeInt(coreOutput, MainFrame.currentLayer);
 
                 StreamIo.writeInt(coreOutput, startFrame);
@@ -359,7 +359,7 @@ public class CoreLink
                                 LinkedBuffer tempTrack = MainFrame.trackListHead.next;
                                 while(tempTrack != null)
                                 {
-                                    if((tempTrack.mark == MainFrame.currentLayer || MainFrame.currentLayer == 0) &&  ((editValues[0] & 0x1000) != 0))
+                                    if((tempTrack.layer == MainFrame.currentLayer || MainFrame.currentLayer == 0) &&  ((editValues[0] & 0x1000) != 0))
                                     {
                                         LinkedBuffer trackToRemove = tempTrack;
                                         tempTrack = tempTrack.next;
@@ -423,7 +423,7 @@ public class CoreLink
 
         StreamIo.drain(coreInput);
         StreamIo.writeInt(coreOutput, executeID);
-        StreamIo.writeInt(coreOutput, currentTrack.start);
+        StreamIo.writeInt(coreOutput, currentTrack.handle);
         StreamIo.writeInt(coreOutput, (int)MainFrame.waveformView.startPos);
         StreamIo.writeInt(coreOutput, (int)MainFrame.waveformView.endPos);
 
@@ -481,7 +481,7 @@ public class CoreLink
 
         LinkedBuffer currentTrack = MainFrame.trackListHead.next;
         while(currentTrack != null) {
-            if(currentTrack.active && ((currentTrack.mark == MainFrame.currentLayer) || (MainFrame.currentLayer == 0))) {
+            if(currentTrack.active && ((currentTrack.layer == MainFrame.currentLayer) || (MainFrame.currentLayer == 0))) {
                 if(!applyEffectToTrack(executeID, null, currentTrack, false)) return;
             }
             currentTrack = currentTrack.next;
@@ -573,41 +573,41 @@ public class CoreLink
 
     public static void updateChannelData(LinkedBuffer currentTrack, int startFrame, int stepFrame, int frameNr)
     {
-        if (currentTrack.readPos == MainFrame.zoomLevel)
+        if (currentTrack.fetchedZoom == MainFrame.zoomLevel)
         {
-            if(currentTrack.written == startFrame - 1) return;
-            if(currentTrack.written > startFrame - 1)
+            if(currentTrack.viewStart == startFrame - 1) return;
+            if(currentTrack.viewStart > startFrame - 1)
             {
-                if ((currentTrack.written - (startFrame - 1)) / stepFrame <= currentTrack.writePos)
+                if ((currentTrack.viewStart - (startFrame - 1)) / stepFrame <= currentTrack.bufferOffset)
                 {
-                    currentTrack.writePos -= (currentTrack.written - (startFrame - 1)) / stepFrame;
-                    currentTrack.written = startFrame - 1;
-                    if (currentTrack.written < 0) currentTrack.writePos = 0;
+                    currentTrack.bufferOffset -= (currentTrack.viewStart - (startFrame - 1)) / stepFrame;
+                    currentTrack.viewStart = startFrame - 1;
+                    if (currentTrack.viewStart < 0) currentTrack.bufferOffset = 0;
                     return;
                 }
                 else
                 {
-                    currentTrack.writePos = 2000 - (frameNr + 1);
-                    currentTrack.written = startFrame;
-                    if (currentTrack.written < 0) currentTrack.writePos = 0;
+                    currentTrack.bufferOffset = 2000 - (frameNr + 1);
+                    currentTrack.viewStart = startFrame;
+                    if (currentTrack.viewStart < 0) currentTrack.bufferOffset = 0;
                 }
             }
-            else if(currentTrack.written < startFrame - 1)
+            else if(currentTrack.viewStart < startFrame - 1)
             {
-                currentTrack.writePos += (startFrame - 1 - currentTrack.written) / stepFrame;
-                currentTrack.written = startFrame - 1;
-                if(currentTrack.written < 0) currentTrack.writePos = 0;
-                if((currentTrack.used - currentTrack.writePos) >= frameNr) return;
+                currentTrack.bufferOffset += (startFrame - 1 - currentTrack.viewStart) / stepFrame;
+                currentTrack.viewStart = startFrame - 1;
+                if(currentTrack.viewStart < 0) currentTrack.bufferOffset = 0;
+                if((currentTrack.used - currentTrack.bufferOffset) >= frameNr) return;
             }
-            else currentTrack.writePos = 0;
+            else currentTrack.bufferOffset = 0;
         }
 
-        currentTrack.writePos = 0;
+        currentTrack.bufferOffset = 0;
         if(currentTrack.count <= 0) return;
 
         StreamIo.drain(coreInput);
         StreamIo.writeInt(coreOutput, 0x12);
-        StreamIo.writeInt(coreOutput, currentTrack.start);
+        StreamIo.writeInt(coreOutput, currentTrack.handle);
         StreamIo.writeInt(coreOutput, startFrame);
         StreamIo.writeInt(coreOutput, stepFrame);
         StreamIo.writeInt(coreOutput, 2000);
@@ -619,10 +619,10 @@ public class CoreLink
             showCoreError("GetChnData", status);
             StreamIo.drain(coreInput);
             currentTrack.used = frameNr;
-            currentTrack.readPos = MainFrame.zoomLevel;
-            currentTrack.written = startFrame - 1;
-            if (currentTrack.written < 0) currentTrack.writePos = 0;
-            currentTrack.dirty = true;
+            currentTrack.fetchedZoom = MainFrame.zoomLevel;
+            currentTrack.viewStart = startFrame - 1;
+            if (currentTrack.viewStart < 0) currentTrack.bufferOffset = 0;
+            currentTrack.fetched = true;
             return;
         }
 
@@ -636,9 +636,9 @@ public class CoreLink
         currentTrack.position = StreamIo.readInt(coreInput); // actuell offset
         int bytesRead = StreamIo.readInt(coreInput); // length of data
         currentTrack.used = bytesRead;
-        currentTrack.readPos = MainFrame.zoomLevel;
-        currentTrack.written = startFrame - 1;
-        if (currentTrack.written < 0) currentTrack.writePos = 0;
+        currentTrack.fetchedZoom = MainFrame.zoomLevel;
+        currentTrack.viewStart = startFrame - 1;
+        if (currentTrack.viewStart < 0) currentTrack.bufferOffset = 0;
         try {
             for (int index = 0; index < bytesRead; index++) // receive data
             {
@@ -647,7 +647,7 @@ public class CoreLink
         } catch (Exception e) {
             StreamIo.drain(coreInput);
         }
-        currentTrack.dirty = true;
+        currentTrack.fetched = true;
         StreamIo.drain(coreInput); // drain remaining data
     }
 
@@ -729,8 +729,8 @@ public class CoreLink
             } while (status != 8);
 
             LinkedBuffer newTrack = MainFrame.trackListHead.getLast().insertAfter();
-            newTrack.start = StreamIo.readInt(coreInput);
-            newTrack.mark = MainFrame.setLayerCount(StreamIo.readInt(coreInput));
+            newTrack.handle = StreamIo.readInt(coreInput);
+            newTrack.layer = MainFrame.setLayerCount(StreamIo.readInt(coreInput));
             newTrack.position = StreamIo.readInt(coreInput);
             int sampleSize = StreamIo.readInt(coreInput);
             newTrack.count = sampleSize;
@@ -1061,11 +1061,11 @@ public class CoreLink
                 {
                     int trackHandle = StreamIo.readInt(coreInput);
                     LinkedBuffer currentTrack = MainFrame.trackListHead;
-                    while((currentTrack != null) && (currentTrack.start != trackHandle))
+                    while((currentTrack != null) && (currentTrack.handle != trackHandle))
                     {
                         currentTrack = currentTrack.next;
                     }
-                    if((currentTrack != null) && (currentTrack.start == trackHandle)) {
+                    if((currentTrack != null) && (currentTrack.handle == trackHandle)) {
                         StreamIo.writeInt(coreOutput, 1);
                         StreamIo.writeString(coreOutput, currentTrack.name);
                     } else {
@@ -1265,14 +1265,14 @@ public class CoreLink
         }
         StreamIo.drain(coreInput);
         LinkedBuffer currentTrack = MainFrame.trackListHead.next;
-        while ((currentTrack != null) && ((currentTrack.mark != MainFrame.currentLayer) && (MainFrame.currentLayer != 0))) currentTrack = currentTrack.next;
+        while ((currentTrack != null) && ((currentTrack.layer != MainFrame.currentLayer) && (MainFrame.currentLayer != 0))) currentTrack = currentTrack.next;
         while((currentTrack != null) && ((clipIndex < clipCount) || (command != 28)))
         {
-            if ((currentTrack.ready && (command == 25)) || (currentTrack.active && (command != 25)))
+            if ((currentTrack.selected && (command == 25)) || (currentTrack.active && (command != 25)))
             {
                 int status;
                 StreamIo.writeInt(coreOutput, command);
-                StreamIo.writeInt(coreOutput, currentTrack.start);
+                StreamIo.writeInt(coreOutput, currentTrack.handle);
                 if (command == 28)
                 {
                     while (clipHandles[clipIndex] <= 0) clipIndex++;
@@ -1327,7 +1327,7 @@ public class CoreLink
                                 if ((currentNode.priority >= (int)MainFrame.waveformView.startPos) && (currentNode.priority <= (int)MainFrame.waveformView.endPos))
                                 {
                                     SortedNode nextNode = currentNode.next;
-                                    removeSoundPosition(currentTrack.start, currentNode);
+                                    removeSoundPosition(currentTrack.handle, currentNode);
                                     if (currentNode.prev == null) currentTrack.head = currentNode.next;
                                     else currentNode.prev.next = currentNode.next;
                                     if (currentNode.next != null) currentNode.next.prev = currentNode.prev;
@@ -1335,9 +1335,9 @@ public class CoreLink
                                 }
                                 else if (currentNode.priority > (int)MainFrame.waveformView.endPos)
                                 {
-                                    removeSoundPosition(currentTrack.start, currentNode);
+                                    removeSoundPosition(currentTrack.handle, currentNode);
                                     currentNode.priority -= (int)MainFrame.waveformView.endPos - (int)MainFrame.waveformView.startPos;
-                                    setSoundPosition(currentTrack.start, currentNode);
+                                    setSoundPosition(currentTrack.handle, currentNode);
                                     currentNode = currentNode.next;
                                 }
                                 else currentNode = currentNode.next;
@@ -1350,9 +1350,9 @@ public class CoreLink
                             {
                                 if (currentNode.priority >= (int)MainFrame.waveformView.endPos)
                                 {
-                                    removeSoundPosition(currentTrack.start, currentNode);
+                                    removeSoundPosition(currentTrack.handle, currentNode);
                                     currentNode.priority += offset;
-                                    setSoundPosition(currentTrack.start, currentNode);
+                                    setSoundPosition(currentTrack.handle, currentNode);
                                 }
                                 currentNode = currentNode.next;
                             }
@@ -1376,7 +1376,7 @@ public class CoreLink
                 }
             }
             do currentTrack = currentTrack.next;
-            while((currentTrack != null) && ((currentTrack.mark != MainFrame.currentLayer) && (MainFrame.currentLayer != 0)));
+            while((currentTrack != null) && ((currentTrack.layer != MainFrame.currentLayer) && (MainFrame.currentLayer != 0)));
         }
         return 1;
     }

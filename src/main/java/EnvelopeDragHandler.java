@@ -118,7 +118,7 @@ class EnvelopeDragHandler extends MouseMotionAdapter
 						
 						if(current != null && current.active)
 						{
-							if(current.mark == MainFrame.currentLayer || MainFrame.currentLayer == 0)
+							if(current.layer == MainFrame.currentLayer || MainFrame.currentLayer == 0)
 							{
 								--size;
 							}
@@ -169,11 +169,11 @@ class EnvelopeDragHandler extends MouseMotionAdapter
 			oldPos = newPos;
 			newPos = (x * MainFrame.zoomLevel) + MainFrame.scrollOffset;
 			
-			if(current.ready)
+			if(current.selected)
 			{
 				for(LinkedBuffer seg = MainFrame.trackListHead.next; seg != null; seg = seg.next)
 				{
-					if(seg.ready && (seg.mark == MainFrame.currentLayer || MainFrame.currentLayer == 0))
+					if(seg.selected && (seg.layer == MainFrame.currentLayer || MainFrame.currentLayer == 0))
 					{
 						if(seg.position + newPos - oldPos < 0)
 						{
@@ -184,7 +184,7 @@ class EnvelopeDragHandler extends MouseMotionAdapter
 				
 				for(LinkedBuffer seg = MainFrame.trackListHead.next; seg != null; seg = seg.next)
 				{
-					if(seg.ready && (seg.mark == MainFrame.currentLayer || MainFrame.currentLayer == 0))
+					if(seg.selected && (seg.layer == MainFrame.currentLayer || MainFrame.currentLayer == 0))
 					{
 						if(seg.position < MainFrame.scrollOffset)
 						{
@@ -228,11 +228,11 @@ class EnvelopeDragHandler extends MouseMotionAdapter
 			}
 			
 			StreamIo.writeInt(CoreLink.coreOutput, 24);
-			StreamIo.writeInt(CoreLink.coreOutput, seg.start);
+			StreamIo.writeInt(CoreLink.coreOutput, seg.handle);
 			StreamIo.writeInt(CoreLink.coreOutput, seg.position);
 			
-			seg.used = seg.written = seg.readPos = 0;
-			seg.dirty = false;
+			seg.used = seg.viewStart = seg.fetchedZoom = 0;
+			seg.fetched = false;
 		}
 	}
 	
@@ -276,7 +276,7 @@ class EnvelopeDragHandler extends MouseMotionAdapter
 	
 	public void mouseMoved(MouseEvent event)
 	{
-		MainFrame.waveformView.lastValue = -1;
+		MainFrame.waveformView.lastDragX = -1;
 		updateStatus(event.getX(), event.getY(), event.getSource());
 		dragX = -1;
 		hoverLeft = hoverRight = false;

@@ -147,10 +147,8 @@ public class FftDialog extends JDialog
   */
   public void close()
   {
-    Rectangle boundsRect = new Rectangle();
-
     // remember position and size
-    boundsRect = dialog.getBounds();
+    Rectangle boundsRect = dialog.getBounds();
     windowX = boundsRect.x;
     windowY = boundsRect.y;
     windowWidth = boundsRect.width;
@@ -234,7 +232,7 @@ public class FftDialog extends JDialog
       currentTrack = MainFrame.trackListHead;
       while (currentTrack != null)
       {
-        if ( (currentTrack.mark == MainFrame.currentLayer) || (MainFrame.currentLayer == 0) )
+        if ( (currentTrack.layer == MainFrame.currentLayer) || (MainFrame.currentLayer == 0) )
           if (currentTrack.active)
             trackCount++;
 
@@ -255,11 +253,11 @@ public class FftDialog extends JDialog
       currentTrack = MainFrame.trackListHead;
       while (currentTrack != null)
       {
-        if ( (currentTrack.mark == MainFrame.currentLayer) || (MainFrame.currentLayer == 0) )
+        if ( (currentTrack.layer == MainFrame.currentLayer) || (MainFrame.currentLayer == 0) )
         {
           if (currentTrack.active)
           {
-            StreamIo.writeInt(CoreLink.coreOutput, currentTrack.start);
+            StreamIo.writeInt(CoreLink.coreOutput, currentTrack.handle);
           }
         }
 
@@ -313,7 +311,7 @@ public class FftDialog extends JDialog
       // range limits
       StreamIo.writeInt(CoreLink.coreOutput, (int)MainFrame.waveformView.startPos);
       StreamIo.writeInt(CoreLink.coreOutput, (int)MainFrame.waveformView.endPos);
-      StreamIo.writeInt(CoreLink.coreOutput, dataSource.start);
+      StreamIo.writeInt(CoreLink.coreOutput, dataSource.handle);
 
       // flush the command buffer
       StreamIo.flushQuietly(CoreLink.coreOutput);

@@ -3,23 +3,23 @@ public class LinkedBuffer
 	protected LinkedBuffer next;			//link for whole buffer list
 	protected LinkedBuffer prev;
 	protected SortedNode head;				//link for buffer node list
-	protected int start;
+	protected int handle;
 	protected int size;
 	protected int count;
-	protected int mark;
+	protected int layer;
 	protected int position;
 	
 	protected boolean active;
-	protected boolean dirty;
-	protected boolean ready;
+	protected boolean fetched;
+	protected boolean selected;
 	protected boolean closed;
 	protected byte[] buffer;
 	protected byte code;
 
 	protected int used;
-	protected int written;
-	protected int readPos;
-	protected int writePos;
+	protected int viewStart;
+	protected int fetchedZoom;
+	protected int bufferOffset;
 	protected String name;
 	protected double ratio;
 
@@ -28,10 +28,10 @@ public class LinkedBuffer
 		next = null;
 		prev = null;
 		head = null;
-		start = 0;
+		handle = 0;
 		size = 0;
 		count = 0;
-		mark = 0;
+		layer = 0;
 		position = 0;
 	}
 
@@ -48,14 +48,14 @@ public class LinkedBuffer
 			newBuffer.next.prev = newBuffer;
 		}
 		newBuffer.active = true;
-		newBuffer.dirty = false;
-		newBuffer.ready = false;
+		newBuffer.fetched = false;
+		newBuffer.selected = false;
 		newBuffer.buffer = new byte[2000];
 
 		newBuffer.used = 0;
-		newBuffer.written = 0;
-		newBuffer.readPos = 0;
-		newBuffer.writePos = 0;
+		newBuffer.viewStart = 0;
+		newBuffer.fetchedZoom = 0;
+		newBuffer.bufferOffset = 0;
 		newBuffer.ratio = 1.0;
 		return(newBuffer);
 	}
@@ -78,10 +78,10 @@ public class LinkedBuffer
 
 	public LinkedBuffer reset()
 	{
-		this.dirty = false;
+		this.fetched = false;
 		this.used = 0;
-		this.written = 0;
-		this.readPos = 0;
+		this.viewStart = 0;
+		this.fetchedZoom = 0;
 		return(this.next);
 	}
 

@@ -873,12 +873,12 @@ public class MainFrame extends JFrame {
         maxTrackEnd = node.count + node.position;
       }
 
-      if ((node.mark == currentLayer) || (currentLayer == 0)) {
+      if ((node.layer == currentLayer) || (currentLayer == 0)) {
         if (node.count > maxSampleLength) {
           maxSampleLength = node.count;
         }
         trackCount++;
-        if (node.ready && node.active) selectedVisibleCount++;
+        if (node.selected && node.active) selectedVisibleCount++;
       }
     }
     if (maxTrackEnd > maxSampleLength) {
@@ -1027,7 +1027,7 @@ public class MainFrame extends JFrame {
       while (node.next != null) {
         node = node.next;
 
-        if ((node.mark == currentLayer) || (currentLayer == 0)) {
+        if ((node.layer == currentLayer) || (currentLayer == 0)) {
           String activeMark;
 
           if (node.active) {
@@ -1035,7 +1035,7 @@ public class MainFrame extends JFrame {
           } else {
             activeMark = "   ";
           }
-          if (node.ready) {
+          if (node.selected) {
             selectedTracks[counter] = counter;
             if (node.active) {
               instance.deactivateSelectedItem.setEnabled(true);
@@ -1048,7 +1048,7 @@ public class MainFrame extends JFrame {
 
           trackName = activeMark + node.name;
           counter++;
-          if (node.active && !node.dirty) {
+          if (node.active && !node.fetched) {
             CoreLink.updateChannelData(node, (scrollOffset - node.position), zoomLevel, width);
           }
           if (node.active) {
@@ -1171,7 +1171,7 @@ public class MainFrame extends JFrame {
     LinkedBuffer node = trackListHead;
     while (node.next != null) {
       node = node.next;
-      node.dirty = false;
+      node.fetched = false;
     }
     refreshView();
   }
@@ -1230,8 +1230,8 @@ public class MainFrame extends JFrame {
     // Find the common offset of all selected tracks (-1 if they differ)
     while (node.next != null && aborted == false) {
       node = node.next;
-      if ((node.mark == currentLayer) || (currentLayer == 0)) {
-        if (node.ready) {
+      if ((node.layer == currentLayer) || (currentLayer == 0)) {
+        if (node.selected) {
           if (offset == -2) {
             offset = node.position;
           } else if (offset != node.position) {
@@ -1270,17 +1270,17 @@ public class MainFrame extends JFrame {
     node = trackListHead;
     while (node.next != null && offset > -1) {
       node = node.next;
-      if ((node.mark == currentLayer) || (currentLayer == 0)) {
-        if (node.ready) {
+      if ((node.layer == currentLayer) || (currentLayer == 0)) {
+        if (node.selected) {
           // core command 24: set track offset
           StreamIo.writeInt(CoreLink.coreOutput, 24);
-          StreamIo.writeInt(CoreLink.coreOutput, node.start);
+          StreamIo.writeInt(CoreLink.coreOutput, node.handle);
           StreamIo.writeInt(CoreLink.coreOutput, offset);
           node.position = offset;
           node.used = 0;
-          node.written = 0;
-          node.readPos = 0;
-          node.dirty = false;
+          node.viewStart = 0;
+          node.fetchedZoom = 0;
+          node.fetched = false;
         }
       }
     }
@@ -1423,7 +1423,7 @@ public class MainFrame extends JFrame {
           }
           if (projectSaved || (confirmResult == JOptionPane.YES_OPTION)) {
             UndoRedo.resetUndoLabel();
-            LayerRefresher.refreshList();
+            LayerRefresher.clearList();
             LayerRefresher.rebuildModel();
             node = trackListHead.next;
             while (node != null) {
@@ -1521,7 +1521,7 @@ public class MainFrame extends JFrame {
           node = trackListHead;
           while (node.next != null) {
             node = node.next;
-            node.dirty = false;
+            node.fetched = false;
           }
           refreshView();
 
@@ -1578,7 +1578,7 @@ public class MainFrame extends JFrame {
             selected = activeCheckBox.isSelected();
             node = trackListHead.next;
             while (node != null) {
-              if (node.ready && ((node.mark == currentLayer) || (currentLayer == 0))) {
+              if (node.selected && ((node.layer == currentLayer) || (currentLayer == 0))) {
                 node.active = selected;
               }
               node = node.next;
@@ -1634,8 +1634,8 @@ public class MainFrame extends JFrame {
           }
           node = trackListHead.next;
           while (node != null) {
-            if ((node.mark == currentLayer) || (currentLayer == 0)) {
-              node.ready = selected;
+            if ((node.layer == currentLayer) || (currentLayer == 0)) {
+              node.selected = selected;
             }
             node = node.next;
           }
@@ -1649,7 +1649,7 @@ public class MainFrame extends JFrame {
           }
           node = trackListHead.next;
           while (node != null) {
-            if (node.ready && ((node.mark == currentLayer) || (currentLayer == 0))) {
+            if (node.selected && ((node.layer == currentLayer) || (currentLayer == 0))) {
               node.active = selected;
             }
             node = node.next;
@@ -1704,11 +1704,11 @@ public class MainFrame extends JFrame {
             if (resultCode == 1) {
               node = trackListHead.next;
               while (node != null) {
-                if ((node.mark == currentLayer) || (currentLayer == 0)) {
-                  node.dirty = false;
+                if ((node.layer == currentLayer) || (currentLayer == 0)) {
+                  node.fetched = false;
                   node.used = 0;
-                  node.written = 0;
-                  node.readPos = 0;
+                  node.viewStart = 0;
+                  node.fetchedZoom = 0;
                 }
                 node = node.next;
               }
@@ -1835,8 +1835,8 @@ public class MainFrame extends JFrame {
             } else if (eventSource == removeTracksItem) {
               node = trackListHead.next;
               while (node != null) {
-                if (node.ready && ((node.mark == currentLayer) || (currentLayer == 0))) {
-                  CoreLink.removeTrack(node.start);
+                if (node.selected && ((node.layer == currentLayer) || (currentLayer == 0))) {
+                  CoreLink.removeTrack(node.handle);
                   verticalZoom--;
                   trackCount--;
                 }
@@ -1844,7 +1844,7 @@ public class MainFrame extends JFrame {
               }
               node = trackListHead.next;
               while (node != null) {
-                if (node.ready && ((node.mark == currentLayer) || (currentLayer == 0))) {
+                if (node.selected && ((node.layer == currentLayer) || (currentLayer == 0))) {
                   trackCount--;
                   node.unlink();
                 }
@@ -1856,8 +1856,8 @@ public class MainFrame extends JFrame {
               counter = 0;
               node = trackListHead.next;
               while (node != null) {
-                if ((node.mark == currentLayer) || (currentLayer == 0)) {
-                  if (node.ready) {
+                if ((node.layer == currentLayer) || (currentLayer == 0)) {
+                  if (node.selected) {
                     // Split the list entry into its status prefix and the track name
                     prefix = (String) trackListModel.elementAt(counter);
                     newName = prefix.substring(1);
@@ -1900,10 +1900,10 @@ public class MainFrame extends JFrame {
                   if (node != null) {
                     while (node != null) {
                       if (node.active) {
-                        node.dirty = false;
+                        node.fetched = false;
                         node.used = 0;
-                        node.written = 0;
-                        node.readPos = 0;
+                        node.viewStart = 0;
+                        node.fetchedZoom = 0;
                       }
                       node = node.next;
                     }
@@ -1968,15 +1968,15 @@ public class MainFrame extends JFrame {
         int layer = Integer.valueOf(button.getText());
         for (LinkedBuffer node = trackListHead.next; node != null; node = node.next) {
           if (move != 0) {
-            if (((node.mark == currentLayer) || (currentLayer == 0)) && node.ready) {
+            if (((node.layer == currentLayer) || (currentLayer == 0)) && node.selected) {
               // core command 42: move track to layer
               StreamIo.writeInt(CoreLink.coreOutput, 42);
-              StreamIo.writeInt(CoreLink.coreOutput, node.start);
+              StreamIo.writeInt(CoreLink.coreOutput, node.handle);
               StreamIo.writeInt(CoreLink.coreOutput, layer);
-              node.mark = layer;
+              node.layer = layer;
             }
-          } else if (node.mark == layer) {
-            node.ready = select;
+          } else if (node.layer == layer) {
+            node.selected = select;
           }
         }
         refreshView();
@@ -1999,7 +1999,7 @@ public class MainFrame extends JFrame {
         node = trackListHead;
         while (node.next != null) {
           node = node.next;
-          node.dirty = false;
+          node.fetched = false;
         }
         refreshView();
       }
@@ -2047,16 +2047,16 @@ public class MainFrame extends JFrame {
           while (node.next != null && index < trackCount && selectionPos < selectionSpan) {
             do {
               node = node.next;
-            } while (node != null && node.mark != currentLayer && currentLayer != 0);
+            } while (node != null && node.layer != currentLayer && currentLayer != 0);
             if (node != null) {
               while (index > selectedIndices[selectionPos] && selectionPos < selectionSpan - 1) {
                 selectionPos++;
               }
               if (index == selectedIndices[selectionPos]) {
-                node.ready = true;
+                node.selected = true;
                 lastActive = node.active;
               } else {
-                node.ready = false;
+                node.selected = false;
               }
               index++;
             }
@@ -2101,11 +2101,11 @@ public class MainFrame extends JFrame {
             // Toggle the active state of the double-clicked track
             LinkedBuffer node;
             for (node = trackListHead.next; node != null && selectedIndex > 0; node = node.next) {
-              if ((node.mark == currentLayer) || (currentLayer == 0)) {
+              if ((node.layer == currentLayer) || (currentLayer == 0)) {
                 selectedIndex--;
               }
             }
-            for (; node != null && node.mark != currentLayer && currentLayer != 0; node = node.next) {
+            for (; node != null && node.layer != currentLayer && currentLayer != 0; node = node.next) {
             }
             if (node != null) {
               if (node.active) {

@@ -109,27 +109,27 @@ class TrackMouseListener extends MouseAdapter {
 			} else if (EnvelopeDragHandler.dragLocked) {
 				if (EnvelopeDragHandler.hoverLeft && EnvelopeDragHandler.current != null) {
 					LinkedBuffer node;
-					// When current is ready, every ready track after trackListHead is reset;
+					// When current is selected, every selected track after trackListHead is reset;
 					// otherwise only current is reset and the loop ends after one pass.
-					if (EnvelopeDragHandler.current.ready) {
+					if (EnvelopeDragHandler.current.selected) {
 						node = MainFrame.trackListHead.next;
 					} else {
 						node = EnvelopeDragHandler.current;
 					}
 					while (node != null) {
-						if ((!EnvelopeDragHandler.current.ready) || (node.ready)) {
+						if ((!EnvelopeDragHandler.current.selected) || (node.selected)) {
 								EnvelopeDragHandler.resetSegment(node);
 						}
-						if (!EnvelopeDragHandler.current.ready) node = null;
+						if (!EnvelopeDragHandler.current.selected) node = null;
 						else node = node.next;
 					}
 				} else if (EnvelopeDragHandler.hoverRight) {
 					if (EnvelopeDragHandler.current != null) {
 						UndoRedo.resetUndoLabel();
-						// The command is six ints in this order: code, current.start, -1, -1, 1
+						// The command is six ints in this order: code, current.handle, -1, -1, 1
 						// and markerX, and the core answers with a status.
 						StreamIo.writeInt(CoreLink.coreOutput, 167772171);
-						StreamIo.writeInt(CoreLink.coreOutput, EnvelopeDragHandler.current.start);
+						StreamIo.writeInt(CoreLink.coreOutput, EnvelopeDragHandler.current.handle);
 						StreamIo.writeInt(CoreLink.coreOutput, -1);
 						StreamIo.writeInt(CoreLink.coreOutput, -1);
 						StreamIo.writeInt(CoreLink.coreOutput, 1);
@@ -145,10 +145,10 @@ class TrackMouseListener extends MouseAdapter {
 								// 500 with count 1000 halves it.
 								EnvelopeDragHandler.current.ratio *=
 									(1.0 * EnvelopeDragHandler.markerX / EnvelopeDragHandler.current.count);
-								EnvelopeDragHandler.current.dirty = false;
+								EnvelopeDragHandler.current.fetched = false;
 								EnvelopeDragHandler.current.used = 0;
-								EnvelopeDragHandler.current.written = 0;
-								EnvelopeDragHandler.current.readPos = 0;
+								EnvelopeDragHandler.current.viewStart = 0;
+								EnvelopeDragHandler.current.fetchedZoom = 0;
 								int newCount = StreamIo.readInt(CoreLink.coreInput);
 								if (newCount != EnvelopeDragHandler.current.count) {
 									// endPos moves by the change in count: count 1000, newCount

@@ -16,18 +16,18 @@ public class TrackOperations
     MainFrame.instance.repaint();
     for (LinkedBuffer track = MainFrame.trackListHead.next; track != null; track = track.next)
       if (track.active)
-        if ((track.mark == MainFrame.currentLayer) || (MainFrame.currentLayer == 0))
+        if ((track.layer == MainFrame.currentLayer) || (MainFrame.currentLayer == 0))
           {
             if ((leftStartHandle == 0) && (track.head.value == -1000) && (track.head.group == 0))
               {
-                leftStartHandle = track.start;
+                leftStartHandle = track.handle;
                 leftStartPosition = track.position;
                 leftEnd = track.position+track.count;
                 leftTrack = track;
               }
             else if ((rightStartHandle == 0) && (track.head.value == 1000) && (track.head.group == 0))
               {
-                rightStartHandle = track.start;
+                rightStartHandle = track.handle;
                 rightStartPosition = track.position;
                 rightEnd = track.position+track.count;
                 rightTrack = track;
@@ -102,10 +102,10 @@ public class TrackOperations
       CoreLink.readTrackList("Decoded",true);
     try
     {
-      leftTrack.dirty = false;
-      leftTrack.used = leftTrack.written = leftTrack.readPos = 0;
-      rightTrack.dirty = false;
-      rightTrack.used = rightTrack.written = rightTrack.readPos = 0;
+      leftTrack.fetched = false;
+      leftTrack.used = leftTrack.viewStart = leftTrack.fetchedZoom = 0;
+      rightTrack.fetched = false;
+      rightTrack.used = rightTrack.viewStart = rightTrack.fetchedZoom = 0;
     }
     catch (NullPointerException e)
     {
@@ -119,7 +119,7 @@ public class TrackOperations
     MainFrame.instance.repaint();
     int trackCount = 0;
     for (LinkedBuffer track = MainFrame.trackListHead.next; track != null; track = track.next)
-      if (((track.mark == mark) || (mark == 0)) && track.ready && track.active)
+      if (((track.layer == mark) || (mark == 0)) && track.selected && track.active)
         trackCount++;
     if (trackCount < 2)
       return;
@@ -128,8 +128,8 @@ public class TrackOperations
     StreamIo.writeInt(CoreLink.coreOutput,167772170);
     StreamIo.writeInt(CoreLink.coreOutput,trackCount);
     for (LinkedBuffer track = MainFrame.trackListHead.next; track != null; track = track.next)
-      if (((track.mark == mark) || (mark == 0)) && (track.ready) && (track.active))
-        StreamIo.writeInt(CoreLink.coreOutput,track.start);
+      if (((track.layer == mark) || (mark == 0)) && (track.selected) && (track.active))
+        StreamIo.writeInt(CoreLink.coreOutput,track.handle);
     StreamIo.flushQuietly(CoreLink.coreOutput);
     while (true)
       {
@@ -160,7 +160,7 @@ public class TrackOperations
     MainFrame.verticalZoom -= trackCount;
     MainFrame.trackCount -= trackCount;
     for (LinkedBuffer track = MainFrame.trackListHead.next; track != null; track = track.next)
-      if (((track.mark == mark) || (mark == 0)) && track.ready && track.active)
+      if (((track.layer == mark) || (mark == 0)) && track.selected && track.active)
         track.unlink();
     CoreLink.readTrackList("Mixed",true);
     ProgressDialog.hideProgress();
