@@ -114,12 +114,12 @@ public class TrackOperations
     MainFrame.refreshView();
   }
 
-  public static void addTracks(int mark)
+  public static void addTracks(int layer)
   {
     MainFrame.instance.repaint();
     int trackCount = 0;
     for (LinkedBuffer track = MainFrame.trackListHead.next; track != null; track = track.next)
-      if (((track.layer == mark) || (mark == 0)) && track.selected && track.active)
+      if (((track.layer == layer) || (layer == 0)) && track.selected && track.active)
         trackCount++;
     if (trackCount < 2)
       return;
@@ -128,7 +128,7 @@ public class TrackOperations
     StreamIo.writeInt(CoreLink.coreOutput,167772170);
     StreamIo.writeInt(CoreLink.coreOutput,trackCount);
     for (LinkedBuffer track = MainFrame.trackListHead.next; track != null; track = track.next)
-      if (((track.layer == mark) || (mark == 0)) && (track.selected) && (track.active))
+      if (((track.layer == layer) || (layer == 0)) && (track.selected) && (track.active))
         StreamIo.writeInt(CoreLink.coreOutput,track.handle);
     StreamIo.flushQuietly(CoreLink.coreOutput);
     while (true)
@@ -160,7 +160,7 @@ public class TrackOperations
     MainFrame.verticalZoom -= trackCount;
     MainFrame.trackCount -= trackCount;
     for (LinkedBuffer track = MainFrame.trackListHead.next; track != null; track = track.next)
-      if (((track.layer == mark) || (mark == 0)) && track.selected && track.active)
+      if (((track.layer == layer) || (layer == 0)) && track.selected && track.active)
         track.unlink();
     CoreLink.readTrackList("Mixed",true);
     ProgressDialog.hideProgress();
