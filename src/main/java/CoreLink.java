@@ -2,7 +2,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
-import java.lang.reflect.Array;
 
 import javax.swing.JOptionPane;
 
@@ -255,8 +254,8 @@ public class CoreLink
         StreamIo.writeInt(coreOutput, 0x23);
         StreamIo.writeInt(coreOutput, previewMode);
         if(values != null) {
-            StreamIo.writeInt(coreOutput, Array.getLength(values));
-            for(int i = 0; i < Array.getLength(values); i++) StreamIo.writeInt(coreOutput, values[i]);
+            StreamIo.writeInt(coreOutput, values.length);
+            for(int i = 0; i < values.length; i++) StreamIo.writeInt(coreOutput, values[i]);
         }
         StreamIo.flushQuietly(coreOutput);
 
@@ -341,9 +340,9 @@ public class CoreLink
 
                 StreamIo.writeInt(coreOutput, startFrame);
                 StreamIo.writeInt(coreOutput, endFrame);
-                StreamIo.writeInt(coreOutput, Array.getLength(editValues));
+                StreamIo.writeInt(coreOutput, editValues.length);
 
-                for(int index = 0; index < Array.getLength(editValues); index++) StreamIo.writeInt(coreOutput, editValues[index]);
+                for(int index = 0; index < editValues.length; index++) StreamIo.writeInt(coreOutput, editValues[index]);
                 int status;
                 do {
                     status = StreamIo.readInt(coreInput);
@@ -428,8 +427,8 @@ public class CoreLink
         StreamIo.writeInt(coreOutput, (int)MainFrame.waveformView.endPos);
 
         if(editValues != null) {
-            StreamIo.writeInt(coreOutput, Array.getLength(editValues));
-            for(int index = 0; index < Array.getLength(editValues); index++) {
+            StreamIo.writeInt(coreOutput, editValues.length);
+            for(int index = 0; index < editValues.length; index++) {
                 StreamIo.writeInt(coreOutput, editValues[index]);
             }
         }

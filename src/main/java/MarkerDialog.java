@@ -17,7 +17,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
-import java.lang.reflect.Array;
 import java.net.MalformedURLException;
 
 import javax.swing.JButton;
@@ -278,7 +277,7 @@ public class MarkerDialog extends JDialog
 						left = (int) f.getFilePointer();
 					if(i >= 2)
 						readString(f);
-					for(int j = 0; j < Array.getLength(values); j++)
+					for(int j = 0; j < values.length; j++)
 						f.readInt();
 					
 				}
@@ -296,7 +295,7 @@ public class MarkerDialog extends JDialog
 					DataOutputStream fOut = new DataOutputStream(new FileOutputStream(fileName));
 					try
 					{
-						fOut.write(buf, 0, Array.getLength(buf));
+						fOut.write(buf, 0, buf.length);
 						fOut.close();
 					}
 					catch(IOException e)
@@ -332,7 +331,7 @@ public class MarkerDialog extends JDialog
 						String entry = CacheSettingsDialog.readString(dataInputStream);
 						presetModel.add(entry);
 					}
-					for(int i = 0; i < Array.getLength(values); i++)
+					for(int i = 0; i < values.length; i++)
 						dataInputStream.readInt();
 					
 				}
@@ -359,7 +358,7 @@ public class MarkerDialog extends JDialog
 				{
 					if(k >= 2)
 						CacheSettingsDialog.readString(f);
-					for(byte i = 0; i < Array.getLength(values); i++)
+					for(byte i = 0; i < values.length; i++)
 					{
 						values[i] = f.readInt();
 					}
@@ -381,10 +380,10 @@ public class MarkerDialog extends JDialog
 				try
 				{
 					byte count = 0;
-					for(; count < Array.getLength(values); count++)
+					for(; count < values.length; count++)
 						dataOutputStream.writeInt(values[count]);
 
-					for(byte i = 0; i < Array.getLength(values); i++)
+					for(byte i = 0; i < values.length; i++)
 						dataOutputStream.writeInt(values[i]);
 
 					dataOutputStream.close();
@@ -449,7 +448,7 @@ public class MarkerDialog extends JDialog
 				}
 				catch(IOException e) { }
 				writeString(randomAccessFile, presetName);
-				for(int i = 0; i < Array.getLength(values); i++)
+				for(int i = 0; i < values.length; i++)
 					randomAccessFile.writeInt(values[i]);
 
 				randomAccessFile.close();
@@ -478,13 +477,13 @@ public class MarkerDialog extends JDialog
 					{
 						if(i >= 2)
 							readString(f);
-						for(int j = 0; j < Array.getLength(values); j++)
+						for(int j = 0; j < values.length; j++)
 							f.readInt();
 					}
 				}
 				if(index >= 2)
 					writeString(f, presetName);
-				for(int k = 0; k < Array.getLength(values); k++)
+				for(int k = 0; k < values.length; k++)
 					f.writeInt(values[k]);
 
 				f.close();

@@ -9,7 +9,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
-import java.lang.reflect.Array;
 import java.net.MalformedURLException;
 
 import javax.swing.JButton;
@@ -173,7 +172,7 @@ public class PresetDialog extends JDialog {
             for (int i = 0; i <= index; i++) {
                if (i == index) entryStart = (int)file.getFilePointer();
                if (i >= 2) readString(file);
-               for (int j = 0; j < Array.getLength(value); j++) {
+               for (int j = 0; j < value.length; j++) {
                   file.readInt();
                }
             }
@@ -193,7 +192,7 @@ public class PresetDialog extends JDialog {
                                           new FileOutputStream(fileName));
 
                try {
-                  outFile.write(buffer, 0, Array.getLength(buffer));
+                  outFile.write(buffer, 0, buffer.length);
                   outFile.close();
                } catch (IOException e) {
                   outFile.close();
@@ -230,7 +229,7 @@ public class PresetDialog extends JDialog {
                }
                index++;
 
-               for (int j = 0; j < Array.getLength(value); j++) {
+               for (int j = 0; j < value.length; j++) {
                   inFile.readInt();
                }
 
@@ -255,7 +254,7 @@ public class PresetDialog extends JDialog {
             for (int i = 0; i <= index; i++) {
                if (i >= 2) CacheSettingsDialog.readString(inFile);
 
-               for (int j = 0; j < Array.getLength(value); j++) {
+               for (int j = 0; j < value.length; j++) {
                   value[j] = inFile.readInt();
                }
             }
@@ -275,11 +274,11 @@ public class PresetDialog extends JDialog {
 
             try {
 
-               for (int i = 0; i < Array.getLength(value); i++) {
+               for (int i = 0; i < value.length; i++) {
                   outFile.writeInt(value[i]);
                }
 
-               for (int i = 0; i < Array.getLength(value); i++) {
+               for (int i = 0; i < value.length; i++) {
                   outFile.writeInt(value[i]);
                }
 
@@ -348,7 +347,7 @@ public class PresetDialog extends JDialog {
 
             writeString(outFile, name);
               
-            for (int i = 0; i < Array.getLength(value); i++) {
+            for (int i = 0; i < value.length; i++) {
                outFile.writeInt(value[i]);
             }
 
@@ -378,7 +377,7 @@ public class PresetDialog extends JDialog {
             if (preset > 0) {
                for (int i = 0; i < preset; i++) {
                   if (i >= 2) readString(outFile);
-                  for (int j = 0; j < Array.getLength(value); j++) {
+                  for (int j = 0; j < value.length; j++) {
                      outFile.readInt();
                   }
                }
@@ -387,7 +386,7 @@ public class PresetDialog extends JDialog {
             if (preset >= 2) {
                writeString(outFile, name);
             }              
-            for (int i = 0; i < Array.getLength(value); i++) {
+            for (int i = 0; i < value.length; i++) {
                outFile.writeInt(value[i]);
             }
 
