@@ -1254,7 +1254,7 @@ public class MainFrame extends JFrame {
     if (units == "") {
       units = "samples";
     }
-    String text = String.valueOf(new StringBuffer("Please enter the value for the trackoffset [").append(units).append("]!"));
+    String text = "Please enter the value for the trackoffset [" + units + "]!";
     input = (String) JOptionPane.showInputDialog(instance, text, TITLE, JOptionPane.QUESTION_MESSAGE, null, null, input);
     if (input == null) {
       return;
@@ -1337,9 +1337,8 @@ public class MainFrame extends JFrame {
     } else {
       name = "###Comm-Error###";
     }
-    String text = String.valueOf(
-        new StringBuffer(name).append("\n").append(version).append("\n\n\u00a9 1999 - 2001 by Example Studios & Sample Works\nAll rights reserved!")
-    );
+    String text =
+        name + "\n" + version + "\n\n\u00a9 1999 - 2001 by Example Studios & Sample Works\nAll rights reserved!";
     JOptionPane.showConfirmDialog(instance, text, TITLE, JOptionPane.DEFAULT_OPTION, JOptionPane.INFORMATION_MESSAGE);
   }
 
@@ -1353,7 +1352,7 @@ public class MainFrame extends JFrame {
       if (hits + misses <= 0) {
         hits = 1;
       }
-      String text = String.valueOf(new StringBuffer("Cache statistics:\n\nCache directory: ").append(CacheSettingsDialog.cachePath).append("\n").append("Cached data: ").append((cacheSize / 1024) / 1024).append(" MBytes\n").append("Buffered data: ").append((bufferSize / 1024) / 1024).append(" MBytes\n").append("Hitrate: ").append((int) ((hits * 100.0) / (hits + misses))).append("%"));
+      String text = "Cache statistics:\n\nCache directory: " + CacheSettingsDialog.cachePath + "\n" + "Cached data: " + (cacheSize / 1024) / 1024 + " MBytes\n" + "Buffered data: " + (bufferSize / 1024) / 1024 + " MBytes\n" + "Hitrate: " + (int) ((hits * 100.0) / (hits + misses)) + "%";
       JOptionPane.showConfirmDialog(instance, text, TITLE, JOptionPane.DEFAULT_OPTION, JOptionPane.INFORMATION_MESSAGE);
     }
   }
